@@ -1,0 +1,170 @@
+package com.belsaren.plugin
+
+import android.content.Context
+import com.atakmap.android.maps.ak
+import com.atakmap.android.maps.am
+import com.atakmap.android.maps.ay
+import com.atakmap.coremap.conversions.CoordinateFormat
+import com.atakmap.coremap.conversions.CoordinateFormatUtilities
+import com.atakmap.coremap.maps.coords.GeoCalculations
+import com.atakmap.coremap.maps.coords.GeoPoint
+import com.belsaren.plugin.ballistic.RifleParameters
+import com.belsaren.plugin.ballistic.WeatherParameters
+import com.belsaren.plugin.rangecard.RangeCardDataSource
+import com.belsaren.plugin.rangecard.RangeCardLabels
+import com.belsaren.plugin.rangecard.RangeCardPointInput
+import com.belsaren.plugin.rangecard.ShotSolutionInput
+import com.belsaren.plugin.settings.UnitQuantity
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+
+class PluginRangeCardDataSource(
+    private val opPoint: GeoPoint?,
+    private val plugin: BelsaRenPlugin,
+) : RangeCardDataSource {
+
+    /**
+     * Converts a stored model value to the user's unit and rounds it to whole numbers, e.g. a
+     * stored value shown as "15 °C".
+     */
+    private fun weatherLabelShow(ctx: Context?, quantity: UnitQuantity, storeValue: Double): String {
+        val u = plugin.pluginSettings.unitFor(quantity)
+        val sym = ctx?.getString(u.symbolResId).orEmpty()
+        return "${plugin.fmt(u.fromModel(storeValue), 0)} $sym"
+    }
+
+    /**
+     * A null context gives empty labels instead of failing.
+     */
+    private fun labelText(ctx: Context?, resId: Int): String = ctx?.getString(resId).orEmpty()
+
+    private fun labelSymbol(ctx: Context?, quantity: UnitQuantity): String {
+        val unit = plugin.pluginSettings.unitFor(quantity)
+        return ctx?.getString(unit.symbolResId).orEmpty()
+    }
+
+    override fun createdAtLabel(): String {
+        // Fixed US locale keeps the timestamp digits and layout independent of the device
+        // language.
+        val fmt = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US)
+        return fmt.format(Date())
+    }
+
+    override fun labels(): RangeCardLabels {
+        val ctx = plugin.textContext()
+        return RangeCardLabels(
+            title = labelText(ctx, R.string.bc_rangecard_title),
+            opLabel = labelText(ctx, R.string.bc_rangecard_op),
+            azimuthLabel = labelText(ctx, R.string.bc_rangecard_axis_azimuth),
+            riflePrefix = labelText(ctx, R.string.bc_rangecard_rifle_profile),
+            weatherPrefix = labelText(ctx, R.string.bc_rangecard_weather),
+            colNum = labelText(ctx, R.string.bc_rangecard_col_number),
+            colAzimuth = labelText(ctx, R.string.bc_rangecard_col_azimuth),
+            colDistance = labelText(ctx, R.string.bc_rangecard_col_distance),
+            colSlope = labelText(ctx, R.string.bc_rangecard_col_slope),
+            colDescription = labelText(ctx, R.string.bc_rangecard_col_description),
+            colElevation = labelText(ctx, R.string.bc_rangecard_col_elevation),
+            colWindage = labelText(ctx, R.string.bc_rangecard_col_windage),
+            unitDistance = labelSymbol(ctx, UnitQuantity.DISTANCE),
+            unitAngular = labelSymbol(ctx, UnitQuantity.ANGULAR_SETTING),
+        )
+    }
+
+    override fun opMgrs(): String =
+        opPoint?.let { CoordinateFormatUtilities.formatToString(it, CoordinateFormat.MGRS) } ?: "--"
+
+    /**
+     * The OP altitude includes the plugin's OP height offset; null when there is no OP point.
+     */
+    override fun opAltitudeMeters(): Double? = opPoint?.let { plugin.resolveAbsoluteAltitudeMeters(it, plugin.opHeightOffsetMeters) }
+
+    override fun rifleProfileLabel(): String = plugin.sharedPrefs()?.getString("pref_rifle_profile", null) ?: "--"
+
+    override fun weatherLabel(): String {
+        val snap = plugin.buildRifleWeatherSnapshot?.invoke()
+        // Without a snapshot provider, default parameters are shown rather than nothing.
+        val (_, weather) = snap ?: (RifleParameters() to WeatherParameters())
+        val ctx = plugin.textContext()
+        // Without a context no format string exists, so the label is empty.
+        ctx ?: return ""
+        return ctx.getString(
+            R.string.bc_rangecard_weather_format,
+            weatherLabelShow(ctx, UnitQuantity.TEMPERATURE, weather.temperatureC),
+            weatherLabelShow(ctx, UnitQuantity.PRESSURE, weather.pressureHpa),
+            plugin.fmt(weather.humidityPercent, 0),
+            weatherLabelShow(ctx, UnitQuantity.WIND_SPEED, weather.windSpeedMps),
+            plugin.fmt(weather.windDirectionDegrees, 0),
+        )
+    }
+
+    override fun opTargets(): List<RangeCardPointInput> {
+        // Azimuth and range need an OP; without one no targets are listed.
+        val op = opPoint ?: return emptyList()
+        return plugin.opTargets.map { t ->
+            RangeCardPointInput(
+                uid = t.uid,
+                name = t.name,
+                typeLabel = t.note,
+                azimuthDegrees = plugin.normalizeDegrees(GeoCalculations.bearingTo(op, t.point)),
+                horizontalRangeMeters = GeoCalculations.distanceTo(op, t.point),
+                altitudeMeters = plugin.resolveAbsoluteAltitudeMeters(t.point, t.heightAboveGroundMeters),
+            )
+        }
+    }
+
+    override fun atakMarkers(): List<RangeCardPointInput> {
+        val op = opPoint ?: return emptyList()
+        val view = plugin.mapView ?: return emptyList()
+        val root = view.rootGroup ?: return emptyList()
+        val out = ArrayList<RangeCardPointInput>()
+        // Walks every map item; the visitor returns false throughout so the walk is never stopped
+        // early.
+        root.a(
+            object : ak.a {
+                override fun a(item: am): Boolean {
+                    // Only items exposing a point are used, and invalid coordinates are skipped.
+                    val p: GeoPoint = (item as? ay)?.point ?: return false
+                    if (!GeoPoint.isValid(p.latitude, p.longitude)) return false
+                    if (!isCardCandidate(item)) return false
+                    // Safe here because the cast above already succeeded.
+                    val marker = item as ay
+                    out.add(
+                        RangeCardPointInput(
+                            uid = marker.uid,
+                            name = marker.title ?: "",
+                            typeLabel = marker.title ?: "",
+                            azimuthDegrees = plugin.normalizeDegrees(GeoCalculations.bearingTo(op, p)),
+                            horizontalRangeMeters = GeoCalculations.distanceTo(op, p),
+                            altitudeMeters = plugin.resolveAbsoluteAltitudeMeters(p, 0.0),
+                        ),
+                    )
+                    return false
+                }
+            },
+        )
+        return out
+    }
+
+    override fun solveShot(
+        horizontalRangeMeters: Double,
+        targetAltitudeMeters: Double,
+    ): ShotSolutionInput {
+        val sol = plugin.calculateShotSolutionForTarget(horizontalRangeMeters, targetAltitudeMeters)
+        return ShotSolutionInput(sol.elevation, sol.direction)
+    }
+
+    /**
+     * Excludes unidentified items, the own-position item, role-typed items, and items or groups
+     * marked not to be added to the object list.
+     */
+    private fun isCardCandidate(item: am): Boolean {
+        val uid = item.uid
+        if (uid.isNullOrEmpty()) return false
+        if (item.type == "self") return false
+        if (item.hasMetaValue("atakRoleType")) return false
+        if (!item.getMetaBoolean("addToObjList", true)) return false
+        // An item without a group is accepted.
+        return item.group?.getMetaBoolean("addToObjList", true) ?: true
+    }
+}

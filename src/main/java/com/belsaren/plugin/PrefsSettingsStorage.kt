@@ -1,0 +1,20 @@
+package com.belsaren.plugin
+
+import android.content.SharedPreferences
+
+import com.belsaren.plugin.settings.SettingsStore
+
+// Glues the platform SharedPreferences to the SettingsStore.Storage contract.
+class PrefsSettingsStorage(private val prefs: SharedPreferences) : SettingsStore.Storage {
+
+    // Reads the stored string, falling back to the given default.
+    override fun getString(key: String, default: String?): String? =
+        prefs.getString(key, default)
+
+    // Writes asynchronously via apply().
+    override fun putString(key: String, value: String) {
+        // apply() returns before the disk write, so a read straight after sees the new value in
+        // memory while the file is written later.
+        prefs.edit().putString(key, value).apply()
+    }
+}

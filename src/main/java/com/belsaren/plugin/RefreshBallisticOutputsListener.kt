@@ -1,0 +1,35 @@
+package com.belsaren.plugin
+
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import com.belsaren.plugin.ballistic.ShotParameters
+import kotlin.jvm.internal.Ref
+
+/** Пересчитывает выходные поля баллистики при нажатии. */
+internal class RefreshBallisticOutputsListener(
+    private val suppressBallisticRecalculation: Ref.BooleanRef,
+    private val plugin: BelsaRenPlugin,
+    private val etDistance: EditText,
+    private val defShot: ShotParameters,
+    private val etTargetAzimuth: EditText,
+    private val tvTargetElevationValue: TextView,
+    private val tvTargetDirectionValue: TextView,
+) : View.OnClickListener {
+    /**
+     * Passes recalculateCalDrop = true, so a manual refresh also recalculates the calibrated drop,
+     * not only the output fields.
+     */
+    override fun onClick(v: View?) {
+        BelsaRenPlugin.bindBallisticSectionRefreshAllBallisticOutputs(
+            suppressBallisticRecalculation,
+            plugin,
+            etDistance,
+            defShot,
+            etTargetAzimuth,
+            tvTargetElevationValue,
+            tvTargetDirectionValue,
+            recalculateCalDrop = true,
+        )
+    }
+}

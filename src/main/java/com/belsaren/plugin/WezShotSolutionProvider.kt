@@ -1,0 +1,34 @@
+package com.belsaren.plugin
+
+import com.belsaren.plugin.ballistic.BallisticCalculator
+import com.belsaren.plugin.ballistic.RifleParameters
+import com.belsaren.plugin.ballistic.ShotParameters
+import com.belsaren.plugin.ballistic.WeatherParameters
+import com.belsaren.plugin.ballistic.tools.MilSolution
+import com.belsaren.plugin.ballistic.tools.ShotSolutionProvider
+
+/**
+ * Solves one shot at a fixed azimuth, rifle and weather, letting muzzle velocity and temperature
+ * vary per call.
+ */
+class WezShotSolutionProvider(
+    private val azimuthDegrees: Double,
+    private val rifle: RifleParameters,
+    private val weather: WeatherParameters
+) : ShotSolutionProvider {
+    /**
+     * slant is passed straight through as the shot distance; muzzle and temp replace the rifle's
+     * and weather's values for this call only.
+     */
+    override fun solve(slant: Double, muzzle: Double, temp: Double): MilSolution {
+        // copy() leaves the stored rifle and weather untouched, so repeated solves do not leak
+        // inputs into each other.
+        val sRifle = rifle.copy(muzzleVelocity = muzzle)
+        val sWx = weather.copy(temperature = temp)
+        val traj = BallisticCalculator.calculateTrajectory(
+            ShotParameters(slant, azimuthDegrees = azimuthDegrees), sRifle, sWx
+        )
+        // Only drop and wind in mils are kept from the trajectory.
+        return MilSolution(traj.dropMil, traj.windMil)
+    }
+}

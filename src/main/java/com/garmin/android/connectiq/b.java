@@ -1,0 +1,215 @@
+package com.garmin.android.connectiq;
+
+import android.content.Context;
+
+import atak.core.aqq;
+
+import talvator.belsaren.DeviceQueryException;
+import talvator.belsaren.MonkeyCException;
+import talvator.belsaren.SimulatorConnection;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * ConnectIQ implementation that talks to the simulator instead of a real device.
+ */
+public class b extends a
+{
+	/**
+	 * Forwards every simulator status change to this instance's b(device, status), so the device
+	 * status callbacks fire for the simulator.
+	 */
+	private SimulatorConnection.StatusListener H = new SimulatorConnection.StatusListener()
+	{
+		@Override
+		public void onStatusChanged(IQDevice device, IQDevice.b status)
+		{
+			b.this.b(device, status);
+		}
+	};
+
+	b()
+	{
+	}
+
+	@Override
+	protected void C(IQDevice device, IQApp app, byte[] message, m messageCallback, boolean waitForReply)
+	{
+		// The device and app are not used to route the message, and waitForReply is ignored. Only
+		// the send result picks the status, and the callback is optional.
+		if (SimulatorConnection.getInstance().sendMessage(message))
+		{
+			if (messageCallback != null)
+				messageCallback.onMessageStatus(device, app, h.SUCCESS);
+		}
+		else if (messageCallback != null)
+		{
+			messageCallback.onMessageStatus(device, app, h.FAILURE_UNKNOWN);
+		}
+	}
+
+	@Override
+	protected void H(String deviceId)
+	{
+	}
+
+	@Override
+	protected void M(IQApp app)
+	{
+	}
+
+	@Override
+	public void f(String applicationId, IQDevice device, e applicationInfoListener) throws MonkeyCException, DeviceQueryException
+	{
+		N();
+
+		if (!SimulatorConnection.getInstance().isConnected())
+			throw new MonkeyCException("SDK not initialized. Did you forget to call ConnectIQ::initialize()?");
+
+		if (device == null && applicationInfoListener != null)
+		{
+			applicationInfoListener.a(applicationId);
+		}
+		else
+		{
+			IQApp app = new IQApp(applicationId);
+			applicationInfoListener.b(app);
+		}
+	}
+
+	@Override
+	public List<IQDevice> g() throws MonkeyCException
+	{
+		N();
+
+		// While connected, this returns a single device with the fixed id 12345 named "Simulator".
+		// Otherwise it returns an empty list, never null.
+		if (SimulatorConnection.getInstance().isConnected())
+		{
+			List<IQDevice> result = new ArrayList<IQDevice>(1);
+			result.add(new IQDevice(12345L, "Simulator"));
+
+			return result;
+		}
+		else
+		{
+			return new ArrayList<IQDevice>();
+		}
+	}
+
+	@Override
+	@aqq
+	public String h(IQDevice device) throws MonkeyCException, DeviceQueryException
+	{
+		N();
+
+		// The part number is a fixed string while connected and null otherwise.
+		if (SimulatorConnection.getInstance().isConnected())
+		{
+			return "SIMULATOR-PART-NUMBER";
+		}
+		else
+		{
+			return null;
+		}
+	}
+
+	@Override
+	public IQDevice.b i(IQDevice device) throws MonkeyCException, DeviceQueryException
+	{
+		N();
+
+		IQDevice.b status = IQDevice.b.UNKNOWN;
+		if (SimulatorConnection.getInstance().isConnected())
+		{
+			status = IQDevice.b.CONNECTED;
+		}
+		else
+		{
+			status = IQDevice.b.NOT_CONNECTED;
+		}
+
+		return status;
+	}
+
+	@Override
+	public List<IQDevice> l() throws MonkeyCException
+	{
+		N();
+
+		// Unlike g(), this lists the simulator device whether or not the simulator is connected.
+		List<IQDevice> result = new ArrayList<IQDevice>(1);
+		result.add(new IQDevice(12345L, "Simulator"));
+
+		return result;
+	}
+
+	@Override
+	public List<IQDevice> m() throws MonkeyCException
+	{
+		N();
+
+		List<IQDevice> result = new ArrayList<IQDevice>(1);
+		result.add(new IQDevice(12345L, "Simulator"));
+
+		return result;
+	}
+
+	@Override
+	public void o(Context context, boolean autoUI, c listener)
+	{
+		SimulatorConnection monkeyc = SimulatorConnection.getInstance();
+		monkeyc.init(context);
+		// The listener is installed only if none is set, so one that is already registered
+		// survives repeated o() calls.
+		if (!monkeyc.hasStatusListener())
+		{
+			monkeyc.setStatusListener(H);
+		}
+
+		super.o(context, autoUI, listener);
+
+		// onSdkReady fires right after super.o returns, without waiting for the simulator to
+		// connect.
+		if (listener != null)
+		{
+			listener.onSdkReady();
+		}
+	}
+
+	@Override
+	public void p(IQDevice device, IQApp app, i openApplicationListener) throws MonkeyCException
+	{
+		N();
+
+		if (!SimulatorConnection.getInstance().isConnected())
+			throw new MonkeyCException("SDK not initialized. Did you forget to call ConnectIQ::initialize()?");
+		// When a device and a listener are given, the result is always APP_IS_NOT_INSTALLED.
+		if (device != null && openApplicationListener != null)
+		{
+			openApplicationListener.a(device, app, j.APP_IS_NOT_INSTALLED);
+		}
+		else
+		{
+			openApplicationListener.a(device, app, j.PROMPT_NOT_SHOWN_ON_DEVICE);
+		}
+	}
+
+	@Override
+	protected void s(String ipAddress)
+	{
+	}
+
+	@Override
+	protected void x(IQApp app)
+	{
+	}
+
+	@Override
+	protected void y(IQDevice device, IQApp app, byte[] message, l messageSendListener)
+	{
+		// Sending with a send listener is not supported here and always throws.
+		throw new UnsupportedOperationException();
+	}
+}

@@ -1,0 +1,279 @@
+package talvator.belsaren;
+
+import java.io.UnsupportedEncodingException;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedList;
+import java.util.Map;
+
+/**
+ * Holds top-level values only; container children hang off their containers and are serialized
+ * breadth-first after them.
+ */
+public class MonkeyCObjectList extends ArrayList<TypedValue2<?>> {
+    
+	private static final long serialVersionUID = -8058543222042601383L;
+
+	/**
+	 * Used to track the number of bytes needed to hold this in its binary representation
+	 */
+	private int byteSize;
+	
+	private LinkedList<TypedValue2<?>> inputQueue;
+	private LinkedList<TypedValue2<?>> pendingQueue;
+	
+	/**
+	 * Expose the serialization queue as a member so that we don't have to
+	 * re-allocate it again and again every time we want to serialize this list
+	 * of top-level objects
+	 */
+	private LinkedList<TypedValue2<?>> serializeQueue;
+	
+	public MonkeyCObjectList()
+	{
+		serializeQueue = new LinkedList<TypedValue2<?>>();
+	}
+	
+	/**
+	 * Recursively sets the text of every string value from the table by its id; an id missing from
+	 * the table gives a null string.
+	 */
+	private void resolveStrings(TypedValue2<?> obj, MonkeyCStringTable stringTable)
+	{
+		if (obj instanceof MonkeyCString)
+		{
+			HashMap<Integer, String> idToStr = stringTable.getStrings();
+			MonkeyCString str = ((MonkeyCString) obj);
+			str.setString(idToStr.get(str.getStringId()));
+		}
+		else if (obj instanceof MonkeyCArray)
+		{
+			MonkeyCArray arr = (MonkeyCArray) obj;
+			
+			for (TypedValue2<?> child : arr.getChildNodes())
+			{
+				resolveStrings(child, stringTable);
+			}
+		}
+		else if (obj instanceof MapValue)
+		{
+			MapValue map = (MapValue) obj;
+
+			for (Map.Entry<TypedValue2<?>, TypedValue2<?>> entry : map.getMap().entrySet())
+			{
+				resolveStrings(entry.getKey(), stringTable);
+				resolveStrings(entry.getValue(), stringTable);
+			}
+		}
+	}
+	
+	private void fillArrayChildren(MonkeyCArray z)
+	{
+		// Stops early if the input runs out, so a truncated stream leaves the array with fewer
+		// children than its count.
+		for (int ii = 0; ii < z.getCount() && !inputQueue.isEmpty(); ii++)
+		{
+			TypedValue2<?> child = inputQueue.poll();
+
+			// Nested containers are filled only after all of this array's direct children are
+			// taken, which matches the breadth-first order toBytes writes.
+			if ((child instanceof MonkeyCContainer))
+			{
+				enqueuePending(child);
+			}
+			
+			z.getChildren().add(child);
+		}
+		
+		// All children of this array are filled; now fill the containers
+		// that were queued while reading them
+		drainPending();
+	}
+	
+	/**
+	 * Loops until the pending queue is empty; filling a container may enqueue more, so deeper
+	 * levels are handled in the same pass.
+	 */
+	private void drainPending()
+	{
+		TypedValue2<?> obj;
+		
+		do
+		{
+			obj = pendingQueue.poll();
+			
+			if (obj != null)
+			{
+				if (obj instanceof MonkeyCArray)
+				{
+					fillArrayChildren(((MonkeyCArray) obj));
+				}
+				else if (obj instanceof MapValue)
+				{
+					fillMapEntries((MapValue) obj);
+				}				
+			}
+		} while (obj != null);
+	}
+	
+	/**
+	 * Each value polled here is top-level; its children are consumed from the same queue before
+	 * the next top-level value is read.
+	 */
+	private void loadAll()
+	{
+		TypedValue2<?> obj;
+		
+		while ((obj = inputQueue.poll()) != null)
+		{
+			if (obj instanceof MonkeyCArray)
+			{
+				fillArrayChildren(((MonkeyCArray) obj));
+			}
+			else if (obj instanceof MapValue)
+			{
+				fillMapEntries((MapValue) obj);
+			}
+
+			add(obj);
+		}
+	}
+	
+	private void fillMapEntries(MapValue map)
+	{
+		// The map's count is the number of entries, each read as a key followed by a value
+		for (int ii = 0; ii < map.getCount() && inputQueue.size() >= 2; ii++)
+		{
+			TypedValue2<?> key = inputQueue.poll();
+			TypedValue2<?> value;
+			
+			if (key instanceof MonkeyCContainer)
+			{
+				enqueuePending(key);
+			}
+			
+			value = inputQueue.poll();
+			
+			if (value instanceof MonkeyCContainer)
+			{
+				enqueuePending(value);
+			}
+			
+			map.getMap().put(key, value);
+		}
+		
+		drainPending();
+	}
+	
+	private void enqueuePending(TypedValue2<?> obj)
+	{
+		pendingQueue.add(obj);
+	}
+	
+	/**
+	 * Overridden to correctly track how many bytes we need to store the objects in
+	 * binary form
+	 */
+	@Override
+	public boolean add(TypedValue2<?> element)
+	{
+		boolean result = super.add(element);
+		if (result == true)
+		{
+			try
+			{
+				// A value whose size cannot be computed adds nothing, so the buffer in toBytes may
+				// then be too small.
+				byteSize += element.getSerializedSize();
+			}
+			catch (Exception e)
+			{
+			}
+		}
+		return result;
+	}
+	
+	/**
+	 * Returns a byte array containing the binary data for all top-level
+	 * MonkeyC objects in this list, in order, suitable for deserialization
+	 * via the MonkeyCObjectList(byte[] data, MonkeyCStringTable stringTable) constructor
+	 * @return A byte array representation of this list of MonkeyC objects
+	 * @throws Exception
+	 */
+	public byte[] toBytes() throws Exception
+	{
+		ByteBuffer buffer;
+		TypedValue2<?> obj;
+		
+		serializeQueue.clear();
+		// Seeded with the top-level values; each container's children join the tail, giving
+		// breadth-first output.
+		serializeQueue.addAll(this);
+		
+		// Sized from the running total kept by add; values added by other means are not counted.
+		buffer = ByteBuffer.allocate(byteSize);
+		
+		while ((obj = serializeQueue.poll()) != null)
+		{
+			buffer.put(obj.serialize());
+			
+			if (obj instanceof MonkeyCContainer)
+			{
+				MonkeyCContainer fillable = (MonkeyCContainer) obj;
+				serializeQueue.addAll(fillable.getChildren());
+			}
+		}
+		
+		return buffer.array();
+	}
+	
+	/**
+	 * Reconstructs a list of MonkeyC objects from the byte array representation
+	 * of MonkeyC objects generated by previously calling
+	 * MonkeyCObjectList.toBytes()
+	 * 
+	 * @param data The contents of the byte array generated by MonkeyCObjectList.toBytes()
+	 * @throws UnsupportedEncodingException if the data cannot be deserialized
+	 */
+	public MonkeyCObjectList(byte[] data, MonkeyCStringTable stringTable) throws UnsupportedEncodingException
+	{
+		int index;
+		TypedValue2<?> obj;
+		
+		serializeQueue = new LinkedList<TypedValue2<?>>();
+		inputQueue = new LinkedList<TypedValue2<?>>();
+		pendingQueue = new LinkedList<TypedValue2<?>>();
+		
+		/* Convert to a child-only list so we can iterate it */
+		for (index = 0; index < data.length;)
+		{
+			// Each value is parsed from the remaining bytes; its own size then advances the index
+			// to the next value.
+			obj = TypedValue2.fromBytes(Arrays.copyOfRange(data, index, data.length));
+			if (obj != null)
+			{
+				inputQueue.add(obj);
+				if (stringTable != null)
+				{
+					// Only top-level strings are resolved here; strings inside containers are not
+					// reached by this check.
+					if ((obj instanceof MonkeyCString))
+					{
+						resolveStrings(obj, stringTable);
+					}
+				}
+			}
+			else
+			{
+				// Any undecodable value aborts the whole list rather than skipping bytes.
+				throw new UnsupportedEncodingException("Failed to deserialize MonkeyC objects");
+			}
+			
+			index += obj.getSerializedSize();
+		}
+		
+		loadAll();
+	}
+}

@@ -1,0 +1,3 @@
+package talvator.belsaren;
+
+public final class TemperatureFormats {}
