@@ -23,14 +23,14 @@ public final class BelsaRenPluginKt {
     @aqp private static final String META_WEZ_KEY = "belsaren.wez.key";
     @aqp private static final String META_SOURCE = "belsaren.source";
     @aqp private static final String META_BELSAREN_OWNER = "belsaren_owner";
-    @aqp private static final String META_BELSAREN_OP_TARGET = "belsaren_op_target";
+    @aqp static final String META_BELSAREN_OP_TARGET = "belsaren_op_target";
     /**
      * Public value stored under META_BELSAREN_OWNER so items created by this plugin can be told
      * apart.
      */
     @aqp public static final String META_BELSAREN_OWNER_VALUE = "belsaren_plugin";
 
-    @aqp private static final String OP_MARKER_UID = "belsaren-op-marker";
+    @aqp static final String OP_MARKER_UID = "belsaren-op-marker";
     /**
      * Every fixed marker UID below starts with this prefix, so a prefix match covers all of them.
      */
@@ -46,7 +46,7 @@ public final class BelsaRenPluginKt {
     @aqp private static final String OP_MARKER_TYPE = "a-f-G-U-C";
     @aqp private static final String TARGET_MARKER_TYPE = "a-h-G-U-C";
     @aqp private static final String SOURCE_RANGEFINDER = "rangefinder";
-    @aqp private static final String PREFS_NAME = "belsaren_form_prefs";
+    @aqp static final String PREFS_NAME = "belsaren_form_prefs";
     /**
      * Upper limit in metres for how far a target may be from the OP.
      */

@@ -8,7 +8,7 @@ import com.belsaren.plugin.ballistic.tools.MilSolution
 import com.belsaren.plugin.ballistic.tools.ShotSolutionProvider
 
 /**
- * Solves one shot at a fixed azimuth, rifle and weather, letting muzzle velocity and temperature
+ * Solves one shot at a fixed azimuth, rifle and weather, letting muzzle velocity and wind speed
  * vary per call.
  */
 class WezShotSolutionProvider(
@@ -17,16 +17,16 @@ class WezShotSolutionProvider(
     private val weather: WeatherParameters
 ) : ShotSolutionProvider {
     /**
-     * slant is passed straight through as the shot distance; muzzle and temp replace the rifle's
+     * slant is passed straight through as the shot distance; muzzle and wind replace the rifle's
      * and weather's values for this call only.
      */
-    override fun solve(slant: Double, muzzle: Double, temp: Double): MilSolution {
+    override fun solve(slant: Double, muzzle: Double, wind: Double): MilSolution {
         // copy() leaves the stored rifle and weather untouched, so repeated solves do not leak
         // inputs into each other.
-        val sRifle = rifle.copy(muzzleVelocity = muzzle)
-        val sWx = weather.copy(temperature = temp)
+        val sRifle = rifle.copy(muzzleVelocityMps = muzzle)
+        val sWx = weather.copy(windSpeedMps = wind)
         val traj = BallisticCalculator.calculateTrajectory(
-            ShotParameters(slant, azimuthDegrees = azimuthDegrees), sRifle, sWx
+            ShotParameters(slant, targetAzimuthDegrees = azimuthDegrees), sRifle, sWx
         )
         // Only drop and wind in mils are kept from the trajectory.
         return MilSolution(traj.dropMil, traj.windMil)

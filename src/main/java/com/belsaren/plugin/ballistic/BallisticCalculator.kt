@@ -266,7 +266,7 @@ object BallisticCalculator {
         var maxHeightDistance = 0.0
         var reachedTarget = target <= 0.0
 
-        sampleOutput?.add(TrajectorySample(distanceMeters = 0.0, heightMeters = y, windDriftMeters = 0.0, speedMps = muzzleVelocityMps, timeSec = 0.0))
+        sampleOutput?.add(TrajectorySample(distanceMeters = 0.0, heightAboveSightMeters = y, lateralDriftMeters = 0.0, velocityMps = muzzleVelocityMps, timeSec = 0.0))
 
         // The loop ends on reaching the target or after MAX_FLIGHT_TIME_SEC of simulated time. In
         // the second case the result is marked UCIETE, and zeroMiss treats that as no answer.
@@ -348,9 +348,9 @@ object BallisticCalculator {
                     sampleOutput.add(
                         TrajectorySample(
                             distanceMeters = interpolatedX,
-                            heightMeters = interpolatedY - interpolatedX * targetLineGradient,
-                            windDriftMeters = interpolatedZ,
-                            speedMps = interpolatedSpeed,
+                            heightAboveSightMeters = interpolatedY - interpolatedX * targetLineGradient,
+                            lateralDriftMeters = interpolatedZ,
+                            velocityMps = interpolatedSpeed,
                             timeSec = interpolatedTime
                         )
                     )
@@ -373,9 +373,9 @@ object BallisticCalculator {
             sampleOutput.add(
                 TrajectorySample(
                     distanceMeters = x,
-                    heightMeters = y - x * targetLineGradient,
-                    windDriftMeters = z,
-                    speedMps = kotlin.math.sqrt(vx * vx + vy * vy + vz * vz),
+                    heightAboveSightMeters = y - x * targetLineGradient,
+                    lateralDriftMeters = z,
+                    velocityMps = kotlin.math.sqrt(vx * vx + vy * vy + vz * vz),
                     timeSec = t
                 )
             )
@@ -809,31 +809,31 @@ object BallisticCalculator {
         val coriolisDeltaY = if (coriolisRef == null) 0.0 else toMoa(target.y - coriolisRef.y, cfg.distanceMeters)
 
         return TrajectoryResult(
-            verticalAdjustmentMil = verticalMil,
-            verticalAdjustmentMoa = verticalMoa,
-            verticalAdjustmentInches = metersToInches(neededVerticalMetersApplied),
-            verticalDirection = direction(verticalMoa, cfg.useUDLRInsteadOfPlusMinus, "U", "D"),
-            verticalDirectionMil = direction(verticalMil, cfg.useUDLRInsteadOfPlusMinus, "U", "D"),
-            horizontalAdjustmentMil = horizontalMil,
-            horizontalAdjustmentMoa = horizontalMoa,
-            horizontalAdjustmentInches = metersToInches(neededHorizontalMetersApplied),
-            horizontalDirection = direction(horizontalMoa, cfg.useUDLRInsteadOfPlusMinus, "R", "L"),
-            horizontalDirectionMil = direction(horizontalMil, cfg.useUDLRInsteadOfPlusMinus, "R", "L"),
+            dropMil = verticalMil,
+            dropMoa = verticalMoa,
+            dropInches = metersToInches(neededVerticalMetersApplied),
+            dropDirectionTextMOA = direction(verticalMoa, cfg.useUDLRInsteadOfPlusMinus, "U", "D"),
+            dropDirectionTextMRAD = direction(verticalMil, cfg.useUDLRInsteadOfPlusMinus, "U", "D"),
+            windMil = horizontalMil,
+            windMoa = horizontalMoa,
+            windInches = metersToInches(neededHorizontalMetersApplied),
+            windDirectionTextMOA = direction(horizontalMoa, cfg.useUDLRInsteadOfPlusMinus, "R", "L"),
+            windDirectionTextMRAD = direction(horizontalMil, cfg.useUDLRInsteadOfPlusMinus, "R", "L"),
             verticalClicks = verticalClicks,
             horizontalClicks = horizontalClicks,
-            clickCorrectionAtRangeInches = clickCorrectionAtRangeInches,
-            muzzleVelocityFps = muzzleVelocityFps,
-            impactVelocityFps = impactVelocityFps,
+            clickValueInches = clickCorrectionAtRangeInches,
+            velocityCorrectedFps = muzzleVelocityFps,
+            retainedVelocityFps = impactVelocityFps,
             muzzleEnergyFtLb = muzzleEnergy,
-            impactEnergyFtLb = impactEnergy,
-            speedOfSound = mpsToFps(speedOfSound),
+            retainedEnergyFtLb = impactEnergy,
+            soundSpeedFps = mpsToFps(speedOfSound),
             timeOfFlightSec = target.timeOfFlightSec,
-            maxHeightFeet = metersToFeet(max(0.0, correctedTarget.maxHeightMeters)),
+            maxTrajectoryHeightFeet = metersToFeet(max(0.0, correctedTarget.maxHeightMeters)),
             maxHeightDistanceYards = correctedTarget.maxHeightDistanceYards,
             spinDriftMoa = spinMoa,
-            verticalDeflectionOfCrosswindMeters = crosswindVerticalDeflectionMeters,
-            coriolisDeltaZMoa = coriolisDeltaZ,
-            coriolisDeltaYMoa = coriolisDeltaY,
+            verticalCrosswindMoa = crosswindVerticalDeflectionMeters,
+            coriolisHorizontalMoa = coriolisDeltaZ,
+            coriolisVerticalMoa = coriolisDeltaY,
             status = when {
                 // A failed zero takes priority over truncation, and truncation of either flight
                 // takes priority over success.

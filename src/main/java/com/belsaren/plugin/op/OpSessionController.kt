@@ -94,7 +94,7 @@ object OpSessionController {
             json.put("name", target.name)
             // An empty override is left out, so decodeTarget falls back to the legacy fields,
             // which are also absent here.
-            if (!target.wez.isEmpty()) {
+            if (!target.wez.isEmpty) {
                 json.put("wez", target.wez.toJson())
             }
             json.put("lat", target.latitude)

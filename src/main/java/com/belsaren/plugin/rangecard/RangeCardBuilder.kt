@@ -31,7 +31,7 @@ object RangeCardBuilder {
      * never takes a number.
      */
     fun build(settings: RangeCardSettings, source: RangeCardDataSource): RangeCardModel {
-        val axis = settings.axisAzimuthDegrees
+        val axis = settings.axisAzimuthDegrees.toDouble()
         val maxRange = settings.rangeMeters
         val opAltitude = source.opAltitudeMeters()
 
@@ -74,7 +74,7 @@ object RangeCardBuilder {
 
     private fun RangeCardPointInput.qualifies(axis: Double, maxRange: Int): Boolean =
         SectorGeometry.isInSector(azimuthDegrees, axis) &&
-            SectorGeometry.isInRange(horizontalDistanceMeters, maxRange)
+            SectorGeometry.isInRange(horizontalRangeMeters, maxRange)
 
     /**
      * Sorting by the signed delta from the axis, not raw azimuth, keeps the order correct when the
@@ -90,14 +90,14 @@ object RangeCardBuilder {
         source: RangeCardDataSource
     ): RangeCardEntry {
         // Slope is computed for markers too; only ballistics are limited to targets.
-        val slope = SlopeAngle.compute(
-            horizontalDistanceMeters = horizontalDistanceMeters,
-            opAltitudeMeters = opAltitude,
-            targetAltitudeMeters = absoluteAltitudeMeters
+        val slope = SlopeAngle.INSTANCE.compute(
+            horizontalRangeMeters,
+            opAltitude,
+            altitudeMeters
         )
         // Markers never get a shot solution, so their elevation and windage stay null.
         val shot = if (kind == EntryKind.TARGET) {
-            source.solveShot(horizontalDistanceMeters, azimuthDegrees)
+            source.solveShot(horizontalRangeMeters, slope.slopeDegrees ?: 0.0)
         } else {
             null
         }
@@ -105,9 +105,9 @@ object RangeCardBuilder {
             designation = designation,
             kind = kind,
             azimuthDegrees = azimuthDegrees,
-            distanceMeters = horizontalDistanceMeters,
+            distanceMeters = horizontalRangeMeters,
             slopeDegrees = slope.slopeDegrees,
-            description = description.ifEmpty { label },
+            description = typeLabel.ifEmpty { name },
             elevationSetting = shot?.elevation,
             windageSetting = shot?.windage
         )

@@ -2,5 +2,5 @@ package com.belsaren.plugin.settings;
 
 public final class MeasurementUnitKt {
     /** Liczba MOA w jednym milu. */
-    private static final double MOA_PER_MIL = 3.43774677078494;
+    static final double MOA_PER_MIL = 3.43774677078494;
 }

@@ -3,9 +3,9 @@ package com.belsaren.plugin.target
 /** Syntax check and normalization of MGRS grid references. */
 object MgrsSyntax {
 
-    private val PATTERN = Regex("")
+    private val PATTERN = Regex("(\\d{1,2})([C-HJ-NP-X])([A-HJ-NP-Z])([A-HJ-NP-V])(\\d+)")
 
-    private val WHITESPACE = Regex("")
+    private val WHITESPACE = Regex("\\s+")
 
     /**
      * Removes [WHITESPACE] matches and uppercases the input. Returns that form

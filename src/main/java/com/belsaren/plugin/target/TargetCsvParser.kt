@@ -14,18 +14,18 @@ object TargetCsvParser {
     private const val COLUMN_HEIGHT = 6
 
     private val POLSKI_NAGLOWEK = listOf(
-        "", "", "", "", "", "", ""
+        "Cel", "MGRS", "Odległość", "Azymut", "Elewacja", "Kierunek", "Wysokość AGL"
     )
     private val ANGIELSKI_NAGLOWEK = listOf(
-        "", "", "", "", "", "", ""
+        "Target", "MGRS", "Distance", "Azimuth", "Elevation", "Direction", "Height AGL"
     )
 
     fun parse(text: String): CsvParseResult {
         val rows = mutableListOf<CsvTargetRow>()
         val malformed = mutableListOf<CsvMalformedLine>()
-        for ((index, rawLine) in text.split(*charArrayOf()).withIndex()) {
+        for ((index, rawLine) in text.split(*charArrayOf('\n')).withIndex()) {
             val lineNumber = index + 1
-            val content = rawLine.trimEnd(*charArrayOf())
+            val content = rawLine.trimEnd(*charArrayOf('\r'))
             if (content.isBlank()) continue
             val parsed = splitCsvLine(content)
             if (!parsed.poprawny) {

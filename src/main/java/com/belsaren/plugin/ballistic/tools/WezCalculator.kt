@@ -110,7 +110,7 @@ object WezCalculator {
         if (size <= 0.0) return 0.0
         if (sigma <= 0.0) return 1.0
         // This is the probability that a centred normal falls within ±size/2.
-        return 2.0 * Statistics.normalCdf(size / (2.0 * sigma)) - 1.0
+        return 2.0 * Statistics.INSTANCE.normalCdf(size / (2.0 * sigma)) - 1.0
     }
 
     /**

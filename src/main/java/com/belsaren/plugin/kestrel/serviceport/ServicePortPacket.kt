@@ -7,7 +7,7 @@ package com.belsaren.plugin.kestrel.serviceport
 data class ServicePortPacket(
     val type: Int,
     val length: Int,
-    val sentence: String? = null,   // sentence text, if any
-    val nackCommand: Int? = null,   // for NACK: code of the rejected command
-    val nackReason: Int? = null,    // for NACK: reason code
+    val text: String? = null,           // sentence text, if any
+    val sequenceNumber: Int? = null,    // for NACK: sequence number of the rejected command
+    val errorCode: Int? = null,         // for NACK: reason code
 )

@@ -44,10 +44,10 @@ object TargetSentenceParser {
         return LockedConditions(
             temperatureC = fahrenheitToCelsius(temperatureF),
             pressureHpa = inHgToHpa(pressureInHg),
-            relativeHumidity = relativeHumidity,
-            profileName = parts[INDEX_GUN].trim(),
+            humidityPercent = relativeHumidity,
+            gunName = parts[INDEX_GUN].trim(),
             slot = parts[INDEX_SLOT].toIntOrNull() ?: 0,
-            receivedAtMs = lastRequestMs,
+            timestampMs = lastRequestMs,
         )
     }
 

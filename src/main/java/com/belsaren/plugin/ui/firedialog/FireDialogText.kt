@@ -72,7 +72,7 @@ object FireDialogText {
     ): String? {
         // An empty report returns null before the hold values are checked, so a caller gets the
         // same null for an empty report and for a missing hold value.
-        if (result.isEmpty) return null
+        if (result.isEmpty()) return null
         // All four values are required. If any one is missing, no partial pair is built.
         if (elevationBase == null || elevationMoa == null || windageBase == null || windageMoa == null) return null
         val angular = settings.unitFor(UnitQuantity.ANGULAR_SETTING)
@@ -100,7 +100,7 @@ object FireDialogText {
      * then vertical. Returns null when the report is empty.
      */
     fun correctionPhrase(context: Context, result: MissCorrection.Result): String? {
-        if (result.isEmpty) return null
+        if (result.isEmpty()) return null
         val lateral = if (result.hasLateral) {
             context.getString(
                 R.string.fd_correction_lateral,

@@ -6,9 +6,9 @@ import android.widget.Spinner
  * Spinner selection goes through the injected setSpinnerValue, so this class never matches spinner
  * entries against strings itself.
  */
-class BallisticPanelController(
+internal class BallisticPanelController(
     private val bindings: RifleFormBindings,
-    private val setSpinnerValue: (Spinner, String) -> Unit,
+    private val setSpinnerValue: (Spinner?, String) -> Unit,
     private val defaultDragModel: String,
     private val defaultTwistDirection: String,
 ) {

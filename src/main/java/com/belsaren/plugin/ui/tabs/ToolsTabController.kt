@@ -326,11 +326,11 @@ class ToolsTabController(
         // Samples the trajectory every 2 m so the calculator can check clearance along the whole
         // path between port and target.
         val profileResult = BallisticCalculator.trajectoryProfile(
-            ShotParameters(targetDistanceMeters = targetDistanceMeters, targetAzimuthDegrees = targetAzimuthDegrees),
-            profile, weather, stepMeters = 2.0,
+            ShotParameters(distanceMeters = targetDistanceMeters, targetAzimuthDegrees = targetAzimuthDegrees),
+            profile, weather, sampleEveryMeters = 2.0,
         )
         val targetDrop = BallisticCalculator.calculateTrajectory(
-            ShotParameters(targetDistanceMeters = targetDistanceMeters, targetAzimuthDegrees = targetAzimuthDegrees),
+            ShotParameters(distanceMeters = targetDistanceMeters, targetAzimuthDegrees = targetAzimuthDegrees),
             profile, weather,
         ).dropMil
         // A port closer than 5 m is treated as having zero drop instead of being solved at that
@@ -338,7 +338,7 @@ class ToolsTabController(
         val portDrop = if (input.portDistanceMeters >= 5.0) {
             BallisticCalculator.calculateTrajectory(
                 ShotParameters(
-                    targetDistanceMeters = input.portDistanceMeters,
+                    distanceMeters = input.portDistanceMeters,
                     targetAzimuthDegrees = targetAzimuthDegrees,
                 ),
                 profile, weather,
@@ -357,8 +357,8 @@ class ToolsTabController(
             AdvancedParameters().addSpinDrift,
         )
         return BarricadeCalculator.evaluate(
-            input, targetDistanceMeters, profileResult, targetPortSpinDriftMeters = drift,
-            targetDropMil = targetDrop, portDropMil = portDrop,
+            input, targetDistanceMeters, profileResult, lateralOffsetMeters = drift,
+            targetDialMil = targetDrop, portDialMil = portDrop,
         )
     }
 
@@ -395,13 +395,13 @@ class ToolsTabController(
         runInBackground {
             val result = runCatching {
                 SpeedDropSolver.solve(
-                    targetHeightCm = target.heightCm,
-                    dropToleranceFraction = tolerance,
-                    minRangeMeters = minRange,
-                    maxRangeMeters = maxRange,
-                    resolutionMilPerClick = AdvancedParameters().clickVerticalMRAD,
+                    targetSizeCm = target.heightCm,
+                    toleranceScale = tolerance,
+                    fromMeters = minRange,
+                    toMeters = maxRange,
+                    dialStepMil = AdvancedParameters().clickVerticalMRAD,
                 ) { distance -> BallisticCalculator.calculateTrajectory(
-                    ShotParameters(targetDistanceMeters = distance, targetAzimuthDegrees = azimuth),
+                    ShotParameters(distanceMeters = distance, targetAzimuthDegrees = azimuth),
                     p, w,
                 ).dropMil }
             }.getOrElse { SpeedDropResult.NoSolution }
@@ -479,11 +479,11 @@ class ToolsTabController(
         // copies that carry only those two changes.
         override fun solve(distance: Double, mv: Double, wind: Double): MilSolution {
             val result = BallisticCalculator.calculateTrajectory(
-                ShotParameters(targetDistanceMeters = distance, targetAzimuthDegrees = azimuthDegrees),
+                ShotParameters(distanceMeters = distance, targetAzimuthDegrees = azimuthDegrees),
                 profile.copy(muzzleVelocityMps = mv),
                 weather.copy(windSpeedMps = wind),
             )
-            return MilSolution(dropMil = result.dropMil, windMil = result.windMil)
+            return MilSolution(elevationMil = result.dropMil, windageMil = result.windMil)
         }
     }
 

@@ -1,0 +1,93 @@
+package com.belsaren.plugin.example
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.atakmap.app.ATAKActivity
+import com.atakmap.app.HostServiceController
+import com.atakmap.app.HostUIService
+import com.belsaren.plugin.BelsaRenPlugin
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+
+/**
+ * The start: plays ATAK's part under Robolectric. It makes the host activity with the map, hands
+ * BelsaRen its context and services, starts it, presses its toolbar item and reports what the pane
+ * shows: the visible texts on the console and a picture in target/belsaren-pane.png.
+ * `-Dbelsaren.press=btnBcTabRifle,...` presses those views (by id name) first.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = HostExample.SCREEN)
+class HostExample {
+    @Test
+    fun run() {
+        val host = ExampleHost.start()
+        host.pressToolbarItem()
+        System.getProperty("belsaren.press", "").split(',').map { it.trim() }.filter { it.isNotEmpty() }.forEach(host::press)
+        println("== BelsaRen pane shows:")
+        host.visibleTexts().forEach(::println)
+        val png = File("target/belsaren-pane.png")
+        host.screenshot(png)
+        println("== picture: ${png.absolutePath}")
+    }
+
+    companion object {
+        const val SCREEN = "w1280dp-h800dp-land-mdpi"
+    }
+}
+
+/** The host that the example and the tests drive: ATAK's activity and services, and the started plug-in. */
+class ExampleHost private constructor(val activity: ATAKActivity, val plugin: BelsaRenPlugin) {
+
+    fun pressToolbarItem() {
+        activity.toolbar.getChildAt(0).performClick()
+        idle()
+    }
+
+    /** Presses the view with this id name, as a person would. */
+    fun press(idName: String) {
+        view<View>(idName).performClick()
+        idle()
+    }
+
+    fun <T : View> view(idName: String): T =
+        activity.findViewById(activity.resources.getIdentifier(idName, "id", activity.packageName))
+
+    fun visibleTexts(): List<String> = texts(activity.window.decorView)
+
+    fun screenshot(file: File) {
+        val root = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        file.parentFile?.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    private fun texts(view: View): List<String> = when {
+        !view.isShown -> emptyList()
+        view is TextView -> listOf(view.text.toString()).filter { it.isNotBlank() }
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    companion object {
+        fun start(): ExampleHost {
+            val activity = Robolectric.buildActivity(ATAKActivity::class.java).setup().get()
+            val plugin = BelsaRenPlugin(HostServiceController(activity.applicationContext, HostUIService(activity)))
+            plugin.onStart()
+            return ExampleHost(activity, plugin)
+        }
+
+        fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    }
+}

@@ -1,0 +1,174 @@
+package com.belsaren.plugin
+
+import android.content.Context
+import android.content.SharedPreferences
+import android.view.View
+import android.widget.Toast
+import com.atak.plugins.impl.PluginContextProvider
+import com.atak.plugins.impl.PluginLayoutInflater
+import com.atakmap.android.maps.MapView
+import com.atakmap.android.maps.ak
+import com.atakmap.android.maps.ay
+import com.atakmap.coremap.maps.coords.GeoCalculations
+import com.atakmap.coremap.maps.coords.GeoPoint
+import com.belsaren.plugin.settings.PluginLocale
+import com.belsaren.plugin.settings.PluginSettings
+import com.belsaren.plugin.settings.SettingsStore
+import com.belsaren.plugin.target.TabMapFocusPlan
+import gov.tak.api.plugin.IPlugin
+import gov.tak.api.plugin.IServiceController
+import gov.tak.api.ui.IHostUIService
+import gov.tak.api.ui.Pane
+import gov.tak.api.ui.PaneBuilder
+import gov.tak.api.ui.ToolbarItem
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+
+/**
+ * The plug-in class that ATAK constructs with its service controller and starts. Its toolbar item
+ * opens the pane with the seven tabs.
+ */
+class BelsaRenPlugin(serviceController: IServiceController) : IPlugin {
+
+    private val pluginContext: Context =
+        serviceController.getService(PluginContextProvider::class.java).pluginContext
+    private val uiService: IHostUIService = serviceController.getService(IHostUIService::class.java)
+
+    var mapView: MapView? = null
+    private var prefs: SharedPreferences? = null
+    lateinit var pluginSettings: PluginSettings
+    private var lifecycle: PluginLifecycleCoordinator<CoroutineScope, ay, ay.a>? = null
+    private var toolbarItem: ToolbarItem? = null
+    private var pane: Pane? = null
+
+    /** Tab shown in the pane, set by the tab bar. */
+    internal var currentTab: BcTab? = null
+        private set
+
+    override fun onStart() {
+        mapView = MapView.getMapView()
+        val preferences = pluginContext.getSharedPreferences(BelsaRenPluginKt.PREFS_NAME, Context.MODE_PRIVATE)
+        prefs = preferences
+        pluginSettings = SettingsStore(PrefsSettingsStorage(preferences)).load()
+        lifecycle = PluginLifecycleCoordinator(
+            RunScope({ CoroutineScope(SupervisorJob() + Dispatchers.Main) }, { it.cancel() }),
+            PointListenerRegistry<ay, ay.a> { item, listener -> item.removeOnPointChangedListener(listener) }
+        ).also { it.start() }
+        val item = ToolbarItem.Builder(pluginContext.getString(R.string.app_name), pluginContext.getDrawable(R.drawable.ic_toolbar))
+            .setListener { showPane() }
+            .build()
+        toolbarItem = item
+        uiService.addToolbarItem(item)
+    }
+
+    override fun onStop() {
+        toolbarItem?.let(uiService::removeToolbarItem)
+        toolbarItem = null
+        pane?.let(uiService::closePane)
+        pane = null
+        currentTab = null
+        lifecycle?.stop()
+        lifecycle = null
+        prefs = null
+        mapView = null
+    }
+
+    /** Plug-in context in the language the settings choose. */
+    fun textContext(): Context? = PluginLocale.contextFor(pluginContext, pluginSettings.language)
+
+    private fun showPane() {
+        val shown = pane ?: PaneBuilder(createPaneView()).build().also { pane = it }
+        uiService.showPane(shown)
+    }
+
+    private fun createPaneView(): View {
+        val root = PluginLayoutInflater.inflate(textContext(), R.layout.pane_main, null, false)
+        for (tab in BcTab.getEntries()) {
+            root.findViewById<View>(tabButtonId(tab)).setOnClickListener { selectTab(root, tab) }
+        }
+        selectTab(root, BcTab.OP)
+        return root
+    }
+
+    /** Shows the section of [tab], hides the others and moves the map as the tab asks. */
+    private fun selectTab(root: View, tab: BcTab) {
+        for (each in BcTab.getEntries()) {
+            val shown = each == tab
+            root.findViewById<View>(tabButtonId(each)).isSelected = shown
+            root.findViewById<View>(sectionId(each)).visibility = if (shown) View.VISIBLE else View.GONE
+        }
+        currentTab = tab
+        when (tab) {
+            BcTab.OP -> focusMap(TabMapFocusPlan.INSTANCE.forOp(selfPoint() != null, opPoint() != null, opTargetCount()))
+            BcTab.TARGETS -> focusMap(TabMapFocusPlan.INSTANCE.forTargets(selfPoint() != null))
+            else -> Unit
+        }
+    }
+
+    private fun focusMap(action: TabMapFocusPlan.Action) {
+        val map = mapView ?: return
+        val camera = map.mapController
+        when (action) {
+            TabMapFocusPlan.Action.SELF_PRESERVE_ZOOM -> selfPoint()?.let { camera.panZoomTo(it, map.mapScale, true) }
+            TabMapFocusPlan.Action.SELF_ZOOM_15 ->
+                selfPoint()?.let { camera.panZoomTo(it, map.mapResolutionAsMapScale(ZOOM_15_METERS_PER_PIXEL), true) }
+            TabMapFocusPlan.Action.OP_PRESERVE_ZOOM -> opPoint()?.let { camera.panZoomTo(it, map.mapScale, true) }
+            TabMapFocusPlan.Action.FIT_OP_AND_TARGETS -> {
+                val points = listOfNotNull(opPoint()) + opTargetPoints()
+                val south = GeoPoint(points.minOf { it.latitude }, points.minOf { it.longitude })
+                val north = GeoPoint(points.maxOf { it.latitude }, points.maxOf { it.longitude })
+                val centre = GeoPoint((south.latitude + north.latitude) / 2, (south.longitude + north.longitude) / 2)
+                val metersPerPixel = GeoCalculations.distanceTo(south, north) / maxOf(1, minOf(map.width, map.height))
+                camera.panZoomTo(centre, map.mapResolutionAsMapScale(metersPerPixel * FIT_MARGIN), true)
+            }
+            TabMapFocusPlan.Action.SHOW_SELF_UNKNOWN ->
+                Toast.makeText(map.context, textContext()?.getString(R.string.bc_toast_self_unknown), Toast.LENGTH_SHORT).show()
+            TabMapFocusPlan.Action.NONE -> Unit
+        }
+    }
+
+    private fun selfPoint() = mapView?.selfMarker?.point?.takeIf { it.isValid }
+
+    private fun opPoint() = (mapView?.rootGroup?.b(BelsaRenPluginKt.OP_MARKER_UID) as? ay)?.point
+
+    /** Points of the OP's targets: map items tagged as OP targets. */
+    private fun opTargetPoints(): List<GeoPoint> {
+        val points = ArrayList<GeoPoint>()
+        mapView?.rootGroup?.a(ak.a { item ->
+            if (item is ay && item.getMetaBoolean(BelsaRenPluginKt.META_BELSAREN_OP_TARGET, false)) points.add(item.point)
+            false
+        })
+        return points
+    }
+
+    private fun opTargetCount() = opTargetPoints().size
+
+    private fun tabButtonId(tab: BcTab): Int = when (tab) {
+        BcTab.OP -> R.id.btnBcTabOp
+        BcTab.TARGETS -> R.id.btnBcTabTargets
+        BcTab.RETICLE -> R.id.btnBcTabReticle
+        BcTab.TABLES -> R.id.btnBcTabTables
+        BcTab.RIFLE -> R.id.btnBcTabRifle
+        BcTab.CONDITIONS -> R.id.btnBcTabConditions
+        BcTab.TOOLS -> R.id.btnBcTabTools
+    }
+
+    private fun sectionId(tab: BcTab): Int = when (tab) {
+        BcTab.OP -> R.id.bcSectionOp
+        BcTab.TARGETS -> R.id.bcSectionTargets
+        BcTab.RETICLE -> R.id.bcSectionReticle
+        BcTab.TABLES -> R.id.bcSectionTables
+        BcTab.RIFLE -> R.id.bcSectionRifle
+        BcTab.CONDITIONS -> R.id.bcSectionConditions
+        BcTab.TOOLS -> R.id.bcSectionTools
+    }
+
+    private companion object {
+        /** Ground size of one screen pixel at map zoom level 15 (256-pixel web tiles, at the equator). */
+        const val ZOOM_15_METERS_PER_PIXEL = 4.777314267823516
+        /** Room around the OP and its targets when the map is fitted to them. */
+        const val FIT_MARGIN = 1.2
+    }
+}

@@ -1,0 +1,39 @@
+package com.belsaren.plugin.ballistic
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+class BallisticCalculatorTest {
+
+    private val rifle = RifleParameters(zeroDistanceMeters = 200.0)
+    private val calm = WeatherParameters(windSpeedMps = 0.0)
+
+    private fun holdMil(distance: Double) =
+        BallisticCalculator.calculateTrajectory(ShotParameters(distanceMeters = distance), rifle, calm)
+
+    @Test
+    fun holdIsNilAtTheZeroAndGrowsUpWithDistance() {
+        assertEquals(0.0, holdMil(200.0).dropMil, 0.05)
+        val at400 = holdMil(400.0)
+        val at800 = holdMil(800.0)
+        assertTrue(at400.dropMil > 1.0)
+        assertTrue(at800.dropMil > 2.5 * at400.dropMil)
+        assertTrue(at800.dropDirectionTextMRAD.startsWith("U"))
+    }
+
+    @Test
+    fun pathRisesThroughTheSightLineAndFallsBackAtTheZero() {
+        val path = BallisticCalculator.trajectoryProfile(
+            ShotParameters(distanceMeters = 200.0), rifle, calm, sampleEveryMeters = 5.0, maxRangeMeters = 600.0
+        )
+        fun heightAt(m: Double) = path.first { it.distanceMeters >= m - 1e-6 }.heightAboveSightMeters
+        // Starts one scope height below the line, crosses it on the way up, is back on it at the zero.
+        assertEquals(-0.05, heightAt(0.0), 1e-6)
+        assertTrue(heightAt(100.0) > 0.02)
+        assertEquals(0.0, heightAt(200.0), 0.005)
+        assertTrue(heightAt(300.0) < -0.1)
+        // The hold at 600 m corrects the path's drop there (mil = m per km).
+        assertEquals(holdMil(600.0).dropMil, -heightAt(600.0) / 0.6, 0.1)
+    }
+}

@@ -1,0 +1,32 @@
+// Stand-in for the ATAK host: a drawn polyline.
+package com.atakmap.android.drawing.mapItems;
+
+import com.atakmap.android.maps.MapView;
+import com.atakmap.android.maps.bb;
+import com.atakmap.coremap.maps.coords.GeoPoint;
+import com.atakmap.map.layer.feature.Feature;
+
+public class c extends bb {
+  private GeoPoint[] points = new GeoPoint[0];
+  private Feature.AltitudeMode altitudeMode = Feature.AltitudeMode.ClampToGround;
+
+  public c(MapView mapView, String uid) {
+    super(uid);
+  }
+
+  public GeoPoint[] getPoints() {
+    return points.clone();
+  }
+
+  public void setPoints(GeoPoint[] points) {
+    this.points = points.clone();
+  }
+
+  public Feature.AltitudeMode getAltitudeMode() {
+    return altitudeMode;
+  }
+
+  public void setAltitudeMode(Feature.AltitudeMode mode) {
+    altitudeMode = mode;
+  }
+}
