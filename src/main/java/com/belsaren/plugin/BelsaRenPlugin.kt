@@ -86,7 +86,7 @@ class BelsaRenPlugin(serviceController: IServiceController) : IPlugin {
     private fun createPaneView(): View {
         val root = PluginLayoutInflater.inflate(textContext(), R.layout.pane_main, null, false)
         for (tab in BcTab.getEntries()) {
-            root.findViewById<View>(tabButtonId(tab)).setOnClickListener { selectTab(root, tab) }
+            root.findViewById<View>(tabViews(tab).first).setOnClickListener { selectTab(root, tab) }
         }
         selectTab(root, BcTab.OP)
         return root
@@ -96,8 +96,9 @@ class BelsaRenPlugin(serviceController: IServiceController) : IPlugin {
     private fun selectTab(root: View, tab: BcTab) {
         for (each in BcTab.getEntries()) {
             val shown = each == tab
-            root.findViewById<View>(tabButtonId(each)).isSelected = shown
-            root.findViewById<View>(sectionId(each)).visibility = if (shown) View.VISIBLE else View.GONE
+            val (buttonId, sectionId) = tabViews(each)
+            root.findViewById<View>(buttonId).isSelected = shown
+            root.findViewById<View>(sectionId).visibility = if (shown) View.VISIBLE else View.GONE
         }
         currentTab = tab
         when (tab) {
@@ -145,24 +146,15 @@ class BelsaRenPlugin(serviceController: IServiceController) : IPlugin {
 
     private fun opTargetCount() = opTargetPoints().size
 
-    private fun tabButtonId(tab: BcTab): Int = when (tab) {
-        BcTab.OP -> R.id.btnBcTabOp
-        BcTab.TARGETS -> R.id.btnBcTabTargets
-        BcTab.RETICLE -> R.id.btnBcTabReticle
-        BcTab.TABLES -> R.id.btnBcTabTables
-        BcTab.RIFLE -> R.id.btnBcTabRifle
-        BcTab.CONDITIONS -> R.id.btnBcTabConditions
-        BcTab.TOOLS -> R.id.btnBcTabTools
-    }
-
-    private fun sectionId(tab: BcTab): Int = when (tab) {
-        BcTab.OP -> R.id.bcSectionOp
-        BcTab.TARGETS -> R.id.bcSectionTargets
-        BcTab.RETICLE -> R.id.bcSectionReticle
-        BcTab.TABLES -> R.id.bcSectionTables
-        BcTab.RIFLE -> R.id.bcSectionRifle
-        BcTab.CONDITIONS -> R.id.bcSectionConditions
-        BcTab.TOOLS -> R.id.bcSectionTools
+    /** The tab's button and its section in pane_main. */
+    private fun tabViews(tab: BcTab): Pair<Int, Int> = when (tab) {
+        BcTab.OP -> R.id.btnBcTabOp to R.id.bcSectionOp
+        BcTab.TARGETS -> R.id.btnBcTabTargets to R.id.bcSectionTargets
+        BcTab.RETICLE -> R.id.btnBcTabReticle to R.id.bcSectionReticle
+        BcTab.TABLES -> R.id.btnBcTabTables to R.id.bcSectionTables
+        BcTab.RIFLE -> R.id.btnBcTabRifle to R.id.bcSectionRifle
+        BcTab.CONDITIONS -> R.id.btnBcTabConditions to R.id.bcSectionConditions
+        BcTab.TOOLS -> R.id.btnBcTabTools to R.id.bcSectionTools
     }
 
     private companion object {
