@@ -2,6 +2,8 @@ package com.belsaren.plugin
 
 import android.content.Context
 import android.content.SharedPreferences
+import android.os.Handler
+import android.os.Looper
 import android.view.View
 import android.widget.Toast
 import com.atak.plugins.impl.PluginContextProvider
@@ -11,10 +13,15 @@ import com.atakmap.android.maps.ak
 import com.atakmap.android.maps.ay
 import com.atakmap.coremap.maps.coords.GeoCalculations
 import com.atakmap.coremap.maps.coords.GeoPoint
+import com.belsaren.plugin.ballistic.RifleParameters
+import com.belsaren.plugin.ballistic.WeatherParameters
+import com.belsaren.plugin.profile.ProfileRepository
+import com.belsaren.plugin.reticle.ReticleProjection
 import com.belsaren.plugin.settings.PluginLocale
 import com.belsaren.plugin.settings.PluginSettings
 import com.belsaren.plugin.settings.SettingsStore
 import com.belsaren.plugin.target.TabMapFocusPlan
+import com.belsaren.plugin.ui.tabs.ToolsTabController
 import gov.tak.api.plugin.IPlugin
 import gov.tak.api.plugin.IServiceController
 import gov.tak.api.ui.IHostUIService
@@ -25,6 +32,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
+import java.util.Locale
 
 /**
  * The plug-in class that ATAK constructs with its service controller and starts. Its toolbar item
@@ -43,6 +52,20 @@ class BelsaRenPlugin(serviceController: IServiceController) : IPlugin {
     private var toolbarItem: ToolbarItem? = null
     private var pane: Pane? = null
 
+    /** False while no rifle profile is active; no solution is computed then. */
+    var hasActiveRifleProfile = false
+
+    /** Rifle and weather as the form holds them, in model units; null while a value is missing. */
+    var buildRifleWeatherSnapshot: (() -> Pair<RifleParameters, WeatherParameters>?)? = null
+
+    /** Recomputes the shot solution and all that depends on the profile and weather. */
+    internal var refreshBallistics: (() -> Unit)? = null
+
+    /** Cant of the targets section's shot, in degrees. */
+    internal var cantAngleDegrees = 0.0
+
+    internal var toolsTab: ToolsTabController? = null
+
     /** Tab shown in the pane, set by the tab bar. */
     internal var currentTab: BcTab? = null
         private set
@@ -52,6 +75,7 @@ class BelsaRenPlugin(serviceController: IServiceController) : IPlugin {
         val preferences = pluginContext.getSharedPreferences(BelsaRenPluginKt.PREFS_NAME, Context.MODE_PRIVATE)
         prefs = preferences
         pluginSettings = SettingsStore(PrefsSettingsStorage(preferences)).load()
+        ProfileRepository(PrefsSettingsStorage(preferences)).migrateLegacyIfNeeded()
         lifecycle = PluginLifecycleCoordinator(
             RunScope({ CoroutineScope(SupervisorJob() + Dispatchers.Main) }, { it.cancel() }),
             PointListenerRegistry<ay, ay.a> { item, listener -> item.removeOnPointChangedListener(listener) }
@@ -69,6 +93,11 @@ class BelsaRenPlugin(serviceController: IServiceController) : IPlugin {
         pane?.let(uiService::closePane)
         pane = null
         currentTab = null
+        toolsTab?.unbind()
+        toolsTab = null
+        buildRifleWeatherSnapshot = null
+        refreshBallistics = null
+        hasActiveRifleProfile = false
         lifecycle?.stop()
         lifecycle = null
         prefs = null
@@ -77,6 +106,22 @@ class BelsaRenPlugin(serviceController: IServiceController) : IPlugin {
 
     /** Plug-in context in the language the settings choose. */
     fun textContext(): Context? = PluginLocale.contextFor(pluginContext, pluginSettings.language)
+
+    fun sharedPrefs(): SharedPreferences? = prefs
+
+    /** A number with a dot and [decimals] places, as the form's fields read it back. */
+    fun fmt(value: Double, decimals: Int): String = String.format(Locale.US, "%.${decimals}f", value)
+
+    fun normalizeDegrees(degrees: Double): Double = ReticleProjection.normalizeAzimuth(degrees)
+
+    fun runOnMainThread(action: () -> Unit) {
+        Handler(Looper.getMainLooper()).post(MainThreadRunnable(action))
+    }
+
+    /** Runs ballistic work off the main thread, in the plug-in's scope (cancelled at stop). */
+    internal fun runInBackground(work: () -> Unit) {
+        lifecycle?.scope()?.launch(Dispatchers.Default, block = runBallisticWork(work))
+    }
 
     private fun showPane() {
         val shown = pane ?: PaneBuilder(createPaneView()).build().also { pane = it }
@@ -88,6 +133,7 @@ class BelsaRenPlugin(serviceController: IServiceController) : IPlugin {
         for (tab in BcTab.getEntries()) {
             root.findViewById<View>(tabViews(tab).first).setOnClickListener { selectTab(root, tab) }
         }
+        bindBallisticSection(root)
         selectTab(root, BcTab.OP)
         return root
     }
@@ -104,6 +150,7 @@ class BelsaRenPlugin(serviceController: IServiceController) : IPlugin {
         when (tab) {
             BcTab.OP -> focusMap(TabMapFocusPlan.INSTANCE.forOp(selfPoint() != null, opPoint() != null, opTargetCount()))
             BcTab.TARGETS -> focusMap(TabMapFocusPlan.INSTANCE.forTargets(selfPoint() != null))
+            BcTab.TOOLS -> toolsTab?.onTabShown()
             else -> Unit
         }
     }
@@ -157,10 +204,10 @@ class BelsaRenPlugin(serviceController: IServiceController) : IPlugin {
         BcTab.TOOLS -> R.id.btnBcTabTools to R.id.bcSectionTools
     }
 
-    private companion object {
+    companion object {
         /** Ground size of one screen pixel at map zoom level 15 (256-pixel web tiles, at the equator). */
-        const val ZOOM_15_METERS_PER_PIXEL = 4.777314267823516
+        private const val ZOOM_15_METERS_PER_PIXEL = 4.777314267823516
         /** Room around the OP and its targets when the map is fitted to them. */
-        const val FIT_MARGIN = 1.2
+        private const val FIT_MARGIN = 1.2
     }
 }

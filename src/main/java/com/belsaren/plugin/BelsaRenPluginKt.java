@@ -55,11 +55,11 @@ public final class BelsaRenPluginKt {
      * Preference keys are persisted under PREFS_NAME. Renaming one loses the value stored under
      * the old name.
      */
-    @aqp private static final String PREF_WEATHER_TEMPERATURE = "pref_weather_temperature";
-    @aqp private static final String PREF_WEATHER_PRESSURE = "pref_weather_pressure";
-    @aqp private static final String PREF_WEATHER_HUMIDITY = "pref_weather_humidity";
-    @aqp private static final String PREF_WEATHER_WIND_SPEED = "pref_weather_wind_speed";
-    @aqp private static final String PREF_WEATHER_WIND_DIR = "pref_weather_wind_dir";
+    @aqp static final String PREF_WEATHER_TEMPERATURE = "pref_weather_temperature";
+    @aqp static final String PREF_WEATHER_PRESSURE = "pref_weather_pressure";
+    @aqp static final String PREF_WEATHER_HUMIDITY = "pref_weather_humidity";
+    @aqp static final String PREF_WEATHER_WIND_SPEED = "pref_weather_wind_speed";
+    @aqp static final String PREF_WEATHER_WIND_DIR = "pref_weather_wind_dir";
     @aqp private static final String PREF_RIFLE_MUZZLE_VELOCITY = "pref_rifle_muzzle_velocity";
     @aqp private static final String PREF_RIFLE_BALLISTIC_COEFF = "pref_rifle_ballistic_coeff";
     @aqp private static final String PREF_RIFLE_BULLET_WEIGHT = "pref_rifle_bullet_weight";
@@ -69,7 +69,7 @@ public final class BelsaRenPluginKt {
     @aqp private static final String PREF_RIFLE_SCOPE_HEIGHT = "pref_rifle_scope_height";
     @aqp private static final String PREF_RIFLE_ZERO_DISTANCE = "pref_rifle_zero_distance";
     @aqp private static final String PREF_RIFLE_EFFECTIVE_RANGE = "pref_rifle_effective_range";
-    @aqp private static final String PREF_CANT_ANGLE = "pref_cant_angle";
+    @aqp static final String PREF_CANT_ANGLE = "pref_cant_angle";
     @aqp private static final String PREF_RIFLE_PROFILE = "pref_rifle_profile";
     @aqp private static final String PREF_RIFLE_PROFILE_NAME = "pref_rifle_profile_name";
     @aqp private static final String PREF_RIFLE_PROFILES = "pref_rifle_profiles";
@@ -78,8 +78,8 @@ public final class BelsaRenPluginKt {
      */
     @aqp private static final String PREF_RIFLE_PROFILE_DATA_PREFIX = "pref_rifle_profile_data::";
     @aqp private static final String PREF_RIFLE_RETICLE = "pref_rifle_reticle";
-    @aqp private static final String PREF_SHOT_DISTANCE = "pref_shot_distance";
-    @aqp private static final String PREF_SHOT_AZIMUTH = "pref_shot_azimuth";
+    @aqp static final String PREF_SHOT_DISTANCE = "pref_shot_distance";
+    @aqp static final String PREF_SHOT_AZIMUTH = "pref_shot_azimuth";
     @aqp private static final String PREF_OP_HEIGHT_OFFSET = "pref_op_height_offset";
     @aqp private static final String PREF_OP_REFERENCE_MODE = "pref_op_reference_mode";
     @aqp private static final String PREF_OP_STATE_JSON = "pref_op_state_json";
@@ -119,8 +119,8 @@ public final class BelsaRenPluginKt {
      * The cant seekbar has no negative values, so this offset is subtracted from its position.
      * Example: position 90 gives 0 degrees and position 0 gives -90.
      */
-    private static final int CANT_SEEKBAR_OFFSET = 90;
-    @aqp private static final String NO_SOLUTION_TEXT = "---";
+    static final int CANT_SEEKBAR_OFFSET = 90;
+    @aqp static final String NO_SOLUTION_TEXT = "---";
     /**
      * Stored profile identifiers; renaming one breaks matching against profiles already saved.
      */

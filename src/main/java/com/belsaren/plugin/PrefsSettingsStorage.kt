@@ -2,10 +2,12 @@ package com.belsaren.plugin
 
 import android.content.SharedPreferences
 
+import com.belsaren.plugin.profile.ProfileRepository
 import com.belsaren.plugin.settings.SettingsStore
 
-// Glues the platform SharedPreferences to the SettingsStore.Storage contract.
-class PrefsSettingsStorage(private val prefs: SharedPreferences) : SettingsStore.Storage {
+// Glues the platform SharedPreferences to the SettingsStore.Storage and ProfileRepository.Storage
+// contracts.
+class PrefsSettingsStorage(private val prefs: SharedPreferences) : SettingsStore.Storage, ProfileRepository.Storage {
 
     // Reads the stored string, falling back to the given default.
     override fun getString(key: String, default: String?): String? =
@@ -17,4 +19,10 @@ class PrefsSettingsStorage(private val prefs: SharedPreferences) : SettingsStore
         // memory while the file is written later.
         prefs.edit().putString(key, value).apply()
     }
+
+    override fun remove(key: String) {
+        prefs.edit().remove(key).apply()
+    }
+
+    override fun contains(key: String): Boolean = prefs.contains(key)
 }

@@ -5,6 +5,7 @@ import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
 import com.atakmap.app.ATAKActivity
 import com.atakmap.app.HostServiceController
@@ -60,6 +61,25 @@ class ExampleHost private constructor(val activity: ATAKActivity, val plugin: Be
         idle()
     }
 
+    /** Types [text] into the field with this id name, replacing what it held, and leaves it. */
+    fun type(idName: String, text: String) {
+        val field = view<EditText>(idName)
+        field.requestFocus()
+        field.setText(text)
+        field.onFocusChangeListener?.onFocusChange(field, false)
+        idle()
+    }
+
+    /** Lets the host run (main thread and background work) until [condition] holds. */
+    fun waitUntil(condition: () -> Boolean) {
+        repeat(WAIT_ROUNDS) {
+            idle()
+            if (condition()) return
+            Thread.sleep(WAIT_STEP_MS)
+        }
+        throw AssertionError("the host did not get there in time")
+    }
+
     fun <T : View> view(idName: String): T =
         activity.findViewById(activity.resources.getIdentifier(idName, "id", activity.packageName))
 
@@ -89,5 +109,8 @@ class ExampleHost private constructor(val activity: ATAKActivity, val plugin: Be
         }
 
         fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+        private const val WAIT_ROUNDS = 1000
+        private const val WAIT_STEP_MS = 10L
     }
 }
