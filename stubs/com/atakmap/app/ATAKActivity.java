@@ -1,8 +1,9 @@
-// Stand-in for the ATAK host: its main activity. The map sits in a RelativeLayout with the host id
+// Stand-in for the ATAK host: its main activity (a ComponentActivity: its activity-result registry
+// serves the plug-in's document pickers). The map sits in a RelativeLayout with the host id
 // "map_parent", under a toolbar row; a plug-in's pane is shown beside the map.
 package com.atakmap.app;
 
-import android.app.Activity;
+import androidx.activity.ComponentActivity;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,7 +13,7 @@ import android.widget.RelativeLayout;
 
 import com.atakmap.android.maps.MapView;
 
-public class ATAKActivity extends Activity {
+public class ATAKActivity extends ComponentActivity {
 
   private LinearLayout toolbar;
   private FrameLayout paneContainer;

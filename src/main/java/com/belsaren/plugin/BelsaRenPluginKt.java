@@ -109,9 +109,9 @@ public final class BelsaRenPluginKt {
     private static final double TRANSSONIC_MACH = 1.2d;
     private static final double SECTOR_RANGE_LINES_METERS = 100.0d;
     private static final double POC_CONE_EXTENT_METERS = 1500.0d;
-    @aqp private static final String PRIMARY_DOWNLOAD_PATH = "primary:Download";
-    @aqp private static final String PRIMARY_DOCUMENTS_PATH = "primary:Documents";
-    @aqp private static final String EXTERNAL_STORAGE_DOCUMENTS_AUTHORITY = "com.android.externalstorage.documents";
+    @aqp static final String PRIMARY_DOWNLOAD_PATH = "primary:Download";
+    @aqp static final String PRIMARY_DOCUMENTS_PATH = "primary:Documents";
+    @aqp static final String EXTERNAL_STORAGE_DOCUMENTS_AUTHORITY = "com.android.externalstorage.documents";
     private static final int RETICLE_VERTICAL_PADDING_PX = 16;
     private static final double OP_HEIGHT_OFFSET_DEFAULT_METERS = 0.2d;
     private static final double OP_TARGET_HEIGHT_DEFAULT_AGL_METERS = 1.6d;
@@ -128,9 +128,9 @@ public final class BelsaRenPluginKt {
     @aqp private static final String PROFILE_308 = ".308 Win 168gr";
     @aqp private static final String PROFILE_338 = ".338 LM 250gr";
     @aqp private static final String PROFILE_CUSTOM = "Wlasny";
-    @aqp private static final String IMPORT_PROFILES_REQUEST_KEY = "belsaren_import_profiles_open_document";
-    @aqp private static final String EXPORT_CREATE_DOC_REQUEST_KEY = "belsaren_export_create_document";
-    @aqp private static final String IMPORT_OPEN_DOC_REQUEST_KEY = "belsaren_import_open_document";
+    @aqp static final String IMPORT_PROFILES_REQUEST_KEY = "belsaren_import_profiles_open_document";
+    @aqp static final String EXPORT_CREATE_DOC_REQUEST_KEY = "belsaren_export_create_document";
+    @aqp static final String IMPORT_OPEN_DOC_REQUEST_KEY = "belsaren_import_open_document";
     /**
      * Joins profile names into one stored string, so a name containing "||" would split into two
      * entries.

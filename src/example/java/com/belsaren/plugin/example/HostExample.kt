@@ -1,6 +1,9 @@
 package com.belsaren.plugin.example
 
+import android.app.Activity
+import android.content.Intent
 import android.graphics.Bitmap
+import android.net.Uri
 import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
@@ -78,6 +81,19 @@ class ExampleHost private constructor(val activity: ATAKActivity, val plugin: Be
             Thread.sleep(WAIT_STEP_MS)
         }
         throw AssertionError("the host did not get there in time")
+    }
+
+    /**
+     * Answers the plug-in's pending document request (open or create) as the host's picker would:
+     * with [file], or cancelled when it is null.
+     */
+    fun answerDocument(file: File?) {
+        val shadow = shadowOf(activity)
+        val request = shadow.nextStartedActivityForResult
+        val uri = file?.let(Uri::fromFile)
+        shadow.receiveResult(request.intent, if (file == null) Activity.RESULT_CANCELED else Activity.RESULT_OK,
+            uri?.let { Intent().setData(it) })
+        idle()
     }
 
     fun <T : View> view(idName: String): T =
