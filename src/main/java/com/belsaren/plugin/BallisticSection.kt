@@ -225,8 +225,9 @@ internal fun BelsaRenPlugin.Companion.bindBallisticSectionActivateRifleProfile(
 }
 
 /**
- * Writes the shot solution of the form's distance, azimuth and cant; with [recalculateCalDrop]
- * also everything else computed from the profile and weather (the tools).
+ * Writes the shot solution of the form's distance, azimuth and cant and refreshes an open fire
+ * dialog; with [recalculateCalDrop] also everything else computed from the profile and weather (the
+ * tools).
  */
 internal fun BelsaRenPlugin.Companion.bindBallisticSectionRefreshAllBallisticOutputs(
     suppressBallisticRecalculation: Ref.BooleanRef,
@@ -252,6 +253,7 @@ internal fun BelsaRenPlugin.Companion.bindBallisticSectionRefreshAllBallisticOut
     }
     tvTargetElevationValue.text = result?.let { plugin.holdText(it, elevation = true) } ?: BelsaRenPluginKt.NO_SOLUTION_TEXT
     tvTargetDirectionValue.text = result?.let { plugin.holdText(it, elevation = false) } ?: BelsaRenPluginKt.NO_SOLUTION_TEXT
+    plugin.openFireDialog?.refresh()
     if (recalculateCalDrop) plugin.toolsTab?.refresh()
 }
 
@@ -443,6 +445,7 @@ internal fun BelsaRenPlugin.bindBallisticSection(root: View) {
         targetAzimuthDegrees = { PolaLiczbowe.parseDecimal(etTargetAzimuth.text?.toString()) ?: defShot.targetAzimuthDegrees },
         runInBackground = ::runInBackground,
         runOnMain = ::runOnMainThread,
+        onWezChanged = { openFireDialog?.refresh() },
     ).also { it.bind(root) }
 
     // Profiles: the list, the stored choice, adding one.

@@ -21,6 +21,8 @@ import com.belsaren.plugin.settings.PluginLocale
 import com.belsaren.plugin.settings.PluginSettings
 import com.belsaren.plugin.settings.SettingsStore
 import com.belsaren.plugin.target.TabMapFocusPlan
+import com.belsaren.plugin.ui.firedialog.FireDialog
+import com.belsaren.plugin.ui.firedialog.FireDialogTarget
 import com.belsaren.plugin.ui.tabs.ToolsTabController
 import gov.tak.api.plugin.IPlugin
 import gov.tak.api.plugin.IServiceController
@@ -66,6 +68,16 @@ class BelsaRenPlugin(serviceController: IServiceController) : IPlugin {
 
     internal var toolsTab: ToolsTabController? = null
 
+    /**
+     * The OP section's targets for the fire dialog (`btnFireDialogOp`), set by the OP section: each
+     * target's distance and azimuth from the reference, its solution and WEZ. Null or an empty list:
+     * the dialog says there are no targets.
+     */
+    internal var fireDialogOpTargets: (() -> List<FireDialogTarget>)? = null
+
+    /** The fire dialog while it is shown; refreshed when a WEZ or the solution changes. */
+    internal var openFireDialog: FireDialog? = null
+
     /** Tab shown in the pane, set by the tab bar. */
     internal var currentTab: BcTab? = null
         private set
@@ -97,6 +109,7 @@ class BelsaRenPlugin(serviceController: IServiceController) : IPlugin {
         toolsTab = null
         buildRifleWeatherSnapshot = null
         refreshBallistics = null
+        fireDialogOpTargets = null
         hasActiveRifleProfile = false
         lifecycle?.stop()
         lifecycle = null
@@ -134,6 +147,7 @@ class BelsaRenPlugin(serviceController: IServiceController) : IPlugin {
             root.findViewById<View>(tabViews(tab).first).setOnClickListener { selectTab(root, tab) }
         }
         bindBallisticSection(root)
+        bindFireDialogSection(root)
         selectTab(root, BcTab.OP)
         return root
     }
