@@ -15,12 +15,14 @@ import com.atakmap.coremap.maps.coords.GeoCalculations
 import com.atakmap.coremap.maps.coords.GeoPoint
 import com.belsaren.plugin.ballistic.RifleParameters
 import com.belsaren.plugin.ballistic.WeatherParameters
+import com.belsaren.plugin.kestrel.KestrelWeatherSource
 import com.belsaren.plugin.profile.ProfileRepository
 import com.belsaren.plugin.reticle.ReticleProjection
 import com.belsaren.plugin.settings.PluginLocale
 import com.belsaren.plugin.settings.PluginSettings
 import com.belsaren.plugin.settings.SettingsStore
 import com.belsaren.plugin.target.TabMapFocusPlan
+import com.belsaren.plugin.ui.tabs.KestrelSectionController
 import com.belsaren.plugin.ui.tabs.ToolsTabController
 import gov.tak.api.plugin.IPlugin
 import gov.tak.api.plugin.IServiceController
@@ -66,6 +68,10 @@ class BelsaRenPlugin(serviceController: IServiceController) : IPlugin {
 
     internal var toolsTab: ToolsTabController? = null
 
+    /** The Kestrel meter's readings, from start to stop. */
+    internal var kestrelSource: KestrelWeatherSource? = null
+    internal var kestrelSection: KestrelSectionController? = null
+
     /** Tab shown in the pane, set by the tab bar. */
     internal var currentTab: BcTab? = null
         private set
@@ -80,6 +86,7 @@ class BelsaRenPlugin(serviceController: IServiceController) : IPlugin {
             RunScope({ CoroutineScope(SupervisorJob() + Dispatchers.Main) }, { it.cancel() }),
             PointListenerRegistry<ay, ay.a> { item, listener -> item.removeOnPointChangedListener(listener) }
         ).also { it.start() }
+        startKestrel(pluginContext)
         val item = ToolbarItem.Builder(pluginContext.getString(R.string.app_name), pluginContext.getDrawable(R.drawable.ic_toolbar))
             .setListener { showPane() }
             .build()
@@ -95,6 +102,7 @@ class BelsaRenPlugin(serviceController: IServiceController) : IPlugin {
         currentTab = null
         toolsTab?.unbind()
         toolsTab = null
+        stopKestrel()
         buildRifleWeatherSnapshot = null
         refreshBallistics = null
         hasActiveRifleProfile = false
@@ -134,6 +142,7 @@ class BelsaRenPlugin(serviceController: IServiceController) : IPlugin {
             root.findViewById<View>(tabViews(tab).first).setOnClickListener { selectTab(root, tab) }
         }
         bindBallisticSection(root)
+        bindKestrelSection(root)
         selectTab(root, BcTab.OP)
         return root
     }

@@ -316,7 +316,7 @@ class KestrelWeatherSource(
                 // SCANNING. A sample also cancels this runnable directly, so this check covers
                 // changes made through publishState.
                 if (state != KestrelConnectionState.SCANNING) return
-                if (ScanRetryPolicy.shouldRetry(scanAttempt)) {
+                if (ScanRetryPolicy.INSTANCE.shouldRetry(scanAttempt)) {
                     Log.d(TAG, "skan bez wyniku, podejscie $scanAttempt, ponawiam")
                     // The retry is posted on scanTimeoutHandler. Cancelling that handler's
                     // callbacks (on a sample, disconnect, unregister or a new attempt) drops the

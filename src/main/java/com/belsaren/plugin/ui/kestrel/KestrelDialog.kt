@@ -266,7 +266,7 @@ class KestrelDialog(
     private fun densityAltitudeDisagrees(sample: KestrelWeatherSample?): Boolean {
         // Without a sample there is nothing to compare, so no mismatch warning appears.
         sample ?: return false
-        return DensityAltitudeCrossCheck.disagrees(
+        return DensityAltitudeCrossCheck.INSTANCE.disagrees(
             sample.densityAltitudeM,
             sample.temperatureC,
             confirmedPressureHpa()
@@ -277,7 +277,7 @@ class KestrelDialog(
         // Both inputs are needed; if either is absent the computed value shows as missing.
         val temperature = sample.temperatureC ?: return null
         val pressure = confirmedPressureHpa() ?: return null
-        return DensityAltitudeCalculator.calculateOrNull(temperature, pressure)
+        return DensityAltitudeCalculator.INSTANCE.calculateOrNull(temperature, pressure)
     }
 
     /**

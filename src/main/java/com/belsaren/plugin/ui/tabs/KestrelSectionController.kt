@@ -13,6 +13,8 @@ import com.belsaren.plugin.kestrel.KestrelFeedMode
 import com.belsaren.plugin.kestrel.KestrelFeedPolicy
 import com.belsaren.plugin.kestrel.KestrelWeatherSample
 import com.belsaren.plugin.kestrel.KestrelWeatherSource
+import com.belsaren.plugin.kestrel.WeatherField
+import com.belsaren.plugin.settings.MeasurementUnit
 import com.belsaren.plugin.ui.kestrel.KestrelDialog
 import java.util.Locale
 
@@ -23,6 +25,8 @@ internal class KestrelSectionController(
     private val fields: WeatherFormFields,
     private val dialogContext: () -> Activity?,
     private val onWeatherChanged: () -> Unit,
+    /** The unit a weather field is shown in (the settings' choice), or null when it has none. */
+    private val formUnit: (WeatherField) -> MeasurementUnit?,
 ) {
     private var connectButton: Button? = null
     private var window: KestrelDialog? = null
@@ -48,7 +52,7 @@ internal class KestrelSectionController(
             }
         }
         // Listener może przyjść spoza głównego wątku → render przez kolejkę interfejsu.
-        source.listener = { s, st -> naWatkuInterfejsu { render(s, st) } }
+        source.setListener { s, st -> naWatkuInterfejsu { render(s, st) } }
         // Initial render shows the current state immediately instead of waiting for the first
         // listener event.
         render(source.latestSample(), source.state())
@@ -57,7 +61,7 @@ internal class KestrelSectionController(
     /** Domknij z czyszczeniem odwołań. */
     fun onDestroy() {
         zamkniety = true
-        source.listener = null
+        source.setListener(null)
         // Drops renders already queued by the listener so none touch the button or window after
         // teardown.
         kolejkaInterfejsu.removeCallbacksAndMessages(null)
@@ -97,8 +101,8 @@ internal class KestrelSectionController(
             activity = activity,
             pluginContext = pluginContext,
             source = source,
-            mode = { feedMode },
-            onModeChange = {
+            feedMode = { feedMode },
+            onMonitorChanged = {
                 // Formularz to UI — zmiany tylko na głównym wątku.
                 naWatkuInterfejsu {
                     feedMode = it
@@ -108,12 +112,12 @@ internal class KestrelSectionController(
                     render(source.latestSample(), source.state())
                 }
             },
-            onWstaw = { kopiujRaz() },
-            onRoznica = {
+            onCopyRequested = { kopiujRaz() },
+            onDisconnect = {
                 stopMonitoring()
                 source.disconnect()
             },
-            hpaAktualne = { parseHpa(fields.pressure) },
+            formPressureHpa = { parseHpa(fields.pressure) },
         ).also { it.show() }
     }
 
@@ -131,25 +135,30 @@ internal class KestrelSectionController(
         var wstawiono = false
         // The write call comes before the or, so every field is written even after an earlier one
         // succeeded; reversing the operands would short-circuit and skip the remaining fields.
-        wstawiono = write(fields.windSpeed, sample.windMps?.let { format(it, 1) }, istniejace) || wstawiono
-        wstawiono = write(fields.windDirection, sample.windDirectionDeg?.let { format(it, 0) }, istniejace) || wstawiono
-        wstawiono = write(fields.temperature, warunki?.temperatureC?.let { format(it, 1) }, istniejace) || wstawiono
-        wstawiono = write(fields.pressure, warunki?.pressureHpa?.let { format(it, 1) }, istniejace) || wstawiono
-        wstawiono = write(fields.humidity, warunki?.humidityPercent?.let { format(it, 0) }, istniejace) || wstawiono
+        wstawiono = write(WeatherField.WIND_SPEED, fields.windSpeed, sample.windMps, 1, istniejace) || wstawiono
+        wstawiono = write(WeatherField.WIND_DIRECTION, fields.windDirection, sample.windDirectionDeg, 0, istniejace) || wstawiono
+        wstawiono = write(WeatherField.TEMPERATURE, fields.temperature, warunki?.temperatureC, 1, istniejace) || wstawiono
+        wstawiono = write(WeatherField.PRESSURE, fields.pressure, warunki?.pressureHpa, 1, istniejace) || wstawiono
+        wstawiono = write(WeatherField.HUMIDITY, fields.humidity, warunki?.humidityPercent, 0, istniejace) || wstawiono
         // Listeners are notified once per copy, and only when at least one field text actually
         // changed.
         if (wstawiono) onWeatherChanged()
         return wstawiono
     }
 
-    /** Wpisuje wartość, gdy pozwala [KestrelFeedPolicy.shouldCopy] i tekst się różni. */
-    private fun write(field: EditText?, value: String?, existing: Boolean): Boolean {
+    /**
+     * Writes the value when [KestrelFeedPolicy.shouldCopy] allows, the calibration trusts [kind]
+     * ([com.belsaren.plugin.kestrel.FieldTrustState.shouldFeedForm]) and the text differs.
+     */
+    private fun write(kind: WeatherField, field: EditText?, value: Double?, digits: Int, existing: Boolean): Boolean {
         field ?: return false
+        if (!source.trust.shouldFeedForm(kind)) return false
         if (!KestrelFeedPolicy.shouldCopy(existing, value != null)) return false
+        val text = shown(kind, value ?: return false, digits)
         // Identical text is skipped so repeated samples do not retrigger text watchers or the
         // change callback.
-        if (field.text?.toString() == value) return false // bez zbędnego setText
-        field.setText(value)
+        if (field.text?.toString() == text) return false // bez zbędnego setText
+        field.setText(text)
         return true
     }
 
@@ -166,29 +175,42 @@ internal class KestrelSectionController(
         var wstawiono = false
         // Same write order and non-short-circuit accumulation as the one-time copy, but governed
         // by the feed policy for the current mode.
-        wstawiono = apply(fields.windSpeed, sample.windMps?.let { format(it, 1) }, tryb, istniejace) || wstawiono
-        wstawiono = apply(fields.windDirection, sample.windDirectionDeg?.let { format(it, 0) }, tryb, istniejace) || wstawiono
-        wstawiono = apply(fields.temperature, warunki?.temperatureC?.let { format(it, 1) }, tryb, istniejace) || wstawiono
-        wstawiono = apply(fields.pressure, warunki?.pressureHpa?.let { format(it, 1) }, tryb, istniejace) || wstawiono
-        wstawiono = apply(fields.humidity, warunki?.humidityPercent?.let { format(it, 0) }, tryb, istniejace) || wstawiono
+        wstawiono = apply(WeatherField.WIND_SPEED, fields.windSpeed, sample.windMps, 1, tryb, istniejace) || wstawiono
+        wstawiono = apply(WeatherField.WIND_DIRECTION, fields.windDirection, sample.windDirectionDeg, 0, tryb, istniejace) || wstawiono
+        wstawiono = apply(WeatherField.TEMPERATURE, fields.temperature, warunki?.temperatureC, 1, tryb, istniejace) || wstawiono
+        wstawiono = apply(WeatherField.PRESSURE, fields.pressure, warunki?.pressureHpa, 1, tryb, istniejace) || wstawiono
+        wstawiono = apply(WeatherField.HUMIDITY, fields.humidity, warunki?.humidityPercent, 0, tryb, istniejace) || wstawiono
         if (wstawiono) onWeatherChanged()
     }
 
     private fun apply(
-        field: EditText?, value: String?, mode: KestrelFeedMode, existing: Boolean
+        kind: WeatherField, field: EditText?, value: Double?, digits: Int, mode: KestrelFeedMode, existing: Boolean
     ): Boolean {
         field ?: return false
+        if (!source.trust.shouldFeedForm(kind)) return false
         if (!KestrelFeedPolicy.shouldFeed(mode, existing, value != null)) return false
-        if (field.text?.toString() == value) return false // bez zbędnego setText
-        field.setText(value)
+        val text = shown(kind, value ?: return false, digits)
+        if (field.text?.toString() == text) return false // bez zbędnego setText
+        field.setText(text)
         return true
+    }
+
+    /**
+     * A model-unit [value] as the form shows it (rule of the ballistic section's fields): in the
+     * field's unit with that unit's decimals, or as it is with [digits] when that is the model's.
+     */
+    private fun shown(kind: WeatherField, value: Double, digits: Int): String {
+        val unit = formUnit(kind)
+        return if (unit == null || unit.isModelUnit) format(value, digits) else format(unit.fromModel(value), unit.decimals)
     }
 
     /** Liczba z kropką dziesiętną niezależnie od języka urządzenia. */
     private fun format(value: Double, digits: Int): String =
         String.format(Locale.US, "%.${digits}f", value)
 
-    /** Ciśnienie z pola (hPa); null gdy puste lub niepoprawne. */
-    private fun parseHpa(field: EditText?): Double? =
-        field?.text?.toString()?.trim()?.replace(',', '.')?.toDoubleOrNull()
+    /** The form's pressure in hPa, read in the unit it is shown in; null when empty or no number. */
+    private fun parseHpa(field: EditText?): Double? {
+        val value = field?.text?.toString()?.trim()?.replace(',', '.')?.toDoubleOrNull() ?: return null
+        return formUnit(WeatherField.PRESSURE)?.toModel(value) ?: value
+    }
 }
