@@ -15,6 +15,7 @@ import com.atakmap.coremap.maps.coords.GeoCalculations
 import com.atakmap.coremap.maps.coords.GeoPoint
 import com.belsaren.plugin.ballistic.RifleParameters
 import com.belsaren.plugin.ballistic.WeatherParameters
+import com.belsaren.plugin.kestrel.KestrelWeatherSource
 import com.belsaren.plugin.profile.ProfileRepository
 import com.belsaren.plugin.reticle.ReticleProjection
 import com.belsaren.plugin.settings.PluginLocale
@@ -23,6 +24,7 @@ import com.belsaren.plugin.settings.SettingsStore
 import com.belsaren.plugin.target.TabMapFocusPlan
 import com.belsaren.plugin.ui.firedialog.FireDialog
 import com.belsaren.plugin.ui.firedialog.FireDialogTarget
+import com.belsaren.plugin.ui.tabs.KestrelSectionController
 import com.belsaren.plugin.ui.tabs.ToolsTabController
 import gov.tak.api.plugin.IPlugin
 import gov.tak.api.plugin.IServiceController
@@ -78,6 +80,10 @@ class BelsaRenPlugin(serviceController: IServiceController) : IPlugin {
     /** The fire dialog while it is shown; refreshed when a WEZ or the solution changes. */
     internal var openFireDialog: FireDialog? = null
 
+    /** The Kestrel meter's readings, from start to stop. */
+    internal var kestrelSource: KestrelWeatherSource? = null
+    internal var kestrelSection: KestrelSectionController? = null
+
     /** Tab shown in the pane, set by the tab bar. */
     internal var currentTab: BcTab? = null
         private set
@@ -92,6 +98,7 @@ class BelsaRenPlugin(serviceController: IServiceController) : IPlugin {
             RunScope({ CoroutineScope(SupervisorJob() + Dispatchers.Main) }, { it.cancel() }),
             PointListenerRegistry<ay, ay.a> { item, listener -> item.removeOnPointChangedListener(listener) }
         ).also { it.start() }
+        startKestrel(pluginContext)
         val item = ToolbarItem.Builder(pluginContext.getString(R.string.app_name), pluginContext.getDrawable(R.drawable.ic_toolbar))
             .setListener { showPane() }
             .build()
@@ -107,6 +114,7 @@ class BelsaRenPlugin(serviceController: IServiceController) : IPlugin {
         currentTab = null
         toolsTab?.unbind()
         toolsTab = null
+        stopKestrel()
         buildRifleWeatherSnapshot = null
         refreshBallistics = null
         fireDialogOpTargets = null
@@ -148,6 +156,7 @@ class BelsaRenPlugin(serviceController: IServiceController) : IPlugin {
         }
         bindBallisticSection(root)
         bindFireDialogSection(root)
+        bindKestrelSection(root)
         selectTab(root, BcTab.OP)
         return root
     }
