@@ -15,6 +15,8 @@ import com.atakmap.coremap.maps.coords.GeoCalculations
 import com.atakmap.coremap.maps.coords.GeoPoint
 import com.belsaren.plugin.ballistic.RifleParameters
 import com.belsaren.plugin.ballistic.WeatherParameters
+import com.belsaren.plugin.garmin.WatchLink
+import com.belsaren.plugin.garmin.WatchSolution
 import com.belsaren.plugin.profile.ProfileRepository
 import com.belsaren.plugin.reticle.ReticleProjection
 import com.belsaren.plugin.settings.PluginLocale
@@ -23,6 +25,7 @@ import com.belsaren.plugin.settings.SettingsStore
 import com.belsaren.plugin.target.TabMapFocusPlan
 import com.belsaren.plugin.ui.firedialog.FireDialog
 import com.belsaren.plugin.ui.firedialog.FireDialogTarget
+import com.belsaren.plugin.ui.garmin.WatchPairingDialog
 import com.belsaren.plugin.ui.tabs.ToolsTabController
 import gov.tak.api.plugin.IPlugin
 import gov.tak.api.plugin.IServiceController
@@ -78,6 +81,18 @@ class BelsaRenPlugin(serviceController: IServiceController) : IPlugin {
     /** The fire dialog while it is shown; refreshed when a WEZ or the solution changes. */
     internal var openFireDialog: FireDialog? = null
 
+    /**
+     * The OP section's targets for the watch, each with its solution (index, count, name, range,
+     * elevation and windage texts), set by the OP section. Null: the watch gets an empty list.
+     */
+    internal var watchTargets: (() -> List<WatchSolution>)? = null
+
+    /** The watch link started from the pairing dialog. */
+    internal var watchLink: WatchLink? = null
+
+    /** The pairing dialog last opened; the link's state changes refresh it. */
+    internal var watchPairingDialog: WatchPairingDialog? = null
+
     /** Tab shown in the pane, set by the tab bar. */
     internal var currentTab: BcTab? = null
         private set
@@ -110,6 +125,10 @@ class BelsaRenPlugin(serviceController: IServiceController) : IPlugin {
         buildRifleWeatherSnapshot = null
         refreshBallistics = null
         fireDialogOpTargets = null
+        watchLink?.stop()
+        watchLink = null
+        watchPairingDialog = null
+        watchTargets = null
         hasActiveRifleProfile = false
         lifecycle?.stop()
         lifecycle = null

@@ -142,7 +142,7 @@ class WatchCompanionTransport(
             return
         }
         device = dev
-        connectedDeviceName = dev.friendlyName
+        connectedDeviceName = dev.name
         ready = true
         try {
             api.registerForAppEvents(dev, app, messageListener)

@@ -14,7 +14,7 @@ import java.util.List;
 /**
  * ConnectIQ implementation that talks to the simulator instead of a real device.
  */
-public class b extends a
+public class b extends ConnectIQ
 {
 	/**
 	 * Forwards every simulator status change to this instance's b(device, status), so the device
@@ -23,7 +23,7 @@ public class b extends a
 	private SimulatorConnection.StatusListener H = new SimulatorConnection.StatusListener()
 	{
 		@Override
-		public void onStatusChanged(IQDevice device, IQDevice.b status)
+		public void onStatusChanged(IQDevice device, IQDevice.DeviceStatus status)
 		{
 			b.this.b(device, status);
 		}
@@ -34,18 +34,18 @@ public class b extends a
 	}
 
 	@Override
-	protected void C(IQDevice device, IQApp app, byte[] message, m messageCallback, boolean waitForReply)
+	protected void C(IQDevice device, IQApp app, byte[] message, IQSendMessageListener messageCallback, boolean waitForReply)
 	{
 		// The device and app are not used to route the message, and waitForReply is ignored. Only
 		// the send result picks the status, and the callback is optional.
 		if (SimulatorConnection.getInstance().sendMessage(message))
 		{
 			if (messageCallback != null)
-				messageCallback.onMessageStatus(device, app, h.SUCCESS);
+				messageCallback.onMessageStatus(device, app, IQMessageStatus.SUCCESS);
 		}
 		else if (messageCallback != null)
 		{
-			messageCallback.onMessageStatus(device, app, h.FAILURE_UNKNOWN);
+			messageCallback.onMessageStatus(device, app, IQMessageStatus.FAILURE_UNKNOWN);
 		}
 	}
 
@@ -116,18 +116,18 @@ public class b extends a
 	}
 
 	@Override
-	public IQDevice.b i(IQDevice device) throws MonkeyCException, DeviceQueryException
+	public IQDevice.DeviceStatus i(IQDevice device) throws MonkeyCException, DeviceQueryException
 	{
 		N();
 
-		IQDevice.b status = IQDevice.b.UNKNOWN;
+		IQDevice.DeviceStatus status = IQDevice.DeviceStatus.UNKNOWN;
 		if (SimulatorConnection.getInstance().isConnected())
 		{
-			status = IQDevice.b.CONNECTED;
+			status = IQDevice.DeviceStatus.CONNECTED;
 		}
 		else
 		{
-			status = IQDevice.b.NOT_CONNECTED;
+			status = IQDevice.DeviceStatus.NOT_CONNECTED;
 		}
 
 		return status;
@@ -157,7 +157,7 @@ public class b extends a
 	}
 
 	@Override
-	public void o(Context context, boolean autoUI, c listener)
+	public void o(Context context, boolean autoUI, ConnectIQListener listener)
 	{
 		SimulatorConnection monkeyc = SimulatorConnection.getInstance();
 		monkeyc.init(context);

@@ -1,25 +1,21 @@
-package com.belsaren.plugin.garmin;
-
-import atak.core.NonNull;
-import atak.core.Nullable;
+package com.belsaren.plugin.garmin
 
 /** Transport that delivers solutions to a watch. */
-public interface WatchTransport {
+interface WatchTransport {
     /** Whether the transport is currently running. */
-    boolean isRunning();
+    val isRunning: Boolean
 
     /** Name of the connected device, or null when none is connected. */
-    @Nullable
-    String getConnectedDeviceName();
+    val connectedDeviceName: String?
 
     /**
      * Brings the transport up; `false` if it cannot be opened.
      */
-    boolean open();
+    fun open(): Boolean
 
     /** Pushes a solution to the watch. */
-    void publish(@NonNull WatchSolution solution);
+    fun publish(solution: WatchSolution)
 
     /** Shuts the transport down. */
-    void close();
+    fun close()
 }

@@ -1,0 +1,68 @@
+package talvator.belsaren;
+
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * A Monkey C dictionary. Its header is the type and a four-byte count of entries; the entries
+ * follow as key, value, key, value.
+ */
+public class MapValue extends TypedValue2<Map<TypedValue2<?>, TypedValue2<?>>> implements MonkeyCContainer {
+    private final Map<TypedValue2<?>, TypedValue2<?>> map = new LinkedHashMap<TypedValue2<?>, TypedValue2<?>>();
+    private final int count;
+
+    public MapValue(Map<?, ?> entries, boolean includeCount) {
+        super((byte) 11);
+        for (Map.Entry<?, ?> entry : entries.entrySet()) {
+            map.put(TypedValue2.fromObject(entry.getKey(), includeCount), TypedValue2.fromObject(entry.getValue(), includeCount));
+        }
+        count = map.size();
+    }
+
+    /** The dictionary's header; the list parser adds the entries. */
+    public MapValue(byte[] bytes) {
+        super(bytes[0]);
+        count = ByteBuffer.wrap(bytes, 1, 4).getInt();
+    }
+
+    public Map<TypedValue2<?>, TypedValue2<?>> getMap() {
+        return map;
+    }
+
+    @Override
+    public Map<TypedValue2<?>, TypedValue2<?>> getValue() {
+        return map;
+    }
+
+    @Override
+    public int getCount() {
+        return count;
+    }
+
+    @Override
+    public List<TypedValue2<?>> getChildren() {
+        List<TypedValue2<?>> children = new ArrayList<TypedValue2<?>>(map.size() * 2);
+        for (Map.Entry<TypedValue2<?>, TypedValue2<?>> entry : map.entrySet()) {
+            children.add(entry.getKey());
+            children.add(entry.getValue());
+        }
+        return children;
+    }
+
+    @Override
+    public int getSerializedSize() {
+        int sum = 5;
+        for (TypedValue2<?> child : getChildren()) {
+            sum += child.getSerializedSize();
+        }
+        return sum;
+    }
+
+    @Override
+    public byte[] serialize() {
+        return ByteBuffer.allocate(5).put(getType()).putInt(map.size()).array();
+    }
+}

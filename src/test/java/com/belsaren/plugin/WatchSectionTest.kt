@@ -1,0 +1,194 @@
+package com.belsaren.plugin
+
+import android.Manifest
+import android.app.AlertDialog
+import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothGattCharacteristic
+import android.bluetooth.BluetoothGattServer
+import android.bluetooth.BluetoothGattServerCallback
+import android.bluetooth.BluetoothGattDescriptor
+import android.bluetooth.BluetoothManager
+import android.bluetooth.BluetoothStatusCodes
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.belsaren.plugin.example.ExampleHost
+import com.belsaren.plugin.example.HostExample
+import com.belsaren.plugin.garmin.WatchCompanionTransport
+import com.belsaren.plugin.garmin.WatchProtocol
+import com.belsaren.plugin.garmin.WatchSolution
+import com.belsaren.plugin.garmin.WatchTransportKind
+import com.belsaren.plugin.settings.SettingsStore
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowBluetoothGattServer
+import talvator.belsaren.MonkeyCObjectList
+import talvator.belsaren.TypedValue2
+import talvator.belsaren.ValueUnwrapper
+import java.io.DataInputStream
+import java.io.DataOutputStream
+import java.net.BindException
+import java.net.InetAddress
+import java.net.ServerSocket
+
+/**
+ * The watch link, started from the pairing dialog (which the settings' pair button will open;
+ * here the tests open it with showWatchPairing). The watch is played through Robolectric's GATT
+ * server shadow, the Connect IQ simulator by a socket on the loopback.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = HostExample.SCREEN, shadows = [WatchSectionTest.WatchSide::class])
+class WatchSectionTest {
+    private val targets = listOf(
+        WatchSolution(0, 2, "T1", "650", "4.2", "0.8"),
+        WatchSolution(1, 2, "T2", "820", "6.1", "1.3"),
+    )
+
+    private fun open(): ExampleHost = ExampleHost.start().also {
+        it.pressToolbarItem()
+        it.plugin.watchTargets = { targets }
+    }
+
+    private fun ExampleHost.string(id: Int, vararg args: Any): String = plugin.textContext()!!.getString(id, *args)
+
+    private fun views(view: View): List<View> =
+        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
+
+    private fun AlertDialog.texts(): List<String> = views(window!!.decorView).filterIsInstance<TextView>().map { it.text.toString() }
+
+    private fun AlertDialog.click(text: String) {
+        views(window!!.decorView).last { it is TextView && it.text.toString() == text }.performClick()
+        ExampleHost.idle()
+    }
+
+    private fun ExampleHost.grantBluetooth() =
+        shadowOf(activity).grantPermissions(Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.BLUETOOTH_CONNECT)
+
+    @Test
+    fun watchOverBluetoothGetsTheTargetAndPagesThroughTheTargets() {
+        val host = open()
+        val adapter = host.activity.getSystemService(BluetoothManager::class.java)!!.adapter
+        shadowOf(adapter).setEnabled(true)
+        shadowOf(adapter).setIsMultipleAdvertisementSupported(true)
+        host.plugin.showWatchPairing()
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()!!
+
+        // Without the Bluetooth permissions, start asks for them and starts nothing.
+        dialog.click(host.string(R.string.bc_watch_action_start))
+        assertTrue(host.string(R.string.bc_watch_permission_asked) in dialog.texts())
+        assertFalse(host.plugin.watchLink?.isRunning == true)
+        host.grantBluetooth()
+        dialog.click(host.string(R.string.bc_watch_action_start))
+        val state = host.string(R.string.bc_watch_state_format, host.string(R.string.bc_watch_state_advertising))
+        assertTrue(state in dialog.texts())
+        assertEquals(1, shadowOf(adapter.bluetoothLeAdvertiser).advertisementRequestCount)
+        assertTrue(SettingsStore(PrefsSettingsStorage(host.plugin.sharedPrefs()!!)).load().watchEnabled)
+
+        // The watch subscribes to the name and data and gets the first target.
+        val server = WatchSide.opened!!
+        val callback = server.gattServerCallback
+        val watch = adapter.getRemoteDevice("00:11:22:33:44:55")
+        shadowOf(watch).setName("fenix 7")
+        val service = server.gattServer.getService(WatchProtocol.SERVICE_UUID)
+        for (uuid in listOf(WatchProtocol.NAME_UUID, WatchProtocol.DATA_UUID)) {
+            val cccd = service.getCharacteristic(uuid).getDescriptor(WatchProtocol.CCCD_UUID)
+            callback.onDescriptorWriteRequest(watch, 1, cccd, false, true, 0, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)
+        }
+        ExampleHost.idle()
+        assertEquals(listOf("T1", "1/2|650|4.2|0.8"), server.notifications.takeLast(2))
+        assertTrue(dialog.texts().containsAll(listOf(
+            host.string(R.string.bc_watch_state_format, host.string(R.string.bc_watch_state_connected)),
+            host.string(R.string.bc_watch_device_format, "fenix 7"),
+        )))
+
+        // Next, then previous: the watch pages through the targets.
+        val command = service.getCharacteristic(WatchProtocol.COMMAND_UUID)
+        server.notifyOnCharacteristicWriteRequest(watch, 2, command, false, true, 0, byteArrayOf(1))
+        assertEquals(listOf("T2", "2/2|820|6.1|1.3"), server.notifications.takeLast(2))
+        server.notifyOnCharacteristicWriteRequest(watch, 3, command, false, true, 0, byteArrayOf(2))
+        assertEquals(listOf("T1", "1/2|650|4.2|0.8"), server.notifications.takeLast(2))
+
+        dialog.click(host.string(R.string.bc_watch_action_stop))
+        assertTrue(server.isClosed)
+        assertFalse(host.plugin.pluginSettings.watchEnabled)
+        assertTrue(host.string(R.string.bc_watch_state_format, host.string(R.string.bc_watch_state_off)) in dialog.texts())
+    }
+
+    @Test
+    fun watchOverTheConnectIqSimulatorGetsTheTargetAndSendsACommand() {
+        val host = open()
+        host.grantBluetooth()
+        // The settings' transport choice.
+        host.plugin.pluginSettings = host.plugin.pluginSettings.withWatchTransport(WatchTransportKind.COMPANION)
+        simulatorSocket().use { simulator ->
+            host.plugin.showWatchPairing()
+            val dialog = ShadowAlertDialog.getLatestAlertDialog()!!
+            dialog.click(host.string(R.string.bc_watch_action_start))
+            simulator.accept().use { link ->
+                val input = DataInputStream(link.getInputStream())
+                fun received(): List<Any?> =
+                    MonkeyCObjectList(ByteArray(input.readInt()).also(input::readFully), null).map { ValueUnwrapper.unwrap(it) }
+
+                assertEquals(listOf(listOf("T1", "1/2|650|4.2|0.8")), received())
+                host.waitUntil {
+                    dialog.texts().contains(host.string(R.string.bc_watch_device_format, "Simulator"))
+                }
+
+                // The watch app asks for the next target.
+                val next = MonkeyCObjectList().apply { add(TypedValue2.fromObject(1, true)) }.toBytes()
+                DataOutputStream(link.getOutputStream()).apply { writeInt(next.size); write(next); flush() }
+                assertEquals(listOf(listOf("T2", "2/2|820|6.1|1.3")), received())
+            }
+        }
+    }
+
+    /** The simulator's end on the adb port the transport uses, once no other run holds it. */
+    private fun simulatorSocket(): ServerSocket {
+        repeat(SIMULATOR_BIND_TRIES) {
+            try {
+                return ServerSocket(WatchCompanionTransport.DEFAULT_ADB_PORT, 1, InetAddress.getLoopbackAddress())
+            } catch (_: BindException) {
+                Thread.sleep(100)
+            }
+        }
+        throw AssertionError("the adb port stays taken")
+    }
+
+    /** The watch's view of the GATT server: the notifications it gets. */
+    @Implements(BluetoothGattServer::class)
+    class WatchSide : ShadowBluetoothGattServer() {
+        @RealObject lateinit var gattServer: BluetoothGattServer
+        val notifications = ArrayList<String>()
+
+        @Implementation
+        protected fun notifyCharacteristicChanged(
+            device: BluetoothDevice, characteristic: BluetoothGattCharacteristic, confirm: Boolean, value: ByteArray,
+        ): Int {
+            notifications += String(value)
+            return BluetoothStatusCodes.SUCCESS
+        }
+
+        override fun setGattServerCallback(callback: BluetoothGattServerCallback) {
+            super.setGattServerCallback(callback)
+            opened = this
+        }
+
+        companion object {
+            var opened: WatchSide? = null
+        }
+    }
+
+    private companion object {
+        const val SIMULATOR_BIND_TRIES = 100
+    }
+}
