@@ -16,6 +16,8 @@ import com.atakmap.coremap.maps.coords.GeoPoint
 import com.belsaren.plugin.ballistic.RifleParameters
 import com.belsaren.plugin.ballistic.WeatherParameters
 import com.belsaren.plugin.kestrel.KestrelWeatherSource
+import com.belsaren.plugin.garmin.WatchLink
+import com.belsaren.plugin.garmin.WatchSolution
 import com.belsaren.plugin.profile.ProfileRepository
 import com.belsaren.plugin.reticle.ReticleProjection
 import com.belsaren.plugin.settings.PluginLocale
@@ -25,6 +27,7 @@ import com.belsaren.plugin.target.TabMapFocusPlan
 import com.belsaren.plugin.ui.firedialog.FireDialog
 import com.belsaren.plugin.ui.firedialog.FireDialogTarget
 import com.belsaren.plugin.ui.tabs.KestrelSectionController
+import com.belsaren.plugin.ui.garmin.WatchPairingDialog
 import com.belsaren.plugin.ui.tabs.ToolsTabController
 import gov.tak.api.plugin.IPlugin
 import gov.tak.api.plugin.IServiceController
@@ -83,6 +86,17 @@ class BelsaRenPlugin(serviceController: IServiceController) : IPlugin {
     /** The Kestrel meter's readings, from start to stop. */
     internal var kestrelSource: KestrelWeatherSource? = null
     internal var kestrelSection: KestrelSectionController? = null
+    /**
+     * The OP section's targets for the watch, each with its solution (index, count, name, range,
+     * elevation and windage texts), set by the OP section. Null: the watch gets an empty list.
+     */
+    internal var watchTargets: (() -> List<WatchSolution>)? = null
+
+    /** The watch link started from the pairing dialog. */
+    internal var watchLink: WatchLink? = null
+
+    /** The pairing dialog last opened; the link's state changes refresh it. */
+    internal var watchPairingDialog: WatchPairingDialog? = null
 
     /** Tab shown in the pane, set by the tab bar. */
     internal var currentTab: BcTab? = null
@@ -118,6 +132,10 @@ class BelsaRenPlugin(serviceController: IServiceController) : IPlugin {
         buildRifleWeatherSnapshot = null
         refreshBallistics = null
         fireDialogOpTargets = null
+        watchLink?.stop()
+        watchLink = null
+        watchPairingDialog = null
+        watchTargets = null
         hasActiveRifleProfile = false
         lifecycle?.stop()
         lifecycle = null
