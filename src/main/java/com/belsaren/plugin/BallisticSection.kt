@@ -28,7 +28,7 @@ import kotlin.jvm.internal.Ref
 import kotlin.math.roundToInt
 
 /**
- * The numeric fields of the ballistic section (rifle, conditions, shot). Preferences and profiles
+ * The numeric fields of the ballistic section (rifle, conditions, shot) and the OP height. Preferences and profiles
  * (and so the profile CSV) hold every value in the model's unit ([UnitQuantity.getModelUnit]); the
  * form shows it in the unit the settings choose, and the snapshot reads the form back into model
  * units. [min]..[max] are the plain physical limits, in model units, that clamp a field and span
@@ -77,7 +77,11 @@ internal enum class BallisticField(
     DISTANCE(R.id.etDistance, BelsaRenPluginKt.PREF_SHOT_DISTANCE, UnitQuantity.DISTANCE, 1.0, 3000.0,
         labelId = R.id.tvLabelDistance, labelRes = R.string.bc_label_distance, default = ShotParameters().distanceMeters),
     AZIMUTH(R.id.etTargetAzimuth, BelsaRenPluginKt.PREF_SHOT_AZIMUTH, null, 0.0, 360.0,
-        default = ShotParameters().targetAzimuthDegrees);
+        default = ShotParameters().targetAzimuthDegrees),
+    /** The shooter's height over the OP's ground (below it when negative), added to every shot from the OP. */
+    OP_HEIGHT(R.id.etOpHeight, BelsaRenPluginKt.PREF_OP_HEIGHT_OFFSET, UnitQuantity.TARGET_HEIGHT, -200.0, 200.0,
+        labelId = R.id.tvLabelOpHeight, labelRes = R.string.bc_op_height_label,
+        default = BelsaRenPluginKt.OP_HEIGHT_OFFSET_DEFAULT_METERS);
 
     /** Stored per rifle profile rather than once. */
     val profileScoped: Boolean get() = ordinal <= EFFECTIVE_RANGE.ordinal
@@ -226,7 +230,7 @@ internal fun BelsaRenPlugin.Companion.bindBallisticSectionActivateRifleProfile(
 
 /**
  * Writes the shot solution of the form's distance, azimuth and cant; with [recalculateCalDrop]
- * also everything else computed from the profile and weather (the tools).
+ * also everything else computed from the profile and weather (the tools, the OP targets).
  */
 internal fun BelsaRenPlugin.Companion.bindBallisticSectionRefreshAllBallisticOutputs(
     suppressBallisticRecalculation: Ref.BooleanRef,
@@ -252,7 +256,10 @@ internal fun BelsaRenPlugin.Companion.bindBallisticSectionRefreshAllBallisticOut
     }
     tvTargetElevationValue.text = result?.let { plugin.holdText(it, elevation = true) } ?: BelsaRenPluginKt.NO_SOLUTION_TEXT
     tvTargetDirectionValue.text = result?.let { plugin.holdText(it, elevation = false) } ?: BelsaRenPluginKt.NO_SOLUTION_TEXT
-    if (recalculateCalDrop) plugin.toolsTab?.refresh()
+    if (recalculateCalDrop) {
+        plugin.toolsTab?.refresh()
+        plugin.refreshAllOpTargetsPresentation()
+    }
 }
 
 fun BelsaRenPlugin.Companion.bindCelWindSliderProgressToValue(min: Double, step: Double, max: Double, progress: Int): Double =
@@ -443,6 +450,10 @@ internal fun BelsaRenPlugin.bindBallisticSection(root: View) {
         targetAzimuthDegrees = { PolaLiczbowe.parseDecimal(etTargetAzimuth.text?.toString()) ?: defShot.targetAzimuthDegrees },
         runInBackground = ::runInBackground,
         runOnMain = ::runOnMainThread,
+        onWezChanged = {
+            renderOpTargetsTable()
+            openFireDialog?.refresh()
+        },
     ).also { it.bind(root) }
 
     // Profiles: the list, the stored choice, adding one.
@@ -460,6 +471,10 @@ internal fun BelsaRenPlugin.bindBallisticSection(root: View) {
     root.findViewById<View>(R.id.btnAddRifleProfile).setOnClickListener(AddRifleProfileListener(
         selected, this, rifleProfiles, prefs, profileDisplayNames, adapter, suppressSelection, spinnerRifleProfile,
         bindings, suppressCalc, etDistance, defShot, etTargetAzimuth, tvElevation, tvDirection,
+    ))
+    root.findViewById<View>(R.id.btnDeleteRifleProfile).setOnClickListener(DeleteRifleProfileListener(
+        spinnerRifleProfile, rifleProfiles, profileDisplayNames, this, prefs, adapter, selected, bindings, tvElevation,
+        tvDirection, suppressSelection, suppressCalc, etDistance, defShot, etTargetAzimuth,
     ))
     val storedIndex = rifleProfiles.indexOf(prefs.getString(ProfileRepository.KEY_SELECTED_PROFILE, null))
     if (rifleProfiles.isEmpty()) {

@@ -9,7 +9,6 @@ import android.widget.Toast
 import com.atak.plugins.impl.PluginContextProvider
 import com.atak.plugins.impl.PluginLayoutInflater
 import com.atakmap.android.maps.MapView
-import com.atakmap.android.maps.ak
 import com.atakmap.android.maps.ay
 import com.atakmap.coremap.maps.coords.GeoCalculations
 import com.atakmap.coremap.maps.coords.GeoPoint
@@ -49,6 +48,9 @@ class BelsaRenPlugin(serviceController: IServiceController) : IPlugin {
     private var prefs: SharedPreferences? = null
     lateinit var pluginSettings: PluginSettings
     private var lifecycle: PluginLifecycleCoordinator<CoroutineScope, ay, ay.a>? = null
+    /** The map points the plug-in listens to (self, OP, each OP target), detached at stop. */
+    internal var pointListeners: PointListenerRegistry<ay, ay.a>? = null
+        private set
     private var toolbarItem: ToolbarItem? = null
     private var pane: Pane? = null
 
@@ -66,6 +68,24 @@ class BelsaRenPlugin(serviceController: IServiceController) : IPlugin {
 
     internal var toolsTab: ToolsTabController? = null
 
+    /** The live OP targets, in the order they were added (restored from `pref_op_targets_json`). */
+    internal val opTargets: MutableList<OpTarget> = ArrayList()
+
+    /** The pane's OP section, null while no pane is made. */
+    internal var opSection: View? = null
+
+    /** Waits for the map click that places the OP, null while no pick is asked for. */
+    internal var opMapPickListener: MapView.OnMapClickListener? = null
+
+    /** Self position at the last recomputation of the OP targets. */
+    internal var lastSelfRecalcPoint: GeoPoint? = null
+
+    /** True while a WEZ batch of OP targets runs in the background. */
+    internal var wezComputationRunning = false
+
+    /** The open fire dialog, refreshed when WEZ results of the OP targets land; null while none is open. */
+    internal var openFireDialog: FireDialogRefresh? = null
+
     /** Tab shown in the pane, set by the tab bar. */
     internal var currentTab: BcTab? = null
         private set
@@ -76,10 +96,13 @@ class BelsaRenPlugin(serviceController: IServiceController) : IPlugin {
         prefs = preferences
         pluginSettings = SettingsStore(PrefsSettingsStorage(preferences)).load()
         ProfileRepository(PrefsSettingsStorage(preferences)).migrateLegacyIfNeeded()
+        val registry = PointListenerRegistry<ay, ay.a> { item, listener -> item.removeOnPointChangedListener(listener) }
+        pointListeners = registry
         lifecycle = PluginLifecycleCoordinator(
             RunScope({ CoroutineScope(SupervisorJob() + Dispatchers.Main) }, { it.cancel() }),
-            PointListenerRegistry<ay, ay.a> { item, listener -> item.removeOnPointChangedListener(listener) }
+            registry,
         ).also { it.start() }
+        restoreOpSession()
         val item = ToolbarItem.Builder(pluginContext.getString(R.string.app_name), pluginContext.getDrawable(R.drawable.ic_toolbar))
             .setListener { showPane() }
             .build()
@@ -98,8 +121,16 @@ class BelsaRenPlugin(serviceController: IServiceController) : IPlugin {
         buildRifleWeatherSnapshot = null
         refreshBallistics = null
         hasActiveRifleProfile = false
+        opMapPickListener?.let { mapView?.removeOnMapClickListener(it) }
+        opMapPickListener = null
+        opSection = null
+        wezComputationRunning = false
         lifecycle?.stop()
         lifecycle = null
+        pointListeners = null
+        // The markers stay on the map; the next start takes them back.
+        opTargets.clear()
+        lastSelfRecalcPoint = null
         prefs = null
         mapView = null
     }
@@ -133,6 +164,7 @@ class BelsaRenPlugin(serviceController: IServiceController) : IPlugin {
         for (tab in BcTab.getEntries()) {
             root.findViewById<View>(tabViews(tab).first).setOnClickListener { selectTab(root, tab) }
         }
+        bindOpSection(root)
         bindBallisticSection(root)
         selectTab(root, BcTab.OP)
         return root
@@ -148,7 +180,7 @@ class BelsaRenPlugin(serviceController: IServiceController) : IPlugin {
         }
         currentTab = tab
         when (tab) {
-            BcTab.OP -> focusMap(TabMapFocusPlan.INSTANCE.forOp(selfPoint() != null, opPoint() != null, opTargetCount()))
+            BcTab.OP -> focusMap(TabMapFocusPlan.INSTANCE.forOp(selfPoint() != null, opPoint() != null, opTargets.size))
             BcTab.TARGETS -> focusMap(TabMapFocusPlan.INSTANCE.forTargets(selfPoint() != null))
             BcTab.TOOLS -> toolsTab?.onTabShown()
             else -> Unit
@@ -164,7 +196,7 @@ class BelsaRenPlugin(serviceController: IServiceController) : IPlugin {
                 selfPoint()?.let { camera.panZoomTo(it, map.mapResolutionAsMapScale(ZOOM_15_METERS_PER_PIXEL), true) }
             TabMapFocusPlan.Action.OP_PRESERVE_ZOOM -> opPoint()?.let { camera.panZoomTo(it, map.mapScale, true) }
             TabMapFocusPlan.Action.FIT_OP_AND_TARGETS -> {
-                val points = listOfNotNull(opPoint()) + opTargetPoints()
+                val points = listOfNotNull(opPoint()) + opTargets.map { it.point }
                 val south = GeoPoint(points.minOf { it.latitude }, points.minOf { it.longitude })
                 val north = GeoPoint(points.maxOf { it.latitude }, points.maxOf { it.longitude })
                 val centre = GeoPoint((south.latitude + north.latitude) / 2, (south.longitude + north.longitude) / 2)
@@ -177,21 +209,14 @@ class BelsaRenPlugin(serviceController: IServiceController) : IPlugin {
         }
     }
 
-    private fun selfPoint() = mapView?.selfMarker?.point?.takeIf { it.isValid }
+    /** Own position, null while unknown. */
+    internal fun selfPoint() = mapView?.selfMarker?.point?.takeIf { it.isValid }
 
-    private fun opPoint() = (mapView?.rootGroup?.b(BelsaRenPluginKt.OP_MARKER_UID) as? ay)?.point
+    /** The OP marker on the map, null while no OP is placed. */
+    internal fun opMarker() = mapView?.rootGroup?.b(BelsaRenPluginKt.OP_MARKER_UID) as? ay
 
-    /** Points of the OP's targets: map items tagged as OP targets. */
-    private fun opTargetPoints(): List<GeoPoint> {
-        val points = ArrayList<GeoPoint>()
-        mapView?.rootGroup?.a(ak.a { item ->
-            if (item is ay && item.getMetaBoolean(BelsaRenPluginKt.META_BELSAREN_OP_TARGET, false)) points.add(item.point)
-            false
-        })
-        return points
-    }
-
-    private fun opTargetCount() = opTargetPoints().size
+    /** The OP, null while none is placed. */
+    internal fun opPoint() = opMarker()?.point
 
     /** The tab's button and its section in pane_main. */
     private fun tabViews(tab: BcTab): Pair<Int, Int> = when (tab) {

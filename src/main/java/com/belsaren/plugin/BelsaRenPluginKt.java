@@ -19,10 +19,10 @@ public final class BelsaRenPluginKt {
      * Metadata keys and values. Changing a string stops items saved or tagged under the old key
      * from being recognised.
      */
-    @aqp private static final String META_WEZ_PERCENT = "belsaren.wez";
-    @aqp private static final String META_WEZ_KEY = "belsaren.wez.key";
+    @aqp static final String META_WEZ_PERCENT = "belsaren.wez";
+    @aqp static final String META_WEZ_KEY = "belsaren.wez.key";
     @aqp private static final String META_SOURCE = "belsaren.source";
-    @aqp private static final String META_BELSAREN_OWNER = "belsaren_owner";
+    @aqp static final String META_BELSAREN_OWNER = "belsaren_owner";
     @aqp static final String META_BELSAREN_OP_TARGET = "belsaren_op_target";
     /**
      * Public value stored under META_BELSAREN_OWNER so items created by this plugin can be told
@@ -34,23 +34,23 @@ public final class BelsaRenPluginKt {
     /**
      * Every fixed marker UID below starts with this prefix, so a prefix match covers all of them.
      */
-    @aqp private static final String PLUGIN_UID_PREFIX = "belsaren-";
+    @aqp static final String PLUGIN_UID_PREFIX = "belsaren-";
     @aqp private static final String OP_WIND_MARKER_UID = "belsaren-op-wind-arrow";
     @aqp private static final String OP_WIND_HUD_TAG = "belsaren-op-wind-hud";
     @aqp private static final String TARGET_TAB_MARKER_UID = "belsaren-target-tab-marker";
-    @aqp private static final String OP_MARKER_TITLE = "OP";
+    @aqp static final String OP_MARKER_TITLE = "OP";
     /**
      * The second field is f for the OP marker and h for the target marker, which gives them
      * different affiliations.
      */
-    @aqp private static final String OP_MARKER_TYPE = "a-f-G-U-C";
-    @aqp private static final String TARGET_MARKER_TYPE = "a-h-G-U-C";
+    @aqp static final String OP_MARKER_TYPE = "a-f-G-U-C";
+    @aqp static final String TARGET_MARKER_TYPE = "a-h-G-U-C";
     @aqp private static final String SOURCE_RANGEFINDER = "rangefinder";
     @aqp static final String PREFS_NAME = "belsaren_form_prefs";
     /**
      * Upper limit in metres for how far a target may be from the OP.
      */
-    private static final double OP_TARGET_MAX_RANGE_FROM_OP_METERS = 3000.0d;
+    static final double OP_TARGET_MAX_RANGE_FROM_OP_METERS = 3000.0d;
     /**
      * Preference keys are persisted under PREFS_NAME. Renaming one loses the value stored under
      * the old name.
@@ -80,10 +80,10 @@ public final class BelsaRenPluginKt {
     @aqp private static final String PREF_RIFLE_RETICLE = "pref_rifle_reticle";
     @aqp static final String PREF_SHOT_DISTANCE = "pref_shot_distance";
     @aqp static final String PREF_SHOT_AZIMUTH = "pref_shot_azimuth";
-    @aqp private static final String PREF_OP_HEIGHT_OFFSET = "pref_op_height_offset";
-    @aqp private static final String PREF_OP_REFERENCE_MODE = "pref_op_reference_mode";
-    @aqp private static final String PREF_OP_STATE_JSON = "pref_op_state_json";
-    @aqp private static final String PREF_OP_TARGETS_JSON = "pref_op_targets_json";
+    @aqp static final String PREF_OP_HEIGHT_OFFSET = "pref_op_height_offset";
+    @aqp static final String PREF_OP_REFERENCE_MODE = "pref_op_reference_mode";
+    @aqp static final String PREF_OP_STATE_JSON = "pref_op_state_json";
+    @aqp static final String PREF_OP_TARGETS_JSON = "pref_op_targets_json";
     /**
      * These keys use dotted names, unlike the pref_ keys above; the stored data depends on them
      * staying unchanged.
@@ -96,12 +96,12 @@ public final class BelsaRenPluginKt {
     /**
      * Fixed listener keys for the self position and the OP position.
      */
-    @aqp private static final String POINT_LISTENER_KEY_SELF = "__self__";
-    @aqp private static final String POINT_LISTENER_KEY_OP = "__op__";
+    @aqp static final String POINT_LISTENER_KEY_SELF = "__self__";
+    @aqp static final String POINT_LISTENER_KEY_OP = "__op__";
     /**
      * A self-position change smaller than 5 m is below this threshold.
      */
-    private static final double SELF_RECALC_DISTANCE_THRESHOLD_METERS = 5.0d;
+    static final double SELF_RECALC_DISTANCE_THRESHOLD_METERS = 5.0d;
     /**
      * Mach limits: 1.0 separates subsonic from transonic, and 1.2 is the upper transonic limit.
      */
@@ -113,8 +113,8 @@ public final class BelsaRenPluginKt {
     @aqp private static final String PRIMARY_DOCUMENTS_PATH = "primary:Documents";
     @aqp private static final String EXTERNAL_STORAGE_DOCUMENTS_AUTHORITY = "com.android.externalstorage.documents";
     private static final int RETICLE_VERTICAL_PADDING_PX = 16;
-    private static final double OP_HEIGHT_OFFSET_DEFAULT_METERS = 0.2d;
-    private static final double OP_TARGET_HEIGHT_DEFAULT_AGL_METERS = 1.6d;
+    static final double OP_HEIGHT_OFFSET_DEFAULT_METERS = 0.2d;
+    static final double OP_TARGET_HEIGHT_DEFAULT_AGL_METERS = 1.6d;
     /**
      * The cant seekbar has no negative values, so this offset is subtracted from its position.
      * Example: position 90 gives 0 degrees and position 0 gives -90.
@@ -130,7 +130,7 @@ public final class BelsaRenPluginKt {
     @aqp private static final String PROFILE_CUSTOM = "Wlasny";
     @aqp private static final String IMPORT_PROFILES_REQUEST_KEY = "belsaren_import_profiles_open_document";
     @aqp private static final String EXPORT_CREATE_DOC_REQUEST_KEY = "belsaren_export_create_document";
-    @aqp private static final String IMPORT_OPEN_DOC_REQUEST_KEY = "belsaren_import_open_document";
+    @aqp static final String IMPORT_OPEN_DOC_REQUEST_KEY = "belsaren_import_open_document";
     /**
      * Joins profile names into one stored string, so a name containing "||" would split into two
      * entries.
@@ -147,7 +147,7 @@ public final class BelsaRenPluginKt {
      * Upper bound on the number of cached table WEZ entries.
      */
     private static final int TABLE_WEZ_CACHE_LIMIT = 120;
-    private static final int CSV_REJECTED_LINE_PREVIEW_CHARS = 40;
+    static final int CSV_REJECTED_LINE_PREVIEW_CHARS = 40;
     /**
      * Only these input fields accept a minus sign; all other numeric fields are unsigned.
      */

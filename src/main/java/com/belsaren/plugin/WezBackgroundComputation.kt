@@ -24,7 +24,7 @@ internal class WezBackgroundComputation(
     fun execute() {
         try {
             val results =
-                pending.mapNotNull { (opTarget, rangeM, latDeg) ->
+                pending.mapNotNull { (opTarget, rangeM, azimuthDegrees) ->
                     runCatching {
                         // A target with no settings yields null and is dropped by mapNotNull
                         // rather than failing the batch.
@@ -38,7 +38,7 @@ internal class WezBackgroundComputation(
                                 weather.windSpeedMps,
                                 settings.target,
                                 settings.uncertainty,
-                                plugin.wezSolutionProvider(rifle, weather, latDeg),
+                                plugin.wezSolutionProvider(rifle, weather, azimuthDegrees),
                             )
                         val cacheKey =
                             WezCacheKey.build(
@@ -47,7 +47,7 @@ internal class WezBackgroundComputation(
                                 weather,
                                 settings,
                                 rangeM,
-                                latDeg,
+                                azimuthDegrees,
                             )
                         // hitProbability is a fraction, stored as a percentage, e.g. 0.42 becomes
                         // 42.0.
@@ -60,8 +60,8 @@ internal class WezBackgroundComputation(
                 for ((opTarget, cacheKey, valuePct) in results) {
                     // Key and value are written together so a later reader can check the stored
                     // percentage matches current inputs.
-                    opTarget.marker.setMetaString("belsaren.wez.key", cacheKey)
-                    opTarget.marker.setMetaDouble("belsaren.wez", valuePct)
+                    opTarget.marker.setMetaString(BelsaRenPluginKt.META_WEZ_KEY, cacheKey)
+                    opTarget.marker.setMetaDouble(BelsaRenPluginKt.META_WEZ_PERCENT, valuePct)
                 }
                 // With no results the table and dialog are left as they are, avoiding a redraw for
                 // nothing.
