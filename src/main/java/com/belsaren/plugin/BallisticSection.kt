@@ -229,8 +229,9 @@ internal fun BelsaRenPlugin.Companion.bindBallisticSectionActivateRifleProfile(
 }
 
 /**
- * Writes the shot solution of the form's distance, azimuth and cant; with [recalculateCalDrop]
- * also everything else computed from the profile and weather (the tools, the OP targets).
+ * Writes the shot solution of the form's distance, azimuth and cant and refreshes an open fire
+ * dialog; with [recalculateCalDrop] also everything else computed from the profile and weather (the
+ * tools, the OP targets).
  */
 internal fun BelsaRenPlugin.Companion.bindBallisticSectionRefreshAllBallisticOutputs(
     suppressBallisticRecalculation: Ref.BooleanRef,
@@ -256,6 +257,7 @@ internal fun BelsaRenPlugin.Companion.bindBallisticSectionRefreshAllBallisticOut
     }
     tvTargetElevationValue.text = result?.let { plugin.holdText(it, elevation = true) } ?: BelsaRenPluginKt.NO_SOLUTION_TEXT
     tvTargetDirectionValue.text = result?.let { plugin.holdText(it, elevation = false) } ?: BelsaRenPluginKt.NO_SOLUTION_TEXT
+    plugin.openFireDialog?.refresh()
     if (recalculateCalDrop) {
         plugin.toolsTab?.refresh()
         plugin.refreshAllOpTargetsPresentation()

@@ -20,6 +20,8 @@ import com.belsaren.plugin.settings.PluginLocale
 import com.belsaren.plugin.settings.PluginSettings
 import com.belsaren.plugin.settings.SettingsStore
 import com.belsaren.plugin.target.TabMapFocusPlan
+import com.belsaren.plugin.ui.firedialog.FireDialog
+import com.belsaren.plugin.ui.firedialog.FireDialogTarget
 import com.belsaren.plugin.ui.tabs.ToolsTabController
 import gov.tak.api.plugin.IPlugin
 import gov.tak.api.plugin.IServiceController
@@ -83,8 +85,15 @@ class BelsaRenPlugin(serviceController: IServiceController) : IPlugin {
     /** True while a WEZ batch of OP targets runs in the background. */
     internal var wezComputationRunning = false
 
-    /** The open fire dialog, refreshed when WEZ results of the OP targets land; null while none is open. */
-    internal var openFireDialog: FireDialogRefresh? = null
+    /**
+     * The OP section's targets for the fire dialog (`btnFireDialogOp`), set by the OP section: each
+     * target's distance and azimuth from the reference, its solution and WEZ. Null or an empty list:
+     * the dialog says there are no targets.
+     */
+    internal var fireDialogOpTargets: (() -> List<FireDialogTarget>)? = null
+
+    /** The fire dialog while it is shown; refreshed when a WEZ or the solution changes. */
+    internal var openFireDialog: FireDialog? = null
 
     /** Tab shown in the pane, set by the tab bar. */
     internal var currentTab: BcTab? = null
@@ -120,6 +129,7 @@ class BelsaRenPlugin(serviceController: IServiceController) : IPlugin {
         toolsTab = null
         buildRifleWeatherSnapshot = null
         refreshBallistics = null
+        fireDialogOpTargets = null
         hasActiveRifleProfile = false
         opMapPickListener?.let { mapView?.removeOnMapClickListener(it) }
         opMapPickListener = null
@@ -166,6 +176,7 @@ class BelsaRenPlugin(serviceController: IServiceController) : IPlugin {
         }
         bindOpSection(root)
         bindBallisticSection(root)
+        bindFireDialogSection(root)
         selectTab(root, BcTab.OP)
         return root
     }

@@ -13,9 +13,13 @@ import com.atakmap.coremap.maps.coords.GeoPoint
 import com.belsaren.plugin.ballistic.RifleParameters
 import com.belsaren.plugin.ballistic.ShotParameters
 import com.belsaren.plugin.ballistic.WeatherParameters
+import com.belsaren.plugin.ballistic.TrajectoryResult
+import com.belsaren.plugin.ballistic.tools.MilSolution
 import com.belsaren.plugin.ballistic.tools.ShotSolutionProvider
 import com.belsaren.plugin.ballistic.tools.WezCacheKey
 import com.belsaren.plugin.ballistic.tools.WezSettings
+import com.belsaren.plugin.document.DocumentGateway
+import com.belsaren.plugin.journal.ShotLogEntry
 import com.belsaren.plugin.los.LosService
 import com.belsaren.plugin.profile.ProfileRepository
 import com.belsaren.plugin.rangecard.ShotSolutionInput
@@ -27,6 +31,7 @@ import com.belsaren.plugin.target.BulkTargetCandidate
 import com.belsaren.plugin.target.BulkTargetPlan
 import com.belsaren.plugin.target.CsvMalformedLine
 import com.belsaren.plugin.target.TargetCsvParser
+import com.belsaren.plugin.ui.firedialog.FireDialogTarget
 import com.belsaren.plugin.ui.op.BulkTargetDialog
 import java.util.UUID
 import kotlin.math.cos
@@ -68,10 +73,10 @@ internal fun BelsaRenPlugin.opTargetMetrics(target: OpTarget): OpTargetMetrics? 
 }
 
 /**
- * Elevation and direction holds of [target] from the reference, with the slope between both
- * altitudes (level while one is unknown); null while the reference is unknown.
+ * The shot at [target] from the reference, with the slope between both altitudes (level while one
+ * is unknown); null while the reference is unknown or there is no solution.
  */
-internal fun BelsaRenPlugin.opTargetSolution(target: OpTarget): ShotSolutionInput? {
+private fun BelsaRenPlugin.opTargetTrajectory(target: OpTarget): TrajectoryResult? {
     val reference = referencePoint() ?: return null
     val metrics = opTargetMetrics(target) ?: return null
     val slope = SlopeAngle.INSTANCE.compute(
@@ -79,8 +84,26 @@ internal fun BelsaRenPlugin.opTargetSolution(target: OpTarget): ShotSolutionInpu
         resolveAbsoluteAltitudeMeters(reference, referenceHeightOffsetMeters()),
         resolveAbsoluteAltitudeMeters(target.point, target.heightAboveGroundMeters),
     )
-    return calculateShotSolutionForTarget(metrics.distanceMeters, slope.slopeDegrees ?: 0.0, metrics.azimuthDegrees)
+    return solveShotForTarget(metrics.distanceMeters, slope.slopeDegrees ?: 0.0, metrics.azimuthDegrees)
 }
+
+/** Elevation and direction holds of [target] from the reference; null while the reference is unknown. */
+internal fun BelsaRenPlugin.opTargetSolution(target: OpTarget): ShotSolutionInput? {
+    referencePoint() ?: return null
+    return holdTexts(opTargetTrajectory(target))
+}
+
+private fun BelsaRenPlugin.solveShotForTarget(horizontalRangeMeters: Double, elevationAngleDegrees: Double, azimuthDegrees: Double) =
+    buildRifleWeatherSnapshot?.invoke()?.let { (rifle, weather) ->
+        // The calculator takes the distance along the line of sight.
+        val slantMeters = horizontalRangeMeters / cos(Math.toRadians(elevationAngleDegrees))
+        solveShot(ShotParameters(slantMeters, elevationAngleDegrees, azimuthDegrees), rifle, weather)
+    }
+
+private fun BelsaRenPlugin.holdTexts(result: TrajectoryResult?) = ShotSolutionInput(
+    result?.let { holdText(it, elevation = true) } ?: BelsaRenPluginKt.NO_SOLUTION_TEXT,
+    result?.let { holdText(it, elevation = false) } ?: BelsaRenPluginKt.NO_SOLUTION_TEXT,
+)
 
 /**
  * Elevation and direction holds (as the targets section shows them) of a shot over
@@ -93,16 +116,32 @@ internal fun BelsaRenPlugin.calculateShotSolutionForTarget(
     elevationAngleDegrees: Double,
     azimuthDegrees: Double = PolaLiczbowe.parseDecimal(sharedPrefs()?.getString(BelsaRenPluginKt.PREF_SHOT_AZIMUTH, null))
         ?: ShotParameters().targetAzimuthDegrees,
-): ShotSolutionInput {
-    val result = buildRifleWeatherSnapshot?.invoke()?.let { (rifle, weather) ->
-        // The calculator takes the distance along the line of sight.
-        val slantMeters = horizontalRangeMeters / cos(Math.toRadians(elevationAngleDegrees))
-        solveShot(ShotParameters(slantMeters, elevationAngleDegrees, azimuthDegrees), rifle, weather)
-    }
-    return ShotSolutionInput(
-        result?.let { holdText(it, elevation = true) } ?: BelsaRenPluginKt.NO_SOLUTION_TEXT,
-        result?.let { holdText(it, elevation = false) } ?: BelsaRenPluginKt.NO_SOLUTION_TEXT,
+): ShotSolutionInput = holdTexts(solveShotForTarget(horizontalRangeMeters, elevationAngleDegrees, azimuthDegrees))
+
+/** The OP targets as the fire dialog calls them (those the reference can be measured to). */
+internal fun BelsaRenPlugin.fireDialogTargets(): List<FireDialogTarget> {
+    val reference = referencePoint() ?: return emptyList()
+    val shooter = ShotLogEntry.Shooter(
+        CoordinateFormatUtilities.formatToString(reference, CoordinateFormat.MGRS),
+        resolveAbsoluteAltitudeMeters(reference, referenceHeightOffsetMeters()),
+        fromOp = opReferenceMode == OpReferenceMode.OP,
     )
+    return opTargets.mapNotNull { target ->
+        val metrics = opTargetMetrics(target) ?: return@mapNotNull null
+        FireDialogTarget(
+            id = target.uid,
+            name = target.name,
+            mgrs = CoordinateFormatUtilities.formatToString(target.point, CoordinateFormat.MGRS),
+            distanceMeters = metrics.distanceMeters,
+            azimuthDegrees = metrics.azimuthDegrees,
+            heightAboveGroundMeters = target.heightAboveGroundMeters,
+            size = opTargetWezSettings(target).target,
+            solution = opTargetTrajectory(target)?.let { MilSolution(it.dropMil, it.windMil) },
+            wezPercent = opTargetWezPercent(target),
+            shooter = shooter,
+            uid = target.uid,
+        )
+    }
 }
 
 /** Solves the WEZ's shots toward [azimuthDegrees], with the form's wind turned to that line of fire. */
@@ -153,12 +192,14 @@ internal fun BelsaRenPlugin.refreshOpTargetPresentation(op: OpTarget) {
     evaluateLos(op)
     op.marker.title = op.name
     renderOpTargetsTable()
+    openFireDialog?.refresh()
 }
 
 /** Recomputes all targets (the reference, the profile or the weather changed). */
 internal fun BelsaRenPlugin.refreshAllOpTargetsPresentation() {
     for (target in opTargets) evaluateLos(target)
     renderOpTargetsTable()
+    openFireDialog?.refresh()
 }
 
 /** WEZ settings of the tools with [target]'s own override applied. */
@@ -301,13 +342,19 @@ internal fun BelsaRenPlugin.showBulkTargets() {
             candidates.isNotEmpty()
         },
         onImportCsv = {
-            openTextDocument(BelsaRenPluginKt.IMPORT_OPEN_DOC_REQUEST_KEY) { csv -> importBulkTargetsCsv(csv) }
+            openTextDocument(BelsaRenPluginKt.IMPORT_OPEN_DOC_REQUEST_KEY) { result ->
+                when (result) {
+                    null -> opToast(R.string.bc_bulk_import_cancelled)
+                    is DocumentGateway.ReadResult.Failed -> opToast(R.string.bc_bulk_import_failed, result.reason)
+                    is DocumentGateway.ReadResult.Loaded -> importBulkTargetsCsv(result.text)
+                }
+            }
         },
     ).show()
 }
 
 /** Adds the targets of a CSV file's text; lines that do not parse are listed with the rejected ones. */
-internal fun BelsaRenPlugin.importBulkTargetsCsv(csv: String) {
+private fun BelsaRenPlugin.importBulkTargetsCsv(csv: String) {
     val text = textContext() ?: return
     if (csv.isBlank()) {
         opToast(R.string.bc_bulk_import_empty)
