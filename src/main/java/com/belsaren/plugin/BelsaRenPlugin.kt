@@ -14,6 +14,7 @@ import com.atakmap.coremap.maps.coords.GeoCalculations
 import com.atakmap.coremap.maps.coords.GeoPoint
 import com.belsaren.plugin.ballistic.RifleParameters
 import com.belsaren.plugin.ballistic.WeatherParameters
+import com.belsaren.plugin.kestrel.KestrelWeatherSource
 import com.belsaren.plugin.profile.ProfileRepository
 import com.belsaren.plugin.reticle.ReticleProjection
 import com.belsaren.plugin.settings.PluginLocale
@@ -22,6 +23,7 @@ import com.belsaren.plugin.settings.SettingsStore
 import com.belsaren.plugin.target.TabMapFocusPlan
 import com.belsaren.plugin.ui.firedialog.FireDialog
 import com.belsaren.plugin.ui.firedialog.FireDialogTarget
+import com.belsaren.plugin.ui.tabs.KestrelSectionController
 import com.belsaren.plugin.ui.tabs.ToolsTabController
 import gov.tak.api.plugin.IPlugin
 import gov.tak.api.plugin.IServiceController
@@ -95,6 +97,10 @@ class BelsaRenPlugin(serviceController: IServiceController) : IPlugin {
     /** The fire dialog while it is shown; refreshed when a WEZ or the solution changes. */
     internal var openFireDialog: FireDialog? = null
 
+    /** The Kestrel meter's readings, from start to stop. */
+    internal var kestrelSource: KestrelWeatherSource? = null
+    internal var kestrelSection: KestrelSectionController? = null
+
     /** Tab shown in the pane, set by the tab bar. */
     internal var currentTab: BcTab? = null
         private set
@@ -111,6 +117,7 @@ class BelsaRenPlugin(serviceController: IServiceController) : IPlugin {
             RunScope({ CoroutineScope(SupervisorJob() + Dispatchers.Main) }, { it.cancel() }),
             registry,
         ).also { it.start() }
+        startKestrel(pluginContext)
         restoreOpSession()
         val item = ToolbarItem.Builder(pluginContext.getString(R.string.app_name), pluginContext.getDrawable(R.drawable.ic_toolbar))
             .setListener { showPane() }
@@ -127,6 +134,7 @@ class BelsaRenPlugin(serviceController: IServiceController) : IPlugin {
         currentTab = null
         toolsTab?.unbind()
         toolsTab = null
+        stopKestrel()
         buildRifleWeatherSnapshot = null
         refreshBallistics = null
         fireDialogOpTargets = null
@@ -177,6 +185,7 @@ class BelsaRenPlugin(serviceController: IServiceController) : IPlugin {
         bindOpSection(root)
         bindBallisticSection(root)
         bindFireDialogSection(root)
+        bindKestrelSection(root)
         selectTab(root, BcTab.OP)
         return root
     }
