@@ -12,8 +12,8 @@ import com.atakmap.coremap.maps.coords.GeoCalculations
 import com.atakmap.coremap.maps.coords.GeoPoint
 import com.belsaren.plugin.ballistic.RifleParameters
 import com.belsaren.plugin.ballistic.ShotParameters
-import com.belsaren.plugin.ballistic.WeatherParameters
 import com.belsaren.plugin.ballistic.TrajectoryResult
+import com.belsaren.plugin.ballistic.WeatherParameters
 import com.belsaren.plugin.ballistic.tools.MilSolution
 import com.belsaren.plugin.ballistic.tools.ShotSolutionProvider
 import com.belsaren.plugin.ballistic.tools.WezCacheKey
@@ -49,7 +49,10 @@ private fun BelsaRenPlugin.losService() = LosService<GeoPoint>(
     longitudeOf = { it.longitude },
 )
 
-/** Altitude above the ellipsoid of [p] raised by [heightOffsetMeters]: its own altitude, else the terrain's; null when neither is known. */
+/**
+ * Altitude above the ellipsoid of [p] raised by [heightOffsetMeters]: its own altitude, else the
+ * terrain's; null when neither is known.
+ */
 internal fun BelsaRenPlugin.resolveAbsoluteAltitudeMeters(p: GeoPoint, heightOffsetMeters: Double): Double? =
     losService().absoluteAltitudeMeters(p, heightOffsetMeters)
 
