@@ -41,6 +41,7 @@ internal val BelsaRenPlugin.opHeightOffsetMeters: Double
 internal fun BelsaRenPlugin.bindOpSection(root: View) {
     opSection = root.findViewById(R.id.bcSectionOp)
     fireDialogOpTargets = ::fireDialogTargets
+    watchTargets = ::watchSolutions
     val referenceMode = root.findViewById<RadioGroup>(R.id.rgOpReferenceMode)
     referenceMode.check(if (opReferenceMode == OpReferenceMode.OP) R.id.rbOpReferenceOp else R.id.rbOpReferenceSelf)
     referenceMode.setOnCheckedChangeListener { _, checkedId ->

@@ -19,11 +19,13 @@ import com.belsaren.plugin.ballistic.tools.ShotSolutionProvider
 import com.belsaren.plugin.ballistic.tools.WezCacheKey
 import com.belsaren.plugin.ballistic.tools.WezSettings
 import com.belsaren.plugin.document.DocumentGateway
+import com.belsaren.plugin.garmin.WatchSolution
 import com.belsaren.plugin.journal.ShotLogEntry
 import com.belsaren.plugin.los.LosService
 import com.belsaren.plugin.profile.ProfileRepository
 import com.belsaren.plugin.rangecard.ShotSolutionInput
 import com.belsaren.plugin.rangecard.SlopeAngle
+import com.belsaren.plugin.settings.AngularSettingFormat
 import com.belsaren.plugin.settings.UnitQuantity
 import com.belsaren.plugin.target.BulkRejectReason
 import com.belsaren.plugin.target.BulkRejected
@@ -32,6 +34,7 @@ import com.belsaren.plugin.target.BulkTargetPlan
 import com.belsaren.plugin.target.CsvMalformedLine
 import com.belsaren.plugin.target.TargetCsvParser
 import com.belsaren.plugin.ui.firedialog.FireDialogTarget
+import com.belsaren.plugin.ui.firedialog.FireDialogText
 import com.belsaren.plugin.ui.op.BulkTargetDialog
 import java.util.UUID
 import kotlin.math.cos
@@ -145,6 +148,23 @@ internal fun BelsaRenPlugin.fireDialogTargets(): List<FireDialogTarget> {
             uid = target.uid,
         )
     }
+}
+
+/**
+ * The OP targets as the watch shows them: name, range in the settings' distance unit and the two
+ * holds with a tenth of the settings' angular unit (elevation U/D, windage signed).
+ */
+internal fun BelsaRenPlugin.watchSolutions(): List<WatchSolution> = opTargets.mapIndexed { index, target ->
+    val metrics = opTargetMetrics(target)
+    val result = opTargetTrajectory(target)
+    val unit = pluginSettings.unitFor(UnitQuantity.ANGULAR_SETTING)
+    fun hold(mil: Double, moa: Double, elevation: Boolean) = AngularSettingFormat.format(mil, moa, unit, elevation, "U", "D")
+    WatchSolution(
+        index, opTargets.size, target.name,
+        metrics?.let { FireDialogText.range(pluginSettings, it.distanceMeters) } ?: BelsaRenPluginKt.NO_SOLUTION_TEXT,
+        result?.let { hold(it.dropMil, it.dropMoa, elevation = true) } ?: BelsaRenPluginKt.NO_SOLUTION_TEXT,
+        result?.let { hold(it.windMil, it.windMoa, elevation = false) } ?: BelsaRenPluginKt.NO_SOLUTION_TEXT,
+    )
 }
 
 /** Solves the WEZ's shots toward [azimuthDegrees], with the form's wind turned to that line of fire. */
