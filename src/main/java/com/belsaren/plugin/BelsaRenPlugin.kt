@@ -204,6 +204,7 @@ class BelsaRenPlugin(serviceController: IServiceController) : IPlugin {
         bindBallisticSection(root)
         bindFireDialogSection(root)
         bindKestrelSection(root)
+        bindManualTargetSection(root)
         selectTab(root, BcTab.OP)
         return root
     }

@@ -21,7 +21,7 @@ public final class BelsaRenPluginKt {
      */
     @aqp static final String META_WEZ_PERCENT = "belsaren.wez";
     @aqp static final String META_WEZ_KEY = "belsaren.wez.key";
-    @aqp private static final String META_SOURCE = "belsaren.source";
+    @aqp static final String META_SOURCE = "belsaren.source";
     @aqp static final String META_BELSAREN_OWNER = "belsaren_owner";
     @aqp static final String META_BELSAREN_OP_TARGET = "belsaren_op_target";
     /**
@@ -37,7 +37,7 @@ public final class BelsaRenPluginKt {
     @aqp static final String PLUGIN_UID_PREFIX = "belsaren-";
     @aqp private static final String OP_WIND_MARKER_UID = "belsaren-op-wind-arrow";
     @aqp private static final String OP_WIND_HUD_TAG = "belsaren-op-wind-hud";
-    @aqp private static final String TARGET_TAB_MARKER_UID = "belsaren-target-tab-marker";
+    @aqp static final String TARGET_TAB_MARKER_UID = "belsaren-target-tab-marker";
     @aqp static final String OP_MARKER_TITLE = "OP";
     /**
      * The second field is f for the OP marker and h for the target marker, which gives them
@@ -45,7 +45,7 @@ public final class BelsaRenPluginKt {
      */
     @aqp static final String OP_MARKER_TYPE = "a-f-G-U-C";
     @aqp static final String TARGET_MARKER_TYPE = "a-h-G-U-C";
-    @aqp private static final String SOURCE_RANGEFINDER = "rangefinder";
+    @aqp static final String SOURCE_RANGEFINDER = "rangefinder";
     @aqp static final String PREFS_NAME = "belsaren_form_prefs";
     /**
      * Upper limit in metres for how far a target may be from the OP.
@@ -105,8 +105,8 @@ public final class BelsaRenPluginKt {
     /**
      * Mach limits: 1.0 separates subsonic from transonic, and 1.2 is the upper transonic limit.
      */
-    private static final double SUBSONIC_MACH = 1.0d;
-    private static final double TRANSSONIC_MACH = 1.2d;
+    static final double SUBSONIC_MACH = 1.0d;
+    static final double TRANSSONIC_MACH = 1.2d;
     private static final double SECTOR_RANGE_LINES_METERS = 100.0d;
     private static final double POC_CONE_EXTENT_METERS = 1500.0d;
     @aqp static final String PRIMARY_DOWNLOAD_PATH = "primary:Download";
@@ -141,8 +141,8 @@ public final class BelsaRenPluginKt {
      * Sampling steps in metres. Smaller values give more samples per path.
      */
     private static final double BULLET_PATH_SAMPLE_STEP_METERS = 10.0d;
-    private static final double DANGER_SPACE_SAMPLE_STEP_METERS = 5.0d;
-    private static final double DANGER_SPACE_TAIL_METERS = 500.0d;
+    static final double DANGER_SPACE_SAMPLE_STEP_METERS = 5.0d;
+    static final double DANGER_SPACE_TAIL_METERS = 500.0d;
     /**
      * Upper bound on the number of cached table WEZ entries.
      */
@@ -158,7 +158,7 @@ public final class BelsaRenPluginKt {
     @aqp static final float[] SECTOR_COLOR = {1.0f, 1.0f, 0.0f, 0.3f};
     private static final double TRUING_FALLBACK_DISTANCE_METERS = 800.0d;
     private static final double BULLET_PATH_MIN_DISTANCE_METERS = 25.0d;
-    private static final double DANGER_SPACE_MAX_METERS = 3000.0d;
+    static final double DANGER_SPACE_MAX_METERS = 3000.0d;
 
     /**
      * Every TutorialTab maps to the BcTab of the same name. BcTab.RETICLE is never returned here,

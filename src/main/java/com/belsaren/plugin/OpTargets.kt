@@ -364,6 +364,7 @@ internal fun BelsaRenPlugin.showBulkTargets() {
             if (candidates.isEmpty()) opToast(R.string.bc_bulk_nothing_to_add) else addBulkTargets(candidates, emptyList())
             candidates.isNotEmpty()
         },
+        onRangeFinder = { showOpRangeFinder() },
         onImportCsv = {
             openTextDocument(BelsaRenPluginKt.IMPORT_OPEN_DOC_REQUEST_KEY) { result ->
                 when (result) {
@@ -393,9 +394,15 @@ private fun BelsaRenPlugin.importBulkTargetsCsv(csv: String) {
 /**
  * Puts the [candidates] the OP can take on the map as its targets (not farther from the OP than
  * [BelsaRenPluginKt.OP_TARGET_MAX_RANGE_FROM_OP_METERS], up to [OP_TARGET_COUNT_LIMIT] targets)
- * and lists the rest, with the [malformed] CSV lines, and why each was not added.
+ * and lists the rest, with the [malformed] CSV lines, and why each was not added. The markers keep
+ * [source] in their meta values; [addedMessage] counts the targets added.
  */
-private fun BelsaRenPlugin.addBulkTargets(candidates: List<BulkTargetCandidate>, malformed: List<CsvMalformedLine>) {
+internal fun BelsaRenPlugin.addBulkTargets(
+    candidates: List<BulkTargetCandidate>,
+    malformed: List<CsvMalformedLine>,
+    source: String? = null,
+    addedMessage: Int = R.string.bc_bulk_added,
+) {
     val text = textContext() ?: return
     val op = opPoint()
     val plan = BulkTargetPlan.build(
@@ -408,6 +415,7 @@ private fun BelsaRenPlugin.addBulkTargets(candidates: List<BulkTargetCandidate>,
         val name = candidate.name.ifBlank { text.getString(R.string.bc_target_name_prefix) + (opTargets.size + 1) }
         val uid = BelsaRenPluginKt.PLUGIN_UID_PREFIX + "op-target-" + UUID.randomUUID()
         val marker = newTargetMarker(uid, name, accepted.point) ?: return
+        source?.let { marker.setMetaString(BelsaRenPluginKt.META_SOURCE, it) }
         addOpTarget(OpTarget(
             uid, name, accepted.point, marker,
             heightAboveGroundMeters = candidate.heightAglMeters ?: BelsaRenPluginKt.OP_TARGET_HEIGHT_DEFAULT_AGL_METERS,
@@ -416,7 +424,7 @@ private fun BelsaRenPlugin.addBulkTargets(candidates: List<BulkTargetCandidate>,
     if (plan.accepted.isNotEmpty()) {
         persistOpState()
         refreshAllOpTargetsPresentation()
-        opToast(R.string.bc_bulk_added, plan.accepted.size)
+        opToast(addedMessage, plan.accepted.size)
     }
     val rejected = malformed.map {
         rejectedLine(text.getString(R.string.bc_bulk_line_number, it.lineNumber), it.text, text.getString(R.string.bc_bulk_reject_malformed))
@@ -444,7 +452,7 @@ private fun BelsaRenPlugin.rejectReason(rejected: BulkRejected): String {
 }
 
 /** A distance in the unit the settings choose, with its symbol. */
-private fun BelsaRenPlugin.distanceText(meters: Double): String {
+internal fun BelsaRenPlugin.distanceText(meters: Double): String {
     val unit = pluginSettings.unitFor(UnitQuantity.DISTANCE)
     return fmt(unit.fromModel(meters), 0) + " " + textContext()?.getString(unit.symbolResId).orEmpty()
 }

@@ -16,8 +16,8 @@ import com.belsaren.plugin.R
 import com.belsaren.plugin.ui.common.createRequester
 
 /**
- * Adds targets to the OP in bulk: MGRS positions typed one per row, or a CSV file. A new empty
- * row appears when the last one is typed in, up to [maxRows].
+ * Adds targets to the OP in bulk: MGRS positions typed one per row, a CSV file or the rangefinder's
+ * measurements. A new empty row appears when the last one is typed in, up to [maxRows].
  */
 class BulkTargetDialog(
     private val activity: Activity,
@@ -26,6 +26,8 @@ class BulkTargetDialog(
     private val maxRows: Int,
     /** The typed rows in order, blank ones included; returns true when the dialog may close. */
     private val onSubmit: (List<String>) -> Boolean,
+    /** Opens the rangefinder; the dialog is closed first. */
+    private val onRangeFinder: () -> Unit,
     /** Asks for a CSV file; the dialog is closed first. */
     private val onImportCsv: () -> Unit,
 ) {
@@ -71,6 +73,7 @@ class BulkTargetDialog(
             addView(button(R.string.bc_bulk_submit) {
                 if (onSubmit(fields.map { it.text?.toString().orEmpty() })) dialog.dismiss()
             })
+            addView(button(R.string.bc_rf_action) { dialog.dismiss(); onRangeFinder() })
             addView(button(R.string.bc_bulk_import_csv) { dialog.dismiss(); onImportCsv() })
         }
         dialog = AlertDialog.Builder(activity).setView(ScrollView(activity).apply { addView(root) })
