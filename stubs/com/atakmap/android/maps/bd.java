@@ -1,10 +1,10 @@
-// Stand-in for the ATAK host: the filled cone shape drawn from an apex point.
+// Stand-in for the ATAK host: the filled cone shape, kept as AimingCone gives it (centre point, length, two radii).
 package com.atakmap.android.maps;
 
 import com.atakmap.coremap.maps.coords.GeoPointMetaData;
 
 public class bd extends MapItem {
-  private GeoPointMetaData apex;
+  private GeoPointMetaData center;
   private float length;
   private float radiusSouth;
   private float radiusNorth;
@@ -15,9 +15,13 @@ public class bd extends MapItem {
     super(uid);
   }
 
-  /** Apex point. */
-  public void a(GeoPointMetaData apex) {
-    this.apex = apex;
+  /** Centre point. */
+  public void a(GeoPointMetaData center) {
+    this.center = center;
+  }
+
+  public GeoPointMetaData getCenter() {
+    return center;
   }
 
   /** Length and the two radii, in metres, as the caller gives them. */
@@ -25,6 +29,18 @@ public class bd extends MapItem {
     this.length = length;
     this.radiusSouth = radiusSouth;
     this.radiusNorth = radiusNorth;
+  }
+
+  public float getLength() {
+    return length;
+  }
+
+  public float getRadiusSouth() {
+    return radiusSouth;
+  }
+
+  public float getRadiusNorth() {
+    return radiusNorth;
   }
 
   /** Colour, each component 0..1. */

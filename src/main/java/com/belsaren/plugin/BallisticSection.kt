@@ -226,8 +226,8 @@ internal fun BelsaRenPlugin.Companion.bindBallisticSectionActivateRifleProfile(
 
 /**
  * Writes the shot solution of the form's distance, azimuth and cant and refreshes an open fire
- * dialog; with [recalculateCalDrop] also everything else computed from the profile and weather (the
- * tools).
+ * dialog and the reticle; with [recalculateCalDrop] also everything else computed from the profile
+ * and weather (the tools, the firing table while it is shown).
  */
 internal fun BelsaRenPlugin.Companion.bindBallisticSectionRefreshAllBallisticOutputs(
     suppressBallisticRecalculation: Ref.BooleanRef,
@@ -254,7 +254,11 @@ internal fun BelsaRenPlugin.Companion.bindBallisticSectionRefreshAllBallisticOut
     tvTargetElevationValue.text = result?.let { plugin.holdText(it, elevation = true) } ?: BelsaRenPluginKt.NO_SOLUTION_TEXT
     tvTargetDirectionValue.text = result?.let { plugin.holdText(it, elevation = false) } ?: BelsaRenPluginKt.NO_SOLUTION_TEXT
     plugin.openFireDialog?.refresh()
-    if (recalculateCalDrop) plugin.toolsTab?.refresh()
+    plugin.redrawReticle?.invoke()
+    if (recalculateCalDrop) {
+        plugin.toolsTab?.refresh()
+        if (plugin.currentTab == BcTab.TABLES) plugin.renderBallisticTables()
+    }
 }
 
 fun BelsaRenPlugin.Companion.bindCelWindSliderProgressToValue(min: Double, step: Double, max: Double, progress: Int): Double =

@@ -15,6 +15,8 @@ import com.atakmap.coremap.maps.coords.GeoCalculations
 import com.atakmap.coremap.maps.coords.GeoPoint
 import com.belsaren.plugin.ballistic.RifleParameters
 import com.belsaren.plugin.ballistic.WeatherParameters
+import com.belsaren.plugin.ballistic.tools.DangerSpace
+import com.belsaren.plugin.ballistic.tools.WezCacheKey
 import com.belsaren.plugin.kestrel.KestrelWeatherSource
 import com.belsaren.plugin.profile.ProfileRepository
 import com.belsaren.plugin.reticle.ReticleProjection
@@ -84,6 +86,24 @@ class BelsaRenPlugin(serviceController: IServiceController) : IPlugin {
     internal var kestrelSource: KestrelWeatherSource? = null
     internal var kestrelSection: KestrelSectionController? = null
 
+    /** Redraws the reticle section's picture; null while no pane is made. */
+    internal var redrawReticle: (() -> Unit)? = null
+
+    /** The pane's tables section, null while no pane is made. */
+    internal var tablesSection: View? = null
+
+    /** WEZ (whole percent) of the firing table's rows by [WezCacheKey], oldest first. */
+    internal val tableWezCache = LinkedHashMap<String, Int>()
+
+    /** Danger space of the firing table's rows by [WezCacheKey], oldest first. */
+    internal val tableDangerSpaceCache = LinkedHashMap<String, DangerSpace.Result>()
+
+    /** True while a WEZ batch of the firing table runs in the background. */
+    @Volatile internal var wezTableComputationRunning = false
+
+    /** True while a danger-space batch of the firing table runs in the background. */
+    @Volatile internal var dangerSpaceTableComputationRunning = false
+
     /** Tab shown in the pane, set by the tab bar. */
     internal var currentTab: BcTab? = null
         private set
@@ -115,6 +135,10 @@ class BelsaRenPlugin(serviceController: IServiceController) : IPlugin {
         toolsTab?.unbind()
         toolsTab = null
         stopKestrel()
+        redrawReticle = null
+        tablesSection = null
+        wezTableComputationRunning = false
+        dangerSpaceTableComputationRunning = false
         buildRifleWeatherSnapshot = null
         refreshBallistics = null
         fireDialogOpTargets = null
@@ -157,6 +181,8 @@ class BelsaRenPlugin(serviceController: IServiceController) : IPlugin {
         bindBallisticSection(root)
         bindFireDialogSection(root)
         bindKestrelSection(root)
+        bindReticleSection(root)
+        bindTablesSection(root)
         selectTab(root, BcTab.OP)
         return root
     }
@@ -173,6 +199,8 @@ class BelsaRenPlugin(serviceController: IServiceController) : IPlugin {
         when (tab) {
             BcTab.OP -> focusMap(TabMapFocusPlan.INSTANCE.forOp(selfPoint() != null, opPoint() != null, opTargetCount()))
             BcTab.TARGETS -> focusMap(TabMapFocusPlan.INSTANCE.forTargets(selfPoint() != null))
+            BcTab.RETICLE -> redrawReticle?.invoke()
+            BcTab.TABLES -> renderBallisticTables()
             BcTab.TOOLS -> toolsTab?.onTabShown()
             else -> Unit
         }

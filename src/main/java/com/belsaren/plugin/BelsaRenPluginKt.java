@@ -105,14 +105,14 @@ public final class BelsaRenPluginKt {
     /**
      * Mach limits: 1.0 separates subsonic from transonic, and 1.2 is the upper transonic limit.
      */
-    private static final double SUBSONIC_MACH = 1.0d;
-    private static final double TRANSSONIC_MACH = 1.2d;
+    static final double SUBSONIC_MACH = 1.0d;
+    static final double TRANSSONIC_MACH = 1.2d;
     private static final double SECTOR_RANGE_LINES_METERS = 100.0d;
-    private static final double POC_CONE_EXTENT_METERS = 1500.0d;
+    static final double POC_CONE_EXTENT_METERS = 1500.0d;
     @aqp static final String PRIMARY_DOWNLOAD_PATH = "primary:Download";
     @aqp static final String PRIMARY_DOCUMENTS_PATH = "primary:Documents";
     @aqp static final String EXTERNAL_STORAGE_DOCUMENTS_AUTHORITY = "com.android.externalstorage.documents";
-    private static final int RETICLE_VERTICAL_PADDING_PX = 16;
+    static final int RETICLE_VERTICAL_PADDING_PX = 16;
     private static final double OP_HEIGHT_OFFSET_DEFAULT_METERS = 0.2d;
     private static final double OP_TARGET_HEIGHT_DEFAULT_AGL_METERS = 1.6d;
     /**
@@ -141,8 +141,8 @@ public final class BelsaRenPluginKt {
      * Sampling steps in metres. Smaller values give more samples per path.
      */
     private static final double BULLET_PATH_SAMPLE_STEP_METERS = 10.0d;
-    private static final double DANGER_SPACE_SAMPLE_STEP_METERS = 5.0d;
-    private static final double DANGER_SPACE_TAIL_METERS = 500.0d;
+    static final double DANGER_SPACE_SAMPLE_STEP_METERS = 5.0d;
+    static final double DANGER_SPACE_TAIL_METERS = 500.0d;
     /**
      * Upper bound on the number of cached table WEZ entries.
      */
@@ -158,7 +158,7 @@ public final class BelsaRenPluginKt {
     @aqp static final float[] SECTOR_COLOR = {1.0f, 1.0f, 0.0f, 0.3f};
     private static final double TRUING_FALLBACK_DISTANCE_METERS = 800.0d;
     private static final double BULLET_PATH_MIN_DISTANCE_METERS = 25.0d;
-    private static final double DANGER_SPACE_MAX_METERS = 3000.0d;
+    static final double DANGER_SPACE_MAX_METERS = 3000.0d;
 
     /**
      * Every TutorialTab maps to the BcTab of the same name. BcTab.RETICLE is never returned here,

@@ -23,12 +23,12 @@ internal fun BelsaRenPlugin.computeMissingTableWezInBackground(
             // Dystanse, dla których obliczenie się nie powiodło, są pomijane
             runCatching {
                 val result = WezCalculator.calculate(
-                    distanceM = distanceM,
+                    rangeMeters = distanceM,
                     muzzleVelocityMps = rifle.muzzleVelocityMps,
-                    windSpeedMps = weather.windSpeedMps,
+                    windMps = weather.windSpeedMps,
                     target = currentSettings.target,
-                    config = currentSettings.uncertainty,
-                    solutionProvider = wezSolutionProvider(rifle, weather, azimuthDegrees),
+                    uncertainty = currentSettings.uncertainty,
+                    provider = wezSolutionProvider(rifle, weather, azimuthDegrees),
                 )
                 val key = WezCacheKey.build(
                     profileName = profileName,

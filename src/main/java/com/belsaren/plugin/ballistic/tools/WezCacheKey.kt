@@ -32,14 +32,14 @@ object WezCacheKey {
      * m/s, share a key.
      */
     fun build(
-        currentMode: String?,
+        profileName: String?,
         rifle: RifleParameters,
         weather: WeatherParameters,
         settings: WezSettings,
-        distanceMeters: Double,
-        impactHeightMeters: Double,
+        distanceM: Double,
+        azimuthDegrees: Double,
     ): String = listOf(
-        currentMode.orEmpty(),
+        profileName.orEmpty(),
         rifle.muzzleVelocityMps.roundToPlaces(1),
         rifle.ballisticCoefficient.roundToPlaces(3),
         rifle.dragModel,
@@ -59,7 +59,7 @@ object WezCacheKey {
         settings.uncertainty.windSigmaMps.roundToPlaces(2),
         settings.uncertainty.muzzleVelocitySigmaMps.roundToPlaces(2),
         settings.uncertainty.rangeSigmaMeters.roundToPlaces(1),
-        distanceMeters.roundToPlaces(0),
-        impactHeightMeters.roundToPlaces(0),
+        distanceM.roundToPlaces(0),
+        azimuthDegrees.roundToPlaces(0),
     ).joinToString("|")
 }

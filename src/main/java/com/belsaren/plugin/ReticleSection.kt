@@ -1,0 +1,117 @@
+package com.belsaren.plugin
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.FrameLayout
+import android.widget.SeekBar
+import android.widget.Spinner
+import android.widget.TextView
+import android.widget.Toast
+import com.atakmap.coremap.maps.coords.GeoCalculations
+import com.belsaren.plugin.ballistic.ShotParameters
+import com.belsaren.plugin.reticle.AimingCone
+import com.belsaren.plugin.reticle.ReticleCatalog
+import com.belsaren.plugin.reticle.ReticleProjection
+import com.belsaren.plugin.reticle.ReticleTarget
+import com.belsaren.plugin.reticle.ReticleView
+import kotlin.math.roundToInt
+
+/**
+ * Binds the reticle section: the profile's reticle (spinnerReticlePattern, bound by the ballistic
+ * section) drawn in reticleContainer with the targets around the aim azimuth, turned by the cant;
+ * the aim cone on the map.
+ */
+internal fun BelsaRenPlugin.bindReticleSection(root: View) {
+    val context = root.context
+    val reticleView = ReticleView(context).apply {
+        setPadding(0, BelsaRenPluginKt.RETICLE_VERTICAL_PADDING_PX, 0, BelsaRenPluginKt.RETICLE_VERTICAL_PADDING_PX)
+    }
+    root.findViewById<FrameLayout>(R.id.reticleContainer)
+        .addView(reticleView, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+    val spinnerPattern = root.findViewById<Spinner>(R.id.spinnerReticlePattern)
+    val seekAzimuth = root.findViewById<SeekBar>(R.id.seekReticleAzimuth)
+    val seekCant = root.findViewById<SeekBar>(R.id.seekReticleCant)
+    val tvAzimuth = root.findViewById<TextView>(R.id.tvReticleAzimuth)
+    val tvCant = root.findViewById<TextView>(R.id.tvReticleCant)
+    val etDistance = root.findViewById<EditText>(R.id.etDistance)
+    val etTargetAzimuth = root.findViewById<EditText>(R.id.etTargetAzimuth)
+    fun aimAzimuth() = seekAzimuth.progress.toDouble()
+    fun spec() = ReticleCatalog.byName(spinnerPattern.selectedItem?.toString()).build(RETICLE_HALF_FOV_MIL)
+
+    redrawReticle = {
+        val aim = aimAzimuth()
+        val cant = (seekCant.progress - BelsaRenPluginKt.CANT_SEEKBAR_OFFSET).toDouble()
+        tvAzimuth.text = context.getString(R.string.bc_reticle_aim_azimuth, fmt(aim, 0))
+        tvCant.text = context.getString(R.string.bc_cant_label, fmt(cant, 0))
+        val spec = spec()
+        val targets = listOfNotNull(sectionReticleTarget(etDistance, etTargetAzimuth, aim, spec.halfFovMil))
+        reticleView.show(spec, targets, cant)
+    }
+    val redraw = object : SeekBar.OnSeekBarChangeListener {
+        override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
+            redrawReticle?.invoke()
+        }
+
+        override fun onStartTrackingTouch(seekBar: SeekBar?) = Unit
+        override fun onStopTrackingTouch(seekBar: SeekBar?) = Unit
+    }
+    // The aim starts at the targets section's azimuth.
+    val shotAzimuth = PolaLiczbowe.parseDecimal(etTargetAzimuth.text?.toString()) ?: ShotParameters().targetAzimuthDegrees
+    seekAzimuth.progress = normalizeDegrees(shotAzimuth).roundToInt() % FULL_TURN_DEGREES
+    seekAzimuth.setOnSeekBarChangeListener(redraw)
+    seekCant.setOnSeekBarChangeListener(redraw)
+    root.findViewById<View>(R.id.btnReticleCantReset).setOnClickListener {
+        seekCant.progress = BelsaRenPluginKt.CANT_SEEKBAR_OFFSET
+    }
+    root.findViewById<View>(R.id.btnReticleAim).setOnClickListener { showAimCone(aimAzimuth(), spec().halfFovMil) }
+    redrawReticle?.invoke()
+}
+
+/**
+ * The targets section's target on the reticle: across by its azimuth from the [aimAzimuth], level
+ * (its shot is level), held inside the field of view; labelled with its holds as the section shows
+ * them. Null without a distance.
+ */
+private fun BelsaRenPlugin.sectionReticleTarget(
+    etDistance: EditText,
+    etTargetAzimuth: EditText,
+    aimAzimuth: Double,
+    halfFovMil: Double,
+): ReticleTarget? {
+    val context = textContext() ?: return null
+    val distance = modelValue(BallisticField.DISTANCE, etDistance) ?: return null
+    val azimuth = PolaLiczbowe.parseDecimal(etTargetAzimuth.text?.toString()) ?: ShotParameters().targetAzimuthDegrees
+    val result = buildRifleWeatherSnapshot?.invoke()?.let { (rifle, weather) ->
+        solveShot(ShotParameters(distance, targetAzimuthDegrees = azimuth, cantAngleDegrees = cantAngleDegrees), rifle, weather)
+    }
+    val (x, y) = ReticleProjection.clampToFov(ReticleProjection.horizontalOffsetMil(aimAzimuth, azimuth), 0.0, halfFovMil)
+    return ReticleTarget(
+        context.getString(R.string.fd_label_target), x, y,
+        result?.let { holdText(it, elevation = true) } ?: BelsaRenPluginKt.NO_SOLUTION_TEXT,
+        result?.let { holdText(it, elevation = false) } ?: BelsaRenPluginKt.NO_SOLUTION_TEXT,
+    )
+}
+
+/**
+ * Draws the aim cone on the map: centred where the aim azimuth reaches POC_CONE_EXTENT_METERS from
+ * the own position, that long, as wide on each side as the reticle's field of view there.
+ */
+private fun BelsaRenPlugin.showAimCone(aimAzimuth: Double, halfFovMil: Double) {
+    val map = mapView ?: return
+    val shooter = map.selfMarker?.point?.takeIf { it.isValid }
+    if (shooter == null) {
+        Toast.makeText(map.context, textContext()?.getString(R.string.bc_toast_self_unknown), Toast.LENGTH_SHORT).show()
+        return
+    }
+    val extent = BelsaRenPluginKt.POC_CONE_EXTENT_METERS
+    val radius = halfFovMil / MIL_PER_RADIAN * extent
+    AimingCone(map).show(GeoCalculations.pointAtDistance(shooter, aimAzimuth, extent), extent, radius, radius)
+}
+
+/** Half the reticle's field of view, in mil: the tree reticle's rows reach 12 mil below the centre. */
+private const val RETICLE_HALF_FOV_MIL = 15.0
+
+private const val MIL_PER_RADIAN = 1000.0
+
+private const val FULL_TURN_DEGREES = 360
