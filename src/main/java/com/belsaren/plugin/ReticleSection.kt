@@ -15,7 +15,6 @@ import com.belsaren.plugin.reticle.ReticleCatalog
 import com.belsaren.plugin.reticle.ReticleProjection
 import com.belsaren.plugin.reticle.ReticleTarget
 import com.belsaren.plugin.reticle.ReticleView
-import kotlin.math.roundToInt
 
 /**
  * Binds the reticle section: the profile's reticle (spinnerReticlePattern, bound by the ballistic
@@ -36,13 +35,14 @@ internal fun BelsaRenPlugin.bindReticleSection(root: View) {
     val tvCant = root.findViewById<TextView>(R.id.tvReticleCant)
     val etDistance = root.findViewById<EditText>(R.id.etDistance)
     val etTargetAzimuth = root.findViewById<EditText>(R.id.etTargetAzimuth)
-    fun aimAzimuth() = seekAzimuth.progress.toDouble()
+    // Tenths of a degree: one step moves a target 1.75 mil across.
+    fun aimAzimuth() = seekAzimuth.progress / AZIMUTH_STEPS_PER_DEGREE
     fun spec() = ReticleCatalog.byName(spinnerPattern.selectedItem?.toString()).build(RETICLE_HALF_FOV_MIL)
 
     redrawReticle = {
         val aim = aimAzimuth()
         val cant = (seekCant.progress - BelsaRenPluginKt.CANT_SEEKBAR_OFFSET).toDouble()
-        tvAzimuth.text = context.getString(R.string.bc_reticle_aim_azimuth, fmt(aim, 0))
+        tvAzimuth.text = context.getString(R.string.bc_reticle_aim_azimuth, fmt(aim, 1))
         tvCant.text = context.getString(R.string.bc_cant_label, fmt(cant, 0))
         val spec = spec()
         val targets = listOfNotNull(sectionReticleTarget(etDistance, etTargetAzimuth, aim, spec.halfFovMil))
@@ -56,9 +56,6 @@ internal fun BelsaRenPlugin.bindReticleSection(root: View) {
         override fun onStartTrackingTouch(seekBar: SeekBar?) = Unit
         override fun onStopTrackingTouch(seekBar: SeekBar?) = Unit
     }
-    // The aim starts at the targets section's azimuth.
-    val shotAzimuth = PolaLiczbowe.parseDecimal(etTargetAzimuth.text?.toString()) ?: ShotParameters().targetAzimuthDegrees
-    seekAzimuth.progress = normalizeDegrees(shotAzimuth).roundToInt() % FULL_TURN_DEGREES
     seekAzimuth.setOnSeekBarChangeListener(redraw)
     seekCant.setOnSeekBarChangeListener(redraw)
     root.findViewById<View>(R.id.btnReticleCantReset).setOnClickListener {
@@ -114,4 +111,4 @@ private const val RETICLE_HALF_FOV_MIL = 15.0
 
 private const val MIL_PER_RADIAN = 1000.0
 
-private const val FULL_TURN_DEGREES = 360
+private const val AZIMUTH_STEPS_PER_DEGREE = 10.0
