@@ -2,14 +2,11 @@ package com.belsaren.plugin
 
 import android.view.View
 import android.view.ViewGroup
-import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.SeekBar
 import android.widget.Spinner
 import android.widget.TextView
-import android.widget.Toast
 import com.atakmap.coremap.maps.coords.GeoCalculations
-import com.belsaren.plugin.ballistic.ShotParameters
 import com.belsaren.plugin.reticle.AimingCone
 import com.belsaren.plugin.reticle.ReticleCatalog
 import com.belsaren.plugin.reticle.ReticleProjection
@@ -18,8 +15,8 @@ import com.belsaren.plugin.reticle.ReticleView
 
 /**
  * Binds the reticle section: the profile's reticle (spinnerReticlePattern, bound by the ballistic
- * section) drawn in reticleContainer with the targets around the aim azimuth, turned by the cant;
- * the aim cone on the map.
+ * section) drawn in reticleContainer with the OP targets around the aim azimuth, turned by the
+ * cant; the aim cone on the map.
  */
 internal fun BelsaRenPlugin.bindReticleSection(root: View) {
     val context = root.context
@@ -33,8 +30,6 @@ internal fun BelsaRenPlugin.bindReticleSection(root: View) {
     val seekCant = root.findViewById<SeekBar>(R.id.seekReticleCant)
     val tvAzimuth = root.findViewById<TextView>(R.id.tvReticleAzimuth)
     val tvCant = root.findViewById<TextView>(R.id.tvReticleCant)
-    val etDistance = root.findViewById<EditText>(R.id.etDistance)
-    val etTargetAzimuth = root.findViewById<EditText>(R.id.etTargetAzimuth)
     // Tenths of a degree: one step moves a target 1.75 mil across.
     fun aimAzimuth() = seekAzimuth.progress / AZIMUTH_STEPS_PER_DEGREE
     fun spec() = ReticleCatalog.byName(spinnerPattern.selectedItem?.toString()).build(RETICLE_HALF_FOV_MIL)
@@ -45,8 +40,7 @@ internal fun BelsaRenPlugin.bindReticleSection(root: View) {
         tvAzimuth.text = context.getString(R.string.bc_reticle_aim_azimuth, fmt(aim, 1))
         tvCant.text = context.getString(R.string.bc_cant_label, fmt(cant, 0))
         val spec = spec()
-        val targets = listOfNotNull(sectionReticleTarget(etDistance, etTargetAzimuth, aim, spec.halfFovMil))
-        reticleView.show(spec, targets, cant)
+        reticleView.show(spec, reticleTargets(aim, spec.halfFovMil), cant)
     }
     val redraw = object : SeekBar.OnSeekBarChangeListener {
         override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
@@ -66,39 +60,32 @@ internal fun BelsaRenPlugin.bindReticleSection(root: View) {
 }
 
 /**
- * The targets section's target on the reticle: across by its azimuth from the [aimAzimuth], level
- * (its shot is level), held inside the field of view; labelled with its holds as the section shows
- * them. Null without a distance.
+ * The OP targets on the reticle: across by their azimuth from the [aimAzimuth], up or down by their
+ * angle from the reference (level while an altitude is unknown), held inside the field of view;
+ * labelled with their holds. Targets the reference cannot be measured to are left out.
  */
-private fun BelsaRenPlugin.sectionReticleTarget(
-    etDistance: EditText,
-    etTargetAzimuth: EditText,
-    aimAzimuth: Double,
-    halfFovMil: Double,
-): ReticleTarget? {
-    val context = textContext() ?: return null
-    val distance = modelValue(BallisticField.DISTANCE, etDistance) ?: return null
-    val azimuth = PolaLiczbowe.parseDecimal(etTargetAzimuth.text?.toString()) ?: ShotParameters().targetAzimuthDegrees
-    val result = buildRifleWeatherSnapshot?.invoke()?.let { (rifle, weather) ->
-        solveShot(ShotParameters(distance, targetAzimuthDegrees = azimuth, cantAngleDegrees = cantAngleDegrees), rifle, weather)
+private fun BelsaRenPlugin.reticleTargets(aimAzimuth: Double, halfFovMil: Double): List<ReticleTarget> =
+    opTargets.mapNotNull { target ->
+        val metrics = opTargetMetrics(target) ?: return@mapNotNull null
+        val solution = opTargetSolution(target) ?: return@mapNotNull null
+        val (x, y) = ReticleProjection.clampToFov(
+            ReticleProjection.horizontalOffsetMil(aimAzimuth, metrics.azimuthDegrees),
+            ReticleProjection.verticalOffsetFromAxisMil(opTargetSlopeDegrees(target, metrics), 0.0),
+            halfFovMil,
+        )
+        ReticleTarget(target.name, x, y, solution.elevation, solution.windage)
     }
-    val (x, y) = ReticleProjection.clampToFov(ReticleProjection.horizontalOffsetMil(aimAzimuth, azimuth), 0.0, halfFovMil)
-    return ReticleTarget(
-        context.getString(R.string.fd_label_target), x, y,
-        result?.let { holdText(it, elevation = true) } ?: BelsaRenPluginKt.NO_SOLUTION_TEXT,
-        result?.let { holdText(it, elevation = false) } ?: BelsaRenPluginKt.NO_SOLUTION_TEXT,
-    )
-}
 
 /**
  * Draws the aim cone on the map: centred where the aim azimuth reaches POC_CONE_EXTENT_METERS from
- * the own position, that long, as wide on each side as the reticle's field of view there.
+ * the reference (the OP or the own position), that long, as wide on each side as the reticle's
+ * field of view there.
  */
 private fun BelsaRenPlugin.showAimCone(aimAzimuth: Double, halfFovMil: Double) {
     val map = mapView ?: return
-    val shooter = map.selfMarker?.point?.takeIf { it.isValid }
+    val shooter = referencePoint()
     if (shooter == null) {
-        Toast.makeText(map.context, textContext()?.getString(R.string.bc_toast_self_unknown), Toast.LENGTH_SHORT).show()
+        opToast(if (opReferenceMode == OpReferenceMode.OP) R.string.bc_toast_op_missing else R.string.bc_toast_self_unknown)
         return
     }
     val extent = BelsaRenPluginKt.POC_CONE_EXTENT_METERS

@@ -10,7 +10,6 @@ import com.belsaren.plugin.ballistic.ShotParameters
 import com.belsaren.plugin.ballistic.TrajectoryResult
 import com.belsaren.plugin.ballistic.WeatherParameters
 import com.belsaren.plugin.ballistic.tools.DangerSpace
-import com.belsaren.plugin.ballistic.tools.ShotSolutionProvider
 import com.belsaren.plugin.ballistic.tools.WezCacheKey
 import com.belsaren.plugin.ballistic.tools.WezSettings
 import com.belsaren.plugin.document.DocumentGateway
@@ -228,13 +227,6 @@ internal fun BelsaRenPlugin.computeDangerSpace(
     )
     return DangerSpace.compute(samples, distanceMeters, targetHeightMeters)
 }
-
-/** Solves the WEZ's shots toward [azimuthDegrees], with the form's wind turned to that line of fire. */
-internal fun BelsaRenPlugin.wezSolutionProvider(
-    rifle: RifleParameters,
-    weather: WeatherParameters,
-    azimuthDegrees: Double,
-): ShotSolutionProvider = WezShotSolutionProvider(azimuthDegrees, rifle, towardAzimuth(weather, azimuthDegrees))
 
 /**
  * Saves the firing table as CSV through the host's create-document picker: the settings' columns,
