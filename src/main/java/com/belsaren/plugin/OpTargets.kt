@@ -231,20 +231,23 @@ internal fun BelsaRenPlugin.refreshAllOpTargetsPresentation() {
     redrawReticle?.invoke()
 }
 
-/** WEZ settings of the tools with [target]'s own override applied. */
-private fun BelsaRenPlugin.opTargetWezSettings(target: OpTarget): WezSettings {
+/** WEZ settings of the tools: target size and the uncertainties. */
+internal fun BelsaRenPlugin.toolsWezSettings(): WezSettings {
     val prefs = sharedPrefs()
-    return target.wez.applyTo(WezSettings.fromStrings(
+    return WezSettings.fromStrings(
         prefs?.getString(WezSettings.PREF_TARGET_WIDTH, null),
         prefs?.getString(WezSettings.PREF_TARGET_HEIGHT, null),
         prefs?.getString(WezSettings.PREF_GROUP_MOA, null),
         prefs?.getString(WezSettings.PREF_WIND_SIGMA, null),
         prefs?.getString(WezSettings.PREF_MV_SIGMA, null),
         prefs?.getString(WezSettings.PREF_RANGE_SIGMA, null),
-    ))
+    )
 }
 
-private fun BelsaRenPlugin.selectedProfileName(): String =
+/** WEZ settings of the tools with [target]'s own override applied. */
+private fun BelsaRenPlugin.opTargetWezSettings(target: OpTarget): WezSettings = target.wez.applyTo(toolsWezSettings())
+
+internal fun BelsaRenPlugin.selectedProfileName(): String =
     sharedPrefs()?.getString(ProfileRepository.KEY_SELECTED_PROFILE, null).orEmpty()
 
 /** The key a WEZ result of [target] carries while it still fits the target's inputs. */

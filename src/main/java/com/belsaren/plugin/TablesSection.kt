@@ -14,7 +14,6 @@ import com.belsaren.plugin.ballistic.tools.WezCacheKey
 import com.belsaren.plugin.ballistic.tools.WezSettings
 import com.belsaren.plugin.document.DocumentGateway
 import com.belsaren.plugin.document.PendingDocumentExport
-import com.belsaren.plugin.profile.ProfileRepository
 import com.belsaren.plugin.settings.MeasurementUnit
 import com.belsaren.plugin.settings.TableColumn
 import com.belsaren.plugin.settings.TableDistances
@@ -50,19 +49,12 @@ private fun BelsaRenPlugin.tableInputs(): TableInputs? {
     val prefs = sharedPrefs() ?: return null
     val (rifle, weather) = buildRifleWeatherSnapshot?.invoke() ?: return null
     return TableInputs(
-        profileName = prefs.getString(ProfileRepository.KEY_SELECTED_PROFILE, null).orEmpty(),
+        profileName = selectedProfileName(),
         rifle = rifle,
         weather = weather,
         azimuthDegrees = PolaLiczbowe.parseDecimal(prefs.getString(BelsaRenPluginKt.PREF_SHOT_AZIMUTH, null))
             ?: ShotParameters().targetAzimuthDegrees,
-        wezSettings = WezSettings.fromStrings(
-            prefs.getString(WezSettings.PREF_TARGET_WIDTH, null),
-            prefs.getString(WezSettings.PREF_TARGET_HEIGHT, null),
-            prefs.getString(WezSettings.PREF_GROUP_MOA, null),
-            prefs.getString(WezSettings.PREF_WIND_SIGMA, null),
-            prefs.getString(WezSettings.PREF_MV_SIGMA, null),
-            prefs.getString(WezSettings.PREF_RANGE_SIGMA, null),
-        ),
+        wezSettings = toolsWezSettings(),
     )
 }
 
