@@ -231,7 +231,7 @@ internal fun BelsaRenPlugin.Companion.bindBallisticSectionActivateRifleProfile(
 /**
  * Writes the shot solution of the form's distance, azimuth and cant and refreshes an open fire
  * dialog; with [recalculateCalDrop] also everything else computed from the profile and weather (the
- * tools, the OP targets).
+ * tools, the OP targets with the reticle, the firing table while it is shown).
  */
 internal fun BelsaRenPlugin.Companion.bindBallisticSectionRefreshAllBallisticOutputs(
     suppressBallisticRecalculation: Ref.BooleanRef,
@@ -261,6 +261,7 @@ internal fun BelsaRenPlugin.Companion.bindBallisticSectionRefreshAllBallisticOut
     if (recalculateCalDrop) {
         plugin.toolsTab?.refresh()
         plugin.refreshAllOpTargetsPresentation()
+        if (plugin.currentTab == BcTab.TABLES) plugin.renderBallisticTables()
     }
 }
 

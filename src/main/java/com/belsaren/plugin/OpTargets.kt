@@ -83,14 +83,18 @@ internal fun BelsaRenPlugin.opTargetMetrics(target: OpTarget): OpTargetMetrics? 
  * is unknown); null while the reference is unknown or there is no solution.
  */
 private fun BelsaRenPlugin.opTargetTrajectory(target: OpTarget): TrajectoryResult? {
-    val reference = referencePoint() ?: return null
     val metrics = opTargetMetrics(target) ?: return null
-    val slope = SlopeAngle.INSTANCE.compute(
+    return solveShotForTarget(metrics.distanceMeters, opTargetSlopeDegrees(target, metrics) ?: 0.0, metrics.azimuthDegrees)
+}
+
+/** Angle from the reference up (positive) or down to [target]; null while an altitude or the reference is unknown. */
+internal fun BelsaRenPlugin.opTargetSlopeDegrees(target: OpTarget, metrics: OpTargetMetrics): Double? {
+    val reference = referencePoint() ?: return null
+    return SlopeAngle.INSTANCE.compute(
         metrics.distanceMeters,
         resolveAbsoluteAltitudeMeters(reference, referenceHeightOffsetMeters()),
         resolveAbsoluteAltitudeMeters(target.point, target.heightAboveGroundMeters),
-    )
-    return solveShotForTarget(metrics.distanceMeters, slope.slopeDegrees ?: 0.0, metrics.azimuthDegrees)
+    ).slopeDegrees
 }
 
 /** Elevation and direction holds of [target] from the reference; null while the reference is unknown. */
@@ -216,6 +220,7 @@ internal fun BelsaRenPlugin.refreshOpTargetPresentation(op: OpTarget) {
     op.marker.title = op.name
     renderOpTargetsTable()
     openFireDialog?.refresh()
+    redrawReticle?.invoke()
 }
 
 /** Recomputes all targets (the reference, the profile or the weather changed). */
@@ -223,22 +228,26 @@ internal fun BelsaRenPlugin.refreshAllOpTargetsPresentation() {
     for (target in opTargets) evaluateLos(target)
     renderOpTargetsTable()
     openFireDialog?.refresh()
+    redrawReticle?.invoke()
 }
 
-/** WEZ settings of the tools with [target]'s own override applied. */
-private fun BelsaRenPlugin.opTargetWezSettings(target: OpTarget): WezSettings {
+/** WEZ settings of the tools: target size and the uncertainties. */
+internal fun BelsaRenPlugin.toolsWezSettings(): WezSettings {
     val prefs = sharedPrefs()
-    return target.wez.applyTo(WezSettings.fromStrings(
+    return WezSettings.fromStrings(
         prefs?.getString(WezSettings.PREF_TARGET_WIDTH, null),
         prefs?.getString(WezSettings.PREF_TARGET_HEIGHT, null),
         prefs?.getString(WezSettings.PREF_GROUP_MOA, null),
         prefs?.getString(WezSettings.PREF_WIND_SIGMA, null),
         prefs?.getString(WezSettings.PREF_MV_SIGMA, null),
         prefs?.getString(WezSettings.PREF_RANGE_SIGMA, null),
-    ))
+    )
 }
 
-private fun BelsaRenPlugin.selectedProfileName(): String =
+/** WEZ settings of the tools with [target]'s own override applied. */
+private fun BelsaRenPlugin.opTargetWezSettings(target: OpTarget): WezSettings = target.wez.applyTo(toolsWezSettings())
+
+internal fun BelsaRenPlugin.selectedProfileName(): String =
     sharedPrefs()?.getString(ProfileRepository.KEY_SELECTED_PROFILE, null).orEmpty()
 
 /** The key a WEZ result of [target] carries while it still fits the target's inputs. */
