@@ -464,6 +464,25 @@ internal fun BelsaRenPlugin.bindBallisticSection(root: View) {
         selected, this, rifleProfiles, prefs, profileDisplayNames, adapter, suppressSelection, spinnerRifleProfile,
         bindings, suppressCalc, etDistance, defShot, etTargetAzimuth, tvElevation, tvDirection,
     ))
+    // After an import: the new list, the active profile kept (and read again, an import may have
+    // overwritten it), or the first one when none was active.
+    reloadRifleProfiles = {
+        rifleProfiles.clear()
+        rifleProfiles.addAll(repository.profileIds())
+        profileDisplayNames.clear()
+        profileDisplayNames.addAll(rifleProfiles.map(repository::displayName))
+        adapter.notifyDataSetChanged()
+        if (rifleProfiles.isNotEmpty()) {
+            val index = rifleProfiles.indexOf(selected.element).coerceAtLeast(0)
+            suppressSelection.element = true
+            spinnerRifleProfile.setSelection(index, false)
+            suppressSelection.element = false
+            BelsaRenPlugin.bindBallisticSectionActivateRifleProfile(
+                selected, this, prefs, bindings, suppressCalc, etDistance, defShot, etTargetAzimuth, tvElevation, tvDirection,
+                rifleProfiles[index],
+            )
+        }
+    }
     val storedIndex = rifleProfiles.indexOf(prefs.getString(ProfileRepository.KEY_SELECTED_PROFILE, null))
     if (rifleProfiles.isEmpty()) {
         hasActiveRifleProfile = false

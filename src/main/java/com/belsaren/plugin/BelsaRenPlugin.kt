@@ -20,6 +20,7 @@ import com.belsaren.plugin.reticle.ReticleProjection
 import com.belsaren.plugin.settings.PluginLocale
 import com.belsaren.plugin.settings.PluginSettings
 import com.belsaren.plugin.settings.SettingsStore
+import com.belsaren.plugin.snake.SnakeOverlayController
 import com.belsaren.plugin.target.TabMapFocusPlan
 import com.belsaren.plugin.ui.firedialog.FireDialog
 import com.belsaren.plugin.ui.firedialog.FireDialogTarget
@@ -75,6 +76,12 @@ class BelsaRenPlugin(serviceController: IServiceController) : IPlugin {
      */
     internal var fireDialogOpTargets: (() -> List<FireDialogTarget>)? = null
 
+    /** Lists the stored rifle profiles again in the rifle section's spinner (after an import). */
+    internal var reloadRifleProfiles: (() -> Unit)? = null
+
+    /** The snake game over the map, once started; disposed at stop. */
+    internal var snake: SnakeOverlayController? = null
+
     /** The fire dialog while it is shown; refreshed when a WEZ or the solution changes. */
     internal var openFireDialog: FireDialog? = null
 
@@ -110,6 +117,9 @@ class BelsaRenPlugin(serviceController: IServiceController) : IPlugin {
         buildRifleWeatherSnapshot = null
         refreshBallistics = null
         fireDialogOpTargets = null
+        reloadRifleProfiles = null
+        snake?.dispose()
+        snake = null
         hasActiveRifleProfile = false
         lifecycle?.stop()
         lifecycle = null
@@ -148,6 +158,7 @@ class BelsaRenPlugin(serviceController: IServiceController) : IPlugin {
         }
         bindBallisticSection(root)
         bindFireDialogSection(root)
+        bindRifleToolsSection(root)
         selectTab(root, BcTab.OP)
         return root
     }

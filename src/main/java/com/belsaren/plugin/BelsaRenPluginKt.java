@@ -156,7 +156,7 @@ public final class BelsaRenPluginKt {
      * RGBA colour with each channel from 0 to 1: yellow at 30% opacity.
      */
     @aqp static final float[] SECTOR_COLOR = {1.0f, 1.0f, 0.0f, 0.3f};
-    private static final double TRUING_FALLBACK_DISTANCE_METERS = 800.0d;
+    static final double TRUING_FALLBACK_DISTANCE_METERS = 800.0d;
     private static final double BULLET_PATH_MIN_DISTANCE_METERS = 25.0d;
     private static final double DANGER_SPACE_MAX_METERS = 3000.0d;
 

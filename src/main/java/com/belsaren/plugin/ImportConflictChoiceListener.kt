@@ -1,10 +1,11 @@
 package com.belsaren.plugin
 
 import android.content.DialogInterface
+import com.belsaren.plugin.profile.ProfileRepository
 
 internal class ImportConflictChoiceListener(
-    private val onChosen: (BelsaRenPlugin.ImportConflictAction) -> Unit,
-    private val choices: List<Pair<BelsaRenPlugin.ImportConflictAction, Int>>,
+    private val onChosen: (ProfileRepository.ConflictAction) -> Unit,
+    private val choices: List<Pair<ProfileRepository.ConflictAction, Int>>,
 ) : DialogInterface.OnClickListener {
     /**
      * The index is the position of the tapped item, so the choices list must be in the same order
