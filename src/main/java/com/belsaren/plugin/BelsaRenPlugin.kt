@@ -24,6 +24,7 @@ import com.belsaren.plugin.reticle.ReticleProjection
 import com.belsaren.plugin.settings.PluginLocale
 import com.belsaren.plugin.settings.PluginSettings
 import com.belsaren.plugin.settings.SettingsStore
+import com.belsaren.plugin.snake.SnakeOverlayController
 import com.belsaren.plugin.target.TabMapFocusPlan
 import com.belsaren.plugin.ui.firedialog.FireDialog
 import com.belsaren.plugin.ui.firedialog.FireDialogTarget
@@ -98,6 +99,12 @@ class BelsaRenPlugin(serviceController: IServiceController) : IPlugin {
      * the dialog says there are no targets.
      */
     internal var fireDialogOpTargets: (() -> List<FireDialogTarget>)? = null
+
+    /** Lists the stored rifle profiles again in the rifle section's spinner (after an import). */
+    internal var reloadRifleProfiles: (() -> Unit)? = null
+
+    /** The snake game over the map, once started; disposed at stop. */
+    internal var snake: SnakeOverlayController? = null
 
     /** The fire dialog while it is shown; refreshed when a WEZ or the solution changes. */
     internal var openFireDialog: FireDialog? = null
@@ -180,6 +187,9 @@ class BelsaRenPlugin(serviceController: IServiceController) : IPlugin {
         watchLink = null
         watchPairingDialog = null
         watchTargets = null
+        reloadRifleProfiles = null
+        snake?.dispose()
+        snake = null
         hasActiveRifleProfile = false
         opMapPickListener?.let { mapView?.removeOnMapClickListener(it) }
         opMapPickListener = null
@@ -230,6 +240,7 @@ class BelsaRenPlugin(serviceController: IServiceController) : IPlugin {
         bindKestrelSection(root)
         bindReticleSection(root)
         bindTablesSection(root)
+        bindRifleToolsSection(root)
         selectTab(root, BcTab.OP)
         return root
     }
