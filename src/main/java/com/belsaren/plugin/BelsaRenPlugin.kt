@@ -1,5 +1,6 @@
 package com.belsaren.plugin
 
+import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.SharedPreferences
 import android.os.Handler
@@ -18,7 +19,9 @@ import com.belsaren.plugin.kestrel.KestrelWeatherSource
 import com.belsaren.plugin.garmin.WatchLink
 import com.belsaren.plugin.garmin.WatchSolution
 import com.belsaren.plugin.profile.ProfileRepository
+import com.belsaren.plugin.rangecard.RangeCardOverlay
 import com.belsaren.plugin.reticle.ReticleProjection
+import com.belsaren.plugin.sector.SectorOverlay
 import com.belsaren.plugin.settings.PluginLocale
 import com.belsaren.plugin.settings.PluginSettings
 import com.belsaren.plugin.settings.SettingsStore
@@ -84,6 +87,10 @@ class BelsaRenPlugin(serviceController: IServiceController) : IPlugin {
     /** Waits for the map click that places the OP, null while no pick is asked for. */
     internal var opMapPickListener: MapView.OnMapClickListener? = null
 
+    /** Waits for the map click that sets the sector's axis, and the receiver of its announcement. */
+    internal var sectorPickListener: MapView.OnMapClickListener? = null
+    internal var sectorPickReceiver: BroadcastReceiver? = null
+
     /** Self position at the last recomputation of the OP targets. */
     internal var lastSelfRecalcPoint: GeoPoint? = null
 
@@ -133,6 +140,8 @@ class BelsaRenPlugin(serviceController: IServiceController) : IPlugin {
         ).also { it.start() }
         startKestrel(pluginContext)
         restoreOpSession()
+        restoreRangeCardOverlay()
+        restoreSectorOverlay()
         val item = ToolbarItem.Builder(pluginContext.getString(R.string.app_name), pluginContext.getDrawable(R.drawable.ic_toolbar))
             .setListener { showPane() }
             .build()
@@ -159,6 +168,12 @@ class BelsaRenPlugin(serviceController: IServiceController) : IPlugin {
         hasActiveRifleProfile = false
         opMapPickListener?.let { mapView?.removeOnMapClickListener(it) }
         opMapPickListener = null
+        stopSectorPick()
+        // The card and the sector are drawn again at the next start when they were shown.
+        mapView?.let {
+            RangeCardOverlay(it).clear()
+            SectorOverlay(it).clear()
+        }
         opSection = null
         wezComputationRunning = false
         lifecycle?.stop()
@@ -201,6 +216,8 @@ class BelsaRenPlugin(serviceController: IServiceController) : IPlugin {
             root.findViewById<View>(tabViews(tab).first).setOnClickListener { selectTab(root, tab) }
         }
         bindOpSection(root)
+        bindRangeCardSection(root)
+        bindSectorSection(root)
         bindBallisticSection(root)
         bindFireDialogSection(root)
         bindKestrelSection(root)

@@ -88,11 +88,11 @@ public final class BelsaRenPluginKt {
      * These keys use dotted names, unlike the pref_ keys above; the stored data depends on them
      * staying unchanged.
      */
-    @aqp private static final String PREF_RANGE_CARD_VISIBLE = "belsaren.rangecard.visible";
-    @aqp private static final String PREF_RANGE_CARD_AZIMUTH = "belsaren.rangecard.azimuth";
-    @aqp private static final String PREF_RANGE_CARD_SPACING = "belsaren.rangecard.spacing";
-    @aqp private static final String PREF_RANGE_CARD_ARC_COUNT = "belsaren.rangecard.arcCount";
-    @aqp private static final String SECTOR_PICK_ACTION = "com.belsaren.plugin.SECTOR_PICKED";
+    @aqp static final String PREF_RANGE_CARD_VISIBLE = "belsaren.rangecard.visible";
+    @aqp static final String PREF_RANGE_CARD_AZIMUTH = "belsaren.rangecard.azimuth";
+    @aqp static final String PREF_RANGE_CARD_SPACING = "belsaren.rangecard.spacing";
+    @aqp static final String PREF_RANGE_CARD_ARC_COUNT = "belsaren.rangecard.arcCount";
+    @aqp static final String SECTOR_PICK_ACTION = "com.belsaren.plugin.SECTOR_PICKED";
     /**
      * Fixed listener keys for the self position and the OP position.
      */
@@ -107,7 +107,7 @@ public final class BelsaRenPluginKt {
      */
     private static final double SUBSONIC_MACH = 1.0d;
     private static final double TRANSSONIC_MACH = 1.2d;
-    private static final double SECTOR_RANGE_LINES_METERS = 100.0d;
+    public static final double SECTOR_RANGE_LINES_METERS = 100.0d;
     private static final double POC_CONE_EXTENT_METERS = 1500.0d;
     @aqp static final String PRIMARY_DOWNLOAD_PATH = "primary:Download";
     @aqp static final String PRIMARY_DOCUMENTS_PATH = "primary:Documents";
@@ -155,7 +155,7 @@ public final class BelsaRenPluginKt {
     /**
      * RGBA colour with each channel from 0 to 1: yellow at 30% opacity.
      */
-    @aqp static final float[] SECTOR_COLOR = {1.0f, 1.0f, 0.0f, 0.3f};
+    @aqp public static final float[] SECTOR_COLOR = {1.0f, 1.0f, 0.0f, 0.3f};
     private static final double TRUING_FALLBACK_DISTANCE_METERS = 800.0d;
     private static final double BULLET_PATH_MIN_DISTANCE_METERS = 25.0d;
     private static final double DANGER_SPACE_MAX_METERS = 3000.0d;

@@ -55,19 +55,19 @@ class PluginRangeCardDataSource(
         val ctx = plugin.textContext()
         return RangeCardLabels(
             title = labelText(ctx, R.string.bc_rangecard_title),
-            opLabel = labelText(ctx, R.string.bc_rangecard_op),
-            azimuthLabel = labelText(ctx, R.string.bc_rangecard_axis_azimuth),
-            riflePrefix = labelText(ctx, R.string.bc_rangecard_rifle_profile),
-            weatherPrefix = labelText(ctx, R.string.bc_rangecard_weather),
-            colNum = labelText(ctx, R.string.bc_rangecard_col_number),
-            colAzimuth = labelText(ctx, R.string.bc_rangecard_col_azimuth),
-            colDistance = labelText(ctx, R.string.bc_rangecard_col_distance),
-            colSlope = labelText(ctx, R.string.bc_rangecard_col_slope),
-            colDescription = labelText(ctx, R.string.bc_rangecard_col_description),
-            colElevation = labelText(ctx, R.string.bc_rangecard_col_elevation),
-            colWindage = labelText(ctx, R.string.bc_rangecard_col_windage),
-            unitDistance = labelSymbol(ctx, UnitQuantity.DISTANCE),
-            unitAngular = labelSymbol(ctx, UnitQuantity.ANGULAR_SETTING),
+            op = labelText(ctx, R.string.bc_rangecard_op),
+            axisAzimuth = labelText(ctx, R.string.bc_rangecard_axis_azimuth),
+            rifleProfile = labelText(ctx, R.string.bc_rangecard_rifle_profile),
+            weather = labelText(ctx, R.string.bc_rangecard_weather),
+            columnNumber = labelText(ctx, R.string.bc_rangecard_col_number),
+            columnAzimuth = labelText(ctx, R.string.bc_rangecard_col_azimuth),
+            columnDistance = labelText(ctx, R.string.bc_rangecard_col_distance),
+            columnSlope = labelText(ctx, R.string.bc_rangecard_col_slope),
+            columnDescription = labelText(ctx, R.string.bc_rangecard_col_description),
+            columnElevation = labelText(ctx, R.string.bc_rangecard_col_elevation),
+            columnWindage = labelText(ctx, R.string.bc_rangecard_col_windage),
+            distanceUnit = labelSymbol(ctx, UnitQuantity.DISTANCE),
+            angleUnit = labelSymbol(ctx, UnitQuantity.ANGULAR_SETTING),
         )
     }
 
@@ -148,10 +148,10 @@ class PluginRangeCardDataSource(
 
     override fun solveShot(
         horizontalRangeMeters: Double,
-        targetAltitudeMeters: Double,
+        elevationAngleDegrees: Double,
     ): ShotSolutionInput {
-        val sol = plugin.calculateShotSolutionForTarget(horizontalRangeMeters, targetAltitudeMeters)
-        return ShotSolutionInput(sol.elevation, sol.direction)
+        val sol = plugin.calculateShotSolutionForTarget(horizontalRangeMeters, elevationAngleDegrees)
+        return ShotSolutionInput(sol.elevation, sol.windage)
     }
 
     /**

@@ -20,7 +20,7 @@ data class ObservationSector(
         return if (errors.isEmpty()) SectorValidation.Valid(this) else SectorValidation.Invalid(errors)
     }
 
-    private companion object {
+    internal companion object {
         val AXIS_DEGREES = 0..359
         val WIDTH_DEGREES = 1..360
         val RANGE_METERS = 100..3000
