@@ -14,4 +14,9 @@ public class MapController {
   public void panZoomTo(GeoPoint point, double scale, boolean animate) {
     mapView.moveTo(point, scale, animate);
   }
+
+  /** Turns the map so that {@code rotation} (a bearing in degrees) is at the top of the screen. */
+  public void rotateTo(double rotation, boolean animate) {
+    mapView.rotateTo(rotation, animate);
+  }
 }

@@ -1,6 +1,7 @@
-// Stand-in for the ATAK host: the map view. Its camera is a centre and a scale, its projection is
-// equirectangular around the centre; it holds the root group with the self marker, answers map
-// clicks and terrain elevation. Its context is the host activity that made it.
+// Stand-in for the ATAK host: the map view. Its camera is a centre, a scale and a rotation (it looks
+// straight down), its projection is equirectangular around the centre, turned with the camera; it
+// holds the root group with the self marker, answers map clicks and terrain elevation. Its context
+// is the host activity that made it.
 package com.atakmap.android.maps;
 
 import android.content.Context;
@@ -37,6 +38,8 @@ public class MapView extends AtakMapView {
   private double centerLongitude;
   /** Map scale as a fraction, e.g. 1/50000. */
   private double scale = 1.0 / 50000.0;
+  /** Bearing at the top of the screen, in degrees clockwise from north. */
+  private double rotation;
 
   public MapView(Context context) {
     super(context);
@@ -71,6 +74,16 @@ public class MapView extends AtakMapView {
     return scale;
   }
 
+  /** Bearing at the top of the screen, in degrees clockwise from north. */
+  public double getMapRotation() {
+    return rotation;
+  }
+
+  /** Tilt of the camera away from straight down, in degrees; the stand-in's camera does not tilt. */
+  public double getMapTilt() {
+    return 0.0;
+  }
+
   /** The map scale at which one screen pixel covers {@code metersPerPixel} on the ground. */
   public double mapResolutionAsMapScale(double metersPerPixel) {
     return METERS_PER_INCH / (metersPerPixel * dpi());
@@ -82,14 +95,22 @@ public class MapView extends AtakMapView {
     double east = (point.getLongitude() - centerLongitude) * METERS_PER_DEGREE
         * Math.cos(Math.toRadians(centerLatitude));
     double north = (point.getLatitude() - centerLatitude) * METERS_PER_DEGREE;
-    return new PointF((float) (getWidth() / 2.0 + east / res), (float) (getHeight() / 2.0 - north / res));
+    double cos = Math.cos(Math.toRadians(rotation));
+    double sin = Math.sin(Math.toRadians(rotation));
+    double right = east * cos - north * sin;
+    double up = north * cos + east * sin;
+    return new PointF((float) (getWidth() / 2.0 + right / res), (float) (getHeight() / 2.0 - up / res));
   }
 
   /** The geographic point under screen pixel (x, y) of this view; invalid beyond the poles. */
   public GeoPointMetaData inverse(float x, float y) {
     double res = resolution();
-    double lat = centerLatitude - (y - getHeight() / 2.0) * res / METERS_PER_DEGREE;
-    double lon = centerLongitude + (x - getWidth() / 2.0) * res
+    double right = (x - getWidth() / 2.0) * res;
+    double up = (getHeight() / 2.0 - y) * res;
+    double cos = Math.cos(Math.toRadians(rotation));
+    double sin = Math.sin(Math.toRadians(rotation));
+    double lat = centerLatitude + (up * cos - right * sin) / METERS_PER_DEGREE;
+    double lon = centerLongitude + (right * cos + up * sin)
         / (METERS_PER_DEGREE * Math.cos(Math.toRadians(centerLatitude)));
     return GeoPointMetaData.wrap(new GeoPoint(lat, lon));
   }
@@ -123,6 +144,12 @@ public class MapView extends AtakMapView {
     centerLatitude = center.getLatitude();
     centerLongitude = center.getLongitude();
     scale = mapScale;
+    dispatchMapMoved(animate);
+  }
+
+  /** Turns the camera so that {@code bearing} is at the top, then tells the map-moved listeners. */
+  void rotateTo(double bearing, boolean animate) {
+    rotation = ((bearing % 360.0) + 360.0) % 360.0;
     dispatchMapMoved(animate);
   }
 

@@ -81,6 +81,12 @@ class BelsaRenPlugin(serviceController: IServiceController) : IPlugin {
     /** The pane's OP section, null while no pane is made. */
     internal var opSection: View? = null
 
+    /** The pane's view, null while no pane is made. */
+    internal var paneView: View? = null
+
+    /** Turns the wind HUD's arrow as the map moves, while the HUD is shown. */
+    internal var windHudMapMovedListener: WindHudMapMovedListener? = null
+
     /** Waits for the map click that places the OP, null while no pick is asked for. */
     internal var opMapPickListener: MapView.OnMapClickListener? = null
 
@@ -159,7 +165,9 @@ class BelsaRenPlugin(serviceController: IServiceController) : IPlugin {
         hasActiveRifleProfile = false
         opMapPickListener?.let { mapView?.removeOnMapClickListener(it) }
         opMapPickListener = null
+        hideWindHud()
         opSection = null
+        paneView = null
         wezComputationRunning = false
         lifecycle?.stop()
         lifecycle = null
@@ -200,8 +208,10 @@ class BelsaRenPlugin(serviceController: IServiceController) : IPlugin {
         for (tab in BcTab.getEntries()) {
             root.findViewById<View>(tabViews(tab).first).setOnClickListener { selectTab(root, tab) }
         }
+        paneView = root
         bindOpSection(root)
         bindBallisticSection(root)
+        bindWindHud(root)
         bindFireDialogSection(root)
         bindKestrelSection(root)
         selectTab(root, BcTab.OP)

@@ -35,8 +35,8 @@ public final class BelsaRenPluginKt {
      * Every fixed marker UID below starts with this prefix, so a prefix match covers all of them.
      */
     @aqp static final String PLUGIN_UID_PREFIX = "belsaren-";
-    @aqp private static final String OP_WIND_MARKER_UID = "belsaren-op-wind-arrow";
-    @aqp private static final String OP_WIND_HUD_TAG = "belsaren-op-wind-hud";
+    @aqp static final String OP_WIND_MARKER_UID = "belsaren-op-wind-arrow";
+    @aqp static final String OP_WIND_HUD_TAG = "belsaren-op-wind-hud";
     @aqp private static final String TARGET_TAB_MARKER_UID = "belsaren-target-tab-marker";
     @aqp static final String OP_MARKER_TITLE = "OP";
     /**

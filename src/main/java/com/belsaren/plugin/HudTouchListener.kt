@@ -25,8 +25,8 @@ internal class HudTouchListener(
     override fun onTouch(
         view: View,
         event: MotionEvent,
-    ): Boolean =
-        when (event.actionMasked) {
+    ): Boolean {
+        return when (event.actionMasked) {
             MotionEvent.ACTION_DOWN -> {
                 // Stops parents and the map root from stealing the gesture once the HUD has the
                 // pointer.
@@ -126,4 +126,5 @@ internal class HudTouchListener(
 
             else -> false
         }
+    }
 }

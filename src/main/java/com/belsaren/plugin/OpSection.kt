@@ -35,8 +35,9 @@ internal val BelsaRenPlugin.opHeightOffsetMeters: Double
         ?: BelsaRenPluginKt.OP_HEIGHT_OFFSET_DEFAULT_METERS
 
 /**
- * Binds the OP section: the reference mode, placing and removing the OP and adding targets. The
- * OP height field is one of the [BallisticField]s; the table is drawn by [renderOpTargetsTable].
+ * Binds the OP section: the reference mode, placing and removing the OP, adding targets and
+ * exporting them as CSV. The OP height field is one of the [BallisticField]s; the table is drawn by
+ * [renderOpTargetsTable].
  */
 internal fun BelsaRenPlugin.bindOpSection(root: View) {
     opSection = root.findViewById(R.id.bcSectionOp)
@@ -51,6 +52,7 @@ internal fun BelsaRenPlugin.bindOpSection(root: View) {
     root.findViewById<View>(R.id.btnPlaceOp).setOnClickListener { showOpPlacement() }
     root.findViewById<View>(R.id.btnRemoveOp).setOnClickListener { confirmRemoveOp() }
     root.findViewById<View>(R.id.btnAddTargets).setOnClickListener { showBulkTargets() }
+    root.findViewById<View>(R.id.btnExportOpCsv).setOnClickListener { exportOpCsv() }
     showOpCoordinates()
     renderOpTargetsTable()
 }
@@ -125,6 +127,7 @@ private fun BelsaRenPlugin.watchOp(marker: ay) {
 private fun BelsaRenPlugin.opChanged() {
     persistOpState()
     showOpCoordinates()
+    showOpWind()
     refreshAllOpTargetsPresentation()
 }
 
@@ -240,6 +243,7 @@ internal fun BelsaRenPlugin.restoreOpSession() {
             heightAboveGroundMeters = target.heightAboveGroundMeters, note = target.note, tags = target.tags, wez = target.wez,
         ))
     }
+    showOpWind()
 }
 
 /** Set once the person has read the OP explanation that follows the first placing. */

@@ -2,7 +2,6 @@ package com.belsaren.plugin
 
 import android.app.Activity
 import android.content.Context
-import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.atakmap.android.maps.ar
@@ -225,18 +224,21 @@ internal fun BelsaRenPlugin.refreshAllOpTargetsPresentation() {
     openFireDialog?.refresh()
 }
 
-/** WEZ settings of the tools with [target]'s own override applied. */
-private fun BelsaRenPlugin.opTargetWezSettings(target: OpTarget): WezSettings {
+/** WEZ settings of the tools, which a target's empty override fields take. */
+internal fun BelsaRenPlugin.globalWezSettings(): WezSettings {
     val prefs = sharedPrefs()
-    return target.wez.applyTo(WezSettings.fromStrings(
+    return WezSettings.fromStrings(
         prefs?.getString(WezSettings.PREF_TARGET_WIDTH, null),
         prefs?.getString(WezSettings.PREF_TARGET_HEIGHT, null),
         prefs?.getString(WezSettings.PREF_GROUP_MOA, null),
         prefs?.getString(WezSettings.PREF_WIND_SIGMA, null),
         prefs?.getString(WezSettings.PREF_MV_SIGMA, null),
         prefs?.getString(WezSettings.PREF_RANGE_SIGMA, null),
-    ))
+    )
 }
+
+/** WEZ settings of the tools with [target]'s own override applied. */
+private fun BelsaRenPlugin.opTargetWezSettings(target: OpTarget): WezSettings = target.wez.applyTo(globalWezSettings())
 
 private fun BelsaRenPlugin.selectedProfileName(): String =
     sharedPrefs()?.getString(ProfileRepository.KEY_SELECTED_PROFILE, null).orEmpty()
@@ -279,7 +281,7 @@ private fun BelsaRenPlugin.computeMissingOpTargetWez() {
 
 /**
  * Draws the OP targets table (a row per target: name and line of sight, MGRS, distance, azimuth,
- * height, holds, WEZ) and starts the WEZ that is missing.
+ * height, holds, WEZ, then its edit and delete cells) and starts the WEZ that is missing.
  */
 internal fun BelsaRenPlugin.renderOpTargetsTable() {
     computeMissingOpTargetWez()
@@ -303,6 +305,8 @@ internal fun BelsaRenPlugin.renderOpTargetsTable() {
         context.getString(R.string.bc_op_col_elevation),
         context.getString(R.string.bc_op_col_direction),
         context.getString(R.string.bc_op_col_wez_short),
+        context.getString(R.string.bc_op_col_edit_short),
+        context.getString(R.string.bc_op_col_delete_short),
     )
     container.addView(tableRow(context, R.drawable.bg_op_table_header_cell, header.zip(COLUMN_WEIGHTS)))
     for ((index, target) in opTargets.withIndex()) {
@@ -321,17 +325,33 @@ internal fun BelsaRenPlugin.renderOpTargetsTable() {
             fmt(heightUnit.fromModel(target.heightAboveGroundMeters), heightUnit.decimals),
             solution?.elevation ?: BelsaRenPluginKt.NO_SOLUTION_TEXT,
             solution?.windage ?: BelsaRenPluginKt.NO_SOLUTION_TEXT,
-            opTargetWezPercent(target)?.let { fmt(it, 0) + "%" } ?: BelsaRenPluginKt.NO_SOLUTION_TEXT,
+            opTargetWezText(target),
+            EDIT_CELL_TEXT,
+            DELETE_CELL_TEXT,
         )
         val background = if (index % 2 == 0) R.drawable.bg_op_table_cell else R.drawable.bg_op_table_cell_alt
-        container.addView(tableRow(context, background, cells.zip(COLUMN_WEIGHTS)))
+        val row = tableRow(context, background, cells.zip(COLUMN_WEIGHTS))
+        row.getChildAt(cells.size - 2).setOnClickListener { showOpTargetEdit(target) }
+        row.getChildAt(cells.size - 1).setOnClickListener { deleteOpTarget(target) }
+        container.addView(row)
     }
 }
 
-/** Shares of the row's width: target, MGRS, distance, azimuth, height, elevation, direction, WEZ. */
-private val COLUMN_WEIGHTS = listOf(1.2f, 2f, 1f, 0.8f, 0.9f, 1.2f, 1.2f, 0.8f)
+/** The WEZ of [target] as the table shows it, [BelsaRenPluginKt.NO_SOLUTION_TEXT] while none fits. */
+internal fun BelsaRenPlugin.opTargetWezText(target: OpTarget): String =
+    opTargetWezPercent(target)?.let { fmt(it, 0) + "%" } ?: BelsaRenPluginKt.NO_SOLUTION_TEXT
 
-private fun tableRow(context: Context, background: Int, cells: List<Pair<String, Float>>): View =
+/**
+ * Shares of the row's width: target, MGRS, distance, azimuth, height, elevation, direction, WEZ,
+ * edit, delete.
+ */
+private val COLUMN_WEIGHTS = listOf(1.2f, 2f, 1f, 0.8f, 0.9f, 1.2f, 1.2f, 0.8f, 0.6f, 0.6f)
+
+/** The row's cells that open the target's edit dialog and delete it. */
+private const val EDIT_CELL_TEXT = "✎"
+private const val DELETE_CELL_TEXT = "✕"
+
+private fun tableRow(context: Context, background: Int, cells: List<Pair<String, Float>>): LinearLayout =
     LinearLayout(context).apply {
         orientation = LinearLayout.HORIZONTAL
         val density = context.resources.displayMetrics.density

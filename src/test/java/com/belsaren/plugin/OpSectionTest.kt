@@ -234,6 +234,7 @@ class OpSectionTest {
         assertEquals(listOf(
             "T1\nLOS: clear", mgrs(target), distance(opPoint, target), String.format("%.0f", azimuth), "1.60",
             holds.dropDirectionTextMRAD + " mil", holds.windDirectionTextMRAD + " mil", String.format("%.0f%%", wez.hitProbability * 100),
+            "✎", "✕",
         ), host.row(0))
         // The fire dialog calls the OP's targets.
         host.press("btnFireDialogOp")

@@ -13,10 +13,11 @@ object TargetCsvParser {
     /** Zero-based index of the AGL height column. */
     private const val COLUMN_HEIGHT = 6
 
-    private val POLSKI_NAGLOWEK = listOf(
+    /** The header rows (Polish, English) the OP CSV export writes and the parser skips. */
+    internal val POLSKI_NAGLOWEK = listOf(
         "Cel", "MGRS", "Odległość", "Azymut", "Elewacja", "Kierunek", "Wysokość AGL"
     )
-    private val ANGIELSKI_NAGLOWEK = listOf(
+    internal val ANGIELSKI_NAGLOWEK = listOf(
         "Target", "MGRS", "Distance", "Azimuth", "Elevation", "Direction", "Height AGL"
     )
 
