@@ -2,7 +2,6 @@ package com.belsaren.plugin
 
 import android.app.Activity
 import android.content.Context
-import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.atakmap.android.maps.ar
@@ -288,7 +287,7 @@ private fun BelsaRenPlugin.computeMissingOpTargetWez() {
 
 /**
  * Draws the OP targets table (a row per target: name and line of sight, MGRS, distance, azimuth,
- * height, holds, WEZ) and starts the WEZ that is missing.
+ * height, holds, WEZ, then its edit and delete cells) and starts the WEZ that is missing.
  */
 internal fun BelsaRenPlugin.renderOpTargetsTable() {
     computeMissingOpTargetWez()
@@ -312,6 +311,8 @@ internal fun BelsaRenPlugin.renderOpTargetsTable() {
         context.getString(R.string.bc_op_col_elevation),
         context.getString(R.string.bc_op_col_direction),
         context.getString(R.string.bc_op_col_wez_short),
+        context.getString(R.string.bc_op_col_edit_short),
+        context.getString(R.string.bc_op_col_delete_short),
     )
     container.addView(tableRow(context, R.drawable.bg_op_table_header_cell, header.zip(COLUMN_WEIGHTS)))
     for ((index, target) in opTargets.withIndex()) {
@@ -330,17 +331,33 @@ internal fun BelsaRenPlugin.renderOpTargetsTable() {
             fmt(heightUnit.fromModel(target.heightAboveGroundMeters), heightUnit.decimals),
             solution?.elevation ?: BelsaRenPluginKt.NO_SOLUTION_TEXT,
             solution?.windage ?: BelsaRenPluginKt.NO_SOLUTION_TEXT,
-            opTargetWezPercent(target)?.let { fmt(it, 0) + "%" } ?: BelsaRenPluginKt.NO_SOLUTION_TEXT,
+            opTargetWezText(target),
+            EDIT_CELL_TEXT,
+            DELETE_CELL_TEXT,
         )
         val background = if (index % 2 == 0) R.drawable.bg_op_table_cell else R.drawable.bg_op_table_cell_alt
-        container.addView(tableRow(context, background, cells.zip(COLUMN_WEIGHTS)))
+        val row = tableRow(context, background, cells.zip(COLUMN_WEIGHTS))
+        row.getChildAt(cells.size - 2).setOnClickListener { showOpTargetEdit(target) }
+        row.getChildAt(cells.size - 1).setOnClickListener { deleteOpTarget(target) }
+        container.addView(row)
     }
 }
 
-/** Shares of the row's width: target, MGRS, distance, azimuth, height, elevation, direction, WEZ. */
-private val COLUMN_WEIGHTS = listOf(1.2f, 2f, 1f, 0.8f, 0.9f, 1.2f, 1.2f, 0.8f)
+/** The WEZ of [target] as the table shows it, [BelsaRenPluginKt.NO_SOLUTION_TEXT] while none fits. */
+internal fun BelsaRenPlugin.opTargetWezText(target: OpTarget): String =
+    opTargetWezPercent(target)?.let { fmt(it, 0) + "%" } ?: BelsaRenPluginKt.NO_SOLUTION_TEXT
 
-private fun tableRow(context: Context, background: Int, cells: List<Pair<String, Float>>): View =
+/**
+ * Shares of the row's width: target, MGRS, distance, azimuth, height, elevation, direction, WEZ,
+ * edit, delete.
+ */
+private val COLUMN_WEIGHTS = listOf(1.2f, 2f, 1f, 0.8f, 0.9f, 1.2f, 1.2f, 0.8f, 0.6f, 0.6f)
+
+/** The row's cells that open the target's edit dialog and delete it. */
+private const val EDIT_CELL_TEXT = "✎"
+private const val DELETE_CELL_TEXT = "✕"
+
+private fun tableRow(context: Context, background: Int, cells: List<Pair<String, Float>>): LinearLayout =
     LinearLayout(context).apply {
         orientation = LinearLayout.HORIZONTAL
         val density = context.resources.displayMetrics.density
