@@ -1,6 +1,7 @@
 package com.belsaren.plugin
 
 import android.content.SharedPreferences
+import android.text.TextWatcher
 import android.view.View
 import android.widget.ArrayAdapter
 import android.widget.EditText
@@ -347,20 +348,18 @@ internal fun BelsaRenPlugin.bindBallisticSection(root: View) {
     spinner(bindings.spinnerTwistDir, context.resources.getStringArray(R.array.bc_twist_directions).toList())
     spinner(bindings.spinnerReticle, ReticleCatalog.names())
 
-    labelBallisticUnits(root)
-    for ((field, editText) in fields) {
-        editText ?: continue
-        editText.inputType = PolaLiczbowe.inputType(decimalsOf(field), field.viewId in BelsaRenPluginKt.SIGNED_NUMERIC_FIELDS)
-        editText.onFocusChangeListener =
-            RangeClampFocusListener(editText, shown(field, field.min), shown(field, field.max), this, decimalsOf(field), null)
-        if (!field.profileScoped) {
+    /** The stored values of the fields kept once (not per profile), in the units the settings choose. */
+    fun showStoredValues() {
+        for ((field, editText) in fields) {
+            if (editText == null || field.profileScoped) continue
             val stored = prefs.getString(field.key, null) ?: field.default?.let(::modelNumberText)
             editText.setText(stored?.let { shownText(field, it) }.orEmpty())
         }
     }
 
     // Each slider has its own flag, so a slider moved by its field still moves the other slider of
-    // the same field.
+    // the same field. A slider bound again lets go of its field's earlier watcher.
+    val sliderWatchers = HashMap<SeekBar, TextWatcher>()
     fun slider(field: BallisticField, seekBar: SeekBar?, valueLabel: TextView?, label: ((Double) -> String)?) {
         val editText = fields[field] ?: return
         seekBar ?: return
@@ -369,29 +368,59 @@ internal fun BelsaRenPlugin.bindBallisticSection(root: View) {
         val step = shown(field, field.step) - shown(field, 0.0)
         val syncing = Ref.BooleanRef()
         seekBar.max = ((max - min) / step).roundToInt()
-        if (valueLabel != null && label != null) {
+        val watcher = if (valueLabel != null && label != null) {
             seekBar.setOnSeekBarChangeListener(
                 CelWindSeekBarListener(syncing, valueLabel, label, min, step, max, seekBar, this, decimalsOf(field), editText))
-            editText.addTextChangedListener(CelWindSliderTextWatcher(syncing, seekBar, valueLabel, label, min, max, step))
+            CelWindSliderTextWatcher(syncing, seekBar, valueLabel, label, min, max, step)
         } else {
             seekBar.setOnSeekBarChangeListener(
                 WindSeekBarSyncSeekBarListener(syncing, seekBar, this, decimalsOf(field), editText, min, step, max))
-            editText.addTextChangedListener(WindSeekBarSyncTextWatcher(syncing, seekBar, min, max, step))
+            WindSeekBarSyncTextWatcher(syncing, seekBar, min, max, step)
         }
+        sliderWatchers.put(seekBar, watcher)?.let(editText::removeTextChangedListener)
+        editText.addTextChangedListener(watcher)
         PolaLiczbowe.parseDecimal(editText.text?.toString())?.let {
             seekBar.progress = BelsaRenPlugin.bindWindSeekBarSyncValueToProgress(min, max, step, it)
             if (valueLabel != null && label != null) valueLabel.text = label(it.coerceIn(min, max))
         }
     }
-    for (field in BallisticField.values()) {
-        if (field.seekBarId != 0) slider(field, root.findViewById(field.seekBarId), null, null)
+
+    /** Labels, input types, clamps and sliders in the units the settings choose. */
+    fun bindUnits() {
+        labelBallisticUnits(root)
+        for ((field, editText) in fields) {
+            editText ?: continue
+            editText.inputType = PolaLiczbowe.inputType(decimalsOf(field), field.viewId in BelsaRenPluginKt.SIGNED_NUMERIC_FIELDS)
+            editText.onFocusChangeListener =
+                RangeClampFocusListener(editText, shown(field, field.min), shown(field, field.max), this, decimalsOf(field), null)
+        }
+        for (field in BallisticField.values()) {
+            if (field.seekBarId != 0) slider(field, root.findViewById(field.seekBarId), null, null)
+        }
+        slider(BallisticField.WIND_SPEED, root.findViewById(R.id.sbWindSpeedCel), root.findViewById(R.id.tvWindSpeedCelValue)) {
+            context.getString(R.string.bc_wind_speed_value, fmt(it, decimalsOf(BallisticField.WIND_SPEED)),
+                unitOf(BallisticField.WIND_SPEED)?.let { unit -> context.getString(unit.symbolResId) }.orEmpty())
+        }
+        slider(BallisticField.WIND_DIRECTION, root.findViewById(R.id.sbWindDirectionCel), root.findViewById(R.id.tvWindDirectionCelValue)) {
+            context.getString(R.string.bc_wind_direction_value, fmt(it, 0))
+        }
     }
-    slider(BallisticField.WIND_SPEED, root.findViewById(R.id.sbWindSpeedCel), root.findViewById(R.id.tvWindSpeedCelValue)) {
-        context.getString(R.string.bc_wind_speed_value, fmt(it, decimalsOf(BallisticField.WIND_SPEED)),
-            unitOf(BallisticField.WIND_SPEED)?.let { unit -> context.getString(unit.symbolResId) }.orEmpty())
-    }
-    slider(BallisticField.WIND_DIRECTION, root.findViewById(R.id.sbWindDirectionCel), root.findViewById(R.id.tvWindDirectionCelValue)) {
-        context.getString(R.string.bc_wind_direction_value, fmt(it, 0))
+    showStoredValues()
+    bindUnits()
+    // As at activation, the raised flag keeps the profile's autosave and the recalculation still
+    // while the stored values are written into the form; the other fields' autosave rewrites what
+    // they show, so their stored values are put back.
+    reshowBallisticUnits = {
+        suppressCalc.element = true
+        val stored = fields.keys.filterNot { it.profileScoped }.associateWith { prefs.getString(it.key, null) }
+        showStoredValues()
+        prefs.edit().apply {
+            for ((field, value) in stored) if (value == null) remove(field.key) else putString(field.key, value)
+        }.apply()
+        selected.element?.takeIf { hasActiveRifleProfile }?.let { loadRifleProfile(prefs, it, bindings) }
+        bindUnits()
+        suppressCalc.element = false
+        refresh(true)
     }
 
     // Autosave: the watchers store the text as shown; a value shown in another unit than the

@@ -20,11 +20,13 @@ import com.belsaren.plugin.kestrel.KestrelWeatherSource
 import com.belsaren.plugin.garmin.WatchLink
 import com.belsaren.plugin.garmin.WatchSolution
 import com.belsaren.plugin.profile.ProfileRepository
+import com.belsaren.plugin.range.EffectiveRangeOverlay
 import com.belsaren.plugin.reticle.ReticleProjection
 import com.belsaren.plugin.settings.PluginLocale
 import com.belsaren.plugin.settings.PluginSettings
 import com.belsaren.plugin.settings.SettingsStore
 import com.belsaren.plugin.target.TabMapFocusPlan
+import com.belsaren.plugin.trajectory.BulletPathOverlay
 import com.belsaren.plugin.ui.firedialog.FireDialog
 import com.belsaren.plugin.ui.firedialog.FireDialogTarget
 import com.belsaren.plugin.ui.tabs.KestrelSectionController
@@ -62,6 +64,8 @@ class BelsaRenPlugin(serviceController: IServiceController) : IPlugin {
         private set
     private var toolbarItem: ToolbarItem? = null
     private var pane: Pane? = null
+    /** Set by [dropPane]: the next press of the toolbar item builds the pane anew. */
+    private var paneDropped = false
 
     /** False while no rifle profile is active; no solution is computed then. */
     var hasActiveRifleProfile = false
@@ -71,6 +75,9 @@ class BelsaRenPlugin(serviceController: IServiceController) : IPlugin {
 
     /** Recomputes the shot solution and all that depends on the profile and weather. */
     internal var refreshBallistics: (() -> Unit)? = null
+
+    /** Shows the form again in the units the settings choose (labels, stored values, sliders), then recomputes. */
+    internal var reshowBallisticUnits: (() -> Unit)? = null
 
     /** Cant of the targets section's shot, in degrees. */
     internal var cantAngleDegrees = 0.0
@@ -135,6 +142,12 @@ class BelsaRenPlugin(serviceController: IServiceController) : IPlugin {
     /** True while a danger-space batch of the firing table runs in the background. */
     @Volatile internal var dangerSpaceTableComputationRunning = false
 
+    /** The bullet paths of the OP targets on the map, while the settings show them. */
+    internal var bulletPathOverlay: BulletPathOverlay? = null
+
+    /** The effective range around the shooter on the map, while the settings show it. */
+    internal var effectiveRangeOverlay: EffectiveRangeOverlay? = null
+
     /** Tab shown in the pane, set by the tab bar. */
     internal var currentTab: BcTab? = null
         private set
@@ -175,6 +188,8 @@ class BelsaRenPlugin(serviceController: IServiceController) : IPlugin {
         dangerSpaceTableComputationRunning = false
         buildRifleWeatherSnapshot = null
         refreshBallistics = null
+        reshowBallisticUnits = null
+        clearMapOverlays()
         fireDialogOpTargets = null
         watchLink?.stop()
         watchLink = null
@@ -214,7 +229,20 @@ class BelsaRenPlugin(serviceController: IServiceController) : IPlugin {
         lifecycle?.scope()?.launch(Dispatchers.Default, block = runBallisticWork(work))
     }
 
+    /**
+     * Drops the pane: it stays as it is while shown, and the next press of the toolbar item closes it
+     * and builds it anew (in the language the settings choose).
+     */
+    internal fun dropPane() {
+        paneDropped = true
+    }
+
     private fun showPane() {
+        if (paneDropped) {
+            pane?.let(uiService::closePane)
+            pane = null
+            paneDropped = false
+        }
         val shown = pane ?: PaneBuilder(createPaneView()).build().also { pane = it }
         uiService.showPane(shown)
     }
@@ -230,6 +258,7 @@ class BelsaRenPlugin(serviceController: IServiceController) : IPlugin {
         bindKestrelSection(root)
         bindReticleSection(root)
         bindTablesSection(root)
+        bindSettingsSection(root)
         selectTab(root, BcTab.OP)
         return root
     }

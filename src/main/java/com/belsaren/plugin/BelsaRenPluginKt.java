@@ -140,7 +140,7 @@ public final class BelsaRenPluginKt {
     /**
      * Sampling steps in metres. Smaller values give more samples per path.
      */
-    private static final double BULLET_PATH_SAMPLE_STEP_METERS = 10.0d;
+    static final double BULLET_PATH_SAMPLE_STEP_METERS = 10.0d;
     static final double DANGER_SPACE_SAMPLE_STEP_METERS = 5.0d;
     static final double DANGER_SPACE_TAIL_METERS = 500.0d;
     /**
@@ -157,7 +157,7 @@ public final class BelsaRenPluginKt {
      */
     @aqp static final float[] SECTOR_COLOR = {1.0f, 1.0f, 0.0f, 0.3f};
     private static final double TRUING_FALLBACK_DISTANCE_METERS = 800.0d;
-    private static final double BULLET_PATH_MIN_DISTANCE_METERS = 25.0d;
+    static final double BULLET_PATH_MIN_DISTANCE_METERS = 25.0d;
     static final double DANGER_SPACE_MAX_METERS = 3000.0d;
 
     /**

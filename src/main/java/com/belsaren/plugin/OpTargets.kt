@@ -10,6 +10,7 @@ import com.atakmap.coremap.conversions.CoordinateFormat
 import com.atakmap.coremap.conversions.CoordinateFormatUtilities
 import com.atakmap.coremap.maps.coords.GeoCalculations
 import com.atakmap.coremap.maps.coords.GeoPoint
+import com.belsaren.plugin.ballistic.BallisticCalculator
 import com.belsaren.plugin.ballistic.RifleParameters
 import com.belsaren.plugin.ballistic.ShotParameters
 import com.belsaren.plugin.ballistic.TrajectoryResult
@@ -33,6 +34,8 @@ import com.belsaren.plugin.target.BulkTargetCandidate
 import com.belsaren.plugin.target.BulkTargetPlan
 import com.belsaren.plugin.target.CsvMalformedLine
 import com.belsaren.plugin.target.TargetCsvParser
+import com.belsaren.plugin.trajectory.BulletPathGeometry
+import com.belsaren.plugin.trajectory.BulletPathOverlay
 import com.belsaren.plugin.ui.firedialog.FireDialogTarget
 import com.belsaren.plugin.ui.firedialog.FireDialogText
 import com.belsaren.plugin.ui.op.BulkTargetDialog
@@ -171,6 +174,29 @@ internal fun BelsaRenPlugin.watchSolutions(): List<WatchSolution> = opTargets.ma
     )
 }
 
+/**
+ * The bullet path of each OP target from the reference, sampled every
+ * BULLET_PATH_SAMPLE_STEP_METERS and placed at the shooter's altitude (raised by the OP height from
+ * the OP); none for a target nearer than BULLET_PATH_MIN_DISTANCE_METERS, nor while the shooter's
+ * altitude or the rifle and weather are unknown.
+ */
+internal fun BelsaRenPlugin.opTargetBulletPaths(): List<BulletPathOverlay.Path> {
+    val reference = referencePoint() ?: return emptyList()
+    val muzzleAltitude = resolveAbsoluteAltitudeMeters(reference, referenceHeightOffsetMeters()) ?: return emptyList()
+    val (rifle, weather) = buildRifleWeatherSnapshot?.invoke() ?: return emptyList()
+    return opTargets.mapNotNull { target ->
+        val metrics = opTargetMetrics(target) ?: return@mapNotNull null
+        if (metrics.distanceMeters < BelsaRenPluginKt.BULLET_PATH_MIN_DISTANCE_METERS) return@mapNotNull null
+        val slope = opTargetSlopeDegrees(target, metrics) ?: 0.0
+        val samples = BallisticCalculator.trajectoryProfile(
+            ShotParameters(metrics.distanceMeters / cos(Math.toRadians(slope)), slope, metrics.azimuthDegrees),
+            rifle, towardAzimuth(weather, metrics.azimuthDegrees),
+            sampleEveryMeters = BelsaRenPluginKt.BULLET_PATH_SAMPLE_STEP_METERS,
+        )
+        BulletPathOverlay.Path(target.uid, reference, metrics.azimuthDegrees, BulletPathGeometry.build(samples, muzzleAltitude, slope))
+    }
+}
+
 /** Solves the WEZ's shots toward [azimuthDegrees], with the form's wind turned to that line of fire. */
 internal fun BelsaRenPlugin.wezSolutionProvider(
     rifle: RifleParameters,
@@ -214,13 +240,14 @@ private fun BelsaRenPlugin.evaluateLos(target: OpTarget) {
     target.losObtainedSamples = result.obtainedSamples
 }
 
-/** Recomputes one target after its marker moved: line of sight, label, its row. */
+/** Recomputes one target after its marker moved: line of sight, label, its row, the map overlays. */
 internal fun BelsaRenPlugin.refreshOpTargetPresentation(op: OpTarget) {
     evaluateLos(op)
     op.marker.title = op.name
     renderOpTargetsTable()
     openFireDialog?.refresh()
     redrawReticle?.invoke()
+    refreshMapOverlays()
 }
 
 /** Recomputes all targets (the reference, the profile or the weather changed). */
@@ -229,6 +256,7 @@ internal fun BelsaRenPlugin.refreshAllOpTargetsPresentation() {
     renderOpTargetsTable()
     openFireDialog?.refresh()
     redrawReticle?.invoke()
+    refreshMapOverlays()
 }
 
 /** WEZ settings of the tools: target size and the uncertainties. */

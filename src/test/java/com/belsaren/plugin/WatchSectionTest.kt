@@ -17,7 +17,6 @@ import com.belsaren.plugin.example.HostExample
 import com.belsaren.plugin.garmin.WatchCompanionTransport
 import com.belsaren.plugin.garmin.WatchProtocol
 import com.belsaren.plugin.garmin.WatchSolution
-import com.belsaren.plugin.garmin.WatchTransportKind
 import com.belsaren.plugin.settings.SettingsStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -42,9 +41,9 @@ import java.net.InetAddress
 import java.net.ServerSocket
 
 /**
- * The watch link, started from the pairing dialog (which the settings' pair button will open;
- * here the tests open it with showWatchPairing). The watch is played through Robolectric's GATT
- * server shadow, the Connect IQ simulator by a socket on the loopback.
+ * The watch link, started from the pairing dialog that the settings' pair button opens. The watch
+ * is played through Robolectric's GATT server shadow, the Connect IQ simulator by a socket on the
+ * loopback.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = HostExample.SCREEN, shadows = [WatchSectionTest.WatchSide::class])
@@ -71,6 +70,16 @@ class WatchSectionTest {
         ExampleHost.idle()
     }
 
+    /** Opens the settings' watch tab, where [choose] picks a transport first, then presses its pair button. */
+    private fun ExampleHost.openPairing(choose: Int? = null) {
+        press("btnBcTabTools")
+        press("btnToolsSettings")
+        val settings = ShadowAlertDialog.getLatestAlertDialog()!!
+        settings.click(string(R.string.bc_settings_tab_watch))
+        choose?.let { settings.click(string(it)) }
+        settings.click(string(R.string.bc_settings_watch_pair))
+    }
+
     private fun ExampleHost.grantBluetooth() =
         shadowOf(activity).grantPermissions(Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.BLUETOOTH_CONNECT)
 
@@ -80,7 +89,7 @@ class WatchSectionTest {
         val adapter = host.activity.getSystemService(BluetoothManager::class.java)!!.adapter
         shadowOf(adapter).setEnabled(true)
         shadowOf(adapter).setIsMultipleAdvertisementSupported(true)
-        host.plugin.showWatchPairing()
+        host.openPairing()
         val dialog = ShadowAlertDialog.getLatestAlertDialog()!!
 
         // Without the Bluetooth permissions, start asks for them and starts nothing.
@@ -128,10 +137,8 @@ class WatchSectionTest {
     fun watchOverTheConnectIqSimulatorGetsTheTargetAndSendsACommand() {
         val host = open()
         host.grantBluetooth()
-        // The settings' transport choice.
-        host.plugin.pluginSettings = host.plugin.pluginSettings.withWatchTransport(WatchTransportKind.COMPANION)
         simulatorSocket().use { simulator ->
-            host.plugin.showWatchPairing()
+            host.openPairing(R.string.bc_settings_watch_transport_companion)
             val dialog = ShadowAlertDialog.getLatestAlertDialog()!!
             dialog.click(host.string(R.string.bc_watch_action_start))
             simulator.accept().use { link ->
