@@ -508,6 +508,18 @@ internal fun BelsaRenPlugin.bindBallisticSection(root: View) {
         spinnerRifleProfile, rifleProfiles, profileDisplayNames, this, prefs, adapter, selected, bindings, tvElevation,
         tvDirection, suppressSelection, suppressCalc, etDistance, defShot, etTargetAzimuth,
     ))
+
+    // Selects the profile at [index] in the spinner (without the selection listener) and activates it.
+    fun select(index: Int) {
+        suppressSelection.element = true
+        spinnerRifleProfile.setSelection(index, false)
+        suppressSelection.element = false
+        BelsaRenPlugin.bindBallisticSectionActivateRifleProfile(
+            selected, this, prefs, bindings, suppressCalc, etDistance, defShot, etTargetAzimuth, tvElevation, tvDirection,
+            rifleProfiles[index],
+        )
+    }
+
     // After an import: the new list, the active profile kept (and read again, an import may have
     // overwritten it), or the first one when none was active.
     reloadRifleProfiles = {
@@ -516,16 +528,7 @@ internal fun BelsaRenPlugin.bindBallisticSection(root: View) {
         profileDisplayNames.clear()
         profileDisplayNames.addAll(rifleProfiles.map(repository::displayName))
         adapter.notifyDataSetChanged()
-        if (rifleProfiles.isNotEmpty()) {
-            val index = rifleProfiles.indexOf(selected.element).coerceAtLeast(0)
-            suppressSelection.element = true
-            spinnerRifleProfile.setSelection(index, false)
-            suppressSelection.element = false
-            BelsaRenPlugin.bindBallisticSectionActivateRifleProfile(
-                selected, this, prefs, bindings, suppressCalc, etDistance, defShot, etTargetAzimuth, tvElevation, tvDirection,
-                rifleProfiles[index],
-            )
-        }
+        if (rifleProfiles.isNotEmpty()) select(rifleProfiles.indexOf(selected.element).coerceAtLeast(0))
     }
     val storedIndex = rifleProfiles.indexOf(prefs.getString(ProfileRepository.KEY_SELECTED_PROFILE, null))
     if (rifleProfiles.isEmpty()) {
@@ -533,14 +536,7 @@ internal fun BelsaRenPlugin.bindBallisticSection(root: View) {
         refresh(true)
         return
     }
-    val index = storedIndex.coerceAtLeast(0)
-    suppressSelection.element = true
-    spinnerRifleProfile.setSelection(index, false)
-    suppressSelection.element = false
-    BelsaRenPlugin.bindBallisticSectionActivateRifleProfile(
-        selected, this, prefs, bindings, suppressCalc, etDistance, defShot, etTargetAzimuth, tvElevation, tvDirection,
-        rifleProfiles[index],
-    )
+    select(storedIndex.coerceAtLeast(0))
 }
 
 /** Decimals kept when a value is stored in the model's unit. */

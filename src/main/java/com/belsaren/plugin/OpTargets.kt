@@ -323,7 +323,7 @@ internal fun BelsaRenPlugin.renderOpTargetsTable() {
     val context = container.context
     container.removeAllViews()
     if (opTargets.isEmpty()) {
-        container.addView(tableRow(context, R.drawable.bg_op_table_cell, listOf(context.getString(R.string.bc_op_table_empty) to 1f)))
+        container.addView(tableRow(context, R.drawable.bg_op_table_cell, listOf(context.getString(R.string.bc_op_table_empty) to weighted(1f))))
         return
     }
     val distanceUnit = pluginSettings.unitFor(UnitQuantity.DISTANCE)
@@ -342,7 +342,7 @@ internal fun BelsaRenPlugin.renderOpTargetsTable() {
         context.getString(R.string.bc_op_col_edit_short),
         context.getString(R.string.bc_op_col_delete_short),
     )
-    container.addView(tableRow(context, R.drawable.bg_op_table_header_cell, header.zip(COLUMN_WEIGHTS)))
+    container.addView(tableRow(context, R.drawable.bg_op_table_header_cell, header.zip(COLUMN_WEIGHTS.map(::weighted))))
     for ((index, target) in opTargets.withIndex()) {
         val metrics = opTargetMetrics(target)
         val solution = opTargetSolution(target)
@@ -364,7 +364,7 @@ internal fun BelsaRenPlugin.renderOpTargetsTable() {
             DELETE_CELL_TEXT,
         )
         val background = if (index % 2 == 0) R.drawable.bg_op_table_cell else R.drawable.bg_op_table_cell_alt
-        val row = tableRow(context, background, cells.zip(COLUMN_WEIGHTS))
+        val row = tableRow(context, background, cells.zip(COLUMN_WEIGHTS.map(::weighted)))
         row.getChildAt(cells.size - 2).setOnClickListener { showOpTargetEdit(target) }
         row.getChildAt(cells.size - 1).setOnClickListener { deleteOpTarget(target) }
         container.addView(row)
@@ -385,11 +385,12 @@ private val COLUMN_WEIGHTS = listOf(1.2f, 2f, 1f, 0.8f, 0.9f, 1.2f, 1.2f, 0.8f, 
 private const val EDIT_CELL_TEXT = "✎"
 private const val DELETE_CELL_TEXT = "✕"
 
-private fun tableRow(context: Context, background: Int, cells: List<Pair<String, Float>>): LinearLayout =
+/** A row of table cells, each with its text and its share of the row's width. */
+internal fun tableRow(context: Context, background: Int, cells: List<Pair<String, LinearLayout.LayoutParams>>): LinearLayout =
     LinearLayout(context).apply {
         orientation = LinearLayout.HORIZONTAL
         val density = context.resources.displayMetrics.density
-        for ((text, weight) in cells) {
+        for ((text, params) in cells) {
             addView(TextView(context).apply {
                 this.text = text
                 textSize = 12f
@@ -397,11 +398,13 @@ private fun tableRow(context: Context, background: Int, cells: List<Pair<String,
                 setBackgroundResource(background)
                 val padding = (4 * density).toInt()
                 setPadding(padding, padding, padding, padding)
-                layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, weight)
-                    .apply { setMargins(1, 1, 1, 1) }
+                layoutParams = params.apply { setMargins(1, 1, 1, 1) }
             })
         }
     }
+
+/** A cell's share of the row: [weight] of the width left over. */
+private fun weighted(weight: Float) = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, weight)
 
 internal fun BelsaRenPlugin.showBulkTargets() {
     if (opTargets.size >= OP_TARGET_COUNT_LIMIT) {

@@ -113,7 +113,7 @@ internal fun BelsaRenPlugin.renderBallisticTables() {
             } to column.widthDp
         }
     container.removeAllViews()
-    container.addView(tableRow(context, R.drawable.bg_op_table_header_cell, header))
+    container.addView(tableRow(context, R.drawable.bg_op_table_header_cell, header.map { (text, width) -> text to fixedWidth(context, width) }))
     val inputs = tableInputs()
     val lines = tableLines(inputs)
     for (line in lines) {
@@ -130,7 +130,7 @@ internal fun BelsaRenPlugin.renderBallisticTables() {
                 }
                 (text ?: BelsaRenPluginKt.NO_SOLUTION_TEXT) to column.widthDp
             }
-        container.addView(tableRow(context, speedZoneBackground(row), cells))
+        container.addView(tableRow(context, speedZoneBackground(row), cells.map { (text, width) -> text to fixedWidth(context, width) }))
     }
     if (settings.tableDistances.truncated) {
         container.addView(TextView(context).apply {
@@ -181,24 +181,9 @@ private fun BelsaRenPlugin.dangerSpaceText(result: DangerSpace.Result, unit: Mea
     }
 }
 
-/** A row of cells of fixed widths (dp). */
-private fun tableRow(context: Context, background: Int, cells: List<Pair<String, Int>>): View =
-    LinearLayout(context).apply {
-        orientation = LinearLayout.HORIZONTAL
-        val density = context.resources.displayMetrics.density
-        for ((text, widthDp) in cells) {
-            addView(TextView(context).apply {
-                this.text = text
-                textSize = 12f
-                setTextColor(context.getColor(R.color.tab_label_selected))
-                setBackgroundResource(background)
-                val padding = (4 * density).toInt()
-                setPadding(padding, padding, padding, padding)
-                layoutParams = LinearLayout.LayoutParams((widthDp * density).toInt(), LinearLayout.LayoutParams.MATCH_PARENT)
-                    .apply { setMargins(1, 1, 1, 1) }
-            })
-        }
-    }
+/** A cell [widthDp] wide. */
+private fun fixedWidth(context: Context, widthDp: Int) =
+    LinearLayout.LayoutParams((widthDp * context.resources.displayMetrics.density).toInt(), LinearLayout.LayoutParams.MATCH_PARENT)
 
 /**
  * The danger space of a shot over [distanceMeters] toward [azimuthDegrees] at a target
