@@ -1,5 +1,6 @@
 package com.belsaren.plugin
 
+import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.SharedPreferences
 import android.os.Handler
@@ -14,15 +15,22 @@ import com.atakmap.coremap.maps.coords.GeoCalculations
 import com.atakmap.coremap.maps.coords.GeoPoint
 import com.belsaren.plugin.ballistic.RifleParameters
 import com.belsaren.plugin.ballistic.WeatherParameters
+import com.belsaren.plugin.ballistic.tools.DangerSpace
+import com.belsaren.plugin.ballistic.tools.WezCacheKey
 import com.belsaren.plugin.kestrel.KestrelWeatherSource
 import com.belsaren.plugin.garmin.WatchLink
 import com.belsaren.plugin.garmin.WatchSolution
 import com.belsaren.plugin.profile.ProfileRepository
+import com.belsaren.plugin.rangecard.RangeCardOverlay
+import com.belsaren.plugin.range.EffectiveRangeOverlay
 import com.belsaren.plugin.reticle.ReticleProjection
+import com.belsaren.plugin.sector.SectorOverlay
 import com.belsaren.plugin.settings.PluginLocale
 import com.belsaren.plugin.settings.PluginSettings
 import com.belsaren.plugin.settings.SettingsStore
+import com.belsaren.plugin.snake.SnakeOverlayController
 import com.belsaren.plugin.target.TabMapFocusPlan
+import com.belsaren.plugin.trajectory.BulletPathOverlay
 import com.belsaren.plugin.ui.firedialog.FireDialog
 import com.belsaren.plugin.ui.firedialog.FireDialogTarget
 import com.belsaren.plugin.ui.tabs.KestrelSectionController
@@ -60,6 +68,8 @@ class BelsaRenPlugin(serviceController: IServiceController) : IPlugin {
         private set
     private var toolbarItem: ToolbarItem? = null
     private var pane: Pane? = null
+    /** Set by [dropPane]: the next press of the toolbar item builds the pane anew. */
+    private var paneDropped = false
 
     /** False while no rifle profile is active; no solution is computed then. */
     var hasActiveRifleProfile = false
@@ -69,6 +79,9 @@ class BelsaRenPlugin(serviceController: IServiceController) : IPlugin {
 
     /** Recomputes the shot solution and all that depends on the profile and weather. */
     internal var refreshBallistics: (() -> Unit)? = null
+
+    /** Shows the form again in the units the settings choose (labels, stored values, sliders), then recomputes. */
+    internal var reshowBallisticUnits: (() -> Unit)? = null
 
     /** Cant of the targets section's shot, in degrees. */
     internal var cantAngleDegrees = 0.0
@@ -81,8 +94,18 @@ class BelsaRenPlugin(serviceController: IServiceController) : IPlugin {
     /** The pane's OP section, null while no pane is made. */
     internal var opSection: View? = null
 
+    /** The pane's view, null while no pane is made. */
+    internal var paneView: View? = null
+
+    /** Turns the wind HUD's arrow as the map moves, while the HUD is shown. */
+    internal var windHudMapMovedListener: WindHudMapMovedListener? = null
+
     /** Waits for the map click that places the OP, null while no pick is asked for. */
     internal var opMapPickListener: MapView.OnMapClickListener? = null
+
+    /** Waits for the map click that sets the sector's axis, and the receiver of its announcement. */
+    internal var sectorPickListener: MapView.OnMapClickListener? = null
+    internal var sectorPickReceiver: BroadcastReceiver? = null
 
     /** Self position at the last recomputation of the OP targets. */
     internal var lastSelfRecalcPoint: GeoPoint? = null
@@ -96,6 +119,12 @@ class BelsaRenPlugin(serviceController: IServiceController) : IPlugin {
      * the dialog says there are no targets.
      */
     internal var fireDialogOpTargets: (() -> List<FireDialogTarget>)? = null
+
+    /** Lists the stored rifle profiles again in the rifle section's spinner (after an import). */
+    internal var reloadRifleProfiles: (() -> Unit)? = null
+
+    /** The snake game over the map, once started; disposed at stop. */
+    internal var snake: SnakeOverlayController? = null
 
     /** The fire dialog while it is shown; refreshed when a WEZ or the solution changes. */
     internal var openFireDialog: FireDialog? = null
@@ -115,6 +144,30 @@ class BelsaRenPlugin(serviceController: IServiceController) : IPlugin {
     /** The pairing dialog last opened; the link's state changes refresh it. */
     internal var watchPairingDialog: WatchPairingDialog? = null
 
+    /** Redraws the reticle section's picture; null while no pane is made. */
+    internal var redrawReticle: (() -> Unit)? = null
+
+    /** The pane's tables section, null while no pane is made. */
+    internal var tablesSection: View? = null
+
+    /** WEZ (whole percent) of the firing table's rows by [WezCacheKey], oldest first. */
+    internal val tableWezCache = LinkedHashMap<String, Int>()
+
+    /** Danger space of the firing table's rows by [WezCacheKey], oldest first. */
+    internal val tableDangerSpaceCache = LinkedHashMap<String, DangerSpace.Result>()
+
+    /** True while a WEZ batch of the firing table runs in the background. */
+    @Volatile internal var wezTableComputationRunning = false
+
+    /** True while a danger-space batch of the firing table runs in the background. */
+    @Volatile internal var dangerSpaceTableComputationRunning = false
+
+    /** The bullet paths of the OP targets on the map, while the settings show them. */
+    internal var bulletPathOverlay: BulletPathOverlay? = null
+
+    /** The effective range around the shooter on the map, while the settings show it. */
+    internal var effectiveRangeOverlay: EffectiveRangeOverlay? = null
+
     /** Tab shown in the pane, set by the tab bar. */
     internal var currentTab: BcTab? = null
         private set
@@ -133,6 +186,8 @@ class BelsaRenPlugin(serviceController: IServiceController) : IPlugin {
         ).also { it.start() }
         startKestrel(pluginContext)
         restoreOpSession()
+        restoreRangeCardOverlay()
+        restoreSectorOverlay()
         val item = ToolbarItem.Builder(pluginContext.getString(R.string.app_name), pluginContext.getDrawable(R.drawable.ic_toolbar))
             .setListener { showPane() }
             .build()
@@ -149,17 +204,34 @@ class BelsaRenPlugin(serviceController: IServiceController) : IPlugin {
         toolsTab?.unbind()
         toolsTab = null
         stopKestrel()
+        redrawReticle = null
+        tablesSection = null
+        wezTableComputationRunning = false
+        dangerSpaceTableComputationRunning = false
         buildRifleWeatherSnapshot = null
         refreshBallistics = null
+        reshowBallisticUnits = null
+        clearMapOverlays()
         fireDialogOpTargets = null
         watchLink?.stop()
         watchLink = null
         watchPairingDialog = null
         watchTargets = null
+        reloadRifleProfiles = null
+        snake?.dispose()
+        snake = null
         hasActiveRifleProfile = false
         opMapPickListener?.let { mapView?.removeOnMapClickListener(it) }
         opMapPickListener = null
+        stopSectorPick()
+        // The card and the sector are drawn again at the next start when they were shown.
+        mapView?.let {
+            RangeCardOverlay(it).clear()
+            SectorOverlay(it).clear()
+        }
+        hideWindHud()
         opSection = null
+        paneView = null
         wezComputationRunning = false
         lifecycle?.stop()
         lifecycle = null
@@ -190,7 +262,20 @@ class BelsaRenPlugin(serviceController: IServiceController) : IPlugin {
         lifecycle?.scope()?.launch(Dispatchers.Default, block = runBallisticWork(work))
     }
 
+    /**
+     * Drops the pane: it stays as it is while shown, and the next press of the toolbar item closes it
+     * and builds it anew (in the language the settings choose).
+     */
+    internal fun dropPane() {
+        paneDropped = true
+    }
+
     private fun showPane() {
+        if (paneDropped) {
+            pane?.let(uiService::closePane)
+            pane = null
+            paneDropped = false
+        }
         val shown = pane ?: PaneBuilder(createPaneView()).build().also { pane = it }
         uiService.showPane(shown)
     }
@@ -200,10 +285,18 @@ class BelsaRenPlugin(serviceController: IServiceController) : IPlugin {
         for (tab in BcTab.getEntries()) {
             root.findViewById<View>(tabViews(tab).first).setOnClickListener { selectTab(root, tab) }
         }
+        paneView = root
         bindOpSection(root)
+        bindRangeCardSection(root)
+        bindSectorSection(root)
         bindBallisticSection(root)
+        bindWindHud(root)
         bindFireDialogSection(root)
         bindKestrelSection(root)
+        bindReticleSection(root)
+        bindTablesSection(root)
+        bindRifleToolsSection(root)
+        bindSettingsSection(root)
         bindManualTargetSection(root)
         selectTab(root, BcTab.OP)
         return root
@@ -221,6 +314,8 @@ class BelsaRenPlugin(serviceController: IServiceController) : IPlugin {
         when (tab) {
             BcTab.OP -> focusMap(TabMapFocusPlan.INSTANCE.forOp(selfPoint() != null, opPoint() != null, opTargets.size))
             BcTab.TARGETS -> focusMap(TabMapFocusPlan.INSTANCE.forTargets(selfPoint() != null))
+            BcTab.RETICLE -> redrawReticle?.invoke()
+            BcTab.TABLES -> renderBallisticTables()
             BcTab.TOOLS -> toolsTab?.onTabShown()
             else -> Unit
         }

@@ -35,8 +35,8 @@ public final class BelsaRenPluginKt {
      * Every fixed marker UID below starts with this prefix, so a prefix match covers all of them.
      */
     @aqp static final String PLUGIN_UID_PREFIX = "belsaren-";
-    @aqp private static final String OP_WIND_MARKER_UID = "belsaren-op-wind-arrow";
-    @aqp private static final String OP_WIND_HUD_TAG = "belsaren-op-wind-hud";
+    @aqp static final String OP_WIND_MARKER_UID = "belsaren-op-wind-arrow";
+    @aqp static final String OP_WIND_HUD_TAG = "belsaren-op-wind-hud";
     @aqp static final String TARGET_TAB_MARKER_UID = "belsaren-target-tab-marker";
     @aqp static final String OP_MARKER_TITLE = "OP";
     /**
@@ -88,11 +88,11 @@ public final class BelsaRenPluginKt {
      * These keys use dotted names, unlike the pref_ keys above; the stored data depends on them
      * staying unchanged.
      */
-    @aqp private static final String PREF_RANGE_CARD_VISIBLE = "belsaren.rangecard.visible";
-    @aqp private static final String PREF_RANGE_CARD_AZIMUTH = "belsaren.rangecard.azimuth";
-    @aqp private static final String PREF_RANGE_CARD_SPACING = "belsaren.rangecard.spacing";
-    @aqp private static final String PREF_RANGE_CARD_ARC_COUNT = "belsaren.rangecard.arcCount";
-    @aqp private static final String SECTOR_PICK_ACTION = "com.belsaren.plugin.SECTOR_PICKED";
+    @aqp static final String PREF_RANGE_CARD_VISIBLE = "belsaren.rangecard.visible";
+    @aqp static final String PREF_RANGE_CARD_AZIMUTH = "belsaren.rangecard.azimuth";
+    @aqp static final String PREF_RANGE_CARD_SPACING = "belsaren.rangecard.spacing";
+    @aqp static final String PREF_RANGE_CARD_ARC_COUNT = "belsaren.rangecard.arcCount";
+    @aqp static final String SECTOR_PICK_ACTION = "com.belsaren.plugin.SECTOR_PICKED";
     /**
      * Fixed listener keys for the self position and the OP position.
      */
@@ -107,12 +107,12 @@ public final class BelsaRenPluginKt {
      */
     static final double SUBSONIC_MACH = 1.0d;
     static final double TRANSSONIC_MACH = 1.2d;
-    private static final double SECTOR_RANGE_LINES_METERS = 100.0d;
-    private static final double POC_CONE_EXTENT_METERS = 1500.0d;
+    public static final double SECTOR_RANGE_LINES_METERS = 100.0d;
+    static final double POC_CONE_EXTENT_METERS = 1500.0d;
     @aqp static final String PRIMARY_DOWNLOAD_PATH = "primary:Download";
     @aqp static final String PRIMARY_DOCUMENTS_PATH = "primary:Documents";
     @aqp static final String EXTERNAL_STORAGE_DOCUMENTS_AUTHORITY = "com.android.externalstorage.documents";
-    private static final int RETICLE_VERTICAL_PADDING_PX = 16;
+    static final int RETICLE_VERTICAL_PADDING_PX = 16;
     static final double OP_HEIGHT_OFFSET_DEFAULT_METERS = 0.2d;
     static final double OP_TARGET_HEIGHT_DEFAULT_AGL_METERS = 1.6d;
     /**
@@ -140,7 +140,7 @@ public final class BelsaRenPluginKt {
     /**
      * Sampling steps in metres. Smaller values give more samples per path.
      */
-    private static final double BULLET_PATH_SAMPLE_STEP_METERS = 10.0d;
+    static final double BULLET_PATH_SAMPLE_STEP_METERS = 10.0d;
     static final double DANGER_SPACE_SAMPLE_STEP_METERS = 5.0d;
     static final double DANGER_SPACE_TAIL_METERS = 500.0d;
     /**
@@ -155,9 +155,9 @@ public final class BelsaRenPluginKt {
     /**
      * RGBA colour with each channel from 0 to 1: yellow at 30% opacity.
      */
-    @aqp static final float[] SECTOR_COLOR = {1.0f, 1.0f, 0.0f, 0.3f};
-    private static final double TRUING_FALLBACK_DISTANCE_METERS = 800.0d;
-    private static final double BULLET_PATH_MIN_DISTANCE_METERS = 25.0d;
+    @aqp public static final float[] SECTOR_COLOR = {1.0f, 1.0f, 0.0f, 0.3f};
+    static final double TRUING_FALLBACK_DISTANCE_METERS = 800.0d;
+    static final double BULLET_PATH_MIN_DISTANCE_METERS = 25.0d;
     static final double DANGER_SPACE_MAX_METERS = 3000.0d;
 
     /**

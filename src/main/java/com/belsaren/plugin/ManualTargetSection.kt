@@ -18,7 +18,6 @@ import com.belsaren.plugin.settings.UnitQuantity
 import com.belsaren.plugin.ui.tabs.BallisticDetails
 import com.belsaren.plugin.ui.target.ManualTargetDialog
 import com.belsaren.plugin.vortex.VortexMeasurement
-import kotlin.math.min
 
 /**
  * Binds the targets section's manual target button, which opens [ManualTargetDialog], and the WEZ
@@ -118,9 +117,9 @@ private fun BelsaRenPlugin.ballisticState(
     val azimuth = PolaLiczbowe.parseDecimal(etTargetAzimuth.text?.toString()) ?: ShotParameters().targetAzimuthDegrees
     val result = solveShot(ShotParameters(distance, targetAzimuthDegrees = azimuth, cantAngleDegrees = cantAngleDegrees), rifle, weather)
         ?: return ManualTargetDialog.BallisticState.Ready(text.getString(R.string.bc_ballistic_data_none))
-    val toward = towardAzimuth(weather, azimuth)
     val zeroed = BallisticCalculator.trajectoryProfile(
-        ShotParameters(rifle.zeroDistanceMeters, targetAzimuthDegrees = azimuth), rifle, toward, maxRangeMeters = distance,
+        ShotParameters(rifle.zeroDistanceMeters, targetAzimuthDegrees = azimuth), rifle, towardAzimuth(weather, azimuth),
+        maxRangeMeters = distance,
     )
     val crossings = ballisticCrossings(zeroed, BallisticCalculator.calculateSpeedOfSoundMps(weather.temperatureC))
     val details = BallisticDetails(
@@ -135,13 +134,8 @@ private fun BelsaRenPlugin.ballisticState(
         finalVelocityMps = result.retainedVelocityFps * METERS_PER_FOOT,
         finalEnergyJ = result.retainedEnergyFtLb * JOULES_PER_FOOT_POUND,
     )
-    val aimed = BallisticCalculator.trajectoryProfile(
-        ShotParameters(distance, targetAzimuthDegrees = azimuth), rifle, toward,
-        sampleEveryMeters = BelsaRenPluginKt.DANGER_SPACE_SAMPLE_STEP_METERS,
-        maxRangeMeters = min(distance + BelsaRenPluginKt.DANGER_SPACE_TAIL_METERS, BelsaRenPluginKt.DANGER_SPACE_MAX_METERS),
-    )
     val targetHeightMeters = (toolsTab?.currentTargetSize() ?: TargetPreset.TORSO.toTargetSize()).heightCm / 100.0
-    val dangerSpace = DangerSpace.compute(aimed, distance, targetHeightMeters)
+    val dangerSpace = computeDangerSpace(rifle, weather, distance, azimuth, targetHeightMeters)
     return ManualTargetDialog.BallisticState.Ready(ballisticLines(text, details, dangerSpace).joinToString("\n"))
 }
 

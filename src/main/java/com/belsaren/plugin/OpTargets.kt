@@ -2,7 +2,6 @@ package com.belsaren.plugin
 
 import android.app.Activity
 import android.content.Context
-import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.atakmap.android.maps.ar
@@ -10,6 +9,7 @@ import com.atakmap.coremap.conversions.CoordinateFormat
 import com.atakmap.coremap.conversions.CoordinateFormatUtilities
 import com.atakmap.coremap.maps.coords.GeoCalculations
 import com.atakmap.coremap.maps.coords.GeoPoint
+import com.belsaren.plugin.ballistic.BallisticCalculator
 import com.belsaren.plugin.ballistic.RifleParameters
 import com.belsaren.plugin.ballistic.ShotParameters
 import com.belsaren.plugin.ballistic.TrajectoryResult
@@ -33,6 +33,8 @@ import com.belsaren.plugin.target.BulkTargetCandidate
 import com.belsaren.plugin.target.BulkTargetPlan
 import com.belsaren.plugin.target.CsvMalformedLine
 import com.belsaren.plugin.target.TargetCsvParser
+import com.belsaren.plugin.trajectory.BulletPathGeometry
+import com.belsaren.plugin.trajectory.BulletPathOverlay
 import com.belsaren.plugin.ui.firedialog.FireDialogTarget
 import com.belsaren.plugin.ui.firedialog.FireDialogText
 import com.belsaren.plugin.ui.op.BulkTargetDialog
@@ -83,14 +85,18 @@ internal fun BelsaRenPlugin.opTargetMetrics(target: OpTarget): OpTargetMetrics? 
  * is unknown); null while the reference is unknown or there is no solution.
  */
 private fun BelsaRenPlugin.opTargetTrajectory(target: OpTarget): TrajectoryResult? {
-    val reference = referencePoint() ?: return null
     val metrics = opTargetMetrics(target) ?: return null
-    val slope = SlopeAngle.INSTANCE.compute(
+    return solveShotForTarget(metrics.distanceMeters, opTargetSlopeDegrees(target, metrics) ?: 0.0, metrics.azimuthDegrees)
+}
+
+/** Angle from the reference up (positive) or down to [target]; null while an altitude or the reference is unknown. */
+internal fun BelsaRenPlugin.opTargetSlopeDegrees(target: OpTarget, metrics: OpTargetMetrics): Double? {
+    val reference = referencePoint() ?: return null
+    return SlopeAngle.INSTANCE.compute(
         metrics.distanceMeters,
         resolveAbsoluteAltitudeMeters(reference, referenceHeightOffsetMeters()),
         resolveAbsoluteAltitudeMeters(target.point, target.heightAboveGroundMeters),
-    )
-    return solveShotForTarget(metrics.distanceMeters, slope.slopeDegrees ?: 0.0, metrics.azimuthDegrees)
+    ).slopeDegrees
 }
 
 /** Elevation and direction holds of [target] from the reference; null while the reference is unknown. */
@@ -167,6 +173,29 @@ internal fun BelsaRenPlugin.watchSolutions(): List<WatchSolution> = opTargets.ma
     )
 }
 
+/**
+ * The bullet path of each OP target from the reference, sampled every
+ * BULLET_PATH_SAMPLE_STEP_METERS and placed at the shooter's altitude (raised by the OP height from
+ * the OP); none for a target nearer than BULLET_PATH_MIN_DISTANCE_METERS, nor while the shooter's
+ * altitude or the rifle and weather are unknown.
+ */
+internal fun BelsaRenPlugin.opTargetBulletPaths(): List<BulletPathOverlay.Path> {
+    val reference = referencePoint() ?: return emptyList()
+    val muzzleAltitude = resolveAbsoluteAltitudeMeters(reference, referenceHeightOffsetMeters()) ?: return emptyList()
+    val (rifle, weather) = buildRifleWeatherSnapshot?.invoke() ?: return emptyList()
+    return opTargets.mapNotNull { target ->
+        val metrics = opTargetMetrics(target) ?: return@mapNotNull null
+        if (metrics.distanceMeters < BelsaRenPluginKt.BULLET_PATH_MIN_DISTANCE_METERS) return@mapNotNull null
+        val slope = opTargetSlopeDegrees(target, metrics) ?: 0.0
+        val samples = BallisticCalculator.trajectoryProfile(
+            ShotParameters(metrics.distanceMeters / cos(Math.toRadians(slope)), slope, metrics.azimuthDegrees),
+            rifle, towardAzimuth(weather, metrics.azimuthDegrees),
+            sampleEveryMeters = BelsaRenPluginKt.BULLET_PATH_SAMPLE_STEP_METERS,
+        )
+        BulletPathOverlay.Path(target.uid, reference, metrics.azimuthDegrees, BulletPathGeometry.build(samples, muzzleAltitude, slope))
+    }
+}
+
 /** Solves the WEZ's shots toward [azimuthDegrees], with the form's wind turned to that line of fire. */
 internal fun BelsaRenPlugin.wezSolutionProvider(
     rifle: RifleParameters,
@@ -210,12 +239,14 @@ private fun BelsaRenPlugin.evaluateLos(target: OpTarget) {
     target.losObtainedSamples = result.obtainedSamples
 }
 
-/** Recomputes one target after its marker moved: line of sight, label, its row. */
+/** Recomputes one target after its marker moved: line of sight, label, its row, the map overlays. */
 internal fun BelsaRenPlugin.refreshOpTargetPresentation(op: OpTarget) {
     evaluateLos(op)
     op.marker.title = op.name
     renderOpTargetsTable()
     openFireDialog?.refresh()
+    redrawReticle?.invoke()
+    refreshMapOverlays()
 }
 
 /** Recomputes all targets (the reference, the profile or the weather changed). */
@@ -223,22 +254,27 @@ internal fun BelsaRenPlugin.refreshAllOpTargetsPresentation() {
     for (target in opTargets) evaluateLos(target)
     renderOpTargetsTable()
     openFireDialog?.refresh()
+    redrawReticle?.invoke()
+    refreshMapOverlays()
 }
 
-/** WEZ settings of the tools with [target]'s own override applied. */
-private fun BelsaRenPlugin.opTargetWezSettings(target: OpTarget): WezSettings {
+/** WEZ settings of the tools: target size and the uncertainties. */
+internal fun BelsaRenPlugin.toolsWezSettings(): WezSettings {
     val prefs = sharedPrefs()
-    return target.wez.applyTo(WezSettings.fromStrings(
+    return WezSettings.fromStrings(
         prefs?.getString(WezSettings.PREF_TARGET_WIDTH, null),
         prefs?.getString(WezSettings.PREF_TARGET_HEIGHT, null),
         prefs?.getString(WezSettings.PREF_GROUP_MOA, null),
         prefs?.getString(WezSettings.PREF_WIND_SIGMA, null),
         prefs?.getString(WezSettings.PREF_MV_SIGMA, null),
         prefs?.getString(WezSettings.PREF_RANGE_SIGMA, null),
-    ))
+    )
 }
 
-private fun BelsaRenPlugin.selectedProfileName(): String =
+/** WEZ settings of the tools with [target]'s own override applied. */
+private fun BelsaRenPlugin.opTargetWezSettings(target: OpTarget): WezSettings = target.wez.applyTo(toolsWezSettings())
+
+internal fun BelsaRenPlugin.selectedProfileName(): String =
     sharedPrefs()?.getString(ProfileRepository.KEY_SELECTED_PROFILE, null).orEmpty()
 
 /** The key a WEZ result of [target] carries while it still fits the target's inputs. */
@@ -279,7 +315,7 @@ private fun BelsaRenPlugin.computeMissingOpTargetWez() {
 
 /**
  * Draws the OP targets table (a row per target: name and line of sight, MGRS, distance, azimuth,
- * height, holds, WEZ) and starts the WEZ that is missing.
+ * height, holds, WEZ, then its edit and delete cells) and starts the WEZ that is missing.
  */
 internal fun BelsaRenPlugin.renderOpTargetsTable() {
     computeMissingOpTargetWez()
@@ -287,7 +323,7 @@ internal fun BelsaRenPlugin.renderOpTargetsTable() {
     val context = container.context
     container.removeAllViews()
     if (opTargets.isEmpty()) {
-        container.addView(tableRow(context, R.drawable.bg_op_table_cell, listOf(context.getString(R.string.bc_op_table_empty) to 1f)))
+        container.addView(tableRow(context, R.drawable.bg_op_table_cell, listOf(context.getString(R.string.bc_op_table_empty) to weighted(1f))))
         return
     }
     val distanceUnit = pluginSettings.unitFor(UnitQuantity.DISTANCE)
@@ -303,8 +339,10 @@ internal fun BelsaRenPlugin.renderOpTargetsTable() {
         context.getString(R.string.bc_op_col_elevation),
         context.getString(R.string.bc_op_col_direction),
         context.getString(R.string.bc_op_col_wez_short),
+        context.getString(R.string.bc_op_col_edit_short),
+        context.getString(R.string.bc_op_col_delete_short),
     )
-    container.addView(tableRow(context, R.drawable.bg_op_table_header_cell, header.zip(COLUMN_WEIGHTS)))
+    container.addView(tableRow(context, R.drawable.bg_op_table_header_cell, header.zip(COLUMN_WEIGHTS.map(::weighted))))
     for ((index, target) in opTargets.withIndex()) {
         val metrics = opTargetMetrics(target)
         val solution = opTargetSolution(target)
@@ -321,21 +359,38 @@ internal fun BelsaRenPlugin.renderOpTargetsTable() {
             fmt(heightUnit.fromModel(target.heightAboveGroundMeters), heightUnit.decimals),
             solution?.elevation ?: BelsaRenPluginKt.NO_SOLUTION_TEXT,
             solution?.windage ?: BelsaRenPluginKt.NO_SOLUTION_TEXT,
-            opTargetWezPercent(target)?.let { fmt(it, 0) + "%" } ?: BelsaRenPluginKt.NO_SOLUTION_TEXT,
+            opTargetWezText(target),
+            EDIT_CELL_TEXT,
+            DELETE_CELL_TEXT,
         )
         val background = if (index % 2 == 0) R.drawable.bg_op_table_cell else R.drawable.bg_op_table_cell_alt
-        container.addView(tableRow(context, background, cells.zip(COLUMN_WEIGHTS)))
+        val row = tableRow(context, background, cells.zip(COLUMN_WEIGHTS.map(::weighted)))
+        row.getChildAt(cells.size - 2).setOnClickListener { showOpTargetEdit(target) }
+        row.getChildAt(cells.size - 1).setOnClickListener { deleteOpTarget(target) }
+        container.addView(row)
     }
 }
 
-/** Shares of the row's width: target, MGRS, distance, azimuth, height, elevation, direction, WEZ. */
-private val COLUMN_WEIGHTS = listOf(1.2f, 2f, 1f, 0.8f, 0.9f, 1.2f, 1.2f, 0.8f)
+/** The WEZ of [target] as the table shows it, [BelsaRenPluginKt.NO_SOLUTION_TEXT] while none fits. */
+internal fun BelsaRenPlugin.opTargetWezText(target: OpTarget): String =
+    opTargetWezPercent(target)?.let { fmt(it, 0) + "%" } ?: BelsaRenPluginKt.NO_SOLUTION_TEXT
 
-private fun tableRow(context: Context, background: Int, cells: List<Pair<String, Float>>): View =
+/**
+ * Shares of the row's width: target, MGRS, distance, azimuth, height, elevation, direction, WEZ,
+ * edit, delete.
+ */
+private val COLUMN_WEIGHTS = listOf(1.2f, 2f, 1f, 0.8f, 0.9f, 1.2f, 1.2f, 0.8f, 0.6f, 0.6f)
+
+/** The row's cells that open the target's edit dialog and delete it. */
+private const val EDIT_CELL_TEXT = "✎"
+private const val DELETE_CELL_TEXT = "✕"
+
+/** A row of table cells, each with its text and its share of the row's width. */
+internal fun tableRow(context: Context, background: Int, cells: List<Pair<String, LinearLayout.LayoutParams>>): LinearLayout =
     LinearLayout(context).apply {
         orientation = LinearLayout.HORIZONTAL
         val density = context.resources.displayMetrics.density
-        for ((text, weight) in cells) {
+        for ((text, params) in cells) {
             addView(TextView(context).apply {
                 this.text = text
                 textSize = 12f
@@ -343,11 +398,13 @@ private fun tableRow(context: Context, background: Int, cells: List<Pair<String,
                 setBackgroundResource(background)
                 val padding = (4 * density).toInt()
                 setPadding(padding, padding, padding, padding)
-                layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, weight)
-                    .apply { setMargins(1, 1, 1, 1) }
+                layoutParams = params.apply { setMargins(1, 1, 1, 1) }
             })
         }
     }
+
+/** A cell's share of the row: [weight] of the width left over. */
+private fun weighted(weight: Float) = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, weight)
 
 internal fun BelsaRenPlugin.showBulkTargets() {
     if (opTargets.size >= OP_TARGET_COUNT_LIMIT) {
