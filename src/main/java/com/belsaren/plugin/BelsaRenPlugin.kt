@@ -297,6 +297,7 @@ class BelsaRenPlugin(serviceController: IServiceController) : IPlugin {
         bindTablesSection(root)
         bindRifleToolsSection(root)
         bindSettingsSection(root)
+        bindManualTargetSection(root)
         selectTab(root, BcTab.OP)
         return root
     }

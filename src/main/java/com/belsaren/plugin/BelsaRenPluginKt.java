@@ -21,7 +21,7 @@ public final class BelsaRenPluginKt {
      */
     @aqp static final String META_WEZ_PERCENT = "belsaren.wez";
     @aqp static final String META_WEZ_KEY = "belsaren.wez.key";
-    @aqp private static final String META_SOURCE = "belsaren.source";
+    @aqp static final String META_SOURCE = "belsaren.source";
     @aqp static final String META_BELSAREN_OWNER = "belsaren_owner";
     @aqp static final String META_BELSAREN_OP_TARGET = "belsaren_op_target";
     /**
@@ -37,7 +37,7 @@ public final class BelsaRenPluginKt {
     @aqp static final String PLUGIN_UID_PREFIX = "belsaren-";
     @aqp static final String OP_WIND_MARKER_UID = "belsaren-op-wind-arrow";
     @aqp static final String OP_WIND_HUD_TAG = "belsaren-op-wind-hud";
-    @aqp private static final String TARGET_TAB_MARKER_UID = "belsaren-target-tab-marker";
+    @aqp static final String TARGET_TAB_MARKER_UID = "belsaren-target-tab-marker";
     @aqp static final String OP_MARKER_TITLE = "OP";
     /**
      * The second field is f for the OP marker and h for the target marker, which gives them
@@ -45,7 +45,7 @@ public final class BelsaRenPluginKt {
      */
     @aqp static final String OP_MARKER_TYPE = "a-f-G-U-C";
     @aqp static final String TARGET_MARKER_TYPE = "a-h-G-U-C";
-    @aqp private static final String SOURCE_RANGEFINDER = "rangefinder";
+    @aqp static final String SOURCE_RANGEFINDER = "rangefinder";
     @aqp static final String PREFS_NAME = "belsaren_form_prefs";
     /**
      * Upper limit in metres for how far a target may be from the OP.
