@@ -36,6 +36,7 @@ import com.belsaren.plugin.ui.firedialog.FireDialogTarget
 import com.belsaren.plugin.ui.tabs.KestrelSectionController
 import com.belsaren.plugin.ui.garmin.WatchPairingDialog
 import com.belsaren.plugin.ui.tabs.ToolsTabController
+import com.belsaren.plugin.voice.VoiceListener
 import gov.tak.api.plugin.IPlugin
 import gov.tak.api.plugin.IServiceController
 import gov.tak.api.ui.IHostUIService
@@ -144,6 +145,12 @@ class BelsaRenPlugin(serviceController: IServiceController) : IPlugin {
     /** The pairing dialog last opened; the link's state changes refresh it. */
     internal var watchPairingDialog: WatchPairingDialog? = null
 
+    /**
+     * The voice commands' listener while the settings have them on; written on the main thread,
+     * read by its start in the background.
+     */
+    @Volatile internal var voiceListener: VoiceListener? = null
+
     /** Redraws the reticle section's picture; null while no pane is made. */
     internal var redrawReticle: (() -> Unit)? = null
 
@@ -185,6 +192,7 @@ class BelsaRenPlugin(serviceController: IServiceController) : IPlugin {
             registry,
         ).also { it.start() }
         startKestrel(pluginContext)
+        if (pluginSettings.voiceEnabled) startVoice()
         restoreOpSession()
         restoreRangeCardOverlay()
         restoreSectorOverlay()
@@ -217,6 +225,7 @@ class BelsaRenPlugin(serviceController: IServiceController) : IPlugin {
         watchLink = null
         watchPairingDialog = null
         watchTargets = null
+        stopVoice()
         reloadRifleProfiles = null
         snake?.dispose()
         snake = null
@@ -260,6 +269,11 @@ class BelsaRenPlugin(serviceController: IServiceController) : IPlugin {
     /** Runs ballistic work off the main thread, in the plug-in's scope (cancelled at stop). */
     internal fun runInBackground(work: () -> Unit) {
         lifecycle?.scope()?.launch(Dispatchers.Default, block = runBallisticWork(work))
+    }
+
+    /** Runs suspending work off the main thread, in the plug-in's scope (cancelled at stop). */
+    internal fun launchInBackground(work: suspend CoroutineScope.() -> Unit) {
+        lifecycle?.scope()?.launch(Dispatchers.Default, block = work)
     }
 
     /**

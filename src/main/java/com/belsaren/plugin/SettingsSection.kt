@@ -21,13 +21,16 @@ internal fun BelsaRenPlugin.bindSettingsSection(root: View) {
 private fun BelsaRenPlugin.showSettings() {
     val activity = mapView?.context as? Activity ?: return
     val context = textContext() ?: return
-    SettingsDialog(activity, context, { pluginSettings }, ::changeSettings, onPairWatch = ::showWatchPairing).show()
+    SettingsDialog(
+        activity, context, { pluginSettings }, ::changeSettings, onPairWatch = ::showWatchPairing, voiceStatus = ::voiceStatus,
+    ).show()
 }
 
 /**
  * Saves [settings] and applies what changed: dialogs take a new language at once (through
  * [BelsaRenPlugin.textContext]) and the pane when it is next opened; new units show the form again
- * in them; the notation recomputes the solutions; the map switches draw or clear their overlays.
+ * in them; the notation recomputes the solutions; the map switches draw or clear their overlays;
+ * the voice switch starts or stops the voice commands.
  * The fire dialog, the firing table and the watch read their settings when they are next shown.
  */
 private fun BelsaRenPlugin.changeSettings(settings: PluginSettings) {
@@ -40,6 +43,7 @@ private fun BelsaRenPlugin.changeSettings(settings: PluginSettings) {
         settings.useUdlr != previous.useUdlr -> refreshBallistics?.invoke()
         settings.showBulletPath != previous.showBulletPath || settings.showEffectiveRange != previous.showEffectiveRange ->
             refreshMapOverlays()
+        settings.voiceEnabled != previous.voiceEnabled -> if (settings.voiceEnabled) startVoice() else stopVoice()
     }
 }
 

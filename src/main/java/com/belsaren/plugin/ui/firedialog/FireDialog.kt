@@ -45,7 +45,8 @@ import org.json.JSONException
  * variant and with the target's current solution. A miss is entered as a correction (right and up
  * positive, in the settings' angular unit) and called with the corrected hold; "save hit" appends
  * the shot to the shot log and moves on to the next target in the settings' order, or closes.
- * Targets already hit stay above the current one with their calls.
+ * Targets already hit stay above the current one with their calls. Voice commands go to the next
+ * target, back to the one shown before, or show the current one again.
  *
  * [targets] is read again on each [refresh]; [logEntry] builds the logged shot from a target and
  * the correction in mil, or gives null when the rifle or the conditions are missing.
@@ -74,6 +75,8 @@ internal class FireDialog(
     private var currentId: String? = null
     private val served = HashSet<String>()
     private val hit = HashSet<String>()
+    /** The targets shown before the current one, latest last. */
+    private val shown = ArrayList<String>()
     /** The calls of the targets hit since the start, in order. */
     private val history = ArrayList<List<FireDialogLine>>()
     /** Why there is no next target; cleared when the target changes. */
@@ -106,6 +109,9 @@ internal class FireDialog(
             addView(button(R.string.fd_action_next_target) { next() })
             addView(button(R.string.fd_action_restart) { restart() })
         })
+        if (settings.voiceEnabled) {
+            root.addView(TextView(activity).apply { text = pluginContext.getString(R.string.fd_voice_hint); textSize = 12f })
+        }
         scroll = ScrollView(activity).apply { addView(root) }
         dialog = AlertDialog.Builder(activity).setView(scroll).createRequester(
             activity, pluginContext.getString(R.string.fd_title), pluginContext.getString(R.string.fd_action_close),
@@ -133,12 +139,25 @@ internal class FireDialog(
             render()
             return
         }
+        shown += id
         moveTo(nextId)
+    }
+
+    /** Goes back to the target shown before the current one, if any. */
+    fun previous() {
+        moveTo(shown.removeLastOrNull() ?: return)
+    }
+
+    /** Shows the current target's lines again, as they are now. */
+    fun repeat() {
+        render()
+        scrollToCurrent()
     }
 
     private fun restart() {
         served.clear()
         hit.clear()
+        shown.clear()
         history.clear()
         currentId = null
         moveTo(null)
@@ -151,6 +170,10 @@ internal class FireDialog(
         lateral.setText("")
         vertical.setText("")
         render()
+        scrollToCurrent()
+    }
+
+    private fun scrollToCurrent() {
         scroll.post { scroll.smoothScrollTo(0, lines.top + (lines.getChildAt(lines.childCount - 1)?.top ?: 0)) }
     }
 
@@ -190,6 +213,7 @@ internal class FireDialog(
         hit += id
         history += calls
         val nextId = nextTarget(id)
+        shown += id
         when (FireDialogCompletionPlan.INSTANCE.afterSuccessfulSave(nextId != null)) {
             FireDialogCompletionPlan.Action.ADVANCE_AND_SCROLL -> moveTo(nextId)
             FireDialogCompletionPlan.Action.CLOSE -> dialog.dismiss()
