@@ -31,6 +31,7 @@ import com.belsaren.plugin.settings.SettingsStore
 import com.belsaren.plugin.snake.SnakeOverlayController
 import com.belsaren.plugin.target.TabMapFocusPlan
 import com.belsaren.plugin.trajectory.BulletPathOverlay
+import com.belsaren.plugin.tutorial.TutorialRunner
 import com.belsaren.plugin.ui.firedialog.FireDialog
 import com.belsaren.plugin.ui.firedialog.FireDialogTarget
 import com.belsaren.plugin.ui.tabs.KestrelSectionController
@@ -150,6 +151,9 @@ class BelsaRenPlugin(serviceController: IServiceController) : IPlugin {
     /** The pane's tables section, null while no pane is made. */
     internal var tablesSection: View? = null
 
+    /** The pane's tutorial, null while no pane is made. */
+    internal var tutorial: TutorialRunner? = null
+
     /** WEZ (whole percent) of the firing table's rows by [WezCacheKey], oldest first. */
     internal val tableWezCache = LinkedHashMap<String, Int>()
 
@@ -206,6 +210,7 @@ class BelsaRenPlugin(serviceController: IServiceController) : IPlugin {
         stopKestrel()
         redrawReticle = null
         tablesSection = null
+        tutorial = null
         wezTableComputationRunning = false
         dangerSpaceTableComputationRunning = false
         buildRifleWeatherSnapshot = null
@@ -298,12 +303,13 @@ class BelsaRenPlugin(serviceController: IServiceController) : IPlugin {
         bindRifleToolsSection(root)
         bindSettingsSection(root)
         bindManualTargetSection(root)
+        bindTutorialSection(root)
         selectTab(root, BcTab.OP)
         return root
     }
 
     /** Shows the section of [tab], hides the others and moves the map as the tab asks. */
-    private fun selectTab(root: View, tab: BcTab) {
+    internal fun selectTab(root: View, tab: BcTab) {
         for (each in BcTab.getEntries()) {
             val shown = each == tab
             val (buttonId, sectionId) = tabViews(each)

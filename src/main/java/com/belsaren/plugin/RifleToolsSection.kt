@@ -157,7 +157,7 @@ private fun BelsaRenPlugin.helpDialog(): HelpDialog? {
     return HelpDialog(activity, textContext() ?: return null)
 }
 
-/** About: version line from the build; its Help opens the manual. The tutorial is not here yet. */
+/** About: version line from the build; its Help opens the manual, its Tutorial offers the tutorial. */
 private fun BelsaRenPlugin.showAbout() {
     val activity = mapView?.context as? Activity ?: return
     val context = textContext() ?: return
@@ -165,7 +165,7 @@ private fun BelsaRenPlugin.showAbout() {
         activity, context,
         versionLine = { context.getString(R.string.bc_about_version_line, BuildConfig.VERSION_NAME, BuildConfig.BUILD_TIMESTAMP) },
         onHelp = { helpDialog()?.showManual() },
-        onTutorial = {},
+        onTutorial = { offerTutorial() },
     ).show()
 }
 
