@@ -10,14 +10,15 @@ import android.bluetooth.BluetoothProfile
 import android.bluetooth.BluetoothStatusCodes
 import android.bluetooth.le.ScanResult
 import android.content.Context
-import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.os.ParcelUuid
 import com.atakmap.android.bluetooth.j
+import com.belsaren.plugin.enableNotifications
 import com.belsaren.plugin.kestrel.serviceport.FrameDecoder
 import com.belsaren.plugin.kestrel.serviceport.ServicePortFraming
 import com.belsaren.plugin.kestrel.serviceport.ServicePortPackets
+import com.belsaren.plugin.writeChunk
 import java.util.UUID
 
 /**
@@ -97,7 +98,7 @@ class KestrelBleHandler(
         val frame = ServicePortFraming.encodeFrame(ServicePortPackets.encodeCommand(sentence))
         for (start in frame.indices step CHUNK_SIZE) {
             val chunk = frame.copyOfRange(start, minOf(start + CHUNK_SIZE, frame.size))
-            enqueue { write(connection, characteristic, chunk) }
+            enqueue { connection.writeChunk(characteristic, chunk) == BluetoothStatusCodes.SUCCESS }
         }
     }
 
@@ -165,7 +166,7 @@ class KestrelBleHandler(
             val characteristic = service.getCharacteristic(uuid) ?: continue
             connection.setCharacteristicNotification(characteristic, true)
             val descriptor = characteristic.getDescriptor(CCCD_UUID) ?: continue
-            enqueue { enableNotifications(connection, descriptor) }
+            enqueue { connection.enableNotifications(descriptor) }
         }
         servicePort = service.getCharacteristic(SERVICE_PORT_UUID)
         onState(KestrelConnectionState.NO_DATA)
@@ -216,26 +217,7 @@ class KestrelBleHandler(
         onState(KestrelConnectionState.DISCONNECTED)
     }
 
-    @Suppress("DEPRECATION")
-    private fun enableNotifications(connection: BluetoothGatt, descriptor: BluetoothGattDescriptor): Boolean {
-        val value = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            return connection.writeDescriptor(descriptor, value) == BluetoothStatusCodes.SUCCESS
-        }
-        descriptor.value = value
-        return connection.writeDescriptor(descriptor)
-    }
 
-    @Suppress("DEPRECATION")
-    private fun write(connection: BluetoothGatt, characteristic: BluetoothGattCharacteristic, chunk: ByteArray): Boolean {
-        val type = BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            return connection.writeCharacteristic(characteristic, chunk, type) == BluetoothStatusCodes.SUCCESS
-        }
-        characteristic.value = chunk
-        characteristic.writeType = type
-        return connection.writeCharacteristic(characteristic)
-    }
 
     companion object {
         val SERVICE_UUID: UUID = UUID.fromString("4b455354-524c-0000-8000-42454c534152")

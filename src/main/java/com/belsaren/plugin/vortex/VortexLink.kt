@@ -25,6 +25,8 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Log
 import com.belsaren.plugin.R
+import com.belsaren.plugin.enableNotifications
+import com.belsaren.plugin.writeChunk
 import java.util.UUID
 
 /**
@@ -277,7 +279,7 @@ class VortexLink(
         listener.onConnected(deviceName(), networkAddress)
         val frames = frameCharacteristic ?: return
         val cccd = frames.getDescriptor(CCCD_UUID)
-        if (!connection.setCharacteristicNotification(frames, true) || cccd == null || !enableNotifications(connection, cccd)) {
+        if (!connection.setCharacteristicNotification(frames, true) || cccd == null || !connection.enableNotifications(cccd)) {
             fail(R.string.bc_vortex_err_notify)
         }
     }
@@ -340,7 +342,7 @@ class VortexLink(
             return
         }
         writing = true
-        val status = write(connection, characteristic, chunk)
+        val status = connection.writeChunk(characteristic, chunk)
         if (status != BluetoothStatusCodes.SUCCESS) return fail(R.string.bc_vortex_err_send_status, status)
         main.postDelayed(sendTimeout, SEND_TIMEOUT_MS)
     }
@@ -368,25 +370,7 @@ class VortexLink(
 
     private fun deviceName(): String = device?.let { it.name ?: it.address }.orEmpty()
 
-    @Suppress("DEPRECATION")
-    private fun enableNotifications(connection: BluetoothGatt, descriptor: BluetoothGattDescriptor): Boolean {
-        val value = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            return connection.writeDescriptor(descriptor, value) == BluetoothStatusCodes.SUCCESS
-        }
-        descriptor.value = value
-        return connection.writeDescriptor(descriptor)
-    }
 
-    /** Starts one write; the status it starts with ([BluetoothStatusCodes.SUCCESS] when it does). */
-    @Suppress("DEPRECATION")
-    private fun write(connection: BluetoothGatt, characteristic: BluetoothGattCharacteristic, chunk: ByteArray): Int {
-        val type = BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) return connection.writeCharacteristic(characteristic, chunk, type)
-        characteristic.value = chunk
-        characteristic.writeType = type
-        return if (connection.writeCharacteristic(characteristic)) BluetoothStatusCodes.SUCCESS else BluetoothGatt.GATT_FAILURE
-    }
 
     companion object {
         private const val TAG = "BelsaRen.Vortex"
