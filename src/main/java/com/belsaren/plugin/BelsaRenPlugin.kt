@@ -134,6 +134,7 @@ class BelsaRenPlugin(serviceController: IServiceController) : IPlugin {
     /** The Kestrel meter's readings, from start to stop. */
     internal var kestrelSource: KestrelWeatherSource? = null
     internal var kestrelSection: KestrelSectionController? = null
+
     /**
      * The OP section's targets for the watch, each with its solution (index, count, name, range,
      * elevation and windage texts), set by the OP section. Null: the watch gets an empty list.
