@@ -124,7 +124,19 @@ class ExampleHost private constructor(val activity: ATAKActivity, val plugin: Be
             return ExampleHost(activity, plugin)
         }
 
-        fun idle() = shadowOf(Looper.getMainLooper()).idle()
+        /**
+         * Runs what the main thread has due now. A view that animates itself (the snake game) posts
+         * its next frame from each frame, so the run stops after [MAX_IDLE_TASKS] tasks.
+         */
+        fun idle() {
+            val looper = shadowOf(Looper.getMainLooper())
+            repeat(MAX_IDLE_TASKS) {
+                if (looper.isIdle) return
+                looper.runOneTask()
+            }
+        }
+
+        private const val MAX_IDLE_TASKS = 10_000
 
         private const val WAIT_ROUNDS = 1000
         private const val WAIT_STEP_MS = 10L
