@@ -3,7 +3,6 @@ package com.belsaren.plugin
 import android.content.Context
 import android.widget.SeekBar
 import android.widget.Spinner
-import android.widget.TextView
 import com.belsaren.plugin.ballistic.BallisticCalculator
 import com.belsaren.plugin.ballistic.RifleParameters
 import com.belsaren.plugin.ballistic.ShotParameters
@@ -40,8 +39,6 @@ class BallisticSectionTest {
         type("etZeroDistance", "100"); type("etScopeHeight", "50"); type("etMuzzleVelocity", mv)
         type("etBulletWeight", "168"); type("etBallisticCoeff", "0.447"); type("etTwistRate", "12")
     }
-
-    private fun ExampleHost.text(id: String) = view<TextView>(id).text.toString()
 
     private fun mil(result: String) = "$result mil"
 

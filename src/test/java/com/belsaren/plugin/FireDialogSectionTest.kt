@@ -1,8 +1,6 @@
 package com.belsaren.plugin
 
 import android.app.AlertDialog
-import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
@@ -13,6 +11,7 @@ import com.belsaren.plugin.ballistic.WeatherParameters
 import com.belsaren.plugin.ballistic.tools.MilSolution
 import com.belsaren.plugin.ballistic.tools.TargetPreset
 import com.belsaren.plugin.example.ExampleHost
+import com.belsaren.plugin.example.ExampleHost.Companion.views
 import com.belsaren.plugin.example.HostExample
 import com.belsaren.plugin.firedialog.MissCorrection
 import com.belsaren.plugin.journal.ShotLogEntry
@@ -41,9 +40,6 @@ class FireDialogSectionTest {
     }
 
     private fun ExampleHost.string(id: Int, vararg args: Any): String = plugin.textContext()!!.getString(id, *args)
-
-    private fun views(view: View): List<View> =
-        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
 
     private fun shown(): AlertDialog = ShadowAlertDialog.getLatestAlertDialog()!!
 

@@ -11,12 +11,12 @@ import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
 import android.content.Context
 import android.os.Looper
-import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.TextView
 import com.belsaren.plugin.example.ExampleHost
+import com.belsaren.plugin.example.ExampleHost.Companion.views
 import com.belsaren.plugin.example.HostExample
 import com.belsaren.plugin.kestrel.KestrelBleHandler
 import com.belsaren.plugin.kestrel.KestrelWeatherSource
@@ -121,12 +121,7 @@ class KestrelSectionTest {
 
     private fun open(): ExampleHost = ExampleHost.start().also { it.pressToolbarItem(); it.press("btnBcTabConditions") }
 
-    private fun ExampleHost.text(id: String) = view<TextView>(id).text.toString()
-
     private fun latestWindow(): Dialog = ShadowDialog.getLatestDialog()
-
-    private fun views(view: View): List<View> =
-        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
 
     private fun Dialog.texts(): List<String> =
         views(window!!.decorView).filterIsInstance<TextView>().filter { it.isShown }.map { it.text.toString() }

@@ -5,7 +5,6 @@ import android.app.Dialog
 import android.content.Context
 import android.content.DialogInterface
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.RadioButton
@@ -17,6 +16,7 @@ import com.atakmap.coremap.maps.coords.GeoCalculations
 import com.atakmap.coremap.maps.coords.GeoPoint
 import com.belsaren.plugin.ballistic.ShotParameters
 import com.belsaren.plugin.example.ExampleHost
+import com.belsaren.plugin.example.ExampleHost.Companion.views
 import com.belsaren.plugin.example.HostExample
 import com.belsaren.plugin.settings.MeasurementUnit
 import com.belsaren.plugin.settings.SettingsStore
@@ -47,11 +47,6 @@ class ManualTargetSectionTest {
     }
 
     private fun mgrs(point: GeoPoint) = CoordinateFormatUtilities.formatToString(point, CoordinateFormat.MGRS)
-
-    private fun ExampleHost.text(id: String) = view<TextView>(id).text.toString()
-
-    private fun views(view: View): List<View> =
-        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
 
     private fun Dialog.texts(): List<String> =
         views(window!!.decorView).filterIsInstance<TextView>().filter { it.isShown }.map { it.text.toString() }

@@ -3,8 +3,6 @@ package com.belsaren.plugin
 import android.app.AlertDialog
 import android.content.Context
 import android.content.DialogInterface
-import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -24,6 +22,7 @@ import com.belsaren.plugin.ballistic.WeatherParameters
 import com.belsaren.plugin.ballistic.tools.WezCalculator
 import com.belsaren.plugin.ballistic.tools.WezSettings
 import com.belsaren.plugin.example.ExampleHost
+import com.belsaren.plugin.example.ExampleHost.Companion.views
 import com.belsaren.plugin.example.HostExample
 import com.belsaren.plugin.op.OpSessionController
 import com.belsaren.plugin.profile.ProfileRepository
@@ -55,12 +54,7 @@ class OpSectionTest {
 
     private fun mgrs(point: GeoPoint) = CoordinateFormatUtilities.formatToString(point, CoordinateFormat.MGRS)
 
-    private fun ExampleHost.text(id: String) = view<TextView>(id).text.toString()
-
     private fun ExampleHost.prefs() = activity.getSharedPreferences(BelsaRenPluginKt.PREFS_NAME, Context.MODE_PRIVATE)
-
-    private fun views(view: View): List<View> =
-        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
 
     private fun dialogViews() = views(ShadowDialog.getLatestDialog().window!!.decorView)
 

@@ -1,8 +1,6 @@
 package com.belsaren.plugin
 
 import android.content.Context
-import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -12,6 +10,7 @@ import com.atakmap.coremap.conversions.CoordinateFormatUtilities
 import com.atakmap.coremap.maps.coords.GeoCalculations
 import com.atakmap.coremap.maps.coords.GeoPoint
 import com.belsaren.plugin.example.ExampleHost
+import com.belsaren.plugin.example.ExampleHost.Companion.views
 import com.belsaren.plugin.example.HostExample
 import com.belsaren.plugin.journal.ShotLogEntry
 import com.belsaren.plugin.op.OpSessionController
@@ -36,9 +35,6 @@ class OpTargetEditTest {
     private fun mgrs(point: GeoPoint) = CoordinateFormatUtilities.formatToString(point, CoordinateFormat.MGRS)
 
     private fun at(azimuth: Double, meters: Double) = GeoCalculations.pointAtDistance(op, azimuth, meters)
-
-    private fun views(view: View): List<View> =
-        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
 
     private fun dialogViews() = views(ShadowDialog.getLatestDialog().window!!.decorView)
 

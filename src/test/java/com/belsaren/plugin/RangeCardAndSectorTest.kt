@@ -3,8 +3,6 @@ package com.belsaren.plugin
 import android.content.Context
 import android.graphics.BitmapFactory
 import android.graphics.Color
-import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
@@ -17,6 +15,7 @@ import com.atakmap.coremap.conversions.CoordinateFormatUtilities
 import com.atakmap.coremap.maps.coords.GeoCalculations
 import com.atakmap.coremap.maps.coords.GeoPoint
 import com.belsaren.plugin.example.ExampleHost
+import com.belsaren.plugin.example.ExampleHost.Companion.views
 import com.belsaren.plugin.example.HostExample
 import com.belsaren.plugin.rangecard.RangeCardOverlay
 import com.belsaren.plugin.sector.SectorOverlay
@@ -42,9 +41,6 @@ class RangeCardAndSectorTest {
     private fun at(from: GeoPoint, azimuth: Double, meters: Double) = GeoCalculations.pointAtDistance(from, azimuth, meters)
 
     private fun mgrs(point: GeoPoint) = CoordinateFormatUtilities.formatToString(point, CoordinateFormat.MGRS)
-
-    private fun views(view: View): List<View> =
-        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
 
     private fun dialogViews() = views(ShadowDialog.getLatestDialog().window!!.decorView)
 

@@ -14,14 +14,13 @@ import android.bluetooth.BluetoothManager
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
 import android.content.DialogInterface
-import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 import com.atakmap.android.maps.Marker
 import com.atakmap.coremap.maps.coords.GeoCalculations
 import com.atakmap.coremap.maps.coords.GeoPoint
 import com.belsaren.plugin.example.ExampleHost
+import com.belsaren.plugin.example.ExampleHost.Companion.views
 import com.belsaren.plugin.example.HostExample
 import com.belsaren.plugin.vortex.VortexCrypto
 import com.belsaren.plugin.vortex.VortexFrame
@@ -139,11 +138,6 @@ class RangeFinderSectionTest {
         shadowOf(activity).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
 
     private fun ExampleHost.identity() = VortexIdentity(PrefsVortexIdentityStore(plugin.sharedPrefs()!!))
-
-    private fun ExampleHost.text(id: String) = view<TextView>(id).text.toString()
-
-    private fun views(view: View): List<View> =
-        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
 
     private fun Dialog.texts(): List<String> =
         views(window!!.decorView).filterIsInstance<TextView>().filter { it.isShown }.map { it.text.toString() }

@@ -1,6 +1,5 @@
 package com.belsaren.plugin
 
-import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
@@ -14,6 +13,7 @@ import com.atakmap.coremap.conversions.CoordinateFormatUtilities
 import com.atakmap.coremap.maps.coords.GeoCalculations
 import com.atakmap.coremap.maps.coords.GeoPoint
 import com.belsaren.plugin.example.ExampleHost
+import com.belsaren.plugin.example.ExampleHost.Companion.views
 import com.belsaren.plugin.example.HostExample
 import com.belsaren.plugin.reticle.AimingCone
 import com.belsaren.plugin.reticle.MilDotReticle
@@ -36,9 +36,6 @@ class ReticleSectionTest {
     private fun at(azimuth: Double, meters: Double) = GeoCalculations.pointAtDistance(self, azimuth, meters)
 
     private fun mgrs(point: GeoPoint) = CoordinateFormatUtilities.formatToString(point, CoordinateFormat.MGRS)
-
-    private fun views(view: View): List<View> =
-        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
 
     /** Types [rows] into the latest dialog's fields and presses its button [label]. */
     private fun inDialog(label: String, vararg rows: String) {
@@ -69,8 +66,6 @@ class ReticleSectionTest {
     }
 
     private fun ExampleHost.reticle() = view<FrameLayout>("reticleContainer").getChildAt(0) as ReticleView
-
-    private fun ExampleHost.text(id: String) = view<TextView>(id).text.toString()
 
     /** The holds the OP table shows for target [index]. */
     private fun ExampleHost.holds(index: Int): List<String> {

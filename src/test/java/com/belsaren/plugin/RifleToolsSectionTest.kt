@@ -4,7 +4,6 @@ import android.app.AlertDialog
 import android.content.Context
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.Spinner
@@ -14,6 +13,7 @@ import com.atakmap.coremap.maps.coords.GeoCalculations
 import com.atakmap.coremap.maps.coords.GeoPoint
 import com.belsaren.plugin.ballistic.ShotParameters
 import com.belsaren.plugin.example.ExampleHost
+import com.belsaren.plugin.example.ExampleHost.Companion.views
 import com.belsaren.plugin.example.HostExample
 import com.belsaren.plugin.profile.ProfileRepository
 import com.belsaren.plugin.settings.LanguageChoice
@@ -55,9 +55,6 @@ class RifleToolsSectionTest {
 
     private fun ExampleHost.profileNames(): List<String> =
         view<Spinner>("spinnerRifleProfile").let { spinner -> (0 until spinner.count).map { spinner.getItemAtPosition(it).toString() } }
-
-    private fun views(view: View): List<View> =
-        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
 
     private fun shown(): AlertDialog = ShadowAlertDialog.getLatestAlertDialog()!!
 

@@ -1,7 +1,6 @@
 package com.belsaren.plugin
 
 import android.graphics.drawable.GradientDrawable
-import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -20,6 +19,7 @@ import com.belsaren.plugin.ballistic.RifleParameters
 import com.belsaren.plugin.ballistic.ShotParameters
 import com.belsaren.plugin.ballistic.WeatherParameters
 import com.belsaren.plugin.example.ExampleHost
+import com.belsaren.plugin.example.ExampleHost.Companion.views
 import com.belsaren.plugin.example.HostExample
 import com.belsaren.plugin.garmin.WatchTransportKind
 import com.belsaren.plugin.profile.ProfileRepository
@@ -49,12 +49,7 @@ class SettingsSectionTest {
 
     private fun ExampleHost.string(id: Int): String = plugin.textContext()!!.getString(id)
 
-    private fun ExampleHost.text(id: String) = view<TextView>(id).text.toString()
-
     private fun mgrs(point: GeoPoint) = CoordinateFormatUtilities.formatToString(point, CoordinateFormat.MGRS)
-
-    private fun views(view: View): List<View> =
-        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
 
     private fun dialogViews() = views(ShadowDialog.getLatestDialog().window!!.decorView)
 

@@ -2,10 +2,10 @@ package com.belsaren.plugin
 
 import android.app.AlertDialog
 import android.view.View
-import android.view.ViewGroup
 import android.widget.ScrollView
 import android.widget.TextView
 import com.belsaren.plugin.example.ExampleHost
+import com.belsaren.plugin.example.ExampleHost.Companion.views
 import com.belsaren.plugin.example.HostExample
 import com.belsaren.plugin.tutorial.TutorialSteps
 import org.junit.Assert.assertEquals
@@ -23,9 +23,6 @@ class TutorialSectionTest {
     private val steps = TutorialSteps.INSTANCE.all
 
     private fun ExampleHost.string(id: Int, vararg args: Any): String = plugin.textContext()!!.getString(id, *args)
-
-    private fun views(view: View): List<View> =
-        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
 
     private fun ExampleHost.shownTexts(): List<String> =
         views(view("paneRoot")).filter { it is TextView && it.isShown }.map { (it as TextView).text.toString() }

@@ -1,12 +1,11 @@
 package com.belsaren.plugin
 
 import android.app.AlertDialog
-import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import com.belsaren.plugin.ballistic.tools.MilSolution
 import com.belsaren.plugin.ballistic.tools.TargetPreset
 import com.belsaren.plugin.example.ExampleHost
+import com.belsaren.plugin.example.ExampleHost.Companion.views
 import com.belsaren.plugin.example.HostExample
 import com.belsaren.plugin.journal.ShotLogEntry
 import com.belsaren.plugin.ui.firedialog.FireDialogTarget
@@ -41,9 +40,6 @@ class VoiceSectionTest {
     private fun open(): ExampleHost = ExampleHost.start().also { it.pressToolbarItem() }
 
     private fun ExampleHost.string(id: Int, vararg args: Any): String = plugin.textContext()!!.getString(id, *args)
-
-    private fun views(view: View): List<View> =
-        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
 
     private fun AlertDialog.texts(): List<String> = views(window!!.decorView).filterIsInstance<TextView>().map { it.text.toString() }
 

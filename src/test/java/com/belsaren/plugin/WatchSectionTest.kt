@@ -9,10 +9,9 @@ import android.bluetooth.BluetoothGattServerCallback
 import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothStatusCodes
-import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import com.belsaren.plugin.example.ExampleHost
+import com.belsaren.plugin.example.ExampleHost.Companion.views
 import com.belsaren.plugin.example.HostExample
 import com.belsaren.plugin.garmin.WatchCompanionTransport
 import com.belsaren.plugin.garmin.WatchProtocol
@@ -59,9 +58,6 @@ class WatchSectionTest {
     }
 
     private fun ExampleHost.string(id: Int, vararg args: Any): String = plugin.textContext()!!.getString(id, *args)
-
-    private fun views(view: View): List<View> =
-        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
 
     private fun AlertDialog.texts(): List<String> = views(window!!.decorView).filterIsInstance<TextView>().map { it.text.toString() }
 

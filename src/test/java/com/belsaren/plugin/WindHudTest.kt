@@ -3,7 +3,6 @@ package com.belsaren.plugin
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
-import android.widget.EditText
 import android.widget.FrameLayout
 import com.atakmap.android.maps.Marker
 import com.atakmap.coremap.maps.coords.GeoPoint
@@ -26,7 +25,6 @@ class WindHudTest {
     private fun ExampleHost.hud(): FrameLayout? =
         activity.findViewById<FrameLayout>(android.R.id.content).findViewWithTag(BelsaRenPluginKt.OP_WIND_HUD_TAG)
 
-    private fun ExampleHost.text(id: String) = view<EditText>(id).text.toString()
 
     /** Drags on the HUD from (x, y) by (dx, dy) screen pixels. */
     private fun drag(hud: View, x: Float, y: Float, dx: Float, dy: Float) {

@@ -96,6 +96,9 @@ class ExampleHost private constructor(val activity: ATAKActivity, val plugin: Be
         idle()
     }
 
+    /** The text of the text view with this id name. */
+    fun text(idName: String): String = view<TextView>(idName).text.toString()
+
     fun <T : View> view(idName: String): T =
         activity.findViewById(activity.resources.getIdentifier(idName, "id", activity.packageName))
 
@@ -128,6 +131,10 @@ class ExampleHost private constructor(val activity: ATAKActivity, val plugin: Be
          * Runs what the main thread has due now. A view that animates itself (the snake game) posts
          * its next frame from each frame, so the run stops after [MAX_IDLE_TASKS] tasks.
          */
+        /** [root] and every view below it. */
+        fun views(root: View): List<View> =
+            listOf(root) + if (root is ViewGroup) (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else emptyList()
+
         fun idle() {
             val looper = shadowOf(Looper.getMainLooper())
             repeat(MAX_IDLE_TASKS) {
