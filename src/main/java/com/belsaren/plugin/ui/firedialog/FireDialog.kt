@@ -9,7 +9,6 @@ import android.os.Looper
 import android.text.Editable
 import android.text.TextWatcher
 import android.view.ViewGroup
-import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.ScrollView
@@ -32,7 +31,9 @@ import com.belsaren.plugin.journal.ShotLogEntry
 import com.belsaren.plugin.journal.ShotLogStore
 import com.belsaren.plugin.settings.MeasurementUnit
 import com.belsaren.plugin.settings.PluginSettings
+import com.belsaren.plugin.ui.common.actionButton
 import com.belsaren.plugin.ui.common.createRequester
+import com.belsaren.plugin.ui.common.labelledRow
 import java.io.IOException
 import java.util.Locale
 import java.util.concurrent.Executors
@@ -101,13 +102,13 @@ internal class FireDialog(
             setTypeface(typeface, Typeface.BOLD)
             setPadding(0, dp(8), 0, 0)
         })
-        root.addView(labelled(pluginContext.getString(R.string.fd_correction_lateral_label, symbol), lateral))
-        root.addView(labelled(pluginContext.getString(R.string.fd_correction_vertical_label, symbol), vertical))
+        root.addView(activity.labelledRow(pluginContext.getString(R.string.fd_correction_lateral_label, symbol), lateral))
+        root.addView(activity.labelledRow(pluginContext.getString(R.string.fd_correction_vertical_label, symbol), vertical))
         root.addView(LinearLayout(activity).apply {
             orientation = LinearLayout.HORIZONTAL
-            addView(button(R.string.fd_action_save_hit) { saveHit() })
-            addView(button(R.string.fd_action_next_target) { next() })
-            addView(button(R.string.fd_action_restart) { restart() })
+            addView(activity.actionButton(pluginContext.getString(R.string.fd_action_save_hit)) { saveHit() })
+            addView(activity.actionButton(pluginContext.getString(R.string.fd_action_next_target)) { next() })
+            addView(activity.actionButton(pluginContext.getString(R.string.fd_action_restart)) { restart() })
         })
         if (settings.voiceEnabled) {
             root.addView(TextView(activity).apply { text = pluginContext.getString(R.string.fd_voice_hint); textSize = 12f })
@@ -325,21 +326,6 @@ internal class FireDialog(
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) = Unit
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) = Unit
         })
-    }
-
-    private fun labelled(label: String, field: EditText): LinearLayout = LinearLayout(activity).apply {
-        orientation = LinearLayout.HORIZONTAL
-        addView(TextView(activity).apply {
-            text = label
-            layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)
-        })
-        addView(field)
-    }
-
-    private fun button(labelRes: Int, action: () -> Unit): Button = Button(activity).apply {
-        text = pluginContext.getString(labelRes)
-        isAllCaps = false
-        setOnClickListener { action() }
     }
 
     private fun toast(textRes: Int) {

@@ -22,7 +22,9 @@ import com.belsaren.plugin.ballistic.RifleParameters
 import com.belsaren.plugin.ballistic.tools.TruingSolver
 import com.belsaren.plugin.settings.PluginSettings
 import com.belsaren.plugin.settings.UnitQuantity
+import com.belsaren.plugin.ui.common.actionButton
 import com.belsaren.plugin.ui.common.createRequester
+import com.belsaren.plugin.ui.common.labelledRow
 import java.util.Locale
 
 /**
@@ -81,11 +83,11 @@ internal class TruingDialog(
             hint = pluginContext.getString(R.string.bc_truing_distance_hint)
             setText(number(distanceUnit.fromModel(distanceMeters), distanceUnit.decimals))
         }
-        root.addView(labelled(pluginContext.getString(R.string.bc_truing_distance, pluginContext.getString(distanceUnit.symbolResId)), distance))
+        root.addView(activity.labelledRow(pluginContext.getString(R.string.bc_truing_distance, pluginContext.getString(distanceUnit.symbolResId)), distance))
         computed = TextView(activity)
         root.addView(computed)
         observed = field(OBSERVED_DECIMALS, signed = true)
-        root.addView(labelled(pluginContext.getString(R.string.bc_truing_measured_elevation), observed))
+        root.addView(activity.labelledRow(pluginContext.getString(R.string.bc_truing_measured_elevation), observed))
         root.addView(TextView(activity).apply {
             text = pluginContext.getString(R.string.bc_truing_param)
             setPadding(0, dp(8), 0, 0)
@@ -99,10 +101,10 @@ internal class TruingDialog(
             check(velocityChoice.id)
             setOnCheckedChangeListener { _, _ -> clearResult() }
         })
-        save = button(R.string.bc_truing_save) { saveSolved() }.apply { isEnabled = false }
+        save = activity.actionButton(pluginContext.getString(R.string.bc_truing_save)) { saveSolved() }.apply { isEnabled = false }
         root.addView(LinearLayout(activity).apply {
             orientation = LinearLayout.HORIZONTAL
-            addView(button(R.string.bc_truing_compute) { compute() })
+            addView(activity.actionButton(pluginContext.getString(R.string.bc_truing_compute)) { compute() })
             addView(save)
         })
         resultTitle = TextView(activity).apply {
@@ -209,21 +211,6 @@ internal class TruingDialog(
     private fun field(decimals: Int, signed: Boolean): EditText = EditText(activity).apply {
         inputType = PolaLiczbowe.inputType(decimals, signed)
         layoutParams = LinearLayout.LayoutParams(dp(120), ViewGroup.LayoutParams.WRAP_CONTENT)
-    }
-
-    private fun labelled(label: String, field: EditText): LinearLayout = LinearLayout(activity).apply {
-        orientation = LinearLayout.HORIZONTAL
-        addView(TextView(activity).apply {
-            text = label
-            layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)
-        })
-        addView(field)
-    }
-
-    private fun button(labelRes: Int, action: () -> Unit): Button = Button(activity).apply {
-        text = pluginContext.getString(labelRes)
-        isAllCaps = false
-        setOnClickListener { action() }
     }
 
     private fun dp(value: Int): Int = (value * activity.resources.displayMetrics.density).toInt()
