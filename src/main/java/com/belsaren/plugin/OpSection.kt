@@ -128,6 +128,8 @@ private fun BelsaRenPlugin.opChanged() {
     persistOpState()
     showOpCoordinates()
     showOpWind()
+    followOpWithRangeCard()
+    followOpWithSector()
     refreshAllOpTargetsPresentation()
 }
 

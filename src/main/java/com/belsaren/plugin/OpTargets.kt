@@ -119,15 +119,13 @@ private fun BelsaRenPlugin.holdTexts(result: TrajectoryResult?) = ShotSolutionIn
 
 /**
  * Elevation and direction holds (as the targets section shows them) of a shot over
- * [horizontalRangeMeters] at [elevationAngleDegrees] up or down, toward [azimuthDegrees] (by
- * default the targets section's azimuth, for the wind); [BelsaRenPluginKt.NO_SOLUTION_TEXT] while
- * there is no solution.
+ * [horizontalRangeMeters] at [elevationAngleDegrees] up or down, toward [azimuthDegrees] (for the
+ * wind); [BelsaRenPluginKt.NO_SOLUTION_TEXT] while there is no solution.
  */
 internal fun BelsaRenPlugin.calculateShotSolutionForTarget(
     horizontalRangeMeters: Double,
     elevationAngleDegrees: Double,
-    azimuthDegrees: Double = PolaLiczbowe.parseDecimal(sharedPrefs()?.getString(BelsaRenPluginKt.PREF_SHOT_AZIMUTH, null))
-        ?: ShotParameters().targetAzimuthDegrees,
+    azimuthDegrees: Double,
 ): ShotSolutionInput = holdTexts(solveShotForTarget(horizontalRangeMeters, elevationAngleDegrees, azimuthDegrees))
 
 /** The OP targets as the fire dialog calls them (those the reference can be measured to). */

@@ -68,6 +68,7 @@ class PluginRangeCardDataSource(
             columnWindage = labelText(ctx, R.string.bc_rangecard_col_windage),
             distanceUnit = labelSymbol(ctx, UnitQuantity.DISTANCE),
             angleUnit = labelSymbol(ctx, UnitQuantity.ANGULAR_SETTING),
+            distancePerMeter = plugin.pluginSettings.unitFor(UnitQuantity.DISTANCE).fromModel(1.0),
         )
     }
 
@@ -149,8 +150,9 @@ class PluginRangeCardDataSource(
     override fun solveShot(
         horizontalRangeMeters: Double,
         elevationAngleDegrees: Double,
+        azimuthDegrees: Double,
     ): ShotSolutionInput {
-        val sol = plugin.calculateShotSolutionForTarget(horizontalRangeMeters, elevationAngleDegrees)
+        val sol = plugin.calculateShotSolutionForTarget(horizontalRangeMeters, elevationAngleDegrees, azimuthDegrees)
         return ShotSolutionInput(sol.elevation, sol.windage)
     }
 

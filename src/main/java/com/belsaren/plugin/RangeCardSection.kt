@@ -79,6 +79,13 @@ internal fun BelsaRenPlugin.restoreRangeCardOverlay() {
     if (rangeCardVisible) drawRangeCard(rangeCardSettings)
 }
 
+/** Draws the shown card again around the moved OP; takes it off the map when the OP is gone. */
+internal fun BelsaRenPlugin.followOpWithRangeCard() {
+    if (!rangeCardVisible || drawRangeCard(rangeCardSettings)) return
+    opSection?.findViewById<CheckBox>(R.id.cbRangeCardVisible)?.isChecked = false
+    clearRangeCardOverlay()
+}
+
 /** False while there is no map or no OP to draw around. */
 private fun BelsaRenPlugin.drawRangeCard(settings: RangeCardSettings): Boolean {
     val map = mapView ?: return false

@@ -68,6 +68,13 @@ internal fun BelsaRenPlugin.restoreSectorOverlay() {
     if (sectorVisible) drawSector()
 }
 
+/** Draws the shown sector again around the moved OP; takes it off the map when the OP is gone. */
+internal fun BelsaRenPlugin.followOpWithSector() {
+    if (!sectorVisible || drawSector()) return
+    sectorVisible = false
+    mapView?.let { SectorOverlay(it).clear() }
+}
+
 /** Ends a pick of the sector's axis that is still waiting for its map click. */
 internal fun BelsaRenPlugin.stopSectorPick() {
     sectorPickListener?.let { mapView?.removeOnMapClickListener(it) }

@@ -1,11 +1,19 @@
 package com.belsaren.plugin
 
+import android.app.AlertDialog
 import android.content.Context
+import android.content.DialogInterface
+import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.Paint
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
+import android.widget.LinearLayout
+import android.widget.RadioButton
+import android.widget.Spinner
 import android.widget.TextView
 import com.atakmap.android.maps.MapView
 import com.atakmap.android.maps.Marker
@@ -17,7 +25,11 @@ import com.atakmap.coremap.maps.coords.GeoPoint
 import com.belsaren.plugin.example.ExampleHost
 import com.belsaren.plugin.example.ExampleHost.Companion.views
 import com.belsaren.plugin.example.HostExample
+import com.belsaren.plugin.rangecard.EntryKind
+import com.belsaren.plugin.rangecard.RangeCardBuilder
 import com.belsaren.plugin.rangecard.RangeCardOverlay
+import com.belsaren.plugin.rangecard.RangeCardRenderer
+import com.belsaren.plugin.settings.UnitPreset
 import com.belsaren.plugin.sector.SectorOverlay
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -106,10 +118,24 @@ class RangeCardAndSectorTest {
         assertTrue(host.view<CheckBox>("cbRangeCardVisible").isChecked)
     }
 
+    /** The texts the renderer draws for the card the plug-in builds. */
+    private fun ExampleHost.printedCard(): List<String> {
+        val texts = ArrayList<String>()
+        val canvas = object : Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)) {
+            override fun drawText(text: String, x: Float, y: Float, paint: Paint) { texts += text }
+        }
+        RangeCardRenderer.draw(canvas, cardModel(), 595f, 842f, isFirstPage = true, firstEntryIndex = 0)
+        return texts
+    }
+
+    private fun ExampleHost.cardModel() = RangeCardBuilder.build(plugin.rangeCardSettings, PluginRangeCardDataSource(plugin.opPoint(), plugin))
+
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun rangeCardIsExportedAsAPngWithItsTargetAndMarkerRows() {
-        val host = openWithOp(at(op, 45.0, 400.0))
+        val host = openWithOp(at(op, 45.0, 399.0))
+        host.view<RadioButton>("rbOpReferenceOp").performClick()
+        host.type("etWindSpeed", "4")
         host.plugin.mapView!!.rootGroup.d(Marker(at(op, 20.0, 300.0), "hill").apply { title = "Hill" })
         host.press("btnRangeCard")
         pressInDialog("PNG")
@@ -126,6 +152,39 @@ class RangeCardAndSectorTest {
         val left = IntArray(half * png.height).also { png.getPixels(it, 0, half, 0, 0, half, png.height) }
         assertTrue(left.any { Color.red(it) > 150 && Color.green(it) < 60 && Color.blue(it) < 60 })
         assertTrue(left.any { Color.blue(it) > 150 && Color.red(it) < 60 && Color.green(it) < 120 })
+
+        // A target's row holds the OP table's windage for it.
+        val tableRow = host.view<LinearLayout>("opTargetsContainer").getChildAt(1) as LinearLayout
+        assertEquals((tableRow.getChildAt(6) as TextView).text.toString(), host.cardModel().entries.single { it.kind == EntryKind.TARGET }.windageSetting)
+        // With yards chosen, the arcs and the distances are printed in yards.
+        host.press("btnBcTabTools")
+        host.press("btnToolsSettings")
+        dialogViews().last { it is TextView && it.text.toString() == "Units" }.performClick()
+        dialogViews().filterIsInstance<Spinner>().first().setSelection(UnitPreset.IMPERIAL.ordinal)
+        ExampleHost.idle()
+        val printed = host.printedCard()
+        assertTrue(listOf("Distance [yd]", "109 yd", "547 yd", "436", "328").all { it in printed })
+    }
+
+    @Test
+    fun cardAndSectorFollowTheOpAndLeaveTheMapWithIt() {
+        val host = openWithOp()
+        host.press("cbRangeCardVisible")
+        host.press("btnSector")
+        pressInDialog("Apply")
+        host.press("btnPlaceOp")
+        typeInDialog(mgrs(at(op, 90.0, 2000.0)))
+        pressInDialog("Place at coordinates")
+        val moved = host.plugin.opPoint()!!
+        assertEquals(moved, (item(RangeCardOverlay.UID_PREFIX) as av).lines.last().points.first())
+        assertTrue((item(SectorOverlay.UID_PREFIX) as av).lines[1].points.all { Math.abs(GeoCalculations.distanceTo(moved, it) - 100.0) < 1e-3 })
+
+        host.press("btnRemoveOp")
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        ExampleHost.idle()
+        assertNull(item(RangeCardOverlay.UID_PREFIX))
+        assertNull(item(SectorOverlay.UID_PREFIX))
+        assertFalse(host.view<CheckBox>("cbRangeCardVisible").isChecked || host.view<CheckBox>("cbSectorVisible").isChecked)
     }
 
     @Test

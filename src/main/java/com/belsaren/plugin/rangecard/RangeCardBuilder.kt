@@ -97,7 +97,7 @@ object RangeCardBuilder {
         )
         // Markers never get a shot solution, so their elevation and windage stay null.
         val shot = if (kind == EntryKind.TARGET) {
-            source.solveShot(horizontalRangeMeters, slope.slopeDegrees ?: 0.0)
+            source.solveShot(horizontalRangeMeters, slope.slopeDegrees ?: 0.0, azimuthDegrees)
         } else {
             null
         }

@@ -30,9 +30,9 @@ public interface RangeCardDataSource {
     @aqp
     List<RangeCardPointInput> atakMarkers();
 
-    /** Rozwiązuje strzał dla zadanej odległości i kąta. */
+    /** Rozwiązuje strzał dla zadanej odległości i kąta, z wiatrem względem azymutu punktu. */
     @aqp
-    ShotSolutionInput solveShot(double rangeM, double elevationAngleDeg);
+    ShotSolutionInput solveShot(double rangeM, double elevationAngleDeg, double azimuthDeg);
 
     /** Etykiety karty. */
     @aqp

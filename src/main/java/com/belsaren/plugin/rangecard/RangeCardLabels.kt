@@ -19,4 +19,6 @@ data class RangeCardLabels(
     val columnWindage: String,
     val distanceUnit: String,
     val angleUnit: String,
+    /** How many [distanceUnit]s make a metre; the card's distances are kept in metres. */
+    val distancePerMeter: Double = 1.0,
 )

@@ -114,7 +114,7 @@ object RangeCardRenderer {
             val r = radius * arc / model.arcCount
             oval.set(cx - r, cy - r, cx + r, cy + r)
             canvas.drawArc(oval, 180f, 180f, false, grid)
-            canvas.drawText("${arc * model.arcSpacingMeters} ${model.labels.distanceUnit}", cx + 2f, cy - r - 2f, label)
+            canvas.drawText("${distance(arc * model.arcSpacingMeters.toDouble(), model.labels)} ${model.labels.distanceUnit}", cx + 2f, cy - r - 2f, label)
         }
         canvas.drawLine(cx - radius, cy, cx + radius, cy, grid)
         canvas.drawLine(cx, cy, cx, cy - radius, stroke(GRID_COLOR, 1.2f))
@@ -176,7 +176,7 @@ object RangeCardRenderer {
                 listOf(
                     e.designation,
                     String.format(Locale.US, "%.0f", e.azimuthDegrees),
-                    String.format(Locale.US, "%.0f", e.distanceMeters),
+                    distance(e.distanceMeters, labels),
                     e.slopeDegrees?.let { String.format(Locale.US, "%+.1f", it) } ?: "—",
                     e.description,
                     e.elevationSetting ?: "—",
@@ -201,6 +201,10 @@ object RangeCardRenderer {
             canvas.restore()
         }
     }
+
+    /** [meters] in the unit the labels name, whole. */
+    private fun distance(meters: Double, labels: RangeCardLabels): String =
+        String.format(Locale.US, "%.0f", meters * labels.distancePerMeter)
 
     private fun normalize(degrees: Int): Int = ((degrees % 360) + 360) % 360
 
