@@ -118,6 +118,11 @@ class RangeCardAndSectorTest {
         assertTrue(host.view<CheckBox>("cbRangeCardVisible").isChecked)
     }
 
+    private fun ExampleHost.fillRifle() {
+        type("etZeroDistance", "100"); type("etScopeHeight", "50"); type("etMuzzleVelocity", "800")
+        type("etBulletWeight", "168"); type("etBallisticCoeff", "0.447"); type("etTwistRate", "12")
+    }
+
     /** The texts the renderer draws for the card the plug-in builds. */
     private fun ExampleHost.printedCard(): List<String> {
         val texts = ArrayList<String>()
@@ -136,6 +141,7 @@ class RangeCardAndSectorTest {
         val host = openWithOp(at(op, 45.0, 399.0))
         host.view<RadioButton>("rbOpReferenceOp").performClick()
         host.type("etWindSpeed", "4")
+        host.fillRifle()
         host.plugin.mapView!!.rootGroup.d(Marker(at(op, 20.0, 300.0), "hill").apply { title = "Hill" })
         host.press("btnRangeCard")
         pressInDialog("PNG")
