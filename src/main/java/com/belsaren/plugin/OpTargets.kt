@@ -36,7 +36,6 @@ import com.belsaren.plugin.target.TargetCsvParser
 import com.belsaren.plugin.trajectory.BulletPathGeometry
 import com.belsaren.plugin.trajectory.BulletPathOverlay
 import com.belsaren.plugin.ui.firedialog.FireDialogTarget
-import com.belsaren.plugin.ui.firedialog.FireDialogText
 import com.belsaren.plugin.ui.op.BulkTargetDialog
 import java.util.UUID
 import kotlin.math.cos
@@ -155,8 +154,9 @@ internal fun BelsaRenPlugin.fireDialogTargets(): List<FireDialogTarget> {
 }
 
 /**
- * The OP targets as the watch shows them: name, range in the settings' distance unit and the two
- * holds with a tenth of the settings' angular unit (elevation U/D, windage signed).
+ * The OP targets as the watch shows them: name, range in whole units of the settings' distance unit
+ * (so the 20-byte data line keeps both holds whole) and the two holds with a tenth of the settings'
+ * angular unit (elevation U/D, windage signed).
  */
 internal fun BelsaRenPlugin.watchSolutions(): List<WatchSolution> = opTargets.mapIndexed { index, target ->
     val metrics = opTargetMetrics(target)
@@ -165,7 +165,7 @@ internal fun BelsaRenPlugin.watchSolutions(): List<WatchSolution> = opTargets.ma
     fun hold(mil: Double, moa: Double, elevation: Boolean) = AngularSettingFormat.format(mil, moa, unit, elevation, "U", "D")
     WatchSolution(
         index, opTargets.size, target.name,
-        metrics?.let { FireDialogText.range(pluginSettings, it.distanceMeters) } ?: BelsaRenPluginKt.NO_SOLUTION_TEXT,
+        metrics?.let { fmt(pluginSettings.unitFor(UnitQuantity.DISTANCE).fromModel(it.distanceMeters), 0) } ?: BelsaRenPluginKt.NO_SOLUTION_TEXT,
         result?.let { hold(it.dropMil, it.dropMoa, elevation = true) } ?: BelsaRenPluginKt.NO_SOLUTION_TEXT,
         result?.let { hold(it.windMil, it.windMoa, elevation = false) } ?: BelsaRenPluginKt.NO_SOLUTION_TEXT,
     )
@@ -243,6 +243,7 @@ internal fun BelsaRenPlugin.refreshOpTargetPresentation(op: OpTarget) {
     op.marker.title = op.name
     renderOpTargetsTable()
     openFireDialog?.refresh()
+    watchLink?.refresh()
     redrawReticle?.invoke()
     refreshMapOverlays()
 }
@@ -252,6 +253,7 @@ internal fun BelsaRenPlugin.refreshAllOpTargetsPresentation() {
     for (target in opTargets) evaluateLos(target)
     renderOpTargetsTable()
     openFireDialog?.refresh()
+    watchLink?.refresh()
     redrawReticle?.invoke()
     refreshMapOverlays()
 }

@@ -9,16 +9,24 @@ import android.bluetooth.BluetoothGattServerCallback
 import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothStatusCodes
+import android.widget.Button
+import android.widget.EditText
+import android.widget.LinearLayout
+import android.widget.RadioButton
 import android.widget.TextView
+import com.atakmap.coremap.conversions.CoordinateFormat
+import com.atakmap.coremap.conversions.CoordinateFormatUtilities
+import com.atakmap.coremap.maps.coords.GeoCalculations
+import com.atakmap.coremap.maps.coords.GeoPoint
 import com.belsaren.plugin.example.ExampleHost
 import com.belsaren.plugin.example.ExampleHost.Companion.views
 import com.belsaren.plugin.example.HostExample
 import com.belsaren.plugin.garmin.WatchCompanionTransport
 import com.belsaren.plugin.garmin.WatchProtocol
-import com.belsaren.plugin.garmin.WatchSolution
 import com.belsaren.plugin.settings.SettingsStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,6 +38,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowBluetoothGattServer
+import org.robolectric.shadows.ShadowDialog
 import talvator.belsaren.MonkeyCObjectList
 import talvator.belsaren.TypedValue2
 import talvator.belsaren.ValueUnwrapper
@@ -47,15 +56,38 @@ import java.net.ServerSocket
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = HostExample.SCREEN, shadows = [WatchSectionTest.WatchSide::class])
 class WatchSectionTest {
-    private val targets = listOf(
-        WatchSolution(0, 2, "T1", "650", "4.2", "0.8"),
-        WatchSolution(1, 2, "T2", "820", "6.1", "1.3"),
-    )
+    private val op = GeoPoint(52.2, 21.0)
 
-    private fun open(): ExampleHost = ExampleHost.start().also {
-        it.pressToolbarItem()
-        it.plugin.watchTargets = { targets }
+    /** Opens the pane with three targets 650, 820 and 1400 m east of the OP, in a 4 m/s wind, measured from the OP. */
+    private fun open(): ExampleHost = ExampleHost.start().also { host ->
+        host.pressToolbarItem()
+        host.view<RadioButton>("rbOpReferenceOp").performClick()
+        host.type("etWindSpeed", "4")
+        host.fillRifle()
+        host.press("btnPlaceOp")
+        host.inDialog(mgrs(op))
+        host.inDialog(*listOf(650.0, 820.0, 1400.0).map { mgrs(GeoCalculations.pointAtDistance(op, 90.0, it)) }.toTypedArray())
     }
+
+    private fun ExampleHost.fillRifle() {
+        type("etZeroDistance", "100"); type("etScopeHeight", "50"); type("etMuzzleVelocity", "800")
+        type("etBulletWeight", "168"); type("etBallisticCoeff", "0.447"); type("etTwistRate", "12")
+    }
+
+    /** Types [rows] into the dialog that [press] opens (the OP's or the targets') and presses its button. */
+    private fun ExampleHost.inDialog(vararg rows: String) {
+        ShadowDialog.getLatestDialog().takeIf { it.isShowing && rows.size > 1 }?.dismiss()
+        if (rows.size > 1) press("btnAddTargets")
+        val views = { views(ShadowDialog.getLatestDialog().window!!.decorView) }
+        rows.forEachIndexed { index, row -> views().filterIsInstance<EditText>()[index].setText(row) }
+        views().filterIsInstance<Button>().first { it.text.toString() in listOf("Place at coordinates", "Add") }.performClick()
+        ExampleHost.idle()
+    }
+
+    private fun mgrs(point: GeoPoint) = CoordinateFormatUtilities.formatToString(point, CoordinateFormat.MGRS)
+
+    /** The data line of target [index] as the plug-in computes it now. */
+    private fun ExampleHost.line(index: Int) = String(plugin.watchSolutions()[index].dataBytes())
 
     private fun ExampleHost.string(id: Int, vararg args: Any): String = plugin.textContext()!!.getString(id, *args)
 
@@ -110,18 +142,31 @@ class WatchSectionTest {
             callback.onDescriptorWriteRequest(watch, 1, cccd, false, true, 0, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)
         }
         ExampleHost.idle()
-        assertEquals(listOf("T1", "1/2|650|4.2|0.8"), server.notifications.takeLast(2))
+        assertEquals(listOf("T1", host.line(0)), server.notifications.takeLast(2))
         assertTrue(dialog.texts().containsAll(listOf(
             host.string(R.string.bc_watch_state_format, host.string(R.string.bc_watch_state_connected)),
             host.string(R.string.bc_watch_device_format, "fenix 7"),
         )))
 
-        // Next, then previous: the watch pages through the targets.
+        // A rifle change reaches the watch without a command from it.
+        val before = host.line(0)
+        host.type("etMuzzleVelocity", "760")
+        assertNotEquals(before, host.line(0))
+        assertEquals(listOf("T1", host.line(0)), server.notifications.takeLast(2))
+
+        // Next twice, then previous: the watch pages through the targets.
         val command = service.getCharacteristic(WatchProtocol.COMMAND_UUID)
         server.notifyOnCharacteristicWriteRequest(watch, 2, command, false, true, 0, byteArrayOf(1))
-        assertEquals(listOf("T2", "2/2|820|6.1|1.3"), server.notifications.takeLast(2))
-        server.notifyOnCharacteristicWriteRequest(watch, 3, command, false, true, 0, byteArrayOf(2))
-        assertEquals(listOf("T1", "1/2|650|4.2|0.8"), server.notifications.takeLast(2))
+        assertEquals(listOf("T2", host.line(1)), server.notifications.takeLast(2))
+        server.notifyOnCharacteristicWriteRequest(watch, 3, command, false, true, 0, byteArrayOf(1))
+        // The 1400 m target arrives with the table's whole range and windage (to a tenth).
+        val table = host.view<LinearLayout>("opTargetsContainer").getChildAt(3) as LinearLayout
+        val (count, range, _, windage) = server.notifications.last().split("|")
+        assertEquals("3/3" to (table.getChildAt(2) as TextView).text.toString(), count to range)
+        val tableWindage = Regex("[0-9.]+").find((table.getChildAt(6) as TextView).text)!!.value.toDouble()
+        assertEquals(tableWindage, Math.abs(windage.toDouble()), 0.051)
+        server.notifyOnCharacteristicWriteRequest(watch, 4, command, false, true, 0, byteArrayOf(2))
+        assertEquals(listOf("T2", host.line(1)), server.notifications.takeLast(2))
 
         dialog.click(host.string(R.string.bc_watch_action_stop))
         assertTrue(server.isClosed)
@@ -142,7 +187,7 @@ class WatchSectionTest {
                 fun received(): List<Any?> =
                     MonkeyCObjectList(ByteArray(input.readInt()).also(input::readFully), null).map { ValueUnwrapper.unwrap(it) }
 
-                assertEquals(listOf(listOf("T1", "1/2|650|4.2|0.8")), received())
+                assertEquals(listOf(listOf("T1", host.line(0))), received())
                 host.waitUntil {
                     dialog.texts().contains(host.string(R.string.bc_watch_device_format, "Simulator"))
                 }
@@ -150,7 +195,7 @@ class WatchSectionTest {
                 // The watch app asks for the next target.
                 val next = MonkeyCObjectList().apply { add(TypedValue2.fromObject(1, true)) }.toBytes()
                 DataOutputStream(link.getOutputStream()).apply { writeInt(next.size); write(next); flush() }
-                assertEquals(listOf(listOf("T2", "2/2|820|6.1|1.3")), received())
+                assertEquals(listOf(listOf("T2", host.line(1))), received())
             }
         }
     }
