@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowToast
 import java.io.File
 import kotlin.math.atan2
 import kotlin.math.cos
+import kotlin.math.sin
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = HostExample.SCREEN)
@@ -233,6 +234,24 @@ class OpSectionTest {
         // The fire dialog calls the OP's targets.
         host.press("btnFireDialogOp")
         assertTrue(dialogViews().any { (it as? TextView)?.text.toString() == "T1 — WEZ: " + host.row(0)[7] })
+        ShadowDialog.getLatestDialog().dismiss()
+
+        // Without wind, targets 600 m away 4° up and down (north, south) and 10° up and down (east, west), 1.6 m
+        // over their ground against the OP's 0.2 m, hold about as the level T1 (a little less, see BallisticCalculatorTest).
+        host.press("btnBcTabConditions"); host.type("etWindSpeed", "0"); host.press("btnBcTabOp")
+        val slopes = listOf(4.0, -4.0, 10.0, -10.0)
+        val rise = { degrees: Double -> 600.0 * sin(Math.toRadians(degrees)) - 1.4 }
+        host.plugin.mapView!!.setTerrainElevation { latitude, longitude -> 100.0 + when {
+            latitude - op.latitude > 0.005 -> rise(4.0)
+            latitude - op.latitude < -0.005 -> rise(-4.0)
+            longitude - op.longitude > 0.008 -> rise(10.0)
+            longitude - op.longitude < -0.008 -> rise(-10.0)
+            else -> 0.0
+        } }
+        host.addTargets(*listOf(0.0, 180.0, 90.0, 270.0).zip(slopes) { azimuth, slope -> mgrs(at(op, azimuth, 600.0 * cos(Math.toRadians(slope)))) }.toTypedArray())
+        fun hold(row: Int) = host.row(row)[5].filter { it.isDigit() || it == '.' }.toDouble()
+        // Within the (1 - cos) share, give or take the rounding of the MGRS and of the holds.
+        slopes.forEachIndexed { index, slope -> assertEquals(hold(0), hold(index + 1), hold(0) * (1 - cos(Math.toRadians(slope))) + 0.01) }
     }
 
     @Test

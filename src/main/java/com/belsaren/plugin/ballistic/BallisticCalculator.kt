@@ -17,7 +17,7 @@ object BallisticCalculator {
     private const val MAX_TARGET_DISTANCE_METERS = 3000.0
     private const val MAX_FLIGHT_TIME_SEC = 30.0
 
-    // Launch angle search window for the zero solver.
+    // Launch angle search window for the zero solver, on level ground: the bore's angle to the sight line.
     private val ZERO_MIN_ANGLE_RAD = -Math.PI / 180.0
     private val ZERO_MAX_ANGLE_RAD = Math.PI / 60.0
     private const val ZERO_RESIDUAL_TOLERANCE_METERS = 1e-2
@@ -606,7 +606,8 @@ object BallisticCalculator {
             effectiveCrosswind *= 1.075
         }
         // The zero is solved with the same scaled crosswind and options as the shot itself, so
-        // wind and Coriolis present at the zero distance are built into the launch angle.
+        // wind and Coriolis present at the zero distance are built into the launch angle. It is
+        // solved on level ground, as a rifle is zeroed, and the shot leaves at that angle above the slope.
         val solverConfig = SolverConfig(
             zeroDistanceMeters = cfg.zeroDistanceMeters,
             muzzleVelocityMps = muzzleAdjusted,
@@ -616,7 +617,7 @@ object BallisticCalculator {
             crosswindMps = effectiveCrosswind,
             headwindMps = wind.headwindMps,
             addTailwindHeadwindToBulletSpeed = cfg.addTailwindHeadwindToBulletSpeed,
-            slopeAngleDegrees = cfg.slopeAngleDegrees,
+            slopeAngleDegrees = 0.0,
             latitudeDegrees = cfg.latitudeDegrees,
             targetAzimuthDegrees = cfg.targetAzimuthDegrees,
             addCoriolisEffect = cfg.addCoriolisEffect,
@@ -628,8 +629,8 @@ object BallisticCalculator {
         // Without a zero solution the steepest angle is used so callers still get numbers, but the
         // status is POZA_ZAKRESEM. calculateTrajectory reports that status ahead of any other.
         val (launchAngle, zeroStatus) = when (solvedZero) {
-            is ZeroSolution.Solved -> solvedZero.launchAngleRadians to StatusObliczenia.ROZWIAZANE
-            else -> ZERO_MAX_ANGLE_RAD to StatusObliczenia.POZA_ZAKRESEM
+            is ZeroSolution.Solved -> solvedZero.launchAngleRadians + Math.toRadians(cfg.slopeAngleDegrees) to StatusObliczenia.ROZWIAZANE
+            else -> ZERO_MAX_ANGLE_RAD + Math.toRadians(cfg.slopeAngleDegrees) to StatusObliczenia.POZA_ZAKRESEM
         }
 
         return PreparedShot(

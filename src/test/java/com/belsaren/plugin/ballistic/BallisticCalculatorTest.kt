@@ -3,14 +3,15 @@ package com.belsaren.plugin.ballistic
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import kotlin.math.cos
 
 class BallisticCalculatorTest {
 
     private val rifle = RifleParameters(zeroDistanceMeters = 200.0)
     private val calm = WeatherParameters(windSpeedMps = 0.0)
 
-    private fun holdMil(distance: Double) =
-        BallisticCalculator.calculateTrajectory(ShotParameters(distanceMeters = distance), rifle, calm)
+    private fun holdMil(distance: Double, slope: Double = 0.0) =
+        BallisticCalculator.calculateTrajectory(ShotParameters(distanceMeters = distance, slopeAngleDegrees = slope), rifle, calm)
 
     @Test
     fun holdIsNilAtTheZeroAndGrowsUpWithDistance() {
@@ -35,5 +36,16 @@ class BallisticCalculatorTest {
         assertTrue(heightAt(300.0) < -0.1)
         // The hold at 600 m corrects the path's drop there (mil = m per km).
         assertEquals(holdMil(600.0).dropMil, -heightAt(600.0) / 0.6, 0.1)
+    }
+
+    @Test
+    fun slopedShotHoldsALittleLessThanTheLevelOne() {
+        val level = holdMil(600.0).dropMil
+        for (slope in listOf(4.0, -4.0, 10.0, -10.0)) {
+            val sloped = holdMil(600.0, slope)
+            assertEquals(StatusObliczenia.ROZWIAZANE, sloped.status)
+            // Rifleman's rule: a little less hold than on level ground, by less than a (1 - cos) share.
+            assertTrue(sloped.dropMil < level && sloped.dropMil > level * cos(Math.toRadians(slope)))
+        }
     }
 }
