@@ -2,6 +2,7 @@ package com.belsaren.plugin
 
 import android.content.SharedPreferences
 import android.text.TextWatcher
+import android.view.ContextThemeWrapper
 import android.view.View
 import android.widget.ArrayAdapter
 import android.widget.EditText
@@ -341,7 +342,7 @@ internal fun BelsaRenPlugin.bindBallisticSection(root: View) {
     }
 
     fun spinner(spinner: Spinner?, items: List<String>) {
-        spinner?.adapter = ArrayAdapter(context, android.R.layout.simple_spinner_item, items)
+        spinner?.adapter = ArrayAdapter(ContextThemeWrapper(context, android.R.style.Theme_DeviceDefault), android.R.layout.simple_spinner_item, items)
             .also { it.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item) }
     }
     spinner(bindings.spinnerDragModel, context.resources.getStringArray(R.array.bc_drag_models).toList())
@@ -492,7 +493,8 @@ internal fun BelsaRenPlugin.bindBallisticSection(root: View) {
     val repository = ProfileRepository(PrefsSettingsStorage(prefs))
     val rifleProfiles = repository.profileIds()
     val profileDisplayNames = rifleProfiles.map(repository::displayName).toMutableList()
-    val adapter = ArrayAdapter(context, android.R.layout.simple_spinner_item, profileDisplayNames)
+    // The spinners draw their choice in a dark theme, light on the dark pane; their drop-downs keep the spinner's own.
+    val adapter = ArrayAdapter(ContextThemeWrapper(context, android.R.style.Theme_DeviceDefault), android.R.layout.simple_spinner_item, profileDisplayNames)
         .also { it.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item) }
     spinnerRifleProfile.adapter = adapter
     spinnerRifleProfile.onItemSelectedListener = RifleProfileSelectionListener(

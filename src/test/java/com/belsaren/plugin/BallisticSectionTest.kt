@@ -1,8 +1,10 @@
 package com.belsaren.plugin
 
 import android.content.Context
+import android.graphics.Color
 import android.widget.SeekBar
 import android.widget.Spinner
+import android.widget.TextView
 import com.belsaren.plugin.ballistic.BallisticCalculator
 import com.belsaren.plugin.ballistic.RifleParameters
 import com.belsaren.plugin.ballistic.ShotParameters
@@ -50,6 +52,8 @@ class BallisticSectionTest {
         host.press("btnAddRifleProfile")
         val spinner = host.view<Spinner>("spinnerRifleProfile")
         assertEquals(listOf(".308 test", "New profile"), (0 until spinner.count).map { spinner.getItemAtPosition(it).toString() })
+        // Drawn light on the dark pane, as the fields beside it.
+        assertTrue(Color.luminance((spinner.selectedView as TextView).currentTextColor) > 0.8f)
         assertEquals("", host.text("etMuzzleVelocity"))
         // A new profile holds no rifle yet: no solution.
         assertEquals(BelsaRenPluginKt.NO_SOLUTION_TEXT, host.text("tvTargetElevationValue"))
