@@ -23,6 +23,7 @@ import com.belsaren.plugin.garmin.WatchSolution
 import com.belsaren.plugin.profile.ProfileRepository
 import com.belsaren.plugin.rangecard.RangeCardOverlay
 import com.belsaren.plugin.range.EffectiveRangeOverlay
+import com.belsaren.plugin.reticle.AimingCone
 import com.belsaren.plugin.reticle.ReticleProjection
 import com.belsaren.plugin.sector.SectorOverlay
 import com.belsaren.plugin.settings.PluginLocale
@@ -239,10 +240,11 @@ class BelsaRenPlugin(serviceController: IServiceController) : IPlugin {
         opMapPickListener?.let { mapView?.removeOnMapClickListener(it) }
         opMapPickListener = null
         stopSectorPick()
-        // The card and the sector are drawn again at the next start when they were shown.
+        // The card and the sector are drawn again at the next start when they were shown, the aim cone is not.
         mapView?.let {
             RangeCardOverlay(it).clear()
             SectorOverlay(it).clear()
+            AimingCone(it).clear()
         }
         hideWindHud()
         opSection = null

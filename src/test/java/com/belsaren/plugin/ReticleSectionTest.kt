@@ -20,6 +20,7 @@ import com.belsaren.plugin.reticle.MilDotReticle
 import com.belsaren.plugin.reticle.ReticleView
 import com.belsaren.plugin.reticle.TreeReticle
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -123,5 +124,7 @@ class ReticleSectionTest {
         assertEquals(center.latitude, cone.center.get().latitude, 1e-9)
         assertEquals(center.longitude, cone.center.get().longitude, 1e-9)
         assertEquals(listOf(1500f, 22.5f, 22.5f), listOf(cone.length, cone.radiusSouth, cone.radiusNorth))
+        host.plugin.onStop()
+        assertNull(map.rootGroup.b(AimingCone.UID))
     }
 }
