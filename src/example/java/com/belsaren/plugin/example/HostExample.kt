@@ -127,14 +127,14 @@ class ExampleHost private constructor(val activity: ATAKActivity, val plugin: Be
             return ExampleHost(activity, plugin)
         }
 
-        /**
-         * Runs what the main thread has due now. A view that animates itself (the snake game) posts
-         * its next frame from each frame, so the run stops after [MAX_IDLE_TASKS] tasks.
-         */
         /** [root] and every view below it. */
         fun views(root: View): List<View> =
             listOf(root) + if (root is ViewGroup) (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else emptyList()
 
+        /**
+         * Runs what the main thread has due now. A view that animates itself (the snake game) posts
+         * its next frame from each frame, so the run stops after [MAX_IDLE_TASKS] tasks.
+         */
         fun idle() {
             val looper = shadowOf(Looper.getMainLooper())
             repeat(MAX_IDLE_TASKS) {
