@@ -36,12 +36,6 @@ class BallisticSectionTest {
 
     private fun open(): ExampleHost = ExampleHost.start().also { it.pressToolbarItem() }
 
-    private fun ExampleHost.fillRifle(mv: String = "800") {
-        press("btnBcTabRifle")
-        type("etZeroDistance", "100"); type("etScopeHeight", "50"); type("etMuzzleVelocity", mv)
-        type("etBulletWeight", "168"); type("etBallisticCoeff", "0.447"); type("etTwistRate", "12")
-    }
-
     private fun mil(result: String) = "$result mil"
 
     @Test

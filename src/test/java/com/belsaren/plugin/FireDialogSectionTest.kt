@@ -1,7 +1,6 @@
 package com.belsaren.plugin
 
 import android.app.AlertDialog
-import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import com.belsaren.plugin.ballistic.BallisticCalculator
@@ -32,12 +31,6 @@ import org.robolectric.shadows.ShadowToast
 @Config(qualifiers = HostExample.SCREEN)
 class FireDialogSectionTest {
     private fun open(): ExampleHost = ExampleHost.start().also { it.pressToolbarItem() }
-
-    private fun ExampleHost.fillRifle() {
-        press("btnBcTabRifle")
-        type("etZeroDistance", "100"); type("etScopeHeight", "50"); type("etMuzzleVelocity", "800")
-        type("etBulletWeight", "168"); type("etBallisticCoeff", "0.447"); type("etTwistRate", "12")
-    }
 
     private fun ExampleHost.string(id: Int, vararg args: Any): String = plugin.textContext()!!.getString(id, *args)
 

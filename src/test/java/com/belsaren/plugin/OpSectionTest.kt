@@ -74,31 +74,10 @@ class OpSectionTest {
         ExampleHost.idle()
     }
 
-    /** Places the OP by its MGRS text and closes the explanation that follows the first placing. */
-    private fun ExampleHost.placeOp(point: GeoPoint) {
-        press("btnPlaceOp")
-        typeInDialog(mgrs(point))
-        pressInDialog("Place at coordinates")
-        ShadowDialog.getLatestDialog().takeIf { it.isShowing }?.dismiss()
-    }
-
-    private fun ExampleHost.addTargets(vararg rows: String) {
-        press("btnAddTargets")
-        typeInDialog(*rows)
-        pressInDialog("Add")
-    }
-
     /** The texts of table row [index] (0 = first target). */
     private fun ExampleHost.row(index: Int): List<String> {
         val row = view<LinearLayout>("opTargetsContainer").getChildAt(index + 1) as LinearLayout
         return (0 until row.childCount).map { (row.getChildAt(it) as TextView).text.toString() }
-    }
-
-    private fun ExampleHost.fillRifle() {
-        press("btnBcTabRifle")
-        type("etZeroDistance", "100"); type("etScopeHeight", "50"); type("etMuzzleVelocity", "800")
-        type("etBulletWeight", "168"); type("etBallisticCoeff", "0.447"); type("etTwistRate", "12")
-        press("btnBcTabOp")
     }
 
     private fun ExampleHost.chooseOpReference() {
@@ -113,7 +92,7 @@ class OpSectionTest {
         val host = open()
         val self = at(op, 180.0, 1000.0)
         host.plugin.mapView!!.selfMarker.point = self
-        host.placeOp(op)
+        host.placeOp(mgrs(op))
         host.addTargets(mgrs(at(op, 90.0, 500.0)))
         val target = host.plugin.opTargets.single().point
         assertEquals(distance(self, target), host.row(0)[2])
@@ -168,7 +147,7 @@ class OpSectionTest {
     @Test
     fun targetsAreAddedInBulkAndTheOthersAreListedWithTheirReasons() {
         val host = open()
-        host.placeOp(op)
+        host.placeOp(mgrs(op))
         host.press("btnAddTargets")
         pressInDialog("Add")
         assertEquals("Nothing to add", ShadowToast.getTextOfLatestToast())
@@ -193,7 +172,7 @@ class OpSectionTest {
     @Test
     fun targetsAreImportedFromACsvFileAndItsBadLinesListed() {
         val host = open()
-        host.placeOp(op)
+        host.placeOp(mgrs(op))
         val file = File(host.activity.cacheDir, "targets.csv")
         file.writeText("Target,MGRS,Distance,Azimuth,Elevation,Direction,Height AGL\n" +
             "Bunker,${mgrs(at(op, 45.0, 600.0))},,,,,2.5\nTree \"line,x\n")
@@ -210,9 +189,10 @@ class OpSectionTest {
     fun tableRowShowsTheCalculatorsHoldsAndWez() {
         val host = open()
         host.fillRifle()
+        host.press("btnBcTabOp")
         host.plugin.mapView!!.setTerrainElevation { _, _ -> 100.0 }
         host.chooseOpReference()
-        host.placeOp(op)
+        host.placeOp(mgrs(op))
         host.addTargets(mgrs(at(op, 45.0, 600.0)))
         val opPoint = host.plugin.opPoint()!!
         val target = host.plugin.opTargets.single().point
@@ -258,7 +238,7 @@ class OpSectionTest {
     fun lineOfSightIsUnknownWithoutTerrainAndBlockedByARidge() {
         val host = open()
         host.chooseOpReference()
-        host.placeOp(op)
+        host.placeOp(mgrs(op))
         host.addTargets(mgrs(at(op, 90.0, 1000.0)), mgrs(at(op, 0.0, 1000.0)))
         assertEquals(listOf("T1\nLOS: unknown", "T2\nLOS: unknown"), listOf(host.row(0)[0], host.row(1)[0]))
 
@@ -274,7 +254,7 @@ class OpSectionTest {
         val self = at(op, 180.0, 100.0)
         val map = host.plugin.mapView!!
         map.selfMarker.point = self
-        host.placeOp(op)
+        host.placeOp(mgrs(op))
         host.addTargets(mgrs(at(op, 90.0, 600.0)))
         val target = host.plugin.opTargets.single()
         val moved = at(op, 90.0, 900.0)
@@ -296,6 +276,7 @@ class OpSectionTest {
     fun profilesAreDeletedAndTheLastOneClearsTheForm() {
         val host = open()
         host.fillRifle()
+        host.press("btnBcTabOp")
         host.press("btnBcTabRifle")
         host.press("btnAddRifleProfile")
         host.press("btnDeleteRifleProfile")
@@ -316,7 +297,7 @@ class OpSectionTest {
     fun opAndTargetsComeBackAfterARestartTakingBackTheirMarkers() {
         val host = open()
         val map = host.plugin.mapView!!
-        host.placeOp(op)
+        host.placeOp(mgrs(op))
         host.addTargets(mgrs(at(op, 90.0, 600.0)), mgrs(at(op, 0.0, 700.0)))
         val markers = host.plugin.opTargets.map { it.marker }
         host.plugin.onStop()

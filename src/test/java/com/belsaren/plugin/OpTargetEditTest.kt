@@ -50,13 +50,8 @@ class OpTargetEditTest {
     /** Starts the host with the OP placed and targets added in bulk at [rows]. */
     private fun openWithTargets(vararg rows: String): ExampleHost {
         val host = ExampleHost.start().also { it.pressToolbarItem() }
-        host.press("btnPlaceOp")
-        typeInDialog(0, mgrs(op))
-        pressInDialog("Place at coordinates")
-        ShadowDialog.getLatestDialog().takeIf { it.isShowing }?.dismiss()
-        host.press("btnAddTargets")
-        rows.forEachIndexed(::typeInDialog)
-        pressInDialog("Add")
+        host.placeOp(mgrs(op))
+        host.addTargets(*rows)
         return host
     }
 

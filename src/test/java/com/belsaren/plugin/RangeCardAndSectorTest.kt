@@ -69,15 +69,8 @@ class RangeCardAndSectorTest {
     /** Opens the pane with the OP placed (by MGRS) and the given targets added around it. */
     private fun openWithOp(vararg targets: GeoPoint): ExampleHost {
         val host = ExampleHost.start().also { it.pressToolbarItem() }
-        host.press("btnPlaceOp")
-        typeInDialog(mgrs(op))
-        pressInDialog("Place at coordinates")
-        ShadowDialog.getLatestDialog().takeIf { it.isShowing }?.dismiss()
-        if (targets.isNotEmpty()) {
-            host.press("btnAddTargets")
-            typeInDialog(*targets.map(::mgrs).toTypedArray())
-            pressInDialog("Add")
-        }
+        host.placeOp(mgrs(op))
+        if (targets.isNotEmpty()) host.addTargets(*targets.map(::mgrs).toTypedArray())
         return host
     }
 
@@ -116,11 +109,6 @@ class RangeCardAndSectorTest {
         assertEquals(7, (item(RangeCardOverlay.UID_PREFIX) as av).lines.size)
         host.pressToolbarItem()
         assertTrue(host.view<CheckBox>("cbRangeCardVisible").isChecked)
-    }
-
-    private fun ExampleHost.fillRifle() {
-        type("etZeroDistance", "100"); type("etScopeHeight", "50"); type("etMuzzleVelocity", "800")
-        type("etBulletWeight", "168"); type("etBallisticCoeff", "0.447"); type("etTwistRate", "12")
     }
 
     /** The texts the renderer draws for the card the plug-in builds. */
@@ -178,9 +166,7 @@ class RangeCardAndSectorTest {
         host.press("cbRangeCardVisible")
         host.press("btnSector")
         pressInDialog("Apply")
-        host.press("btnPlaceOp")
-        typeInDialog(mgrs(at(op, 90.0, 2000.0)))
-        pressInDialog("Place at coordinates")
+        host.placeOp(mgrs(at(op, 90.0, 2000.0)))
         val moved = host.plugin.opPoint()!!
         assertEquals(moved, (item(RangeCardOverlay.UID_PREFIX) as av).lines.last().points.first())
         assertTrue((item(SectorOverlay.UID_PREFIX) as av).lines[1].points.all { Math.abs(GeoCalculations.distanceTo(moved, it) - 100.0) < 1e-3 })

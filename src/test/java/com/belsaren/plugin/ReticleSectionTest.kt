@@ -1,8 +1,6 @@
 package com.belsaren.plugin
 
 import android.view.ViewGroup
-import android.widget.Button
-import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.SeekBar
 import android.widget.Spinner
@@ -13,7 +11,6 @@ import com.atakmap.coremap.conversions.CoordinateFormatUtilities
 import com.atakmap.coremap.maps.coords.GeoCalculations
 import com.atakmap.coremap.maps.coords.GeoPoint
 import com.belsaren.plugin.example.ExampleHost
-import com.belsaren.plugin.example.ExampleHost.Companion.views
 import com.belsaren.plugin.example.HostExample
 import com.belsaren.plugin.reticle.AimingCone
 import com.belsaren.plugin.reticle.MilDotReticle
@@ -25,7 +22,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowDialog
 import kotlin.math.atan2
 import kotlin.math.hypot
 
@@ -38,33 +34,18 @@ class ReticleSectionTest {
 
     private fun mgrs(point: GeoPoint) = CoordinateFormatUtilities.formatToString(point, CoordinateFormat.MGRS)
 
-    /** Types [rows] into the latest dialog's fields and presses its button [label]. */
-    private fun inDialog(label: String, vararg rows: String) {
-        val dialog = { views(ShadowDialog.getLatestDialog().window!!.decorView) }
-        rows.forEachIndexed { index, row -> dialog().filterIsInstance<EditText>()[index].setText(row) }
-        dialog().filterIsInstance<Button>().first { it.text.toString() == label }.performClick()
-        ExampleHost.idle()
-    }
-
     /** Starts with the own position on level ground 100 m high, the rifle filled in and the OP placed. */
     private fun open(): ExampleHost {
         val host = ExampleHost.start().also { it.pressToolbarItem() }
         val map = host.plugin.mapView!!
         map.selfMarker.point = self
         map.setTerrainElevation { _, _ -> 100.0 }
-        host.press("btnBcTabRifle")
-        host.type("etZeroDistance", "100"); host.type("etScopeHeight", "50"); host.type("etMuzzleVelocity", "800")
-        host.type("etBulletWeight", "168"); host.type("etBallisticCoeff", "0.447"); host.type("etTwistRate", "12")
-        host.press("btnPlaceOp")
-        inDialog("Place at coordinates", mgrs(self))
-        ShadowDialog.getLatestDialog().takeIf { it.isShowing }?.dismiss()
+        host.fillRifle()
+        host.placeOp(mgrs(self))
         return host
     }
 
-    private fun ExampleHost.addTargets(vararg points: GeoPoint) {
-        press("btnAddTargets")
-        inDialog("Add", *points.map(::mgrs).toTypedArray())
-    }
+    private fun ExampleHost.addTargets(vararg points: GeoPoint) = addTargets(*points.map(::mgrs).toTypedArray())
 
     private fun ExampleHost.reticle() = view<FrameLayout>("reticleContainer").getChildAt(0) as ReticleView
 

@@ -45,12 +45,6 @@ class RifleToolsSectionTest {
 
     private fun open(): ExampleHost = ExampleHost.start().also { it.pressToolbarItem() }
 
-    private fun ExampleHost.fillRifle() {
-        press("btnBcTabRifle")
-        type("etZeroDistance", "100"); type("etScopeHeight", "50"); type("etMuzzleVelocity", "800")
-        type("etBulletWeight", "168"); type("etBallisticCoeff", "0.447"); type("etTwistRate", "12")
-    }
-
     private fun ExampleHost.string(id: Int, vararg args: Any): String = plugin.textContext()!!.getString(id, *args)
 
     private fun ExampleHost.profileNames(): List<String> =

@@ -79,23 +79,12 @@ class SettingsSectionTest {
         clickInDialog(string(tab))
     }
 
-    private fun ExampleHost.fillRifle() {
-        press("btnBcTabRifle")
-        type("etZeroDistance", "100"); type("etScopeHeight", "50"); type("etMuzzleVelocity", "800")
-        type("etBulletWeight", "168"); type("etBallisticCoeff", "0.447"); type("etTwistRate", "12")
-    }
-
     /** The OP as the reference, placed at [op], with targets at these MGRS rows. */
     private fun ExampleHost.opWithTargets(vararg rows: String) {
         press("btnBcTabOp")
         view<RadioButton>("rbOpReferenceOp").performClick()
-        press("btnPlaceOp")
-        dialogViews().filterIsInstance<EditText>().first().setText(mgrs(op))
-        clickInDialog("Place at coordinates")
-        ShadowDialog.getLatestDialog().takeIf { it.isShowing }?.dismiss()
-        press("btnAddTargets")
-        rows.forEachIndexed { index, row -> dialogViews().filterIsInstance<EditText>()[index].setText(row) }
-        clickInDialog("Add")
+        placeOp(mgrs(op))
+        addTargets(*rows)
     }
 
     private fun ExampleHost.opRow(index: Int): List<String> {

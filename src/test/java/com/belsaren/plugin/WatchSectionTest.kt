@@ -9,8 +9,6 @@ import android.bluetooth.BluetoothGattServerCallback
 import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothStatusCodes
-import android.widget.Button
-import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.RadioButton
 import android.widget.TextView
@@ -38,7 +36,6 @@ import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowBluetoothGattServer
-import org.robolectric.shadows.ShadowDialog
 import talvator.belsaren.MonkeyCObjectList
 import talvator.belsaren.TypedValue2
 import talvator.belsaren.ValueUnwrapper
@@ -64,24 +61,8 @@ class WatchSectionTest {
         host.view<RadioButton>("rbOpReferenceOp").performClick()
         host.type("etWindSpeed", "4")
         host.fillRifle()
-        host.press("btnPlaceOp")
-        host.inDialog(mgrs(op))
-        host.inDialog(*listOf(650.0, 820.0, 1400.0).map { mgrs(GeoCalculations.pointAtDistance(op, 90.0, it)) }.toTypedArray())
-    }
-
-    private fun ExampleHost.fillRifle() {
-        type("etZeroDistance", "100"); type("etScopeHeight", "50"); type("etMuzzleVelocity", "800")
-        type("etBulletWeight", "168"); type("etBallisticCoeff", "0.447"); type("etTwistRate", "12")
-    }
-
-    /** Types [rows] into the dialog that [press] opens (the OP's or the targets') and presses its button. */
-    private fun ExampleHost.inDialog(vararg rows: String) {
-        ShadowDialog.getLatestDialog().takeIf { it.isShowing && rows.size > 1 }?.dismiss()
-        if (rows.size > 1) press("btnAddTargets")
-        val views = { views(ShadowDialog.getLatestDialog().window!!.decorView) }
-        rows.forEachIndexed { index, row -> views().filterIsInstance<EditText>()[index].setText(row) }
-        views().filterIsInstance<Button>().first { it.text.toString() in listOf("Place at coordinates", "Add") }.performClick()
-        ExampleHost.idle()
+        host.placeOp(mgrs(op))
+        host.addTargets(*listOf(650.0, 820.0, 1400.0).map { mgrs(GeoCalculations.pointAtDistance(op, 90.0, it)) }.toTypedArray())
     }
 
     private fun mgrs(point: GeoPoint) = CoordinateFormatUtilities.formatToString(point, CoordinateFormat.MGRS)

@@ -8,12 +8,14 @@ import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import com.atakmap.app.ATAKActivity
 import com.atakmap.app.HostServiceController
 import com.atakmap.app.HostUIService
 import com.belsaren.plugin.BelsaRenPlugin
+import com.belsaren.plugin.R
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -21,6 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
 /**
@@ -70,6 +73,36 @@ class ExampleHost private constructor(val activity: ATAKActivity, val plugin: Be
         field.requestFocus()
         field.setText(text)
         field.onFocusChangeListener?.onFocusChange(field, false)
+        idle()
+    }
+
+    /** Types the tests' rifle (zeroed at 100 m, 800 m/s, 168 gr, BC 0.447, 1:12") into the rifle tab. */
+    fun fillRifle() {
+        press("btnBcTabRifle")
+        type("etZeroDistance", "100"); type("etScopeHeight", "50"); type("etMuzzleVelocity", "800")
+        type("etBulletWeight", "168"); type("etBallisticCoeff", "0.447"); type("etTwistRate", "12")
+    }
+
+    /** Places the OP at the MGRS text [mgrs] and closes the explanation that follows the first placing. */
+    fun placeOp(mgrs: String) {
+        press("btnPlaceOp")
+        answerDialog(R.string.bc_op_place_coords_action, mgrs)
+        ShadowDialog.getLatestDialog().takeIf { it.isShowing }?.dismiss()
+    }
+
+    /** Adds OP targets in bulk, one MGRS [rows] entry a row. */
+    fun addTargets(vararg rows: String) {
+        press("btnAddTargets")
+        answerDialog(R.string.bc_bulk_submit, *rows)
+    }
+
+    /** Types [rows] into the latest dialog's fields, one a field, and presses its button [label]. */
+    private fun answerDialog(label: Int, vararg rows: String) {
+        // A new field can appear as the last one is typed in, so the fields are looked up again each time.
+        val dialog = { views(ShadowDialog.getLatestDialog().window!!.decorView) }
+        rows.forEachIndexed { index, row -> dialog().filterIsInstance<EditText>()[index].setText(row) }
+        val text = plugin.textContext()!!.getString(label)
+        dialog().filterIsInstance<Button>().first { it.text.toString() == text }.performClick()
         idle()
     }
 
