@@ -341,9 +341,11 @@ internal fun BelsaRenPlugin.bindBallisticSection(root: View) {
         )
     }
 
+    // The spinners draw their choice in a dark theme, light on the dark pane; their drop-downs keep the spinner's own.
+    fun <T> spinnerAdapter(items: List<T>) = ArrayAdapter(ContextThemeWrapper(context, android.R.style.Theme_DeviceDefault), android.R.layout.simple_spinner_item, items)
+        .also { it.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item) }
     fun spinner(spinner: Spinner?, items: List<String>) {
-        spinner?.adapter = ArrayAdapter(ContextThemeWrapper(context, android.R.style.Theme_DeviceDefault), android.R.layout.simple_spinner_item, items)
-            .also { it.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item) }
+        spinner?.adapter = spinnerAdapter(items)
     }
     spinner(bindings.spinnerDragModel, context.resources.getStringArray(R.array.bc_drag_models).toList())
     spinner(bindings.spinnerTwistDir, context.resources.getStringArray(R.array.bc_twist_directions).toList())
@@ -493,9 +495,7 @@ internal fun BelsaRenPlugin.bindBallisticSection(root: View) {
     val repository = ProfileRepository(PrefsSettingsStorage(prefs))
     val rifleProfiles = repository.profileIds()
     val profileDisplayNames = rifleProfiles.map(repository::displayName).toMutableList()
-    // The spinners draw their choice in a dark theme, light on the dark pane; their drop-downs keep the spinner's own.
-    val adapter = ArrayAdapter(ContextThemeWrapper(context, android.R.style.Theme_DeviceDefault), android.R.layout.simple_spinner_item, profileDisplayNames)
-        .also { it.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item) }
+    val adapter = spinnerAdapter(profileDisplayNames)
     spinnerRifleProfile.adapter = adapter
     spinnerRifleProfile.onItemSelectedListener = RifleProfileSelectionListener(
         suppressSelection, rifleProfiles, selected, this, prefs, bindings, suppressCalc,
