@@ -101,9 +101,9 @@ class KestrelSectionTest {
             notify(KestrelBleHandler.SUPPLEMENT_UUID, ByteArray(17).also { for (i in 0..2) it[14 + i] = (deciMeters shr (8 * i)).toByte() })
 
         /** A service-port text sentence, framed as the meter sends it, in 20-byte notifications. */
-        fun sentence(body: String, badCrc: Boolean = false) {
+        fun sentence(body: String, badCrc: Boolean = false, checksum: String = ServicePortSentence.checksum(body)) {
             val frame = ServicePortFraming.encodeFrame(
-                ServicePortPackets.encodeCommand(ServicePortSentence.withChecksum(body), ServicePortPackets.PACKET_TEXT))
+                ServicePortPackets.encodeCommand("$body,$checksum\r", ServicePortPackets.PACKET_TEXT))
             if (badCrc) frame[frame.size - 2] = (frame[frame.size - 2] + 1).toByte()
             frame.toList().chunked(20).forEach { notify(KestrelBleHandler.SERVICE_PORT_UUID, it.toByteArray()) }
         }
@@ -233,7 +233,7 @@ class KestrelSectionTest {
     }
 
     @Test
-    fun shortPacketsAndFramesWithABadCrcAreDroppedAndAStaleSampleIsNotCopied() {
+    fun shortPacketsFramesWithABadCrcAndSentencesWithABadChecksumAreDroppedAndAStaleSampleIsNotCopied() {
         val host = ExampleHost.start()
         // The plug-in's source, on a clock the test can move forward.
         var clockSkewMs = 0L
@@ -251,6 +251,9 @@ class KestrelSectionTest {
         assertTrue(window.texts().contains("Status: Connected, no data"))
         meter.sample(4200, 2150, 4500, 10085, 270)
         meter.sentence(targetStatus(0, "68.0", "29.92", "30"), badCrc = true)
+        assertTrue(window.texts().contains("Source: LiNK (searching service port…)"))
+        // A reading garbled on the link: the sentence's checksum no longer verifies.
+        meter.sentence(targetStatus(0, "69.0", "29.92", "30"), checksum = ServicePortSentence.checksum(targetStatus(0, "68.0", "29.92", "30")))
         assertTrue(window.texts().contains("Source: LiNK (searching service port…)"))
         meter.sentence(targetStatus(0, "68.0", "29.92", "30"))
         assertTrue(window.texts().contains("Source: service port"))

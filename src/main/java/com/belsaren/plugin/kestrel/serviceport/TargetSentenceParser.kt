@@ -25,12 +25,13 @@ object TargetSentenceParser {
     private const val HPA_PER_INHG = 33.863886666667
 
     /**
-     * Returns `null` (never throws) for a wrong tag, too few fields, or a
+     * Returns `null` (never throws) for a checksum that doesn't verify, a wrong tag, too few fields, or a
      * temperature/pressure/humidity field that doesn't parse as a decimal.
      */
     fun parse(sentence: String, lastRequestMs: Long): LockedConditions? {
-        // Stripping the checksum first keeps it from being read as a data field; an unverified
-        // sentence is still parsed with its trailing field.
+        // A sentence whose checksum does not verify is dropped; stripping the checksum of a verified
+        // one keeps it from being read as a data field.
+        if (!ServicePortSentence.verifyChecksum(sentence)) return null
         val trimmed = ServicePortSentence.stripChecksum(sentence).trim()
         // The tag is compared case-sensitively.
         if (ServicePortSentence.tagOf(trimmed) != TAG) return null
