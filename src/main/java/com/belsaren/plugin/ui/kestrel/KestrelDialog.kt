@@ -233,7 +233,7 @@ class KestrelDialog(
             } else {
                 pluginContext.getString(R.string.bc_kestrel_pressure_hpa_format, format(hpa, 1))
             }
-        } ?: missing
+        } ?: pluginContext.getString(R.string.bc_kestrel_pressure_hpa_format, missing)
 
         // The meter's own value is shown beside the one computed here from temperature and
         // confirmed pressure so they can be compared; either can be missing on its own.
