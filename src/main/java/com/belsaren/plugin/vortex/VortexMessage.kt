@@ -55,8 +55,8 @@ class VortexMessage(val type: Int, val topic: String?, val payload: String?) {
 
             var bodyLength =
                 ((clear[3].toInt() and 0xFF) shl 8) or (clear[4].toInt() and 0xFF)
-            // A NUL in the payload ends it, overriding the declared length.
-            for (index in payloadStart until clear.size) {
+            // A NUL within the declared length ends the payload early.
+            for (index in payloadStart until minOf(clear.size, payloadStart + bodyLength)) {
                 if (clear[index].toInt() == 0) {
                     bodyLength = index + 1 - payloadStart
                     break
