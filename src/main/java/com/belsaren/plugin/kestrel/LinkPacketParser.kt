@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicInteger
 object LinkPacketParser {
 
     /**
-     * The highest field read is humidity at offsets 10–11, so 12 bytes is the minimum.
+     * The highest field read is the wind direction at offsets 10–11, so 12 bytes is the minimum.
      */
     private const val REALTIME_MIN_LENGTH = 12
     /**
@@ -41,21 +41,21 @@ object LinkPacketParser {
             return RealtimeOutcome.Rejected(LinkRejectReason.BUFFER_TOO_SHORT)
         }
         // Offsets 4–5 are never read.
-        val temperatureRaw = u16(data, 0)
-        val altitudeRaw = u16(data, 2)
-        val directionRaw = u16(data, 6)
-        val speedRaw = u16(data, 8)
-        val humidityRaw = u16(data, 10)
+        val windRaw = u16(data, 0)
+        val temperatureRaw = u16(data, 2)
+        val humidityRaw = u16(data, 6)
+        val pressureRaw = u16(data, 8)
+        val directionRaw = u16(data, 10)
 
         val sample = KestrelWeatherSample(
-            if (temperatureRaw == SENTINEL_U16) null else signed16(temperatureRaw) / 1000.0,
-            if (humidityRaw == SENTINEL_DIRECTION) null else humidityRaw.toDouble(),
-            if (altitudeRaw == SENTINEL_U16) null else signed16(altitudeRaw) / 100.0,
-            if (directionRaw == SENTINEL_U16) null else signed16(directionRaw) / 100.0,
-            speedRaw,
-            if (speedRaw == SENTINEL_U16) null else speedRaw / PRESSURE_DIVISOR,
+            if (windRaw == SENTINEL_U16) null else signed16(windRaw) / 1000.0,
+            if (directionRaw == SENTINEL_DIRECTION) null else directionRaw.toDouble(),
+            if (temperatureRaw == SENTINEL_U16) null else signed16(temperatureRaw) / 100.0,
+            if (humidityRaw == SENTINEL_U16) null else signed16(humidityRaw) / 100.0,
+            pressureRaw,
+            if (pressureRaw == SENTINEL_U16) null else pressureRaw / PRESSURE_DIVISOR,
             null,
-            humidityRaw == SENTINEL_DIRECTION,
+            directionRaw == SENTINEL_DIRECTION,
             nowMs,
         )
         return RealtimeOutcome.Accepted(sample)
