@@ -121,6 +121,7 @@ class WatchCompanionTransport(
 
         override fun onInitializeError(error: ConnectIQ.IQSdkErrorStatus) {
             Log.w(TAG, "Comm API nie wystartowalo: $error")
+            connectIq = null
             onState(WatchLinkState.UNAVAILABLE)
         }
     }
