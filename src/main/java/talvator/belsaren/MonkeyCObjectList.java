@@ -208,21 +208,24 @@ public class MonkeyCObjectList extends ArrayList<TypedValue2<?>> {
 		TypedValue2<?> obj;
 		
 		serializeQueue.clear();
-		// Seeded with the top-level values; each container's children join the tail, giving
-		// breadth-first output.
-		serializeQueue.addAll(this);
 		
 		// Sized from the running total kept by add; values added by other means are not counted.
 		buffer = ByteBuffer.allocate(byteSize);
 		
-		while ((obj = serializeQueue.poll()) != null)
+		// Each top-level value is followed by its own children, breadth-first (each container's
+		// children join the tail), before the next top-level value, the order loadAll reads back.
+		for (TypedValue2<?> top : this)
 		{
-			buffer.put(obj.serialize());
-			
-			if (obj instanceof MonkeyCContainer)
+			serializeQueue.add(top);
+			while ((obj = serializeQueue.poll()) != null)
 			{
-				MonkeyCContainer fillable = (MonkeyCContainer) obj;
-				serializeQueue.addAll(fillable.getChildren());
+				buffer.put(obj.serialize());
+				
+				if (obj instanceof MonkeyCContainer)
+				{
+					MonkeyCContainer fillable = (MonkeyCContainer) obj;
+					serializeQueue.addAll(fillable.getChildren());
+				}
 			}
 		}
 		

@@ -15,4 +15,12 @@ class MonkeyCObjectListTest {
         // Cut short, the last value cannot be read.
         assertThrows(UnsupportedEncodingException::class.java) { MonkeyCObjectList(bytes.copyOf(bytes.size - 1), null) }
     }
+
+    @Test
+    fun listFollowedByAnotherValueComesBackAsSent() {
+        val values = listOf(listOf("T1", 650), "T2")
+        val bytes = MonkeyCObjectList().apply { values.forEach { add(TypedValue2.fromObject(it, true)) } }.toBytes()
+
+        assertEquals(values, MonkeyCObjectList(bytes, null).map { ValueUnwrapper.unwrap(it) })
+    }
 }
