@@ -3,12 +3,19 @@ package com.belsaren.plugin
 import android.Manifest
 import android.app.AlertDialog
 import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattServer
 import android.bluetooth.BluetoothGattServerCallback
 import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothStatusCodes
+import android.bluetooth.le.AdvertiseCallback
+import android.bluetooth.le.AdvertiseData
+import android.bluetooth.le.AdvertiseSettings
+import android.bluetooth.le.BluetoothLeAdvertiser
+import android.os.Handler
+import android.os.Looper
 import android.widget.LinearLayout
 import android.widget.RadioButton
 import android.widget.TextView
@@ -36,6 +43,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowBluetoothGattServer
+import org.robolectric.shadows.ShadowBluetoothLeAdvertiser
 import talvator.belsaren.MonkeyCObjectList
 import talvator.belsaren.TypedValue2
 import talvator.belsaren.ValueUnwrapper
@@ -138,8 +146,10 @@ class WatchSectionTest {
         // Next twice, then previous: the watch pages through the targets.
         val command = service.getCharacteristic(WatchProtocol.COMMAND_UUID)
         server.notifyOnCharacteristicWriteRequest(watch, 2, command, false, true, 0, byteArrayOf(1))
+        ExampleHost.idle()
         assertEquals(listOf("T2", host.line(1)), server.notifications.takeLast(2))
         server.notifyOnCharacteristicWriteRequest(watch, 3, command, false, true, 0, byteArrayOf(1))
+        ExampleHost.idle()
         // The 1400 m target arrives with the table's whole range and windage (to a tenth).
         val table = host.view<LinearLayout>("opTargetsContainer").getChildAt(3) as LinearLayout
         val (count, range, _, windage) = server.notifications.last().split("|")
@@ -147,12 +157,28 @@ class WatchSectionTest {
         val tableWindage = Regex("[0-9.]+").find((table.getChildAt(6) as TextView).text)!!.value.toDouble()
         assertEquals(tableWindage, Math.abs(windage.toDouble()), 0.051)
         server.notifyOnCharacteristicWriteRequest(watch, 4, command, false, true, 0, byteArrayOf(2))
+        ExampleHost.idle()
         assertEquals(listOf("T2", host.line(1)), server.notifications.takeLast(2))
 
         dialog.click(host.string(R.string.bc_watch_action_stop))
         assertTrue(server.isClosed)
         assertFalse(host.plugin.pluginSettings.watchEnabled)
         assertTrue(host.string(R.string.bc_watch_state_format, host.string(R.string.bc_watch_state_off)) in dialog.texts())
+    }
+
+    @Test
+    @Config(shadows = [RefusingAdvertiser::class])
+    fun advertisingRefusedBySystemLeavesTheLinkStoppedAndUnavailable() {
+        val host = ExampleHost.start().also { it.pressToolbarItem() }
+        val adapter = host.activity.getSystemService(BluetoothManager::class.java)!!.adapter
+        shadowOf(adapter).setEnabled(true)
+        shadowOf(adapter).setIsMultipleAdvertisementSupported(true)
+        host.grantBluetooth()
+        host.openPairing()
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()!!
+        dialog.click(host.string(R.string.bc_watch_action_start))
+        assertTrue(host.string(R.string.bc_watch_state_format, host.string(R.string.bc_watch_state_unavailable)) in dialog.texts())
+        assertFalse(host.plugin.watchLink!!.isRunning)
     }
 
     @Test
@@ -193,17 +219,28 @@ class WatchSectionTest {
         throw AssertionError("the adb port stays taken")
     }
 
-    /** The watch's view of the GATT server: the notifications it gets. */
+    /**
+     * The watch's view of the GATT server: the notifications it gets. As on a phone, one notification is
+     * sent at a time: it is reported sent (onNotificationSent) later on the main looper, and another one
+     * before that is refused as busy.
+     */
     @Implements(BluetoothGattServer::class)
     class WatchSide : ShadowBluetoothGattServer() {
         @RealObject lateinit var gattServer: BluetoothGattServer
         val notifications = ArrayList<String>()
+        private var sending = false
 
         @Implementation
         protected fun notifyCharacteristicChanged(
             device: BluetoothDevice, characteristic: BluetoothGattCharacteristic, confirm: Boolean, value: ByteArray,
         ): Int {
+            if (sending) return BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY
+            sending = true
             notifications += String(value)
+            Handler(Looper.getMainLooper()).post {
+                sending = false
+                gattServerCallback.onNotificationSent(device, BluetoothGatt.GATT_SUCCESS)
+            }
             return BluetoothStatusCodes.SUCCESS
         }
 
@@ -215,6 +252,15 @@ class WatchSectionTest {
         companion object {
             var opened: WatchSide? = null
         }
+    }
+
+    /** The system refusing to advertise: it checks the advertise permission itself. */
+    @Implements(BluetoothLeAdvertiser::class)
+    class RefusingAdvertiser : ShadowBluetoothLeAdvertiser() {
+        @Implementation
+        protected fun startAdvertising(
+            settings: AdvertiseSettings, data: AdvertiseData, scanResponse: AdvertiseData?, callback: AdvertiseCallback,
+        ): Unit = throw SecurityException("Need android.permission.BLUETOOTH_ADVERTISE permission")
     }
 
     private companion object {

@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothGattServerCallback
 import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothProfile
+import android.bluetooth.BluetoothStatusCodes
 import android.bluetooth.le.AdvertiseCallback
 import android.bluetooth.le.AdvertiseData
 import android.bluetooth.le.AdvertiseSettings
@@ -41,6 +42,9 @@ class WatchGattServer(
 
     private val subscribers: MutableSet<BluetoothDevice> =
         Collections.newSetFromMap(ConcurrentHashMap<BluetoothDevice, Boolean>())
+
+    /** Notifications per watch: the first is in flight, the next goes out once it is reported sent. */
+    private val outbox = ConcurrentHashMap<BluetoothDevice, ArrayDeque<Pair<BluetoothGattCharacteristic, ByteArray>>>()
 
     @Volatile override var connectedDeviceName: String? = null
         private set
@@ -85,7 +89,7 @@ class WatchGattServer(
             onState(WatchLinkState.UNAVAILABLE)
             return false
         }
-        startAdvertising()
+        if (!startAdvertising()) return false
         onState(WatchLinkState.ADVERTISING)
         return true
     }
@@ -109,6 +113,7 @@ class WatchGattServer(
         nameCharacteristic = null
         dataCharacteristic = null
         subscribers.clear()
+        outbox.clear()
         connectedDeviceName = null
         onState(WatchLinkState.OFF)
     }
@@ -161,11 +166,17 @@ class WatchGattServer(
         val gattServer = server ?: return
         val nameChar = nameCharacteristic ?: return
         val dataChar = dataCharacteristic ?: return
+        val queue = outbox.getOrPut(device) { ArrayDeque() }
         try {
-            notify(gattServer, device, nameChar, lastName)
-            notify(gattServer, device, dataChar, lastData)
+            synchronized(queue) {
+                queue.addLast(nameChar to lastName)
+                queue.addLast(dataChar to lastData)
+                // The stack takes one notification at a time: the rest wait for onNotificationSent.
+                if (queue.size == 2 && !notify(gattServer, device, nameChar, queue.first().second)) queue.clear()
+            }
         } catch (e: SecurityException) {
             Log.w(TAG, "brak uprawnienia do notyfikacji", e)
+            outbox.remove(device)
         }
     }
 
@@ -175,14 +186,14 @@ class WatchGattServer(
         device: BluetoothDevice,
         characteristic: BluetoothGattCharacteristic,
         value: ByteArray,
-    ) {
+    ): Boolean {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            server.notifyCharacteristicChanged(device, characteristic, false, value)
+            return server.notifyCharacteristicChanged(device, characteristic, false, value) == BluetoothStatusCodes.SUCCESS
         } else {
             @Suppress("DEPRECATION")
             characteristic.value = value
             @Suppress("DEPRECATION")
-            server.notifyCharacteristicChanged(device, characteristic, false)
+            return server.notifyCharacteristicChanged(device, characteristic, false)
         }
     }
 
@@ -244,9 +255,19 @@ class WatchGattServer(
             if (subscribers.contains(device)) push(device)
         }
 
+        override fun onNotificationSent(device: BluetoothDevice, status: Int) {
+            val gattServer = server ?: return
+            val queue = outbox[device] ?: return
+            synchronized(queue) {
+                queue.removeFirstOrNull()
+                queue.firstOrNull()?.let { (c, value) -> if (!notify(gattServer, device, c, value)) queue.clear() }
+            }
+        }
+
         override fun onConnectionStateChange(device: BluetoothDevice, status: Int, newState: Int) {
             if (newState != BluetoothProfile.STATE_CONNECTED) {
                 subscribers.remove(device)
+                outbox.remove(device)
                 if (subscribers.isEmpty()) {
                     connectedDeviceName = null
                     onState(if (isRunning) WatchLinkState.ADVERTISING else WatchLinkState.OFF)
@@ -274,7 +295,7 @@ class WatchGattServer(
             try { device.name ?: device.address } catch (_: SecurityException) { device.address }
     }
 
-    private fun startAdvertising() {
+    private fun startAdvertising(): Boolean {
         val settings = AdvertiseSettings.Builder()
             .setAdvertiseMode(AdvertiseSettings.ADVERTISE_MODE_BALANCED)
             .setTxPowerLevel(AdvertiseSettings.ADVERTISE_TX_POWER_MEDIUM)
@@ -292,8 +313,11 @@ class WatchGattServer(
             advertiser?.startAdvertising(settings, data, scanResponse, advertiseCallback)
         } catch (e: SecurityException) {
             Log.w(TAG, "brak uprawnienia do rozglaszania", e)
+            close()
             onState(WatchLinkState.UNAVAILABLE)
+            return false
         }
+        return true
     }
 
     private val advertiseCallback = object : AdvertiseCallback() {
