@@ -32,8 +32,8 @@ class WatchCompanionTransport(
     }
     private val app = IQApp(WATCH_APP_ID)
 
-    private var connectIq: ConnectIQ? = null
-    private var device: IQDevice? = null
+    @Volatile private var connectIq: ConnectIQ? = null
+    @Volatile private var device: IQDevice? = null
     @Volatile private var ready = false
     @Volatile override var connectedDeviceName: String? = null
         private set
@@ -142,9 +142,6 @@ class WatchCompanionTransport(
             onState(WatchLinkState.ADVERTISING)
             return
         }
-        device = dev
-        connectedDeviceName = dev.name
-        ready = true
         try {
             api.registerForAppEvents(dev, app, messageListener)
         } catch (t: Throwable) {
@@ -152,6 +149,9 @@ class WatchCompanionTransport(
             onState(WatchLinkState.UNAVAILABLE)
             return
         }
+        device = dev
+        connectedDeviceName = dev.name
+        ready = true
         onState(WatchLinkState.CONNECTED)
     }
 
