@@ -248,11 +248,26 @@ class WatchGattServer(
                     onState(WatchLinkState.CONNECTED)
                 } else {
                     subscribers.remove(device)
+                    if (subscribers.isEmpty()) {
+                        connectedDeviceName = null
+                        onState(WatchLinkState.ADVERTISING)
+                    }
                 }
             }
             if (responseNeeded) respond(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, null)
             // Nowy subskrybent od razu dostaje biezacy stan.
             if (subscribers.contains(device)) push(device)
+        }
+
+        override fun onDescriptorReadRequest(
+            device: BluetoothDevice,
+            requestId: Int,
+            offset: Int,
+            descriptor: BluetoothGattDescriptor,
+        ) {
+            val value = if (subscribers.contains(device)) BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
+                else BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE
+            respond(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, value)
         }
 
         override fun onNotificationSent(device: BluetoothDevice, status: Int) {
@@ -323,6 +338,7 @@ class WatchGattServer(
     private val advertiseCallback = object : AdvertiseCallback() {
         override fun onStartFailure(errorCode: Int) {
             Log.w(TAG, "rozglaszanie odrzucone, kod $errorCode")
+            close()
             onState(WatchLinkState.UNAVAILABLE)
         }
     }
