@@ -184,8 +184,8 @@ public class MonkeyCObjectList extends ArrayList<TypedValue2<?>> {
 		{
 			try
 			{
-				// A value whose size cannot be computed adds nothing, so the buffer in toBytes may
-				// then be too small.
+				// A value whose size cannot be computed adds nothing here; toBytes sizes its buffer
+				// from the values again.
 				byteSize += element.getSerializedSize();
 			}
 			catch (Exception e)
@@ -209,7 +209,12 @@ public class MonkeyCObjectList extends ArrayList<TypedValue2<?>> {
 		
 		serializeQueue.clear();
 		
-		// Sized from the running total kept by add; values added by other means are not counted.
+		// Sized from the values held now, so those added or removed by other means than add count too.
+		byteSize = 0;
+		for (TypedValue2<?> top : this)
+		{
+			byteSize += top.getSerializedSize();
+		}
 		buffer = ByteBuffer.allocate(byteSize);
 		
 		// Each top-level value is followed by its own children, breadth-first (each container's

@@ -71,7 +71,7 @@ public class b extends ConnectIQ
 		{
 			applicationInfoListener.a(applicationId);
 		}
-		else
+		else if (applicationInfoListener != null)
 		{
 			IQApp app = new IQApp(applicationId);
 			applicationInfoListener.b(app);
@@ -190,7 +190,7 @@ public class b extends ConnectIQ
 		{
 			openApplicationListener.a(device, app, j.APP_IS_NOT_INSTALLED);
 		}
-		else
+		else if (openApplicationListener != null)
 		{
 			openApplicationListener.a(device, app, j.PROMPT_NOT_SHOWN_ON_DEVICE);
 		}
