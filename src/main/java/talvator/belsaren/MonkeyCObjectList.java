@@ -184,8 +184,8 @@ public class MonkeyCObjectList extends ArrayList<TypedValue2<?>> {
 		{
 			try
 			{
-				// A value whose size cannot be computed adds nothing, so the buffer in toBytes may
-				// then be too small.
+				// A value whose size cannot be computed adds nothing here; toBytes sizes its buffer
+				// from the values again.
 				byteSize += element.getSerializedSize();
 			}
 			catch (Exception e)
@@ -208,21 +208,29 @@ public class MonkeyCObjectList extends ArrayList<TypedValue2<?>> {
 		TypedValue2<?> obj;
 		
 		serializeQueue.clear();
-		// Seeded with the top-level values; each container's children join the tail, giving
-		// breadth-first output.
-		serializeQueue.addAll(this);
 		
-		// Sized from the running total kept by add; values added by other means are not counted.
+		// Sized from the values held now, so those added or removed by other means than add count too.
+		byteSize = 0;
+		for (TypedValue2<?> top : this)
+		{
+			byteSize += top.getSerializedSize();
+		}
 		buffer = ByteBuffer.allocate(byteSize);
 		
-		while ((obj = serializeQueue.poll()) != null)
+		// Each top-level value is followed by its own children, breadth-first (each container's
+		// children join the tail), before the next top-level value, the order loadAll reads back.
+		for (TypedValue2<?> top : this)
 		{
-			buffer.put(obj.serialize());
-			
-			if (obj instanceof MonkeyCContainer)
+			serializeQueue.add(top);
+			while ((obj = serializeQueue.poll()) != null)
 			{
-				MonkeyCContainer fillable = (MonkeyCContainer) obj;
-				serializeQueue.addAll(fillable.getChildren());
+				buffer.put(obj.serialize());
+				
+				if (obj instanceof MonkeyCContainer)
+				{
+					MonkeyCContainer fillable = (MonkeyCContainer) obj;
+					serializeQueue.addAll(fillable.getChildren());
+				}
 			}
 		}
 		
