@@ -194,15 +194,17 @@ class WatchSectionTest {
                 fun received(): List<Any?> =
                     MonkeyCObjectList(ByteArray(input.readInt()).also(input::readFully), null).map { ValueUnwrapper.unwrap(it) }
 
-                assertEquals(listOf(listOf("T1", host.line(0))), received())
+                val first = listOf(listOf("T1", host.line(0)))
+                assertEquals(first, received())
                 host.waitUntil {
                     dialog.texts().contains(host.string(R.string.bc_watch_device_format, "Simulator"))
                 }
 
-                // The watch app asks for the next target.
+                // The watch app asks for the next target. The start and the connection each send the
+                // current target; when the simulator is found before the start's send, T1 comes twice.
                 val next = MonkeyCObjectList().apply { add(TypedValue2.fromObject(1, true)) }.toBytes()
                 DataOutputStream(link.getOutputStream()).apply { writeInt(next.size); write(next); flush() }
-                assertEquals(listOf(listOf("T2", host.line(1))), received())
+                assertEquals(listOf(listOf("T2", host.line(1))), generateSequence { received() }.take(2).first { it != first })
             }
         }
     }
