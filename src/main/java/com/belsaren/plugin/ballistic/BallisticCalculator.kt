@@ -277,7 +277,8 @@ object BallisticCalculator {
             // on drag.
             val relativeHeadwindVx = if (addTailwindHeadwindToBulletSpeed) -headwindMps else 0.0
             val vxWindRelativeForDrag = vx - relativeHeadwindVx
-            val vzWindRelativeForDrag = vz - crosswindMps
+            // A crosswind from the right (positive) moves the air toward negative z, the left.
+            val vzWindRelativeForDrag = vz + crosswindMps
             // Drag uses the speed relative to the air mass, not ground speed, so crosswind pushes
             // the bullet sideways through dragZ.
             val dragBase = kotlin.math.sqrt(vxWindRelativeForDrag * vxWindRelativeForDrag + vy * vy + vzWindRelativeForDrag * vzWindRelativeForDrag)
@@ -722,9 +723,9 @@ object BallisticCalculator {
         )
 
         val neededVerticalMeters = baseDeltaYMetersCorrected
-        // Horizontal hold adds the simulated wind drift, the separate spin drift and the
-        // horizontal zero offset.
-        val neededHorizontalMeters = target.z + spinDriftMeters + cfg.zeroOffsetXMeters
+        // Horizontal hold is against the simulated wind drift, the separate spin drift and the
+        // horizontal zero offset, as the vertical hold is against the drop (positive is right).
+        val neededHorizontalMeters = -(target.z + spinDriftMeters + cfg.zeroOffsetXMeters)
         val cantApplied = applyCant(neededVerticalMeters, neededHorizontalMeters, shot.cantAngleDegrees)
         val neededVerticalMetersApplied = cantApplied.first
         val neededHorizontalMetersApplied = cantApplied.second

@@ -39,6 +39,21 @@ class BallisticCalculatorTest {
     }
 
     @Test
+    fun windageHoldsAgainstTheDrift() {
+        val noSpin = AdvancedParameters(addSpinDrift = false, addCoriolisEffect = false)
+        // Wind from the right pushes the bullet left: the path drifts left, the hold is to the right.
+        val fromRight = WeatherParameters(windSpeedMps = 5.0, windDirectionDegrees = 90.0)
+        val windShot = BallisticCalculator.calculateTrajectory(ShotParameters(distanceMeters = 600.0), rifle, fromRight, noSpin)
+        assertTrue(windShot.windMil > 0.5 && windShot.windDirectionTextMRAD.startsWith("R"))
+        assertTrue(BallisticCalculator.trajectoryProfile(ShotParameters(distanceMeters = 600.0), rifle, fromRight, noSpin)
+            .last().lateralDriftMeters < -0.3)
+        // A right-hand twist drifts right: the hold is to the left.
+        val spinShot = BallisticCalculator.calculateTrajectory(ShotParameters(distanceMeters = 600.0), rifle, calm,
+            AdvancedParameters(addCoriolisEffect = false))
+        assertTrue(spinShot.windMil < 0.0 && spinShot.windDirectionTextMRAD.startsWith("L"))
+    }
+
+    @Test
     fun slopedShotHoldsALittleLessThanTheLevelOne() {
         val level = holdMil(600.0).dropMil
         for (slope in listOf(4.0, -4.0, 10.0, -10.0)) {
