@@ -258,6 +258,17 @@ class SettingsSectionTest {
     }
 
     @Test
+    fun aTableDistanceTypedIsSavedWhenTheDialogIsClosedInTheField() {
+        val host = open()
+        host.openSettings(R.string.bc_settings_tab_columns)
+        val max = dialogViews().filterIsInstance<EditText>()[1]
+        assertTrue(max.requestFocus())
+        max.setText("1200")
+        clickInDialog(host.string(R.string.common_close))
+        assertEquals(1200, host.savedSettings().tableDistances.maxMeters)
+    }
+
+    @Test
     fun watchTransportAndVoiceAreSaved() {
         val host = open()
         host.openSettings(R.string.bc_settings_tab_watch)

@@ -520,7 +520,10 @@ class SettingsDialog(
             activity,
             pluginContext.getString(R.string.bc_settings_title),
             pluginContext.getString(R.string.common_close),
-        )
+        ).setOnDismissListener {
+            // Closing the dialog while a range bound field has focus saves it as leaving it would.
+            distanceFields.values.firstOrNull { it.isFocused }?.clearFocus()
+        }
         // Otwarcie na wskazanej zakładce; wybór renderuje jej treść.
         bar.select(startTab)
     }
