@@ -154,4 +154,18 @@ class ManualTargetSectionTest {
         assertSame(home, wezBody.parent)
         assertFalse(wezBody.isShown)
     }
+
+    @Test
+    fun wezTargetSizeTypedUnderAPresetSurvivesARestart() {
+        val host = open()
+        host.press("btnWez")
+        ShadowDialog.getLatestDialog().findViewById<EditText>(R.id.etTargetWidth).setText("77")
+        ShadowDialog.getLatestDialog().dismiss()
+        host.plugin.onStop()
+        host.plugin.onStart()
+        host.pressToolbarItem()
+        host.press("btnBcTabTargets")
+        host.press("btnWez")
+        assertEquals("77", ShadowDialog.getLatestDialog().findViewById<EditText>(R.id.etTargetWidth).text.toString())
+    }
 }

@@ -548,11 +548,14 @@ class ToolsTabController(
                 // The position indexes PRESET_ORDER, which must list presets in the same order as
                 // the labels above.
                 val preset = PRESET_ORDER.getOrNull(position) ?: return
+                // The spinner also reports the preset restoreValues() selected; only a newly
+                // picked one may overwrite the restored sizes.
+                val picked = preset.name != prefs?.getString(PREF_TARGET_PRESET, TargetPreset.TORSO.name)
                 // Persist the chosen preset by name.
                 prefs?.edit()?.putString(PREF_TARGET_PRESET, preset.name)?.apply()
                 // CUSTOM keeps whatever the user typed; the other presets overwrite both size
                 // fields.
-                if (preset != TargetPreset.CUSTOM) {
+                if (preset != TargetPreset.CUSTOM && picked) {
                     // Suppresses the two refreshes the autosave watchers would start, so only the
                     // one refresh() below runs.
                     suspendRefresh = true
