@@ -141,6 +141,7 @@ class ToolsTabController(
         // rendering.
         bindGeneration++
         speedDropRunning = false
+        speedDropButton?.isEnabled = true
         speedDropButton?.setOnClickListener(null)
         presetSpinner?.onItemSelectedListener = null
         presetSpinner = null
@@ -406,8 +407,8 @@ class ToolsTabController(
                 ).dropMil }
             }.getOrElse { SpeedDropResult.NoSolution }
             runOnMain {
-                // After unbind() or a rebind, unbind() has already reset the running flag, so
-                // nothing is touched here.
+                // After unbind() or a rebind, unbind() has already reset the running flag and
+                // enabled the button, so nothing is touched here.
                 if (!isCurrentBinding(generation)) return@runOnMain
                 // Re-enabled before the token check, so a stale result still frees the button.
                 speedDropRunning = false
