@@ -119,8 +119,9 @@ internal class HudTouchListener(
                 hudPointerActive.element = false
                 view.parent?.requestDisallowInterceptTouchEvent(false)
                 root.requestDisallowInterceptTouchEvent(false)
-                // Reports a click for accessibility, matching the custom touch handling.
-                view.performClick()
+                // Reports a click for accessibility, matching the custom touch handling; a
+                // cancelled gesture is no click.
+                if (event.actionMasked == MotionEvent.ACTION_UP) view.performClick()
                 true
             }
 
