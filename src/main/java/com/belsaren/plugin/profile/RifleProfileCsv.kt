@@ -94,8 +94,8 @@ object RifleProfileCsv {
                 )
             }
         }
-        // Rows are joined with bare "\n", while parse reads lines one by one, so a quoted line
-        // break inside a cell splits the row on re-import.
+        // Rows are joined with bare "\n"; a quoted line break inside a cell stays in its row, as
+        // parse joins lines while a quote is open.
         return rows.joinToString("\n") { row -> row.joinToString(",") { cell(it) } }
     }
 
@@ -111,8 +111,17 @@ object RifleProfileCsv {
         val rejected = mutableListOf<Rejection>()
         // Line numbers count from 1 and include blank and header lines, matching the text as shown
         // to the user.
-        text.lineSequence().forEachIndexed { index, line ->
-            val lineNumber = index + 1
+        val lines = text.lines()
+        var open: Pair<Int, String>? = null
+        lines.forEachIndexed { index, physical ->
+            // A row whose quote is still open (a quoted line break) goes on over the next line,
+            // numbered by its first line; the last line ends it anyway.
+            val line = open?.let { it.second + "\n" + physical } ?: physical
+            val lineNumber = open?.first ?: (index + 1)
+            open = null
+            if (line.count { it == '"' } % 2 != 0 && index < lines.lastIndex) {
+                open = lineNumber to line; return@forEachIndexed
+            }
             val trimmed = line.trim()
             if (trimmed.isEmpty()) return@forEachIndexed
             val cells = splitRow(trimmed)
