@@ -68,7 +68,8 @@ final class EdibleMarkers {
 
   private boolean wGrupieGry(Marker m) {
     MapGroup group = m.getGroup();
-    return group != null && FoodSpawner.GROUP_NAME.equals(group.g());
+    // Known by the owner mark, not the name: the food may sit in a group with a fallback name.
+    return group != null && FoodSpawner.grupaJestNasza(group);
   }
 
   /** Chowa zjedzony marker na mapie. */

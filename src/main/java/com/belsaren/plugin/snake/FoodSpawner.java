@@ -74,7 +74,7 @@ final class FoodSpawner {
     return group;
   }
 
-  private static boolean grupaJestNasza(MapGroup ownGroup) {
+  static boolean grupaJestNasza(MapGroup ownGroup) {
     return WARTOSC_WLASCICIELA.equals(
         ownGroup.getMetaString(KLUCZ_WLASCICIELA, null));
   }
