@@ -230,9 +230,10 @@ internal class ShotLogDialog(
                 // Cleared before the staleness check so a later reload does not keep delete
                 // buttons disabled forever.
                 deleting = false
+                // The store changed even when this view has moved on, so the owner always hears of it.
+                if (removed) onEntriesChanged()
                 if (id != generation || !dialog.isShowing) return@post
                 if (removed) {
-                    onEntriesChanged()
                     reload()
                 } else {
                     setDeleteButtonsEnabled(true)
