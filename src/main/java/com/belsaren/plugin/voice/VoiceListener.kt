@@ -30,6 +30,7 @@ class VoiceListener(
     }
 
     private var model: Model? = null
+    private var recognizer: Recognizer? = null
     private var speechService: SpeechService? = null
 
     /**
@@ -57,8 +58,8 @@ class VoiceListener(
 
         override fun onError(exception: Exception?) {
             Log.w(TAG, "blad rozpoznawania", exception)
-            // After an error, isRunning still reports true until stop or dispose releases the
-            // service.
+            // The service is released, so isRunning is false and a later start listens again.
+            releaseService()
             state = VoiceState.UNAVAILABLE
         }
 
@@ -109,7 +110,7 @@ class VoiceListener(
         return try {
             // The model survives stop and is reused by the next start. Only dispose closes it.
             val loaded = model ?: Model(modelDirectory.absolutePath).also { model = it }
-            val recognizer = Recognizer(loaded, SAMPLE_RATE, VoiceGrammar.asJson())
+            val recognizer = Recognizer(loaded, SAMPLE_RATE, VoiceGrammar.asJson()).also { this.recognizer = it }
             SpeechService(recognizer, SAMPLE_RATE).also { service ->
                 service.startListening(listener)
                 // The service is stored only after startListening returns, so a throw leaves
@@ -144,6 +145,9 @@ class VoiceListener(
         }
         // The reference is cleared even if stopping threw, so isRunning becomes false either way.
         speechService = null
+        // Each start makes its own recognizer, so the stopped one is closed here.
+        recognizer?.close()
+        recognizer = null
     }
 
     /** Zatrzymuje nasłuch i zwalnia model. */
