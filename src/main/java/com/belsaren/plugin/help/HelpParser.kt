@@ -69,12 +69,13 @@ object HelpParser {
     fun decodeEntities(raw: String): String = ENTITY.replace(raw) { m ->
         val ent = m.groupValues[1]
         // The "#x" branch must be tested before "#", since every hex entity also starts with "#".
-        // Character.toChars throws on a negative value or one above 0x10FFFF, e.g. "&#x110000;".
+        // A value that is no code point, e.g. "&#x110000;", is left unchanged, since
+        // Character.toChars would throw on it.
         when {
             ent.startsWith("#x", ignoreCase = true) ->
-                ent.drop(2).toIntOrNull(16)?.let { String(Character.toChars(it)) } ?: m.value
+                ent.drop(2).toIntOrNull(16)?.takeIf(Character::isValidCodePoint)?.let { String(Character.toChars(it)) } ?: m.value
             ent.startsWith("#") ->
-                ent.drop(1).toIntOrNull()?.let { String(Character.toChars(it)) } ?: m.value
+                ent.drop(1).toIntOrNull()?.takeIf(Character::isValidCodePoint)?.let { String(Character.toChars(it)) } ?: m.value
             else -> ENTITIES[ent.lowercase()] ?: m.value
         }
     }
