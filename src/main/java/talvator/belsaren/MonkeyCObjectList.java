@@ -16,11 +16,6 @@ public class MonkeyCObjectList extends ArrayList<TypedValue2<?>> {
     
 	private static final long serialVersionUID = -8058543222042601383L;
 
-	/**
-	 * Used to track the number of bytes needed to hold this in its binary representation
-	 */
-	private int byteSize;
-	
 	private LinkedList<TypedValue2<?>> inputQueue;
 	private LinkedList<TypedValue2<?>> pendingQueue;
 	
@@ -173,29 +168,6 @@ public class MonkeyCObjectList extends ArrayList<TypedValue2<?>> {
 	}
 	
 	/**
-	 * Overridden to correctly track how many bytes we need to store the objects in
-	 * binary form
-	 */
-	@Override
-	public boolean add(TypedValue2<?> element)
-	{
-		boolean result = super.add(element);
-		if (result == true)
-		{
-			try
-			{
-				// A value whose size cannot be computed adds nothing here; toBytes sizes its buffer
-				// from the values again.
-				byteSize += element.getSerializedSize();
-			}
-			catch (Exception e)
-			{
-			}
-		}
-		return result;
-	}
-	
-	/**
 	 * Returns a byte array containing the binary data for all top-level
 	 * MonkeyC objects in this list, in order, suitable for deserialization
 	 * via the MonkeyCObjectList(byte[] data, MonkeyCStringTable stringTable) constructor
@@ -209,8 +181,8 @@ public class MonkeyCObjectList extends ArrayList<TypedValue2<?>> {
 		
 		serializeQueue.clear();
 		
-		// Sized from the values held now, so those added or removed by other means than add count too.
-		byteSize = 0;
+		// Sized from the values held now, however they were added or removed.
+		int byteSize = 0;
 		for (TypedValue2<?> top : this)
 		{
 			byteSize += top.getSerializedSize();
