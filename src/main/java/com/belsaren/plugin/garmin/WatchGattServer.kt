@@ -172,12 +172,22 @@ class WatchGattServer(
                 queue.addLast(nameChar to lastName)
                 queue.addLast(dataChar to lastData)
                 // The stack takes one notification at a time: the rest wait for onNotificationSent.
-                if (queue.size == 2 && !notify(gattServer, device, nameChar, queue.first().second)) queue.clear()
+                if (queue.size == 2) sendHead(gattServer, device, queue)
             }
         } catch (e: SecurityException) {
             Log.w(TAG, "brak uprawnienia do notyfikacji", e)
             outbox.remove(device)
         }
+    }
+
+    /** Sends the watch's oldest waiting notification; a refused one empties its queue, so it cannot stall. */
+    private fun sendHead(
+        gattServer: BluetoothGattServer,
+        device: BluetoothDevice,
+        queue: ArrayDeque<Pair<BluetoothGattCharacteristic, ByteArray>>,
+    ) {
+        val (characteristic, value) = queue.firstOrNull() ?: return
+        if (!notify(gattServer, device, characteristic, value)) queue.clear()
     }
 
     @SuppressLint("MissingPermission")
@@ -275,7 +285,7 @@ class WatchGattServer(
             val queue = outbox[device] ?: return
             synchronized(queue) {
                 queue.removeFirstOrNull()
-                queue.firstOrNull()?.let { (c, value) -> if (!notify(gattServer, device, c, value)) queue.clear() }
+                sendHead(gattServer, device, queue)
             }
         }
 
