@@ -138,8 +138,7 @@ object BallisticCalculator {
             0.655
         } else if (safeBc < 0.3) {
             // Supersonic decay mitigation for BC below 0.30.
-            val dragLowBcFactor = (1.0 - (0.3 - safeBc) * 0.88).coerceAtLeast(0.85)
-            dragLowBcFactor
+            (1.0 - (0.3 - safeBc) * 0.88).coerceAtLeast(0.85)
         } else {
             1.0
         }
@@ -259,7 +258,6 @@ object BallisticCalculator {
         var vx = muzzleVelocityMps * cos(launchAngleRadians)
         var vy = muzzleVelocityMps * sin(launchAngleRadians)
         var vz = 0.0
-        val maxTime = MAX_FLIGHT_TIME_SEC
         val minDxStep = 0.0015
         var nextSampleAt = sampleEveryMeters
         var maxHeight = initialYOffsetMeters
@@ -270,7 +268,7 @@ object BallisticCalculator {
 
         // The loop ends on reaching the target or after MAX_FLIGHT_TIME_SEC of simulated time. In
         // the second case the result is marked UCIETE, and zeroMiss treats that as no answer.
-        while (!reachedTarget && t < maxTime) {
+        while (!reachedTarget && t < MAX_FLIGHT_TIME_SEC) {
             val speed = kotlin.math.sqrt(vx * vx + vy * vy + vz * vz)
             // With the flag on, a headwind is modelled as air moving toward the shooter (negative
             // x), so the bullet's speed through the air rises. With it off, headwind does not act
@@ -443,46 +441,46 @@ object BallisticCalculator {
         sampleEveryMeters: Double = 5.0,
         maxRangeMeters: Double = shot.distanceMeters
     ): List<TrajectorySample> {
-        val cfg = prepareShot(shot, rifle, weather, advanced)
-        val initialYOffset = -cfg.cfg.scopeHeightMeters + cfg.cfg.zeroOffsetYMeters
+        val prepared = prepareShot(shot, rifle, weather, advanced)
+        val initialYOffset = -prepared.cfg.scopeHeightMeters + prepared.cfg.zeroOffsetYMeters
         val base = integrateTrajectory(
-            distanceMeters = cfg.cfg.distanceMeters,
-            launchAngleRadians = cfg.launchAngle,
-            muzzleVelocityMps = cfg.muzzleVelocityAdjusted,
-            ballisticCoefficient = cfg.cfg.ballisticCoefficient,
-            dragModel = cfg.cfg.dragModel,
-            airDensity = cfg.airDensity,
-            crosswindMps = cfg.effectiveCrosswindMps,
-            headwindMps = cfg.wind.headwindMps,
-            addTailwindHeadwindToBulletSpeed = cfg.cfg.addTailwindHeadwindToBulletSpeed,
-            slopeAngleDegrees = cfg.cfg.slopeAngleDegrees,
-            latitudeDegrees = cfg.cfg.latitudeDegrees,
-            targetAzimuthDegrees = cfg.cfg.targetAzimuthDegrees,
-            addCoriolisEffect = cfg.cfg.addCoriolisEffect,
-            addVerticalDeflectionOfCrosswind = cfg.cfg.addVerticalDeflectionOfCrosswind,
-            windRelationScale = cfg.windRelationScale,
+            distanceMeters = prepared.cfg.distanceMeters,
+            launchAngleRadians = prepared.launchAngle,
+            muzzleVelocityMps = prepared.muzzleVelocityAdjusted,
+            ballisticCoefficient = prepared.cfg.ballisticCoefficient,
+            dragModel = prepared.cfg.dragModel,
+            airDensity = prepared.airDensity,
+            crosswindMps = prepared.effectiveCrosswindMps,
+            headwindMps = prepared.wind.headwindMps,
+            addTailwindHeadwindToBulletSpeed = prepared.cfg.addTailwindHeadwindToBulletSpeed,
+            slopeAngleDegrees = prepared.cfg.slopeAngleDegrees,
+            latitudeDegrees = prepared.cfg.latitudeDegrees,
+            targetAzimuthDegrees = prepared.cfg.targetAzimuthDegrees,
+            addCoriolisEffect = prepared.cfg.addCoriolisEffect,
+            addVerticalDeflectionOfCrosswind = prepared.cfg.addVerticalDeflectionOfCrosswind,
+            windRelationScale = prepared.windRelationScale,
             initialYOffsetMeters = initialYOffset
         )
         val dropAdjusted = -(base.y - base.targetYLine)
-        val baseCorrected = correctedDropMeters(dropAdjusted, cfg.cfg.ballisticCoefficient, cfg.cfg.distanceMeters)
-        val correctionAngle = correctionAngleRadians(baseCorrected, cfg.cfg.distanceMeters)
+        val baseCorrected = correctedDropMeters(dropAdjusted, prepared.cfg.ballisticCoefficient, prepared.cfg.distanceMeters)
+        val correctionAngle = correctionAngleRadians(baseCorrected, prepared.cfg.distanceMeters)
         val out = mutableListOf<TrajectorySample>()
         integrateTrajectory(
-            distanceMeters = max(cfg.cfg.distanceMeters, maxRangeMeters),
-            launchAngleRadians = cfg.launchAngle + correctionAngle,
-            muzzleVelocityMps = cfg.muzzleVelocityAdjusted,
-            ballisticCoefficient = cfg.cfg.ballisticCoefficient,
-            dragModel = cfg.cfg.dragModel,
-            airDensity = cfg.airDensity,
-            crosswindMps = cfg.effectiveCrosswindMps,
-            headwindMps = cfg.wind.headwindMps,
-            addTailwindHeadwindToBulletSpeed = cfg.cfg.addTailwindHeadwindToBulletSpeed,
-            slopeAngleDegrees = cfg.cfg.slopeAngleDegrees,
-            latitudeDegrees = cfg.cfg.latitudeDegrees,
-            targetAzimuthDegrees = cfg.cfg.targetAzimuthDegrees,
-            addCoriolisEffect = cfg.cfg.addCoriolisEffect,
-            addVerticalDeflectionOfCrosswind = cfg.cfg.addVerticalDeflectionOfCrosswind,
-            windRelationScale = cfg.windRelationScale,
+            distanceMeters = max(prepared.cfg.distanceMeters, maxRangeMeters),
+            launchAngleRadians = prepared.launchAngle + correctionAngle,
+            muzzleVelocityMps = prepared.muzzleVelocityAdjusted,
+            ballisticCoefficient = prepared.cfg.ballisticCoefficient,
+            dragModel = prepared.cfg.dragModel,
+            airDensity = prepared.airDensity,
+            crosswindMps = prepared.effectiveCrosswindMps,
+            headwindMps = prepared.wind.headwindMps,
+            addTailwindHeadwindToBulletSpeed = prepared.cfg.addTailwindHeadwindToBulletSpeed,
+            slopeAngleDegrees = prepared.cfg.slopeAngleDegrees,
+            latitudeDegrees = prepared.cfg.latitudeDegrees,
+            targetAzimuthDegrees = prepared.cfg.targetAzimuthDegrees,
+            addCoriolisEffect = prepared.cfg.addCoriolisEffect,
+            addVerticalDeflectionOfCrosswind = prepared.cfg.addVerticalDeflectionOfCrosswind,
+            windRelationScale = prepared.windRelationScale,
             initialYOffsetMeters = initialYOffset,
             sampleEveryMeters = max(0.5, sampleEveryMeters),
             sampleOutput = out
