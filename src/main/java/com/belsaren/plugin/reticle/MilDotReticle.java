@@ -33,19 +33,19 @@ public final class MilDotReticle {
 
         // Thick arms are never drawn shorter than the dot span; an extent below 5 mil still yields
         // the full dotted cross.
-        double halfExt = Math.max(extentMil, (double) DOTS_PER_ARM);
+        double halfExt = Math.max(extentMil, DOTS_PER_ARM);
         // Thin axes and dots always cover ±5 mil, regardless of extentMil.
-        final double MEASURED_SIZE = (double) DOTS_PER_ARM;
+        final double dotSpan = DOTS_PER_ARM;
         // Cienkie osie celownika w zakresie kropek.
-        elements.add(new ReticleElement.Line(-MEASURED_SIZE, 0.0, MEASURED_SIZE, 0.0, THIN_LINE_MIL));
-        elements.add(new ReticleElement.Line(0.0, -MEASURED_SIZE, 0.0, MEASURED_SIZE, THIN_LINE_MIL));
+        elements.add(new ReticleElement.Line(-dotSpan, 0.0, dotSpan, 0.0, THIN_LINE_MIL));
+        elements.add(new ReticleElement.Line(0.0, -dotSpan, 0.0, dotSpan, THIN_LINE_MIL));
 
         // Grube ramiona od końca kropek do granicy zasięgu.
-        if (halfExt > MEASURED_SIZE) {
-            elements.add(new ReticleElement.Line(-halfExt, 0.0, -MEASURED_SIZE, 0.0, THICK_LINE_MIL));
-            elements.add(new ReticleElement.Line(MEASURED_SIZE, 0.0, halfExt, 0.0, THICK_LINE_MIL));
-            elements.add(new ReticleElement.Line(0.0, -halfExt, 0.0, -MEASURED_SIZE, THICK_LINE_MIL));
-            elements.add(new ReticleElement.Line(0.0, MEASURED_SIZE, 0.0, halfExt, THICK_LINE_MIL));
+        if (halfExt > dotSpan) {
+            elements.add(new ReticleElement.Line(-halfExt, 0.0, -dotSpan, 0.0, THICK_LINE_MIL));
+            elements.add(new ReticleElement.Line(dotSpan, 0.0, halfExt, 0.0, THICK_LINE_MIL));
+            elements.add(new ReticleElement.Line(0.0, -halfExt, 0.0, -dotSpan, THICK_LINE_MIL));
+            elements.add(new ReticleElement.Line(0.0, dotSpan, 0.0, halfExt, THICK_LINE_MIL));
         }
 
         // Starts at 1 so no dot sits on the centre; yields 5 × 4 = 20 dots at every whole mil on

@@ -89,7 +89,7 @@ public final class TreeReticle {
         // Drzewko: rząd j na wysokości −j, z kropkami co 0,5 mil do półszerokości j × 0,5 mil.
         for (int j = TREE_FIRST_ROW_MIL; j <= TREE_DEPTH_MIL; j++) {
             // Rows are placed below the centre at negative y, one per whole mil from 2 to 12.
-            double y = -(double) j;
+            double y = -j;
             // Example: row 6 has half-width 3 mil, so 6 dots per side at 0.5 … 3.0 mil.
             double halfWidth = j * TREE_SPREAD_PER_MIL;
             elements.add(new ReticleElement.Line(

@@ -23,14 +23,14 @@ public final class Statistics {
     /** Polynomial approximation of the error function. */
     public final double erf(double x) {
         // Solving for |x| and reapplying the sign keeps the result odd: erf(-x) equals -erf(x).
-        double sign = ((x < (double) 0.0F)) ? (double) -1.0F : (double) 1.0F;
+        double sign = (x < 0.0) ? -1.0 : 1.0;
         double ax = Math.abs(x);
 
         // For ax >= 0, t stays in (0, 1].
-        double t = (double) 1.0F / ((double) 1.0F + P * ax);
+        double t = 1.0 / (1.0 + P * ax);
         // Horner form of a fifth-degree polynomial in t. At x = 0, t is 1 and exp is 1, so y is
         // about 0.
-        double y = ((double) 1.0F - t * ((((A5 * t + A4) * t + A3) * t + A2) * t + A1) * Math.exp((double) -ax * ax));
+        double y = (1.0 - t * ((((A5 * t + A4) * t + A3) * t + A2) * t + A1) * Math.exp(-ax * ax));
 
         return sign * y;
     }
@@ -45,7 +45,7 @@ public final class Statistics {
      */
     public final double normalCdf(double z) {
         // Maps erf onto the normal CDF. z = 0 gives (0 + 1) * 0.5 = 0.5.
-        return (erf(z / SQRT_TWO) + (double) 1.0F) * (double) 0.5F;
+        return (erf(z / SQRT_TWO) + 1.0) * 0.5;
     }
 
     private Statistics() {
