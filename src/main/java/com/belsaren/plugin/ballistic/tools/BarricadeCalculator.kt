@@ -69,15 +69,15 @@ internal object BarricadeCalculator {
             return BarricadeResult.Failed(BarricadeError.INVALID_INPUT)
         }
 
-        val barrelHeight =
+        val pathHeightMeters =
             interpolate(profile, input.portDistanceMeters) { it.heightAboveSightMeters }
-        val barrelDrift =
+        val pathDriftMeters =
             interpolate(profile, input.portDistanceMeters) { it.lateralDriftMeters }
 
-        val pathHeightCm = barrelHeight * 100.0
+        val pathHeightCm = pathHeightMeters * 100.0
         // The lateral offset is added before taking the absolute value, so it can cancel drift in
         // the other direction.
-        val pathDriftCm = (barrelDrift + lateralOffsetMeters) * 100.0
+        val pathDriftCm = (pathDriftMeters + lateralOffsetMeters) * 100.0
 
         // Positive means clearance from the edge, e.g. a 20 cm high port with the path 3 cm high
         // leaves 7 cm; a path exactly on the edge does not pass.

@@ -98,7 +98,7 @@ internal object SpeedDropSolver {
             }
         }
 
-        val structural = best ?: return SpeedDropResult.NoSolution
+        val gridBest = best ?: return SpeedDropResult.NoSolution
         // Bands shorter than MIN_USEFUL_SPAN_METERS are rejected even when a dial kept part of the
         // range within tolerance.
         if (bestLength < MIN_USEFUL_SPAN_METERS) return SpeedDropResult.NoSolution
@@ -106,8 +106,8 @@ internal object SpeedDropSolver {
         // The grid band is checked again against the exact elevation function, because linear
         // interpolation between grid points can hide error peaks.
         val refined = refineWindow(
-            dialMil = structural.dialMil,
-            computed = structural,
+            dialMil = gridBest.dialMil,
+            computed = gridBest,
             maxErrorCm = maxErrorCm,
             elevationMilAt = elevationMilAt,
         ) ?: return SpeedDropResult.NoSolution
@@ -116,7 +116,7 @@ internal object SpeedDropSolver {
 
         // The dial and clicks stay from the grid search; only the band and its worst error come
         // from the refined pass.
-        return structural.copy(
+        return gridBest.copy(
             validFromMeters = refined.fromMeters,
             validToMeters = refined.toMeters,
             maxErrorCm = refined.maxErrorCm,
@@ -152,7 +152,7 @@ internal object SpeedDropSolver {
         return values
     }
 
-    private fun longestError(
+    private fun gridError(
         dialMil: Double,
         distances: List<Double>,
         elevations: List<Double>,
@@ -192,13 +192,13 @@ internal object SpeedDropSolver {
         var sampleIndex = 0
         while (sampleIndex < distances.size) {
             val distance = distances[sampleIndex]
-            val errorCm = longestError(dialMil, distances, elevations, distance)
+            val errorCm = gridError(dialMil, distances, elevations, distance)
 
             if (errorCm > maxErrorCm) {
                 if (windowFrom != null) {
                     // The band ends at the bisected crossing between the last sample and this
                     // failing one, not at the last grid point.
-                    val crossing = longestCrossing(
+                    val crossing = gridCrossing(
                         maxErrorCm = maxErrorCm,
                         dialMil = dialMil,
                         distances = distances,
@@ -216,9 +216,9 @@ internal object SpeedDropSolver {
                 // When the previous sample failed, the start moves back to the crossing. The
                 // bisection's low end is the valid sample, so the result stays within tolerance.
                 val startCrossing = if (sampleIndex > 0) {
-                    val previousError = longestError(dialMil, distances, elevations, distances[sampleIndex - 1])
+                    val previousError = gridError(dialMil, distances, elevations, distances[sampleIndex - 1])
                     if (previousError > maxErrorCm) {
-                        longestCrossing(
+                        gridCrossing(
                             maxErrorCm = maxErrorCm,
                             dialMil = dialMil,
                             distances = distances,
@@ -245,9 +245,9 @@ internal object SpeedDropSolver {
                 // probe the band ends at its crossing.
                 for (probeIndex in 1 until SEGMENT_SAMPLES + 1) {
                     val probeDistance = distance + probeIndex * probeStep
-                    val probeError = longestError(dialMil, distances, elevations, probeDistance)
+                    val probeError = gridError(dialMil, distances, elevations, probeDistance)
                     if (probeError > maxErrorCm) {
-                        val crossing = longestCrossing(
+                        val crossing = gridCrossing(
                             maxErrorCm = maxErrorCm,
                             dialMil = dialMil,
                             distances = distances,
@@ -288,7 +288,7 @@ internal object SpeedDropSolver {
         return elevations[lo] + t * (elevations[hi] - elevations[lo])
     }
 
-    private fun longestCrossing(
+    private fun gridCrossing(
         maxErrorCm: Double,
         dialMil: Double,
         distances: List<Double>,
@@ -301,7 +301,7 @@ internal object SpeedDropSolver {
         var iteration = 0
         while (iteration < CROSSING_ITERATIONS) {
             val middle = (low + high) * 0.5
-            val error = longestError(dialMil, distances, elevations, middle)
+            val error = gridError(dialMil, distances, elevations, middle)
             // This assumes one crossing between low and high and returns the side within
             // tolerance. After 24 halvings a 10 m interval narrows to about 0.6 µm.
             if (error <= maxErrorCm) low = middle else high = middle

@@ -42,7 +42,7 @@ object WezCalculator {
         // go negative.
         val range = rangeMeters.coerceAtLeast(1.0)
         // Centimetres per mil at this range
-        val rangeStep = range / 10.0
+        val cmPerMil = range / 10.0
         // At 500 m a 1 MOA group gives 1 / 3.07 * 2.908 * 5 ≈ 4.74 cm sigma.
         val groupSigma = uncertainty.groupSizeMoa / EXTREME_SPREAD_TO_SIGMA *
             MOA_CM_AT_100M * range / 100.0
@@ -52,7 +52,7 @@ object WezCalculator {
         val muzzleVerticalSensitivity = if (uncertainty.muzzleVelocitySigmaMps > 0.0) {
             val fast = provider.solve(range, muzzleVelocityMps + MUZZLE_VELOCITY_DELTA_MPS, windMps).elevationMil
             val slow = provider.solve(range, muzzleVelocityMps - MUZZLE_VELOCITY_DELTA_MPS, windMps).elevationMil
-            (fast - slow) / (2.0 * MUZZLE_VELOCITY_DELTA_MPS) * rangeStep
+            (fast - slow) / (2.0 * MUZZLE_VELOCITY_DELTA_MPS) * cmPerMil
         } else 0.0
 
         val rangeVerticalSensitivity = if (uncertainty.rangeSigmaMeters > 0.0) {
@@ -65,13 +65,13 @@ object WezCalculator {
             val nearRange = (range - delta).coerceAtLeast(1.0)
             val far = provider.solve(farRange, muzzleVelocityMps, windMps).elevationMil
             val near = provider.solve(nearRange, muzzleVelocityMps, windMps).elevationMil
-            (far - near) / (farRange - nearRange) * rangeStep
+            (far - near) / (farRange - nearRange) * cmPerMil
         } else 0.0
 
         val windHorizontalSensitivity = if (uncertainty.windSigmaMps > 0.0) {
-            val fresh = provider.solve(range, muzzleVelocityMps, windMps + WIND_DELTA_MPS).windageMil
-            val strong = provider.solve(range, muzzleVelocityMps, windMps - WIND_DELTA_MPS).windageMil
-            (fresh - strong) / (2.0 * WIND_DELTA_MPS) * rangeStep
+            val stronger = provider.solve(range, muzzleVelocityMps, windMps + WIND_DELTA_MPS).windageMil
+            val weaker = provider.solve(range, muzzleVelocityMps, windMps - WIND_DELTA_MPS).windageMil
+            (stronger - weaker) / (2.0 * WIND_DELTA_MPS) * cmPerMil
         } else 0.0
 
         // abs() is used because only the magnitude matters once the terms are combined in
