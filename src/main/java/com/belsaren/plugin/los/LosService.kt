@@ -75,12 +75,12 @@ class LosService<P>(
             return Result(request.cachedState, cacheKey, 0, 0)
         }
 
-        val samplePlan = sampleLine(target, reference, distance, referenceAltitude, targetAltitude)
+        val outcome = sampleLine(target, reference, distance, referenceAltitude, targetAltitude)
         return Result(
-            samplePlan.state,
-            cacheKey.takeUnless { samplePlan.state == OpTargetLosState.UNKNOWN },
-            samplePlan.requiredSamples,
-            samplePlan.obtainedSamples
+            outcome.state,
+            cacheKey.takeUnless { outcome.state == OpTargetLosState.UNKNOWN },
+            outcome.requiredSamples,
+            outcome.obtainedSamples
         )
     }
 
@@ -102,15 +102,15 @@ class LosService<P>(
 
         // Interior samples only: the count is clamped to 8..160, so 1000 m gives 41 sections and
         // 40 samples, while 100 m is raised to 8 sections and 7 samples.
-        val required = ((distanceMeters / SAMPLE_STEP_METERS).toInt() + 1)
+        val sections = ((distanceMeters / SAMPLE_STEP_METERS).toInt() + 1)
             .coerceIn(MIN_SAMPLE_COUNT, MAX_SAMPLE_COUNT)
-        val requiredSamples = required - 1
+        val requiredSamples = sections - 1
         var obtainedSamples = 0
-        for (step in 1 until required) {
-            // Samples are spaced evenly by distance/required rather than by SAMPLE_STEP_METERS, so
+        for (step in 1 until sections) {
+            // Samples are spaced evenly by distance/sections rather than by SAMPLE_STEP_METERS, so
             // both endpoints are excluded and the spacing never exceeds the nominal step except at
             // the upper clamp.
-            val sampleDistance = distanceMeters * step / required
+            val sampleDistance = distanceMeters * step / sections
             val progress = sampleDistance / distanceMeters
             val point = pointAtDistance(reference, bearing, sampleDistance)
             // Missing terrain does not count as clear or blocked; it only lowers obtainedSamples,

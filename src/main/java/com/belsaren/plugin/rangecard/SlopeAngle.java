@@ -37,7 +37,7 @@ public final class SlopeAngle {
         // 4.29°.
         double angle = Math.toDegrees(Math.atan2(deltaAlt, horizontalM));
         // Example: dH 400, Δalt 30 gives LOS sqrt(160000 + 900), about 401.1 m.
-        double slopeMath = Math.sqrt(horizontalM * horizontalM + deltaAlt * deltaAlt);
-        return new SlopeResult(angle, slopeMath);
+        double slantDistance = Math.sqrt(horizontalM * horizontalM + deltaAlt * deltaAlt);
+        return new SlopeResult(angle, slantDistance);
     }
 }
