@@ -21,10 +21,10 @@ public enum EntryKind {
      * Built once from values(); TARGET comes before MARKER, matching declaration order in the
      * returned entries.
      */
-    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
+    private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(values());
 
     @aqp
     public static EnumEntries<EntryKind> getEntries() {
-        return $ENTRIES;
+        return ENTRIES;
     }
 }

@@ -19,10 +19,10 @@ public enum RangeCardBackground {
     /**
      * Built once from values(); the same entries list is returned on every call.
      */
-    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
+    private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(values());
 
     @aqp
     public static EnumEntries<RangeCardBackground> getEntries() {
-        return $ENTRIES;
+        return ENTRIES;
     }
 }

@@ -19,10 +19,10 @@ public enum RangeCardFormat {
     /**
      * Built once from values(); the same entries list is returned on every call.
      */
-    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
+    private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(values());
 
     @aqp
     public static EnumEntries<RangeCardFormat> getEntries() {
-        return $ENTRIES;
+        return ENTRIES;
     }
 }

@@ -19,10 +19,10 @@ public enum SettingsError {
      * Built once from values(); entries follow declaration order, so reordering constants changes
      * ordinals.
      */
-    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
+    private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(values());
 
     @aqp
     public static EnumEntries<SettingsError> getEntries() {
-        return $ENTRIES;
+        return ENTRIES;
     }
 }

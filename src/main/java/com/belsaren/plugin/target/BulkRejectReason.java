@@ -22,10 +22,10 @@ public enum BulkRejectReason {
      * The entries list is built once from values() when the class loads, so every getEntries call
      * returns the same list in declaration order.
      */
-    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
+    private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(values());
 
     @aqp
     public static EnumEntries<BulkRejectReason> getEntries() {
-        return $ENTRIES;
+        return ENTRIES;
     }
 }

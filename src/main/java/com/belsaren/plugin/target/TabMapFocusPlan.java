@@ -34,11 +34,11 @@ public final class TabMapFocusPlan {
         /** Нечего показывать на карте. */
         NONE;
 
-        private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
+        private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(values());
 
         @aqp
         public static EnumEntries<Action> getEntries() {
-            return $ENTRIES;
+            return ENTRIES;
         }
     }
 
