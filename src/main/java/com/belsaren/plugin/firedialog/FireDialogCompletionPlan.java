@@ -40,7 +40,7 @@ public final class FireDialogCompletionPlan {
     @NonNull
     public final Action afterSuccessfulSave(boolean cursorAdvanced) {
         // Only a save that moved the cursor keeps the dialog open. Any other save closes it.
-        if ((cursorAdvanced)) {
+        if (cursorAdvanced) {
             return Action.ADVANCE_AND_SCROLL;
         }
         return Action.CLOSE;

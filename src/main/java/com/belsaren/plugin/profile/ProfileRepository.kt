@@ -62,9 +62,7 @@ class ProfileRepository(private val storage: Storage) {
         }
         // Jeśli jeszcze nie było listy, 'Wlasny' jest jedynym profilem.
         if (!storage.contains(KEY_PROFILES)) {
-            // The let block discards its receiver, so the value written is "Wlasny", not the
-            // starter id.
-            storage.putString(KEY_PROFILES, PROFILE_STARTOWY.let { PROFILE_WLASNY })
+            storage.putString(KEY_PROFILES, PROFILE_WLASNY)
         }
     }
 

@@ -24,9 +24,9 @@ object TargetCsvParser {
     fun parse(text: String): CsvParseResult {
         val rows = mutableListOf<CsvTargetRow>()
         val malformed = mutableListOf<CsvMalformedLine>()
-        for ((index, rawLine) in text.split(*charArrayOf('\n')).withIndex()) {
+        for ((index, rawLine) in text.split('\n').withIndex()) {
             val lineNumber = index + 1
-            val content = rawLine.trimEnd(*charArrayOf('\r'))
+            val content = rawLine.trimEnd('\r')
             if (content.isBlank()) continue
             val parsed = splitCsvLine(content)
             if (!parsed.poprawny) {
