@@ -160,17 +160,17 @@ class ProfileRepository(private val storage: Storage) {
 
         when (action) {
             ConflictAction.SKIP -> Unit
-            ConflictAction.KEEP_BOTH -> for (old in conflicting) {
-                addNew(old, RifleProfileCsv.uniqueName(old.name, taken))
+            ConflictAction.KEEP_BOTH -> for (imported in conflicting) {
+                addNew(imported, RifleProfileCsv.uniqueName(imported.name, taken))
             }
-            ConflictAction.OVERWRITE -> for (old in conflicting) {
+            ConflictAction.OVERWRITE -> for (imported in conflicting) {
                 // Only the first profile with that display name is overwritten; write replaces
                 // every field, including the name.
-                val slot = ids.firstOrNull { displayName(it) == old.name }
+                val slot = ids.firstOrNull { displayName(it) == imported.name }
                 // With no existing profile of that name the record is added as new, as with fresh
                 // ones.
-                if (slot == null) addNew(old, old.name)
-                else write(slot, old)
+                if (slot == null) addNew(imported, imported.name)
+                else write(slot, imported)
             }
         }
         // The list is saved once, after all field writes, so an interrupted import leaves orphan
