@@ -65,9 +65,9 @@ class RangeCardOverlay(
         }
 
         // Krawędzie wycinka (oś ±90°) oraz linia osi.
-        val left = GeoCalculations.pointAtDistance(center, normalize(axis - 90.0), limit.toDouble())
+        val left = GeoCalculations.pointAtDistance(center, normalize(axis - SectorGeometry.HALF_WIDTH_DEGREES), limit.toDouble())
         shapes += line("$UID_PREFIX-limit-left", arrayOf(center, left), ARC_COLOR)
-        val right = GeoCalculations.pointAtDistance(center, normalize(axis + 90.0), limit.toDouble())
+        val right = GeoCalculations.pointAtDistance(center, normalize(axis + SectorGeometry.HALF_WIDTH_DEGREES), limit.toDouble())
         shapes += line("$UID_PREFIX-limit-right", arrayOf(center, right), ARC_COLOR)
         val end = GeoCalculations.pointAtDistance(center, axis, limit.toDouble())
         shapes += line("$UID_PREFIX-axis", arrayOf(center, end), AXIS_COLOR)

@@ -8,8 +8,8 @@ object ReticleCatalog {
   data class Entry(val id: String, val name: String, val build: (Double) -> ReticleSpec)
 
   val entries: List<Entry> = listOf(
-    Entry("mildot", "Mil-Dot") { MilDotReticle.INSTANCE.spec(it) },
-    Entry("tree", "Choinka MRAD") { TreeReticle.INSTANCE.spec(it) }
+    Entry("mildot", MilDotReticle.NAME) { MilDotReticle.INSTANCE.spec(it) },
+    Entry("tree", TreeReticle.NAME) { TreeReticle.INSTANCE.spec(it) }
   )
 
   fun names(): List<String> = entries.map { it.name }

@@ -3,6 +3,7 @@ package com.belsaren.plugin.ui.target
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Context
+import android.graphics.Color
 import android.text.InputType
 import android.util.Log
 import android.view.View
@@ -258,7 +259,7 @@ paneContent.addView(row)
                     paneContent.addView(
                         TextView(activity).apply {
                             text = pluginContext.getString(state.messageResId)
-                            setTextColor(0xFFFFFFFF.toInt())
+                            setTextColor(Color.WHITE)
                             setPadding(dp(8), dp(8), dp(8), dp(8))
                         },
                     )
@@ -277,7 +278,7 @@ paneContent.addView(view.view.detached())
             paneContent.addView(
                 TextView(activity).apply {
                     text = pluginContext.getString(R.string.bc_manual_wez_global_hint)
-                    setTextColor(0xFFFFFFFF.toInt())
+                    setTextColor(Color.WHITE)
                     setTextSize(11f)
                     setPadding(dp(8), dp(6), dp(8), dp(6))
                 },
@@ -289,7 +290,7 @@ paneContent.addView(view.view.detached())
         paneContent.addView(
             TextView(activity).apply {
                 text = pluginContext.getString(R.string.bc_ballistic_data_unavailable)
-                setTextColor(0xFFFFFFFF.toInt())
+                setTextColor(Color.WHITE)
                 setPadding(dp(8), dp(8), dp(8), dp(8))
             },
         )
@@ -307,7 +308,7 @@ paneContent.addView(view.view.detached())
         paneContent.addView(
             TextView(activity).apply {
                 text = message
-                setTextColor(0xFFFFFFFF.toInt())
+                setTextColor(Color.WHITE)
                 setTextSize(12f)
                 setPadding(dp(8), dp(6), dp(8), dp(6))
             },
