@@ -351,12 +351,11 @@ paneContent.addView(view.view.detached())
 
     /** Tworzy od nowa pola formularza. */
 private fun buildFields() {
-        val coords = EditText(activity).apply {
+        coordsField = EditText(activity).apply {
             inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS
             hint = pluginContext.getString(R.string.bc_manual_hint_coords)
             pendingCoords?.let { setText(it) }
         }
-        coordsField = coords
         distanceField = numberField(R.string.bc_manual_hint_distance)
         azimuthField = numberField(R.string.bc_manual_hint_azimuth)
     }
