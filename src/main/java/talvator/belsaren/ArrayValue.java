@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** A Monkey C byte array: the type, a four-byte count and the bytes. */
-public class ArrayValue extends TypedValue2<List<Byte>> {
+public class ArrayValue extends MonkeyCValue<List<Byte>> {
     private final byte[] values;
 
     public ArrayValue(byte[] values) {

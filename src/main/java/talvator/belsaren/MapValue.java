@@ -10,14 +10,14 @@ import java.util.Map;
  * A Monkey C dictionary. Its header is the type and a four-byte count of entries; the entries
  * follow as key, value, key, value.
  */
-public class MapValue extends TypedValue2<Map<TypedValue2<?>, TypedValue2<?>>> implements MonkeyCContainer {
-    private final Map<TypedValue2<?>, TypedValue2<?>> map = new LinkedHashMap<TypedValue2<?>, TypedValue2<?>>();
+public class MapValue extends MonkeyCValue<Map<MonkeyCValue<?>, MonkeyCValue<?>>> implements MonkeyCContainer {
+    private final Map<MonkeyCValue<?>, MonkeyCValue<?>> map = new LinkedHashMap<MonkeyCValue<?>, MonkeyCValue<?>>();
     private final int count;
 
     public MapValue(Map<?, ?> entries, boolean includeCount) {
         super((byte) 11);
         for (Map.Entry<?, ?> entry : entries.entrySet()) {
-            map.put(TypedValue2.fromObject(entry.getKey(), includeCount), TypedValue2.fromObject(entry.getValue(), includeCount));
+            map.put(MonkeyCValue.fromObject(entry.getKey(), includeCount), MonkeyCValue.fromObject(entry.getValue(), includeCount));
         }
         count = map.size();
     }
@@ -28,12 +28,12 @@ public class MapValue extends TypedValue2<Map<TypedValue2<?>, TypedValue2<?>>> i
         count = ByteBuffer.wrap(bytes, 1, 4).getInt();
     }
 
-    public Map<TypedValue2<?>, TypedValue2<?>> getMap() {
+    public Map<MonkeyCValue<?>, MonkeyCValue<?>> getMap() {
         return map;
     }
 
     @Override
-    public Map<TypedValue2<?>, TypedValue2<?>> getValue() {
+    public Map<MonkeyCValue<?>, MonkeyCValue<?>> getValue() {
         return map;
     }
 
@@ -43,9 +43,9 @@ public class MapValue extends TypedValue2<Map<TypedValue2<?>, TypedValue2<?>>> i
     }
 
     @Override
-    public List<TypedValue2<?>> getChildren() {
-        List<TypedValue2<?>> children = new ArrayList<TypedValue2<?>>(map.size() * 2);
-        for (Map.Entry<TypedValue2<?>, TypedValue2<?>> entry : map.entrySet()) {
+    public List<MonkeyCValue<?>> getChildren() {
+        List<MonkeyCValue<?>> children = new ArrayList<MonkeyCValue<?>>(map.size() * 2);
+        for (Map.Entry<MonkeyCValue<?>, MonkeyCValue<?>> entry : map.entrySet()) {
             children.add(entry.getKey());
             children.add(entry.getValue());
         }
@@ -55,7 +55,7 @@ public class MapValue extends TypedValue2<Map<TypedValue2<?>, TypedValue2<?>>> i
     @Override
     public int getSerializedSize() {
         int sum = 5;
-        for (TypedValue2<?> child : getChildren()) {
+        for (MonkeyCValue<?> child : getChildren()) {
             sum += child.getSerializedSize();
         }
         return sum;

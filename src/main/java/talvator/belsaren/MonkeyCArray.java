@@ -5,8 +5,8 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
-public class MonkeyCArray extends TypedValue2<List<TypedValue2<?>>> implements MonkeyCContainer {
-    private List<TypedValue2<?>> children;
+public class MonkeyCArray extends MonkeyCValue<List<MonkeyCValue<?>>> implements MonkeyCContainer {
+    private List<MonkeyCValue<?>> children;
     private int count;
     
     public <T> MonkeyCArray(List<T> children) {
@@ -26,7 +26,7 @@ public class MonkeyCArray extends TypedValue2<List<TypedValue2<?>>> implements M
     	// child.
     	int sum = 5;
     
-    	for (TypedValue2<?> child : children)
+    	for (MonkeyCValue<?> child : children)
     	{
     		sum += child.getSerializedSize();
     	}
@@ -48,12 +48,12 @@ public class MonkeyCArray extends TypedValue2<List<TypedValue2<?>>> implements M
     }   
    
     @Override
-    public List<TypedValue2<?>> getChildren()
+    public List<MonkeyCValue<?>> getChildren()
     {
     	return children;
     }
     
-    public List<TypedValue2<?>> getChildNodes()
+    public List<MonkeyCValue<?>> getChildNodes()
     {
     	return children;
     }
@@ -62,11 +62,11 @@ public class MonkeyCArray extends TypedValue2<List<TypedValue2<?>>> implements M
     {
         super((byte) 5);
         
-        children = new ArrayList<TypedValue2<?>>();
+        children = new ArrayList<MonkeyCValue<?>>();
         
         for (Object thing : objects)
         {
-        	children.add(TypedValue2.fromObject(thing, includeCount));
+        	children.add(MonkeyCValue.fromObject(thing, includeCount));
         }
     }
     
@@ -75,14 +75,14 @@ public class MonkeyCArray extends TypedValue2<List<TypedValue2<?>>> implements M
     {
     	super(byz[0]);
     	
-    	children = new ArrayList<TypedValue2<?>>();
+    	children = new ArrayList<MonkeyCValue<?>>();
 
     	// Reads the four-byte big-endian count after the type byte; children are added later by
     	// the list parser.
     	count = ByteBuffer.wrap(byz, 1, 4).getInt();
     }
 	@Override
-	public List<TypedValue2<?>> getValue() {
+	public List<MonkeyCValue<?>> getValue() {
 	
 		return children;
 	}

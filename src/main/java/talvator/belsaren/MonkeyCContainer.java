@@ -8,5 +8,5 @@ public interface MonkeyCContainer {
     int getCount();
 
     /** The children in the order they are serialized. */
-    List<TypedValue2<?>> getChildren();
+    List<MonkeyCValue<?>> getChildren();
 }

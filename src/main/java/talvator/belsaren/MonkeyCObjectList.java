@@ -12,30 +12,30 @@ import java.util.Map;
  * Holds top-level values only; container children hang off their containers and are serialized
  * breadth-first after them.
  */
-public class MonkeyCObjectList extends ArrayList<TypedValue2<?>> {
+public class MonkeyCObjectList extends ArrayList<MonkeyCValue<?>> {
     
 	private static final long serialVersionUID = -8058543222042601383L;
 
-	private LinkedList<TypedValue2<?>> inputQueue;
-	private LinkedList<TypedValue2<?>> pendingQueue;
+	private LinkedList<MonkeyCValue<?>> inputQueue;
+	private LinkedList<MonkeyCValue<?>> pendingQueue;
 	
 	/**
 	 * Expose the serialization queue as a member so that we don't have to
 	 * re-allocate it again and again every time we want to serialize this list
 	 * of top-level objects
 	 */
-	private LinkedList<TypedValue2<?>> serializeQueue;
+	private LinkedList<MonkeyCValue<?>> serializeQueue;
 	
 	public MonkeyCObjectList()
 	{
-		serializeQueue = new LinkedList<TypedValue2<?>>();
+		serializeQueue = new LinkedList<MonkeyCValue<?>>();
 	}
 	
 	/**
 	 * Recursively sets the text of every string value from the table by its id; an id missing from
 	 * the table gives a null string.
 	 */
-	private void resolveStrings(TypedValue2<?> obj, MonkeyCStringTable stringTable)
+	private void resolveStrings(MonkeyCValue<?> obj, MonkeyCStringTable stringTable)
 	{
 		if (obj instanceof MonkeyCString)
 		{
@@ -47,7 +47,7 @@ public class MonkeyCObjectList extends ArrayList<TypedValue2<?>> {
 		{
 			MonkeyCArray arr = (MonkeyCArray) obj;
 			
-			for (TypedValue2<?> child : arr.getChildNodes())
+			for (MonkeyCValue<?> child : arr.getChildNodes())
 			{
 				resolveStrings(child, stringTable);
 			}
@@ -56,7 +56,7 @@ public class MonkeyCObjectList extends ArrayList<TypedValue2<?>> {
 		{
 			MapValue map = (MapValue) obj;
 
-			for (Map.Entry<TypedValue2<?>, TypedValue2<?>> entry : map.getMap().entrySet())
+			for (Map.Entry<MonkeyCValue<?>, MonkeyCValue<?>> entry : map.getMap().entrySet())
 			{
 				resolveStrings(entry.getKey(), stringTable);
 				resolveStrings(entry.getValue(), stringTable);
@@ -70,7 +70,7 @@ public class MonkeyCObjectList extends ArrayList<TypedValue2<?>> {
 		// children than its count.
 		for (int ii = 0; ii < z.getCount() && !inputQueue.isEmpty(); ii++)
 		{
-			TypedValue2<?> child = inputQueue.poll();
+			MonkeyCValue<?> child = inputQueue.poll();
 
 			// Nested containers are filled only after all of this array's direct children are
 			// taken, which matches the breadth-first order toBytes writes.
@@ -93,7 +93,7 @@ public class MonkeyCObjectList extends ArrayList<TypedValue2<?>> {
 	 */
 	private void drainPending()
 	{
-		TypedValue2<?> obj;
+		MonkeyCValue<?> obj;
 		
 		do
 		{
@@ -119,7 +119,7 @@ public class MonkeyCObjectList extends ArrayList<TypedValue2<?>> {
 	 */
 	private void loadAll()
 	{
-		TypedValue2<?> obj;
+		MonkeyCValue<?> obj;
 		
 		while ((obj = inputQueue.poll()) != null)
 		{
@@ -141,8 +141,8 @@ public class MonkeyCObjectList extends ArrayList<TypedValue2<?>> {
 		// The map's count is the number of entries, each read as a key followed by a value
 		for (int ii = 0; ii < map.getCount() && inputQueue.size() >= 2; ii++)
 		{
-			TypedValue2<?> key = inputQueue.poll();
-			TypedValue2<?> value;
+			MonkeyCValue<?> key = inputQueue.poll();
+			MonkeyCValue<?> value;
 			
 			if (key instanceof MonkeyCContainer)
 			{
@@ -162,7 +162,7 @@ public class MonkeyCObjectList extends ArrayList<TypedValue2<?>> {
 		drainPending();
 	}
 	
-	private void enqueuePending(TypedValue2<?> obj)
+	private void enqueuePending(MonkeyCValue<?> obj)
 	{
 		pendingQueue.add(obj);
 	}
@@ -177,13 +177,13 @@ public class MonkeyCObjectList extends ArrayList<TypedValue2<?>> {
 	public byte[] toBytes() throws Exception
 	{
 		ByteBuffer buffer;
-		TypedValue2<?> obj;
+		MonkeyCValue<?> obj;
 		
 		serializeQueue.clear();
 		
 		// Sized from the values held now, however they were added or removed.
 		int byteSize = 0;
-		for (TypedValue2<?> top : this)
+		for (MonkeyCValue<?> top : this)
 		{
 			byteSize += top.getSerializedSize();
 		}
@@ -191,7 +191,7 @@ public class MonkeyCObjectList extends ArrayList<TypedValue2<?>> {
 		
 		// Each top-level value is followed by its own children, breadth-first (each container's
 		// children join the tail), before the next top-level value, the order loadAll reads back.
-		for (TypedValue2<?> top : this)
+		for (MonkeyCValue<?> top : this)
 		{
 			serializeQueue.add(top);
 			while ((obj = serializeQueue.poll()) != null)
@@ -220,18 +220,18 @@ public class MonkeyCObjectList extends ArrayList<TypedValue2<?>> {
 	public MonkeyCObjectList(byte[] data, MonkeyCStringTable stringTable) throws UnsupportedEncodingException
 	{
 		int index;
-		TypedValue2<?> obj;
+		MonkeyCValue<?> obj;
 		
-		serializeQueue = new LinkedList<TypedValue2<?>>();
-		inputQueue = new LinkedList<TypedValue2<?>>();
-		pendingQueue = new LinkedList<TypedValue2<?>>();
+		serializeQueue = new LinkedList<MonkeyCValue<?>>();
+		inputQueue = new LinkedList<MonkeyCValue<?>>();
+		pendingQueue = new LinkedList<MonkeyCValue<?>>();
 		
 		/* Convert to a child-only list so we can iterate it */
 		for (index = 0; index < data.length;)
 		{
 			// Each value is parsed from the remaining bytes; its own size then advances the index
 			// to the next value.
-			obj = TypedValue2.fromBytes(Arrays.copyOfRange(data, index, data.length));
+			obj = MonkeyCValue.fromBytes(Arrays.copyOfRange(data, index, data.length));
 			if (obj != null)
 			{
 				inputQueue.add(obj);

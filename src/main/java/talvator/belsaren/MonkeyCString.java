@@ -7,7 +7,7 @@ import java.nio.charset.StandardCharsets;
  * A Monkey C string. It travels as its text: the type, a two-byte length and the UTF-8 bytes
  * (no string table is written, so it has no id in one).
  */
-public class MonkeyCString extends TypedValue2<String> {
+public class MonkeyCString extends MonkeyCValue<String> {
     private static final int NO_STRING_ID = -1;
 
     private String string;

@@ -1,7 +1,7 @@
 package talvator.belsaren
 
 /**
- * Unwraps a [TypedValue2] tree into plain values, lists and maps.
+ * Unwraps a [MonkeyCValue] tree into plain values, lists and maps.
  */
 object ValueUnwrapper {
 
@@ -10,7 +10,7 @@ object ValueUnwrapper {
     /**
      * Type codes not listed fall through to null, the same result as code 0.
      */
-    fun unwrap(`object`: TypedValue2<*>): Any? = when (`object`.type.toInt()) {
+    fun unwrap(`object`: MonkeyCValue<*>): Any? = when (`object`.type.toInt()) {
         0 -> null
         1, 14, 2, 15, 3, 9, 19 -> `object`.value
 

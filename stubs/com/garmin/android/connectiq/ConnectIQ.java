@@ -14,7 +14,7 @@ import talvator.belsaren.DeviceQueryException;
 import talvator.belsaren.MonkeyCException;
 import talvator.belsaren.MonkeyCObjectList;
 import talvator.belsaren.SimulatorConnection;
-import talvator.belsaren.TypedValue2;
+import talvator.belsaren.MonkeyCValue;
 import talvator.belsaren.ValueUnwrapper;
 
 public abstract class ConnectIQ {
@@ -83,7 +83,7 @@ public abstract class ConnectIQ {
       throws Exception {
     N();
     MonkeyCObjectList values = new MonkeyCObjectList();
-    values.add(TypedValue2.fromObject(message, true));
+    values.add(MonkeyCValue.fromObject(message, true));
     C(device, app, values.toBytes(), listener, false);
   }
 
@@ -105,7 +105,7 @@ public abstract class ConnectIQ {
     }
     try {
       List<Object> values = new ArrayList<>();
-      for (TypedValue2<?> value : new MonkeyCObjectList(message, null)) {
+      for (MonkeyCValue<?> value : new MonkeyCObjectList(message, null)) {
         values.add(ValueUnwrapper.INSTANCE.unwrap(value));
       }
       listener.onMessageReceived(eventDevice, eventApp, values, IQMessageStatus.SUCCESS);

@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowBluetoothGattServer
 import org.robolectric.shadows.ShadowBluetoothLeAdvertiser
 import talvator.belsaren.MonkeyCObjectList
-import talvator.belsaren.TypedValue2
+import talvator.belsaren.MonkeyCValue
 import talvator.belsaren.ValueUnwrapper
 import java.io.DataInputStream
 import java.io.DataOutputStream
@@ -202,7 +202,7 @@ class WatchSectionTest {
 
                 // The watch app asks for the next target. The start and the connection each send the
                 // current target; when the simulator is found before the start's send, T1 comes twice.
-                val next = MonkeyCObjectList().apply { add(TypedValue2.fromObject(1, true)) }.toBytes()
+                val next = MonkeyCObjectList().apply { add(MonkeyCValue.fromObject(1, true)) }.toBytes()
                 DataOutputStream(link.getOutputStream()).apply { writeInt(next.size); write(next); flush() }
                 assertEquals(listOf(listOf("T2", host.line(1))), generateSequence { received() }.take(2).first { it != first })
             }

@@ -12,10 +12,10 @@ import java.util.Map;
  * value, big-endian. Containers write only their type and count; their children follow them
  * breadth-first (MonkeyCObjectList.toBytes).
  */
-public abstract class TypedValue2<T> {
+public abstract class MonkeyCValue<T> {
     private final byte type;
 
-    public TypedValue2(byte type) {
+    public MonkeyCValue(byte type) {
         this.type = type;
     }
 
@@ -37,7 +37,7 @@ public abstract class TypedValue2<T> {
      *
      * @throws IllegalArgumentException for a value with no Monkey C type
      */
-    public static TypedValue2<?> fromObject(Object object, boolean includeCount) {
+    public static MonkeyCValue<?> fromObject(Object object, boolean includeCount) {
         if (object == null) return new Scalar<>((byte) 0, null);
         if (object instanceof Integer) return new Scalar<>((byte) 1, object);
         if (object instanceof Long) return new Scalar<>((byte) 14, object);
@@ -53,7 +53,7 @@ public abstract class TypedValue2<T> {
     }
 
     /** The value at the start of the bytes (a container without its children); null if they hold none. */
-    public static TypedValue2<?> fromBytes(byte[] bytes) {
+    public static MonkeyCValue<?> fromBytes(byte[] bytes) {
         try {
             ByteBuffer body = ByteBuffer.wrap(bytes, 1, bytes.length - 1);
             switch (bytes[0]) {
@@ -84,7 +84,7 @@ public abstract class TypedValue2<T> {
     }
 
     /** A value that is not a string or a container. */
-    private static final class Scalar<T> extends TypedValue2<T> {
+    private static final class Scalar<T> extends MonkeyCValue<T> {
         private final T value;
 
         Scalar(byte type, T value) {
