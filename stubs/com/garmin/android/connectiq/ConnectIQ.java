@@ -51,28 +51,28 @@ public abstract class ConnectIQ {
   }
 
   /** Throws unless {@link #initialize} ran. */
-  protected void N() throws MonkeyCException {
+  protected void verifyInitialized() throws MonkeyCException {
     if (!initialized) {
       throw new MonkeyCException("SDK not initialized. Did you forget to call ConnectIQ::initialize()?");
     }
   }
 
   /** A device's status changed: the device records it (no device-event listener registers here). */
-  protected void b(IQDevice device, IQDevice.DeviceStatus status) {
+  protected void deviceStatusChanged(IQDevice device, IQDevice.DeviceStatus status) {
     device.setStatus(status);
   }
 
   /** The app's messages from the device go to the listener. */
   public void registerForAppEvents(IQDevice device, IQApp app, IQApplicationEventListener listener)
       throws MonkeyCException {
-    N();
+    verifyInitialized();
     eventDevice = device;
     eventApp = app;
     eventListener = listener;
   }
 
   /** Drops every registration for app events. */
-  public void F() {
+  public void unregisterAllForEvents() {
     eventListener = null;
     eventDevice = null;
     eventApp = null;
@@ -81,10 +81,10 @@ public abstract class ConnectIQ {
   /** Sends the message (a Monkey C value: number, string, list, map, ...) to the app on the device. */
   public void sendMessage(IQDevice device, IQApp app, Object message, IQSendMessageListener listener)
       throws Exception {
-    N();
+    verifyInitialized();
     MonkeyCObjectList values = new MonkeyCObjectList();
     values.add(MonkeyCValue.fromObject(message, true));
-    C(device, app, values.toBytes(), listener, false);
+    sendMessageProtocol(device, app, values.toBytes(), listener, false);
   }
 
   public void shutdown(Context context) {
@@ -114,28 +114,28 @@ public abstract class ConnectIQ {
     }
   }
 
-  protected abstract void C(IQDevice device, IQApp app, byte[] message, IQSendMessageListener messageCallback,
+  protected abstract void sendMessageProtocol(IQDevice device, IQApp app, byte[] message, IQSendMessageListener messageCallback,
       boolean waitForReply);
 
   protected abstract void H(String deviceId);
 
   protected abstract void M(IQApp app);
 
-  public abstract void f(String applicationId, IQDevice device, e applicationInfoListener)
+  public abstract void getApplicationInfo(String applicationId, IQDevice device, IQApplicationInfoListener applicationInfoListener)
       throws MonkeyCException, DeviceQueryException;
 
   /** Connected devices. */
-  public abstract List<IQDevice> g() throws MonkeyCException;
+  public abstract List<IQDevice> getConnectedDevices() throws MonkeyCException;
 
-  public abstract String h(IQDevice device) throws MonkeyCException, DeviceQueryException;
+  public abstract String getDevicePartNumber(IQDevice device) throws MonkeyCException, DeviceQueryException;
 
-  public abstract IQDevice.DeviceStatus i(IQDevice device) throws MonkeyCException, DeviceQueryException;
+  public abstract IQDevice.DeviceStatus getDeviceStatus(IQDevice device) throws MonkeyCException, DeviceQueryException;
 
   public abstract List<IQDevice> l() throws MonkeyCException;
 
   public abstract List<IQDevice> m() throws MonkeyCException;
 
-  public abstract void p(IQDevice device, IQApp app, i openApplicationListener) throws MonkeyCException;
+  public abstract void openApplication(IQDevice device, IQApp app, IQOpenApplicationListener openApplicationListener) throws MonkeyCException;
 
   protected abstract void s(String ipAddress);
 
@@ -171,19 +171,19 @@ public abstract class ConnectIQ {
     void onMessageReceived(IQDevice device, IQApp app, List<Object> messages, IQMessageStatus status);
   }
 
-  /** Application info: {@code a} the app is not installed, {@code b} its info. */
-  public interface e {
-    void a(String applicationId);
+  /** Application info: the app is not installed, or its info. */
+  public interface IQApplicationInfoListener {
+    void onApplicationNotInstalled(String applicationId);
 
-    void b(IQApp app);
+    void onApplicationInfoReceived(IQApp app);
   }
 
   /** Outcome of opening an app on the device. */
-  public interface i {
-    void a(IQDevice device, IQApp app, j status);
+  public interface IQOpenApplicationListener {
+    void onOpenApplicationResponse(IQDevice device, IQApp app, IQOpenApplicationStatus status);
   }
 
-  public enum j {
+  public enum IQOpenApplicationStatus {
     APP_IS_NOT_INSTALLED,
     PROMPT_NOT_SHOWN_ON_DEVICE
   }

@@ -91,7 +91,7 @@ class WatchCompanionTransport(
         val api = connectIq ?: return
         io.execute {
             try {
-                api.F()
+                api.unregisterAllForEvents()
                 api.shutdown(context)
             } catch (t: Throwable) {
                 Log.w(TAG, "blad przy zamykaniu Comm API", t)
@@ -132,7 +132,7 @@ class WatchCompanionTransport(
         val dev = try {
             // Only the first device reported by the SDK is used. An exception is treated the same
             // as an empty list.
-            api.g()?.firstOrNull()
+            api.getConnectedDevices()?.firstOrNull()
         } catch (t: Throwable) {
             Log.w(TAG, "nie udalo sie odczytac listy urzadzen", t)
             null

@@ -17,7 +17,7 @@ import java.util.List;
 public class b extends ConnectIQ
 {
 	/**
-	 * Forwards every simulator status change to this instance's b(device, status), so the device
+	 * Forwards every simulator status change to this instance's deviceStatusChanged(device, status), so the device
 	 * status callbacks fire for the simulator.
 	 */
 	private SimulatorConnection.StatusListener H = new SimulatorConnection.StatusListener()
@@ -25,7 +25,7 @@ public class b extends ConnectIQ
 		@Override
 		public void onStatusChanged(IQDevice device, IQDevice.DeviceStatus status)
 		{
-			b.this.b(device, status);
+			b.this.deviceStatusChanged(device, status);
 		}
 	};
 
@@ -34,7 +34,7 @@ public class b extends ConnectIQ
 	}
 
 	@Override
-	protected void C(IQDevice device, IQApp app, byte[] message, IQSendMessageListener messageCallback, boolean waitForReply)
+	protected void sendMessageProtocol(IQDevice device, IQApp app, byte[] message, IQSendMessageListener messageCallback, boolean waitForReply)
 	{
 		// The device and app are not used to route the message, and waitForReply is ignored. Only
 		// the send result picks the status, and the callback is optional.
@@ -60,28 +60,28 @@ public class b extends ConnectIQ
 	}
 
 	@Override
-	public void f(String applicationId, IQDevice device, e applicationInfoListener) throws MonkeyCException, DeviceQueryException
+	public void getApplicationInfo(String applicationId, IQDevice device, IQApplicationInfoListener applicationInfoListener) throws MonkeyCException, DeviceQueryException
 	{
-		N();
+		verifyInitialized();
 
 		if (!SimulatorConnection.getInstance().isConnected())
 			throw new MonkeyCException("SDK not initialized. Did you forget to call ConnectIQ::initialize()?");
 
 		if (device == null && applicationInfoListener != null)
 		{
-			applicationInfoListener.a(applicationId);
+			applicationInfoListener.onApplicationNotInstalled(applicationId);
 		}
 		else if (applicationInfoListener != null)
 		{
 			IQApp app = new IQApp(applicationId);
-			applicationInfoListener.b(app);
+			applicationInfoListener.onApplicationInfoReceived(app);
 		}
 	}
 
 	@Override
-	public List<IQDevice> g() throws MonkeyCException
+	public List<IQDevice> getConnectedDevices() throws MonkeyCException
 	{
-		N();
+		verifyInitialized();
 
 		// While connected, this returns a single device with the fixed id 12345 named "Simulator".
 		// Otherwise it returns an empty list, never null.
@@ -100,9 +100,9 @@ public class b extends ConnectIQ
 
 	@Override
 	@aqq
-	public String h(IQDevice device) throws MonkeyCException, DeviceQueryException
+	public String getDevicePartNumber(IQDevice device) throws MonkeyCException, DeviceQueryException
 	{
-		N();
+		verifyInitialized();
 
 		// The part number is a fixed string while connected and null otherwise.
 		if (SimulatorConnection.getInstance().isConnected())
@@ -116,9 +116,9 @@ public class b extends ConnectIQ
 	}
 
 	@Override
-	public IQDevice.DeviceStatus i(IQDevice device) throws MonkeyCException, DeviceQueryException
+	public IQDevice.DeviceStatus getDeviceStatus(IQDevice device) throws MonkeyCException, DeviceQueryException
 	{
-		N();
+		verifyInitialized();
 
 		IQDevice.DeviceStatus status = IQDevice.DeviceStatus.UNKNOWN;
 		if (SimulatorConnection.getInstance().isConnected())
@@ -136,9 +136,9 @@ public class b extends ConnectIQ
 	@Override
 	public List<IQDevice> l() throws MonkeyCException
 	{
-		N();
+		verifyInitialized();
 
-		// Unlike g(), this lists the simulator device whether or not the simulator is connected.
+		// Unlike getConnectedDevices(), this lists the simulator device whether or not the simulator is connected.
 		List<IQDevice> result = new ArrayList<IQDevice>(1);
 		result.add(new IQDevice(12345L, "Simulator"));
 
@@ -148,7 +148,7 @@ public class b extends ConnectIQ
 	@Override
 	public List<IQDevice> m() throws MonkeyCException
 	{
-		N();
+		verifyInitialized();
 
 		List<IQDevice> result = new ArrayList<IQDevice>(1);
 		result.add(new IQDevice(12345L, "Simulator"));
@@ -179,20 +179,20 @@ public class b extends ConnectIQ
 	}
 
 	@Override
-	public void p(IQDevice device, IQApp app, i openApplicationListener) throws MonkeyCException
+	public void openApplication(IQDevice device, IQApp app, IQOpenApplicationListener openApplicationListener) throws MonkeyCException
 	{
-		N();
+		verifyInitialized();
 
 		if (!SimulatorConnection.getInstance().isConnected())
 			throw new MonkeyCException("SDK not initialized. Did you forget to call ConnectIQ::initialize()?");
 		// When a device and a listener are given, the result is always APP_IS_NOT_INSTALLED.
 		if (device != null && openApplicationListener != null)
 		{
-			openApplicationListener.a(device, app, j.APP_IS_NOT_INSTALLED);
+			openApplicationListener.onOpenApplicationResponse(device, app, IQOpenApplicationStatus.APP_IS_NOT_INSTALLED);
 		}
 		else if (openApplicationListener != null)
 		{
-			openApplicationListener.a(device, app, j.PROMPT_NOT_SHOWN_ON_DEVICE);
+			openApplicationListener.onOpenApplicationResponse(device, app, IQOpenApplicationStatus.PROMPT_NOT_SHOWN_ON_DEVICE);
 		}
 	}
 
