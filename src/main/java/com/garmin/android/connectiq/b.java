@@ -20,7 +20,7 @@ public class b extends ConnectIQ
 	 * Forwards every simulator status change to this instance's deviceStatusChanged(device, status), so the device
 	 * status callbacks fire for the simulator.
 	 */
-	private SimulatorConnection.StatusListener H = new SimulatorConnection.StatusListener()
+	private SimulatorConnection.StatusListener statusListener = new SimulatorConnection.StatusListener()
 	{
 		@Override
 		public void onStatusChanged(IQDevice device, IQDevice.DeviceStatus status)
@@ -159,13 +159,13 @@ public class b extends ConnectIQ
 	@Override
 	public void o(Context context, boolean autoUI, ConnectIQListener listener)
 	{
-		SimulatorConnection monkeyc = SimulatorConnection.getInstance();
-		monkeyc.init(context);
+		SimulatorConnection simulator = SimulatorConnection.getInstance();
+		simulator.init(context);
 		// The listener is installed only if none is set, so one that is already registered
 		// survives repeated o() calls.
-		if (!monkeyc.hasStatusListener())
+		if (!simulator.hasStatusListener())
 		{
-			monkeyc.setStatusListener(H);
+			simulator.setStatusListener(statusListener);
 		}
 
 		super.o(context, autoUI, listener);
