@@ -70,16 +70,16 @@ public class MonkeyCArray extends MonkeyCValue<List<MonkeyCValue<?>>> implements
         }
     }
     
-    public MonkeyCArray(byte[] byz)
+    public MonkeyCArray(byte[] bytes)
     		throws UnsupportedEncodingException
     {
-    	super(byz[0]);
+    	super(bytes[0]);
     	
     	children = new ArrayList<MonkeyCValue<?>>();
 
     	// Reads the four-byte big-endian count after the type byte; children are added later by
     	// the list parser.
-    	count = ByteBuffer.wrap(byz, 1, 4).getInt();
+    	count = ByteBuffer.wrap(bytes, 1, 4).getInt();
     }
 	@Override
 	public List<MonkeyCValue<?>> getValue() {

@@ -64,11 +64,11 @@ public class MonkeyCObjectList extends ArrayList<MonkeyCValue<?>> {
 		}
 	}
 	
-	private void fillArrayChildren(MonkeyCArray z)
+	private void fillArrayChildren(MonkeyCArray array)
 	{
 		// Stops early if the input runs out, so a truncated stream leaves the array with fewer
 		// children than its count.
-		for (int ii = 0; ii < z.getCount() && !inputQueue.isEmpty(); ii++)
+		for (int ii = 0; ii < array.getCount() && !inputQueue.isEmpty(); ii++)
 		{
 			MonkeyCValue<?> child = inputQueue.poll();
 
@@ -79,7 +79,7 @@ public class MonkeyCObjectList extends ArrayList<MonkeyCValue<?>> {
 				enqueuePending(child);
 			}
 			
-			z.getChildren().add(child);
+			array.getChildren().add(child);
 		}
 		
 		// All children of this array are filled; now fill the containers

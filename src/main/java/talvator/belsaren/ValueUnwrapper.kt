@@ -10,14 +10,14 @@ object ValueUnwrapper {
     /**
      * Type codes not listed fall through to null, the same result as code 0.
      */
-    fun unwrap(`object`: MonkeyCValue<*>): Any? = when (`object`.type.toInt()) {
+    fun unwrap(value: MonkeyCValue<*>): Any? = when (value.type.toInt()) {
         0 -> null
-        1, 14, 2, 15, 3, 9, 19 -> `object`.value
+        1, 14, 2, 15, 3, 9, 19 -> value.value
 
-        5 -> (`object` as MonkeyCArray).value.map { unwrap(it!!) }
+        5 -> (value as MonkeyCArray).value.map { unwrap(it!!) }
 
         11 -> {
-            val map = (`object` as MapValue).value
+            val map = (value as MapValue).value
             val result = HashMap<Any?, Any?>()
             for (key in map.keys) {
                 // Keys and values are unwrapped recursively; a null key or value throws.
@@ -26,7 +26,7 @@ object ValueUnwrapper {
             result
         }
 
-        20 -> ArrayList((`object` as ArrayValue).value)
+        20 -> ArrayList((value as ArrayValue).value)
         else -> null
     }
 }
