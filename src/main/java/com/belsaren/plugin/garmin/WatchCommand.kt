@@ -12,9 +12,9 @@ enum class WatchCommand {
          * caller skips unknown messages.
          */
         fun fromByte(id: Byte): WatchCommand? = when (id) {
-            1.toByte() -> NEXT
-            2.toByte() -> PREV
-            3.toByte() -> REFRESH
+            WatchProtocol.CMD_NEXT -> NEXT
+            WatchProtocol.CMD_PREV -> PREV
+            WatchProtocol.CMD_REFRESH -> REFRESH
             else -> null
         }
     }

@@ -29,14 +29,14 @@ data class WatchSolution(
         truncateUtf8(
             listOf("${index + 1}/$count", range, elevation, windage)
                 .joinToString("|"),
-            20
+            WatchProtocol.MAX_PAYLOAD
         )
 
     /**
      * Limited to 20 bytes like the data line, so a long name is cut rather than rejected.
      */
     fun nameBytes(): ByteArray =
-        truncateUtf8(name, 20)
+        truncateUtf8(name, WatchProtocol.MAX_PAYLOAD)
 
     companion object {
         // Placeholder for an empty list; dataBytes gives "1/0|---|---|---".

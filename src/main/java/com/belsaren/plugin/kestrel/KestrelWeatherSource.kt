@@ -321,7 +321,7 @@ class KestrelWeatherSource(
                     // The retry is posted on scanTimeoutHandler. Cancelling that handler's
                     // callbacks (on a sample, disconnect, unregister or a new attempt) drops the
                     // pending retry as well.
-                    scanTimeoutHandler.postDelayed({ startScanAttempt() }, 3_000L)
+                    scanTimeoutHandler.postDelayed({ startScanAttempt() }, ScanRetryPolicy.RETRY_DELAY_MS)
                 } else {
                     Log.d(TAG, "skan zakonczony bez wyniku po $scanAttempt podejsciach")
                     publishState(KestrelConnectionState.DISCONNECTED)

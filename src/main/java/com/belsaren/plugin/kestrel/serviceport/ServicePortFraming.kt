@@ -24,7 +24,7 @@ object ServicePortFraming {
     }
 
     private fun stuff(b: Int, out: MutableList<Byte>) {
-        if (b == 0x7D || b == 0x7E) {
+        if (b == ESC.toInt() || b == FLAG.toInt()) {
             out.add(ESC)
             // For example, 0x7E and 0x5F gives 0x5E. The decoder's xor 0x20 turns it back into
             // 0x7E, and 0x7D round-trips through 0x5D the same way.

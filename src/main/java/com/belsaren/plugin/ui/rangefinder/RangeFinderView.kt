@@ -154,7 +154,7 @@ class RangeFinderView(
     // --- VortexLink.Listener ---
 
     override fun onStatus(message: String) {
-        Log.d("BelsaRen.Vortex", message)
+        Log.d(TAG, message)
     }
 
     override fun onDeviceFound(device: BluetoothDevice, advertisement: VortexAdvertisement) {
@@ -327,7 +327,7 @@ class RangeFinderView(
         // update.
         if (session.state != lastStateLogged) {
             lastStateLogged = session.state
-            Log.d("BelsaRen.Vortex", "stan okna: ${session.state} blad=${session.errorMessage}")
+            Log.d(TAG, "stan okna: ${session.state} blad=${session.errorMessage}")
         }
         statusView?.text = statusText()
         retryButton?.visibility = when (session.state) {
@@ -363,8 +363,8 @@ class RangeFinderView(
         }
         val instruction = if (singleShot) {
             textContext.getString(R.string.bc_rf_instruction_single)
-        } else if (session.measurements.size >= 20) {
-            textContext.getString(R.string.bc_rf_limit, 20)
+        } else if (session.measurements.size >= VortexRangefinderSession.MAX_MEASUREMENTS) {
+            textContext.getString(R.string.bc_rf_limit, VortexRangefinderSession.MAX_MEASUREMENTS)
         } else {
             textContext.getString(R.string.bc_rf_instruction)
         }
