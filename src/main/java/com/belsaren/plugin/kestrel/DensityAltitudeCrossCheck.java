@@ -34,7 +34,7 @@ public final class DensityAltitudeCrossCheck {
         if (derived == null) {
             return false;
         }
-        double delta = Math.abs(densityAltitudeMeters - (double) derived.doubleValue());
+        double delta = Math.abs(densityAltitudeMeters - derived.doubleValue());
         // The comparison is strict, so a difference of exactly 100 m still agrees. For example,
         // 1500 reported against 1620 derived is a 120 m difference and disagrees.
         return delta > THRESHOLD_M;

@@ -69,7 +69,6 @@ class VortexMessage(val type: Int, val topic: String?, val payload: String?) {
 
             val payload = String(clear, payloadStart, clampedLength, Charsets.UTF_8)
                 .filter { it.code >= 0x20 && it != '\\' }
-                .toString()
             return VortexMessage(PUBLISH, topic, payload)
         }
 

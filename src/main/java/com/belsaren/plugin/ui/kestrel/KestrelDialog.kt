@@ -209,7 +209,7 @@ class KestrelDialog(
         windView?.text = pluginContext.getString(
             R.string.bc_kestrel_wind_format,
             sample.windMps?.let { format(it, 1) } ?: missing,
-            sample.windDirectionDeg?.let { "${format(it.toDouble(), 0)}°" } ?: missing
+            sample.windDirectionDeg?.let { "${format(it, 0)}°" } ?: missing
         )
 
         // Temperature, humidity and pressure come from the merged conditions, not the sample, so
