@@ -61,9 +61,9 @@ object ServicePortSentence {
      */
     fun verifyChecksum(sentence: String): Boolean {
         // Shortest checked sentence is a 3-character tag, a comma and 2 digits, e.g. ":A-,XX".
-        val defaultLength = TAG_LENGTH + 1 + CHECKSUM_LENGTH   // 6
+        val minLength = TAG_LENGTH + 1 + CHECKSUM_LENGTH   // 6
         val trimmed = sentence.trim()
-        if (trimmed.length < defaultLength) return false
+        if (trimmed.length < minLength) return false
         val commaIndex = trimmed.lastIndexOf(',')
         // A comma at index 0 would leave an empty body, so it fails along with no comma at all.
         if (commaIndex <= 0) return false

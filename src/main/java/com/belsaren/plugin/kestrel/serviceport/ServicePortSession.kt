@@ -29,13 +29,13 @@ class ServicePortSession(
     private var lastRequestMs: Long = 0
 
     /** Link just came up: sends `:A-` and starts the slot sweep at slot 0. */
-    fun onLinkUp(lastRequestMs: Long): List<String> {
+    fun onLinkUp(nowMs: Long): List<String> {
         state = SessionState.SWEEPING
         currentSlot = 0
         workingSlot = null
         latestConditions = null
         // Starts the first slot's timeout at link-up, since :TG,0 goes out in this same call.
-        this.lastRequestMs = lastRequestMs
+        this.lastRequestMs = nowMs
         return listOf(
             ServicePortSentence.withChecksum(":A-"),
             ServicePortSentence.withChecksum(":TG,$currentSlot"),
@@ -44,11 +44,11 @@ class ServicePortSession(
 
     /** Every inbound sentence funnels here; a sentence that isn't a well-formed `:TS` for a valid
      *  slot is ignored. The first accepted one fixes the working slot and switches to polling. */
-    fun onSentence(sentence: String, lastRequestMs: Long): List<String> {
+    fun onSentence(sentence: String, nowMs: Long): List<String> {
         // Once the sweep gives up, a late :TS cannot revive the session; only onLinkUp restarts
         // it.
         if (state == SessionState.IDLE || state == SessionState.NO_TARGET) return emptyList()
-        val conditions = TargetSentenceParser.parse(sentence, lastRequestMs) ?: return emptyList()
+        val conditions = TargetSentenceParser.parse(sentence, nowMs) ?: return emptyList()
         // The parser falls back to slot 0 for a non-numeric slot field, so such a sentence is
         // still accepted here as slot 0.
         if (conditions.slot !in 0 until SLOT_COUNT) return emptyList()
@@ -61,15 +61,15 @@ class ServicePortSession(
         }
         // An answer counts as a request time, which delays the next poll by a full interval after
         // each reply.
-        this.lastRequestMs = lastRequestMs
+        this.lastRequestMs = nowMs
         return emptyList()
     }
 
     /** Periodic tick: sweeps the next slot when [slotTimeoutMs] has elapsed without a `:TS`, or polls
      *  the working slot when [pollIntervalMs] has. */
-    fun onTick(lastRequestMs: Long): List<String> = when (state) {
-        SessionState.SWEEPING -> tickSweep(lastRequestMs)
-        SessionState.POLLING -> tickPoll(lastRequestMs)
+    fun onTick(nowMs: Long): List<String> = when (state) {
+        SessionState.SWEEPING -> tickSweep(nowMs)
+        SessionState.POLLING -> tickPoll(nowMs)
         SessionState.IDLE, SessionState.NO_TARGET -> emptyList()
     }
 
@@ -81,10 +81,10 @@ class ServicePortSession(
         return listOf(ServicePortSentence.withChecksum(":A+"))
     }
 
-    private fun tickSweep(lastRequestMs: Long): List<String> {
+    private fun tickSweep(nowMs: Long): List<String> {
         // Each slot gets slotTimeoutMs, so an empty sweep ends about 30 seconds after link-up with
         // the defaults.
-        if (lastRequestMs - this.lastRequestMs < slotTimeoutMs) return emptyList()
+        if (nowMs - this.lastRequestMs < slotTimeoutMs) return emptyList()
         val nextSlot = currentSlot + 1
         if (nextSlot >= SLOT_COUNT) {
             // Reached on the tick after slot 9 times out; no further sentences are sent until the
@@ -93,13 +93,13 @@ class ServicePortSession(
             return emptyList()
         }
         currentSlot = nextSlot
-        this.lastRequestMs = lastRequestMs
+        this.lastRequestMs = nowMs
         return listOf(ServicePortSentence.withChecksum(":TG,$currentSlot"))
     }
 
-    private fun tickPoll(lastRequestMs: Long): List<String> {
-        if (lastRequestMs - this.lastRequestMs < pollIntervalMs) return emptyList()
-        this.lastRequestMs = lastRequestMs
+    private fun tickPoll(nowMs: Long): List<String> {
+        if (nowMs - this.lastRequestMs < pollIntervalMs) return emptyList()
+        this.lastRequestMs = nowMs
         return listOf(ServicePortSentence.withChecksum(":TG,${workingSlot ?: 0}"))
     }
 }

@@ -28,7 +28,7 @@ object TargetSentenceParser {
      * Returns `null` (never throws) for a checksum that doesn't verify, a wrong tag, too few fields, or a
      * temperature/pressure/humidity field that doesn't parse as a decimal.
      */
-    fun parse(sentence: String, lastRequestMs: Long): LockedConditions? {
+    fun parse(sentence: String, nowMs: Long): LockedConditions? {
         // A sentence whose checksum does not verify is dropped; stripping the checksum of a verified
         // one keeps it from being read as a data field.
         if (!ServicePortSentence.verifyChecksum(sentence)) return null
@@ -48,7 +48,7 @@ object TargetSentenceParser {
             humidityPercent = relativeHumidity,
             gunName = parts[INDEX_GUN].trim(),
             slot = parts[INDEX_SLOT].toIntOrNull() ?: 0,
-            timestampMs = lastRequestMs,
+            timestampMs = nowMs,
         )
     }
 
