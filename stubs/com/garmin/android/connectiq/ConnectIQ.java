@@ -1,5 +1,7 @@
-// Stand-in for the Garmin Connect IQ companion SDK (not served): its entry class `ConnectIQ`, with the
-// names WatchCompanionTransport calls and those the tree's TETHERED implementation `b` overrides.
+// Stand-in for the Garmin Connect IQ companion SDK's entry class `ConnectIQ`, with the names
+// WatchCompanionTransport calls and those the tree's TETHERED implementation `b` overrides. The served
+// SDK (2.4.0) is not used: the tree holds its own IQApp, IQDevice and IQMessage in the SDK's package, with
+// other member names, and these would clash with the SDK's.
 // TETHERED reaches the Connect IQ simulator through talvator.belsaren.SimulatorConnection on the adb
 // port; messages both ways are Monkey C values (talvator.belsaren's serializer).
 package com.garmin.android.connectiq;
