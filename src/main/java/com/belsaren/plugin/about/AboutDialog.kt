@@ -73,7 +73,7 @@ class AboutDialog(
 
         val message = TextView(activity)
         // The flagged overload exists from API 24; older systems only have the deprecated one.
-        message.text = if (Build.VERSION.SDK_INT >= 24) {
+        message.text = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Html.fromHtml(bodyHtml, Html.FROM_HTML_MODE_COMPACT)
         } else {
             @Suppress("DEPRECATION")

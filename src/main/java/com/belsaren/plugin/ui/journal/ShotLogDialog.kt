@@ -174,7 +174,7 @@ internal class ShotLogDialog(
         this.text = text; gravity = Gravity.CENTER; setPadding(dp(4), dp(6), dp(4), dp(6))
         setTextColor(Color.WHITE); setTextSize(TypedValue.COMPLEX_UNIT_SP, if (header) 11f else 12f)
         maxLines = 1
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Text shrinks from 12sp (11sp in headers) down to 8sp in 1sp steps to fit a single
             // line; older platforms keep the fixed size.
             setAutoSizeTextTypeUniformWithConfiguration(8, if (header) 11 else 12, 1, TypedValue.COMPLEX_UNIT_SP)
