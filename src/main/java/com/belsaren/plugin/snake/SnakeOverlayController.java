@@ -68,7 +68,7 @@ public final class SnakeOverlayController implements SnakeView.Listener {
       mapParent = znajdzKontenerMapy(mapView);
     }
     if (mapParent == null) {
-      Toast.makeText(((View) mapView).getContext(),
+      Toast.makeText(mapView.getContext(),
           pluginContext.getString(R.string.snake_no_map_parent),
           Toast.LENGTH_LONG).show();
       return;
@@ -275,7 +275,7 @@ public final class SnakeOverlayController implements SnakeView.Listener {
    * -- nie chcę hardkodować wewnętrznego layoutu ATAKa.
    */
   private RelativeLayout znajdzKontenerMapy(MapView mapView) {
-    Context c = ((View) mapView).getContext();
+    Context c = mapView.getContext();
     if (!(c instanceof Activity)) {
       Log.w(TAG, "kontekst mapy nie jest aktywnoscia, nakladka nie ma gdzie usiasc");
       return null;
