@@ -156,8 +156,7 @@ final class FoodSpawner {
     current.setMetaBoolean("addToObjList", false);
     current.setMetaBoolean("removable", false);
 
-    MapGroup grp = group();
-    grp.d(current);
+    group().d(current);
     return new PointF(x, y);
   }
 }
