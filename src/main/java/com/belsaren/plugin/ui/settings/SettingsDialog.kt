@@ -229,7 +229,7 @@ class SettingsDialog(
                 onChanged(current().withVoiceEnabled(value))
             }
         }
-        val layout = LinearLayout(activity).apply {
+        return LinearLayout(activity).apply {
             orientation = LinearLayout.VERTICAL
             addView(enabled)
             addView(
@@ -240,7 +240,6 @@ class SettingsDialog(
                 },
             )
         }
-        return layout
     }
 
     /** Bieżący status rozpoznawania mowy z ikoną mikrofonu. */
@@ -433,7 +432,7 @@ class SettingsDialog(
 
     /** Wybór transportu wysyłki do zegarka. */
     private fun watchTransportRow(): View {
-        val group = RadioGroup(activity).apply {
+        return RadioGroup(activity).apply {
             orientation = LinearLayout.VERTICAL
             TRANSPORT_OPTIONS.forEachIndexed { i, (_, labelResId) ->
                 addView(
@@ -465,7 +464,6 @@ class SettingsDialog(
                 onChanged(current().withWatchTransport(picked.first))
             }
         }
-        return group
     }
 
     /** Wskazówka nad wyborem transportu. */
@@ -540,7 +538,7 @@ class SettingsDialog(
         // and the sign option is 9201.
         val options = listOf(true to R.string.bc_settings_notation_udlr,
             false to R.string.bc_settings_notation_sign)
-        val group = RadioGroup(activity).apply {
+        return RadioGroup(activity).apply {
             options.forEachIndexed { i, (_, labelResId) ->
                 addView(
                     RadioButton(activity).apply {
@@ -561,12 +559,11 @@ class SettingsDialog(
                 }
             }
         }
-        return group
     }
 
     /** Wybór języka interfejsu wtyczki: system / polski / English. */
     private fun languageGroup(): View {
-        val group = RadioGroup(activity).apply {
+        return RadioGroup(activity).apply {
             LANGUAGE_OPTIONS.forEachIndexed { i, (_, labelResId) ->
                 addView(
                     RadioButton(activity).apply {
@@ -586,7 +583,6 @@ class SettingsDialog(
                 }
             }
         }
-        return group
     }
 
     /** Spinner presetu — ustawia zestaw jednostek jednym wyborem. */
