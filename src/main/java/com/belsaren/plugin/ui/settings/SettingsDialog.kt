@@ -418,13 +418,13 @@ class SettingsDialog(
     /** Wskazówka nad zakresem tabel. */
     private fun distanceHint(): TextView =
         TextView(activity).apply {
-            // The numbers 10, 2000 and 100 are only format arguments for the hint text. The range
-            // and step are enforced by TableDistances, not by these values.
+            // The range limits and the default step are only format arguments for the hint text.
+            // The range and step are enforced by TableDistances, not by these values.
             text = pluginContext.getString(
                 R.string.bc_settings_distance_hint,
-                10,
-                2000,
-                100,
+                TableDistances.MIN_METERS,
+                TableDistances.MAX_METERS,
+                TableDistances.DEFAULT_STEP_METERS,
             )
             setTextSize(TypedValue.COMPLEX_UNIT_SP, 11f)
             setPadding(0, 0, 0, dp(4))
