@@ -46,10 +46,10 @@ enum class MeasurementUnit(
     FOOT(UnitQuantity.TARGET_HEIGHT, false, R.string.bc_unit_foot, 1, 1.0 / 0.3048),
 
     MIL(UnitQuantity.ANGULAR_SETTING, true, R.string.bc_unit_mil, 1),
-    MOA(UnitQuantity.ANGULAR_SETTING, false, R.string.bc_unit_moa, 1, MeasurementUnitKt.MOA_PER_MIL),
+    MOA(UnitQuantity.ANGULAR_SETTING, false, R.string.bc_unit_moa, 1, MOA_PER_MIL),
 
     CLICK_MIL(UnitQuantity.CLICK_VALUE, true, R.string.bc_unit_mil, 2),
-    CLICK_MOA(UnitQuantity.CLICK_VALUE, false, R.string.bc_unit_moa, 2, MeasurementUnitKt.MOA_PER_MIL),
+    CLICK_MOA(UnitQuantity.CLICK_VALUE, false, R.string.bc_unit_moa, 2, MOA_PER_MIL),
     ;
 
     /** Wartosc w jednostce modelu przeliczona na te jednostke. */
@@ -58,3 +58,6 @@ enum class MeasurementUnit(
     /** Wartosc w tej jednostce przeliczona na jednostke modelu. */
     fun toModel(value: Double): Double = (value - offset) / perModel
 }
+
+/** Liczba MOA w jednym milu. */
+private const val MOA_PER_MIL = 3.43774677078494
