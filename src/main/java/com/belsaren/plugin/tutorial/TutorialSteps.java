@@ -85,7 +85,7 @@ public final class TutorialSteps {
      * entries changes step indices for any saved or passed-around position.
      */
     @aqp
-    public final List<TutorialStep> getALL() {
+    public final List<TutorialStep> getAll() {
         return ALL;
     }
 }
