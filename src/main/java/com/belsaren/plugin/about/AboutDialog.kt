@@ -115,16 +115,16 @@ class AboutDialog(
             .setNeutralButton(
                 pluginContext.getString(R.string.bc_action_help),
                 object : DialogInterface.OnClickListener {
-                    override fun onClick(d: DialogInterface, w: Int) {
-                        d.dismiss(); onHelp()
+                    override fun onClick(dialog: DialogInterface, which: Int) {
+                        dialog.dismiss(); onHelp()
                     }
                 },
             )
             .setNegativeButton(
                 pluginContext.getString(R.string.bc_action_tutorial),
                 object : DialogInterface.OnClickListener {
-                    override fun onClick(d: DialogInterface, w: Int) {
-                        d.dismiss(); onTutorial()
+                    override fun onClick(dialog: DialogInterface, which: Int) {
+                        dialog.dismiss(); onTutorial()
                     }
                 },
             )
