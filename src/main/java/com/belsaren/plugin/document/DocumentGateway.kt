@@ -43,14 +43,14 @@ class DocumentGateway(
             ReadResult.Failed(error.message ?: fallbackReason)
         }
 
-    fun write(stream: OutputStream?, bytes: ByteArray, fallbackReason: String): WriteResult =
+    fun write(stream: OutputStream?, bytes: ByteArray, location: String): WriteResult =
         try {
             stream?.use { output ->
                 output.write(bytes)
-                WriteResult.Saved(fallbackReason)
-            } ?: WriteResult.Failed(fallbackReason)
+                WriteResult.Saved(location)
+            } ?: WriteResult.Failed(location)
         } catch (error: Exception) {
-            WriteResult.Failed(error.message ?: fallbackReason)
+            WriteResult.Failed(error.message ?: location)
         }
 
     fun writeToDirectory(directory: File, fileName: String, bytes: ByteArray): WriteResult {
