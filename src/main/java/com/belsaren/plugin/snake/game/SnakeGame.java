@@ -401,11 +401,11 @@ public final class SnakeGame {
 
     /** dlugosc ciala: suma odcinkow plus odcinek od ostatniego wezla do glowy */
     public float bodyLength() {
-        TrailPoint tail = trail.peekLast();
+        TrailPoint newest = trail.peekLast();
         // Adds the straight distance from the newest node to the head, which is not yet part of
         // sumTravel.
-        float tailGap = tail == null ? 0f : dist(headX, headY, tail.x, tail.y);
-        return sumTravel + tailGap;
+        float headGap = newest == null ? 0f : dist(headX, headY, newest.x, newest.y);
+        return sumTravel + headGap;
     }
 
     /** cel dlugosci (rosnie z kazdym zjedzeniem) */
