@@ -16,9 +16,9 @@ public class TextProcessor extends PointerType implements AutoCloseable
     {
     }
 
-    public TextProcessor(String model_path, String grammar_path) {
+    public TextProcessor(String tagger, String verbalizer) {
         // The native handle is owned by this object from here until close.
-        super(LibVosk.vosk_text_processor_new(model_path, grammar_path));
+        super(LibVosk.vosk_text_processor_new(tagger, verbalizer));
     }
 
     /** Frees inner native processor structure */
