@@ -22,10 +22,10 @@ public enum LanguageChoice {
     /**
      * Built once from values(); entries keep declaration order, SYSTEM first.
      */
-    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
+    private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(values());
 
     @aqp
     public static EnumEntries<LanguageChoice> getEntries() {
-        return $ENTRIES;
+        return ENTRIES;
     }
 }

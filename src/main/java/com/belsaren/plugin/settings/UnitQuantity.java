@@ -53,7 +53,7 @@ public enum UnitQuantity {
     /**
      * Built once from values(); the same entries list is returned on every call.
      */
-    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
+    private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(values());
 
     private final int labelResId;
 
@@ -99,6 +99,6 @@ public enum UnitQuantity {
 
     @aqp
     public static EnumEntries<UnitQuantity> getEntries() {
-        return $ENTRIES;
+        return ENTRIES;
     }
 }

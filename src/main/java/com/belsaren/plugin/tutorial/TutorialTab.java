@@ -23,10 +23,10 @@ public enum TutorialTab {
     /**
      * Built once from values(), so entries keep declaration order.
      */
-    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
+    private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(values());
 
     @aqp
     public static EnumEntries<TutorialTab> getEntries() {
-        return $ENTRIES;
+        return ENTRIES;
     }
 }

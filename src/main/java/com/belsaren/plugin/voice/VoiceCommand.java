@@ -11,10 +11,10 @@ public enum VoiceCommand { NEXT, PREVIOUS, REPEAT;
     /**
      * Order of NEXT, PREVIOUS, REPEAT is fixed by declaration and shows up in entries and ordinal.
      */
-    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
+    private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(values());
 
     @aqp
     public static EnumEntries<VoiceCommand> getEntries() {
-        return $ENTRIES;
+        return ENTRIES;
     }
 }

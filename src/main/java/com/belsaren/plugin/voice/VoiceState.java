@@ -22,10 +22,10 @@ public enum VoiceState {
      * Cached once at class load. The states cover both startup phases and the two terminal failure
      * kinds, missing model versus engine failure.
      */
-    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
+    private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(values());
 
     @aqp
     public static EnumEntries<VoiceState> getEntries() {
-        return $ENTRIES;
+        return ENTRIES;
     }
 }

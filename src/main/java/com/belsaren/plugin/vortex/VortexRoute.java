@@ -20,10 +20,10 @@ public enum VortexRoute {
      * Entries are cached once, in declaration order. Routing code that branches on ordinal depends
      * on this order staying as it is.
      */
-    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
+    private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(values());
 
     @aqp
     public static EnumEntries<VortexRoute> getEntries() {
-        return $ENTRIES;
+        return ENTRIES;
     }
 }

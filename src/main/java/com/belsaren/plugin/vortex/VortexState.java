@@ -30,10 +30,10 @@ public enum VortexState {
      * Single cached entries list in declaration order, which runs roughly through the connection
      * lifecycle from adapter off to ready, followed by the failure states.
      */
-    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
+    private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(values());
 
     @aqp
     public static EnumEntries<VortexState> getEntries() {
-        return $ENTRIES;
+        return ENTRIES;
     }
 }

@@ -20,10 +20,10 @@ public enum ConditionsOrigin {
      * Built once from values(), so getEntries() hands out the same list every call without copying
      * the array again.
      */
-    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
+    private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(values());
 
     @aqp
     public static EnumEntries<ConditionsOrigin> getEntries() {
-        return $ENTRIES;
+        return ENTRIES;
     }
 }

@@ -26,10 +26,10 @@ public enum SessionState {
      * Built once from values(); entries keep declaration order IDLE, SWEEPING, POLLING, NO_TARGET,
      * which ordinal-based code relies on.
      */
-    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
+    private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(values());
 
     @aqp
     public static EnumEntries<SessionState> getEntries() {
-        return $ENTRIES;
+        return ENTRIES;
     }
 }
