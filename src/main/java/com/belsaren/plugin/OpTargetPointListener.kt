@@ -6,19 +6,19 @@ import com.atakmap.android.maps.ay
  * Внутренний слушатель для маркеров операции: синхронизация координат в [OpTarget], сохранение состояния и подписи на карте.
  */
 internal class OpTargetPointListener(
-    private val op: OpTarget,
+    private val target: OpTarget,
     private val plugin: BelsaRenPlugin,
 ) : ay.a {
     /**
      * Ignores a null or invalid point, so the target keeps its last valid position.
      */
     override fun onPointChanged(item: ay) {
-        val gp = item.point
-        if (gp != null && gp.isValid) {
-            op.point = gp
+        val point = item.point
+        if (point != null && point.isValid) {
+            target.point = point
             // Saves the state first, so the refreshed label and the stored state agree.
             plugin.persistOpState()
-            plugin.refreshOpTargetPresentation(op)
+            plugin.refreshOpTargetPresentation(target)
         }
     }
 }

@@ -5,8 +5,8 @@ package com.belsaren.plugin
  */
 object OpTargetRecovery {
     /**
-     * Either an infrared flag or the plugin owner tag alone marks a target as owned.
+     * Either the OP-target flag or the plugin owner tag alone marks a target as owned.
      */
-    fun isOwnedTarget(infrared: Boolean, ownerMeta: String): Boolean =
-        infrared || ownerMeta == "belsaren_plugin"
+    fun isOwnedTarget(opTargetFlag: Boolean, ownerMeta: String): Boolean =
+        opTargetFlag || ownerMeta == "belsaren_plugin"
 }

@@ -54,11 +54,11 @@ private fun BelsaRenPlugin.losService() = LosService<GeoPoint>(
 )
 
 /**
- * Altitude above the ellipsoid of [p] raised by [heightOffsetMeters]: its own altitude, else the
+ * Altitude above the ellipsoid of [point] raised by [heightOffsetMeters]: its own altitude, else the
  * terrain's; null when neither is known.
  */
-internal fun BelsaRenPlugin.resolveAbsoluteAltitudeMeters(p: GeoPoint, heightOffsetMeters: Double): Double? =
-    losService().absoluteAltitudeMeters(p, heightOffsetMeters)
+internal fun BelsaRenPlugin.resolveAbsoluteAltitudeMeters(point: GeoPoint, heightOffsetMeters: Double): Double? =
+    losService().absoluteAltitudeMeters(point, heightOffsetMeters)
 
 /** The point the targets are measured from, as the reference mode says; null while it is unknown. */
 internal fun BelsaRenPlugin.referencePoint(): GeoPoint? = when (opReferenceMode) {
@@ -238,9 +238,9 @@ private fun BelsaRenPlugin.evaluateLos(target: OpTarget) {
 }
 
 /** Recomputes one target after its marker moved: line of sight, label, its row, the map overlays. */
-internal fun BelsaRenPlugin.refreshOpTargetPresentation(op: OpTarget) {
-    evaluateLos(op)
-    op.marker.title = op.name
+internal fun BelsaRenPlugin.refreshOpTargetPresentation(target: OpTarget) {
+    evaluateLos(target)
+    target.marker.title = target.name
     renderOpTargetsTable()
     openFireDialog?.refresh()
     watchLink?.refresh()
