@@ -21,10 +21,10 @@ class CelWindSeekBarListener(
         // Responds only to user drags. Changes made while syncing are skipped so they do not loop
         // back into the slider.
         if (!fromUser || isSyncing.element) return
-        val v = BelsaRenPlugin.bindCelWindSliderProgressToValue(min, step, max, progress)
+        val value = BelsaRenPlugin.bindCelWindSliderProgressToValue(min, step, max, progress)
         // Only the label follows the drag; the text field is written once, when the touch is
         // released.
-        celValueLabel.text = formatValue(v)
+        celValueLabel.text = formatValue(value)
     }
 
     override fun onStartTrackingTouch(seekBar: SeekBar?) = Unit

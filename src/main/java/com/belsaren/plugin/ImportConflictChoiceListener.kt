@@ -11,8 +11,8 @@ internal class ImportConflictChoiceListener(
      * The index is the position of the tapped item, so the choices list must be in the same order
      * as the labels shown.
      */
-    override fun onClick(di: DialogInterface, i: Int) {
-        di.dismiss()
-        onChosen(choices[i].first)
+    override fun onClick(dialog: DialogInterface, which: Int) {
+        dialog.dismiss()
+        onChosen(choices[which].first)
     }
 }

@@ -4,13 +4,13 @@ import com.atakmap.android.maps.MapView
 import com.atakmap.map.AtakMapView
 
 internal class WindHudMapMovedListener(
-    private val mv: MapView,
+    private val map: MapView,
     private val plugin: BelsaRenPlugin,
 ) :
     AtakMapView.h {
     override fun onMapMoved(view: AtakMapView, animate: Boolean) {
         // Map-moved callbacks may arrive off the main thread; posting keeps the arrow update on
         // the view's thread.
-        mv.post { plugin.applyWindHudArrowOrientation() }
+        map.post { plugin.applyWindHudArrowOrientation() }
     }
 }

@@ -14,22 +14,22 @@ class WindSeekBarSyncSeekBarListener(
     private val min: Double,
     private val step: Double,
     private val max: Double) : SeekBar.OnSeekBarChangeListener{
-    override fun onProgressChanged(s: SeekBar?, p: Int, fromUser: Boolean) {
+    override fun onProgressChanged(bar: SeekBar?, progress: Int, fromUser: Boolean) {
         if (fromUser && !isSyncing.element) {
         }
     }
 
-    override fun onStartTrackingTouch(s: SeekBar?) {}
+    override fun onStartTrackingTouch(bar: SeekBar?) {}
     /**
      * The text field is updated only when the drag ends, not on each progress change.
      */
-    override fun onStopTrackingTouch(s: SeekBar?) {
+    override fun onStopTrackingTouch(bar: SeekBar?) {
         if (isSyncing.element) return
         val value = BelsaRenPlugin.bindWindSeekBarSyncProgressToValue(
             min,
             step,
             max,
-            (s ?: seekBar).progress,
+            (bar ?: seekBar).progress,
         )
         val formatted = plugin.fmt(value, decimals)
         // Skips setText when the text already matches, which avoids firing text watchers for no

@@ -52,7 +52,7 @@ internal class KestrelSectionController(
             }
         }
         // Listener może przyjść spoza głównego wątku → render przez kolejkę interfejsu.
-        source.setListener { s, st -> naWatkuInterfejsu { render(s, st) } }
+        source.setListener { sample, state -> naWatkuInterfejsu { render(sample, state) } }
         // Initial render shows the current state immediately instead of waiting for the first
         // listener event.
         render(source.latestSample(), source.state())
