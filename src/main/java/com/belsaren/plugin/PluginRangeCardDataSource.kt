@@ -29,9 +29,9 @@ class PluginRangeCardDataSource(
      * stored value shown as "15 °C".
      */
     private fun weatherLabelShow(ctx: Context?, quantity: UnitQuantity, storeValue: Double): String {
-        val u = plugin.pluginSettings.unitFor(quantity)
-        val sym = ctx?.getString(u.symbolResId).orEmpty()
-        return "${plugin.fmt(u.fromModel(storeValue), 0)} $sym"
+        val unit = plugin.pluginSettings.unitFor(quantity)
+        val sym = ctx?.getString(unit.symbolResId).orEmpty()
+        return "${plugin.fmt(unit.fromModel(storeValue), 0)} $sym"
     }
 
     /**
@@ -102,14 +102,14 @@ class PluginRangeCardDataSource(
     override fun opTargets(): List<RangeCardPointInput> {
         // Azimuth and range need an OP; without one no targets are listed.
         val op = opPoint ?: return emptyList()
-        return plugin.opTargets.map { t ->
+        return plugin.opTargets.map { target ->
             RangeCardPointInput(
-                uid = t.uid,
-                name = t.name,
-                typeLabel = t.note,
-                azimuthDegrees = plugin.normalizeDegrees(GeoCalculations.bearingTo(op, t.point)),
-                horizontalRangeMeters = GeoCalculations.distanceTo(op, t.point),
-                altitudeMeters = plugin.resolveAbsoluteAltitudeMeters(t.point, t.heightAboveGroundMeters),
+                uid = target.uid,
+                name = target.name,
+                typeLabel = target.note,
+                azimuthDegrees = plugin.normalizeDegrees(GeoCalculations.bearingTo(op, target.point)),
+                horizontalRangeMeters = GeoCalculations.distanceTo(op, target.point),
+                altitudeMeters = plugin.resolveAbsoluteAltitudeMeters(target.point, target.heightAboveGroundMeters),
             )
         }
     }
@@ -125,8 +125,8 @@ class PluginRangeCardDataSource(
             object : ak.a {
                 override fun a(item: am): Boolean {
                     // Only items exposing a point are used, and invalid coordinates are skipped.
-                    val p: GeoPoint = (item as? ay)?.point ?: return false
-                    if (!GeoPoint.isValid(p.latitude, p.longitude)) return false
+                    val point: GeoPoint = (item as? ay)?.point ?: return false
+                    if (!GeoPoint.isValid(point.latitude, point.longitude)) return false
                     if (!isCardCandidate(item)) return false
                     // Safe here because the cast above already succeeded.
                     val marker = item as ay
@@ -135,9 +135,9 @@ class PluginRangeCardDataSource(
                             uid = marker.uid,
                             name = marker.title ?: "",
                             typeLabel = marker.title ?: "",
-                            azimuthDegrees = plugin.normalizeDegrees(GeoCalculations.bearingTo(op, p)),
-                            horizontalRangeMeters = GeoCalculations.distanceTo(op, p),
-                            altitudeMeters = plugin.resolveAbsoluteAltitudeMeters(p, 0.0),
+                            azimuthDegrees = plugin.normalizeDegrees(GeoCalculations.bearingTo(op, point)),
+                            horizontalRangeMeters = GeoCalculations.distanceTo(op, point),
+                            altitudeMeters = plugin.resolveAbsoluteAltitudeMeters(point, 0.0),
                         ),
                     )
                     return false
@@ -152,8 +152,8 @@ class PluginRangeCardDataSource(
         elevationAngleDegrees: Double,
         azimuthDegrees: Double,
     ): ShotSolutionInput {
-        val sol = plugin.calculateShotSolutionForTarget(horizontalRangeMeters, elevationAngleDegrees, azimuthDegrees)
-        return ShotSolutionInput(sol.elevation, sol.windage)
+        val solution = plugin.calculateShotSolutionForTarget(horizontalRangeMeters, elevationAngleDegrees, azimuthDegrees)
+        return ShotSolutionInput(solution.elevation, solution.windage)
     }
 
     /**

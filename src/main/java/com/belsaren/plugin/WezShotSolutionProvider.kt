@@ -23,10 +23,10 @@ class WezShotSolutionProvider(
     override fun solve(slant: Double, muzzle: Double, wind: Double): MilSolution {
         // copy() leaves the stored rifle and weather untouched, so repeated solves do not leak
         // inputs into each other.
-        val sRifle = rifle.copy(muzzleVelocityMps = muzzle)
-        val sWx = weather.copy(windSpeedMps = wind)
+        val shotRifle = rifle.copy(muzzleVelocityMps = muzzle)
+        val shotWeather = weather.copy(windSpeedMps = wind)
         val traj = BallisticCalculator.calculateTrajectory(
-            ShotParameters(slant, targetAzimuthDegrees = azimuthDegrees), sRifle, sWx
+            ShotParameters(slant, targetAzimuthDegrees = azimuthDegrees), shotRifle, shotWeather
         )
         // Only drop and wind in mils are kept from the trajectory.
         return MilSolution(traj.dropMil, traj.windMil)

@@ -202,7 +202,7 @@ class ToolsTabController(
             showMessage(context.getString(R.string.bc_tools_no_target))
             return
         }
-        val (p, w) = profile
+        val (rifle, weather) = profile
         // Read on the main thread before the hop, because the background block must not touch the
         // EditTexts.
         val barricadeInput = readBarricadeInput()
@@ -213,13 +213,13 @@ class ToolsTabController(
             // worker.
             val wez = runCatching {
                 WezCalculator.calculate(
-                    distance, p.muzzleVelocityMps, w.windSpeedMps, target, uncertainty,
-                    solutionProvider(p, w, azimuth),
+                    distance, rifle.muzzleVelocityMps, weather.windSpeedMps, target, uncertainty,
+                    solutionProvider(rifle, weather, azimuth),
                 )
             }.getOrNull()
             // A null barricade input skips evaluation and leaves the barricade verdict at "--".
             val barricade = barricadeInput?.let {
-                runCatching { evaluateBarricade(it, distance, azimuth, p, w) }.getOrNull()
+                runCatching { evaluateBarricade(it, distance, azimuth, rifle, weather) }.getOrNull()
             }
             runOnMain {
                 if (!isCurrentBinding(generation)) return@runOnMain
@@ -378,7 +378,7 @@ class ToolsTabController(
             speedDropResult?.text = context.getString(R.string.bc_tools_no_profile)
             return
         }
-        val (p, w) = profile
+        val (rifle, weather) = profile
         val azimuth = targetAzimuthDegrees()
         val target = readTargetSize()
         val tolerance = readDouble(speedDropTolerance, DEFAULT_TOLERANCE_FRACTION)
@@ -403,7 +403,7 @@ class ToolsTabController(
                     dialStepMil = AdvancedParameters().clickVerticalMRAD,
                 ) { distance -> BallisticCalculator.calculateTrajectory(
                     ShotParameters(distanceMeters = distance, targetAzimuthDegrees = azimuth),
-                    p, w,
+                    rifle, weather,
                 ).dropMil }
             }.getOrElse { SpeedDropResult.NoSolution }
             runOnMain {
