@@ -78,8 +78,8 @@ private fun BelsaRenPlugin.ballisticTableRow(result: TrajectoryResult): Ballisti
     val moa = pluginSettings.unitFor(UnitQuantity.ANGULAR_SETTING) == MeasurementUnit.MOA
     val heightUnit = pluginSettings.unitFor(UnitQuantity.TARGET_HEIGHT)
     return BallisticTableRow(
-        elevationMil = if (moa) result.dropDirectionTextMOA else result.dropDirectionTextMRAD,
-        directionMil = if (moa) result.windDirectionTextMOA else result.windDirectionTextMRAD,
+        elevationText = if (moa) result.dropDirectionTextMOA else result.dropDirectionTextMRAD,
+        directionText = if (moa) result.windDirectionTextMOA else result.windDirectionTextMRAD,
         dropText = fmt(heightUnit.fromModel(result.dropInches * METERS_PER_INCH), heightUnit.decimals),
         timeOfFlightText = fmt(result.timeOfFlightSec, 2),
         machNumber = result.retainedVelocityFps / result.soundSpeedFps,
@@ -121,8 +121,8 @@ internal fun BelsaRenPlugin.renderBallisticTables() {
         val cells = listOf(fmt(distanceUnit.fromModel(line.distanceMeters.toDouble()), 0) to TableColumn.DISTANCE_COLUMN_WIDTH_DP) +
             columns.map { column ->
                 val text = when (column) {
-                    TableColumn.ELEVATION -> row?.elevationMil
-                    TableColumn.WINDAGE -> row?.directionMil
+                    TableColumn.ELEVATION -> row?.elevationText
+                    TableColumn.WINDAGE -> row?.directionText
                     TableColumn.DROP -> row?.dropText
                     TableColumn.TIME_OF_FLIGHT -> row?.timeOfFlightText
                     TableColumn.WEZ -> inputs?.let { line.wezPercent?.let { "$it%" } ?: PENDING_TEXT }
