@@ -146,7 +146,7 @@ public final class BelsaRenPluginKt {
     /**
      * Upper bound on the number of cached table WEZ entries.
      */
-    private static final int TABLE_WEZ_CACHE_LIMIT = 120;
+    static final int TABLE_WEZ_CACHE_LIMIT = 120;
     static final int CSV_REJECTED_LINE_PREVIEW_CHARS = 40;
     /**
      * Only these input fields accept a minus sign; all other numeric fields are unsigned.

@@ -61,7 +61,7 @@ private fun BelsaRenPlugin.updateTableWezCache(
         tableWezCache[key] = pct
     }
     // Po przekroczeniu 120 wpisów zostaje tylko 60 ostatnich
-    if (tableWezCache.size > 120) {
+    if (tableWezCache.size > BelsaRenPluginKt.TABLE_WEZ_CACHE_LIMIT) {
         // Keeps the last 60 entries in the map's iteration order. The cache drops from over 120
         // entries to 60.
         val retained = tableWezCache.entries.toList().takeLast(60)

@@ -17,7 +17,7 @@ internal data class OpTarget(
     var losRequiredSamples: Int = 0,
     var losObtainedSamples: Int = 0,
     // Default target height above the terrain, in meters.
-    var heightAboveGroundMeters: Double = 1.6,
+    var heightAboveGroundMeters: Double = BelsaRenPluginKt.OP_TARGET_HEIGHT_DEFAULT_AGL_METERS,
     var note: String = "",
     var tags: String = "",
     /** Per-target firing-window override. */
