@@ -151,7 +151,7 @@ public final class BelsaRenPluginKt {
     /**
      * Only these input fields accept a minus sign; all other numeric fields are unsigned.
      */
-    @aqp static final Set<Integer> SIGNED_NUMERIC_FIELDS = SetsKt.setOf(new Integer[]{Integer.valueOf(R.id.etTemperature), Integer.valueOf(R.id.etOpHeight)});
+    @aqp static final Set<Integer> SIGNED_NUMERIC_FIELDS = SetsKt.setOf(new Integer[]{R.id.etTemperature, R.id.etOpHeight});
     /**
      * RGBA colour with each channel from 0 to 1: yellow at 30% opacity.
      */

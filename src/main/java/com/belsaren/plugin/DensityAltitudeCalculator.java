@@ -37,7 +37,7 @@ public final class DensityAltitudeCalculator {
     public final double calculate(double temperature, double pressure) {
         Double result = calculateOrNull(temperature, pressure);
         if (result != null) {
-            return result.doubleValue();
+            return result;
         }
         throw new IllegalArgumentException("wejscie poza zakresem modelu: " + temperature + " C, " + pressure + " hPa");
     }
@@ -60,7 +60,7 @@ public final class DensityAltitudeCalculator {
             // 0.17 = about 38.6.
             double pressureDelta = PRESSURE_REFERENCE_HPA - pressure;
             // Quadratic fit in temperature plus linear and cross terms in the pressure offset
-            return Double.valueOf((TEMP_QUADRATIC_A + (TEMP_QUADRATIC_B * temperature) + (TEMP_QUADRATIC_C * temperature * temperature)) + ((PRESSURE_LINEAR_D * pressureDelta) + ((PRESSURE_TEMP_CROSS_E * temperature) * pressureDelta)));
+            return (TEMP_QUADRATIC_A + (TEMP_QUADRATIC_B * temperature) + (TEMP_QUADRATIC_C * temperature * temperature)) + ((PRESSURE_LINEAR_D * pressureDelta) + ((PRESSURE_TEMP_CROSS_E * temperature) * pressureDelta));
         }
         return null;
     }
