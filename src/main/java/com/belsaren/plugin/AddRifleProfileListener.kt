@@ -12,7 +12,7 @@ import kotlin.jvm.internal.Ref
 
 /**
  * Сохраняет данные текущего профиля, создаёт новый профиль, выбирает его в спиннере,
- * затем [BelsaRenPlugin.bindBallisticSectionActivateRifleProfile] со сгенерированным именем.
+ * затем [BelsaRenPlugin.activateRifleProfile] со сгенерированным именем.
  */
 internal class AddRifleProfileListener(
     private val selectedRifleProfileName: Ref.ObjectRef<String?>,
@@ -59,7 +59,7 @@ internal class AddRifleProfileListener(
         suppressRifleProfileSelection.element = true
         spinnerRifleProfile?.setSelection(newIndex, false)
         suppressRifleProfileSelection.element = false
-        BelsaRenPlugin.bindBallisticSectionActivateRifleProfile(
+        BelsaRenPlugin.activateRifleProfile(
             selectedRifleProfileName,
             plugin,
             prefs,

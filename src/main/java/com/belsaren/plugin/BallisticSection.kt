@@ -203,7 +203,7 @@ internal fun setSpinnerValue(spinner: Spinner?, value: String) {
 }
 
 /** Makes the profile active and loads it into the form, then recomputes everything. */
-internal fun BelsaRenPlugin.Companion.bindBallisticSectionActivateRifleProfile(
+internal fun BelsaRenPlugin.Companion.activateRifleProfile(
     selectedRifleProfileName: Ref.ObjectRef<String?>,
     plugin: BelsaRenPlugin,
     prefs: SharedPreferences?,
@@ -224,7 +224,7 @@ internal fun BelsaRenPlugin.Companion.bindBallisticSectionActivateRifleProfile(
     suppressBallisticRecalculation.element = true
     plugin.loadRifleProfile(prefs, profileName, rifleFormBindings)
     suppressBallisticRecalculation.element = false
-    bindBallisticSectionRefreshAllBallisticOutputs(
+    refreshAllBallisticOutputs(
         suppressBallisticRecalculation, plugin, etDistance, defShot, etTargetAzimuth,
         tvTargetElevationValue, tvTargetDirectionValue, recalculateCalDrop = true,
     )
@@ -235,7 +235,7 @@ internal fun BelsaRenPlugin.Companion.bindBallisticSectionActivateRifleProfile(
  * dialog; with [recalculateCalDrop] also everything else computed from the profile and weather (the
  * tools, the OP targets with the reticle, the firing table while it is shown).
  */
-internal fun BelsaRenPlugin.Companion.bindBallisticSectionRefreshAllBallisticOutputs(
+internal fun BelsaRenPlugin.Companion.refreshAllBallisticOutputs(
     suppressBallisticRecalculation: Ref.BooleanRef,
     plugin: BelsaRenPlugin,
     etDistance: EditText,
@@ -267,17 +267,17 @@ internal fun BelsaRenPlugin.Companion.bindBallisticSectionRefreshAllBallisticOut
     }
 }
 
-fun BelsaRenPlugin.Companion.bindCelWindSliderProgressToValue(min: Double, step: Double, max: Double, progress: Int): Double =
+fun BelsaRenPlugin.Companion.celWindSliderProgressToValue(min: Double, step: Double, max: Double, progress: Int): Double =
     (min + progress * step).coerceIn(min, max)
 
-fun BelsaRenPlugin.Companion.bindCelWindSliderValueToProgress(min: Double, max: Double, step: Double, value: Double): Int =
+fun BelsaRenPlugin.Companion.celWindSliderValueToProgress(min: Double, max: Double, step: Double, value: Double): Int =
     ((value.coerceIn(min, max) - min) / step).roundToInt()
 
-fun BelsaRenPlugin.Companion.bindWindSeekBarSyncProgressToValue(min: Double, step: Double, max: Double, progress: Int): Double =
-    bindCelWindSliderProgressToValue(min, step, max, progress)
+fun BelsaRenPlugin.Companion.windSeekBarSyncProgressToValue(min: Double, step: Double, max: Double, progress: Int): Double =
+    celWindSliderProgressToValue(min, step, max, progress)
 
-fun BelsaRenPlugin.Companion.bindWindSeekBarSyncValueToProgress(min: Double, max: Double, step: Double, value: Double): Int =
-    bindCelWindSliderValueToProgress(min, max, step, value)
+fun BelsaRenPlugin.Companion.windSeekBarSyncValueToProgress(min: Double, max: Double, step: Double, value: Double): Int =
+    celWindSliderValueToProgress(min, max, step, value)
 
 /** Sets each field's "label (unit)" to the unit the settings choose. */
 internal fun BelsaRenPlugin.labelBallisticUnits(root: View) {
@@ -316,7 +316,7 @@ internal fun BelsaRenPlugin.bindBallisticSection(root: View) {
     val suppressCalc = Ref.BooleanRef()
     val activeProfile = { selected.element.takeUnless { suppressCalc.element } }
 
-    fun refresh(recalculateCalDrop: Boolean) = BelsaRenPlugin.bindBallisticSectionRefreshAllBallisticOutputs(
+    fun refresh(recalculateCalDrop: Boolean) = BelsaRenPlugin.refreshAllBallisticOutputs(
         suppressCalc, this, etDistance, defShot, etTargetAzimuth, tvElevation, tvDirection, recalculateCalDrop,
     )
     refreshBallistics = { refresh(true) }
@@ -383,7 +383,7 @@ internal fun BelsaRenPlugin.bindBallisticSection(root: View) {
         sliderWatchers.put(seekBar, watcher)?.let(editText::removeTextChangedListener)
         editText.addTextChangedListener(watcher)
         PolaLiczbowe.parseDecimal(editText.text?.toString())?.let {
-            seekBar.progress = BelsaRenPlugin.bindWindSeekBarSyncValueToProgress(min, max, step, it)
+            seekBar.progress = BelsaRenPlugin.windSeekBarSyncValueToProgress(min, max, step, it)
             if (valueLabel != null && label != null) valueLabel.text = label(it.coerceIn(min, max))
         }
     }
@@ -516,7 +516,7 @@ internal fun BelsaRenPlugin.bindBallisticSection(root: View) {
         suppressSelection.element = true
         spinnerRifleProfile.setSelection(index, false)
         suppressSelection.element = false
-        BelsaRenPlugin.bindBallisticSectionActivateRifleProfile(
+        BelsaRenPlugin.activateRifleProfile(
             selected, this, prefs, bindings, suppressCalc, etDistance, defShot, etTargetAzimuth, tvElevation, tvDirection,
             rifleProfiles[index],
         )

@@ -21,7 +21,7 @@ class CelWindSeekBarListener(
         // Responds only to user drags. Changes made while syncing are skipped so they do not loop
         // back into the slider.
         if (!fromUser || isSyncing.element) return
-        val value = BelsaRenPlugin.bindCelWindSliderProgressToValue(min, step, max, progress)
+        val value = BelsaRenPlugin.celWindSliderProgressToValue(min, step, max, progress)
         // Only the label follows the drag; the text field is written once, when the touch is
         // released.
         celValueLabel.text = formatValue(value)
@@ -31,7 +31,7 @@ class CelWindSeekBarListener(
 
     override fun onStopTrackingTouch(seekBar: SeekBar?) {
         if (isSyncing.element) return
-        val value = BelsaRenPlugin.bindCelWindSliderProgressToValue(
+        val value = BelsaRenPlugin.celWindSliderProgressToValue(
             min,
             step,
             max,

@@ -24,7 +24,7 @@ class CelWindSliderTextWatcher(
         // Empty or unparsable text leaves the slider and label unchanged.
         val target = PolaLiczbowe.parseDecimal(s?.toString()) ?: return
         isSyncing.element = true
-        celSeekBar.progress = BelsaRenPlugin.bindCelWindSliderValueToProgress(min, max, step, target)
+        celSeekBar.progress = BelsaRenPlugin.celWindSliderValueToProgress(min, max, step, target)
         // The label shows the clamped value, so typing 1500 with max 1000 displays 1000 while the
         // field keeps 1500.
         celValueLabel.text = formatValue(target.coerceIn(min, max))

@@ -13,7 +13,7 @@ import kotlin.jvm.internal.Ref
 /**
  * Удаление выбранного в спиннере профиля после подтверждения диалогом [BelsaRenPlugin.showDeleteProfileConfirm].
  * При пустом списке сбрасывает ссылку и очищает форму. Иначе выбирает элемент на той же позиции (или первый)
- * и вызывает [BelsaRenPlugin.bindBallisticSectionActivateRifleProfile].
+ * и вызывает [BelsaRenPlugin.activateRifleProfile].
  */
 internal class DeleteRifleProfileListener(
     private val spinnerRifleProfile: Spinner?,
@@ -80,7 +80,7 @@ internal class DeleteRifleProfileListener(
             spinnerRifleProfile?.setSelection(newIdx, false)
             suppressRifleProfileSelection.element = false
 
-            BelsaRenPlugin.bindBallisticSectionActivateRifleProfile(
+            BelsaRenPlugin.activateRifleProfile(
                 selectedRifleProfileName,
                 plugin,
                 prefs,

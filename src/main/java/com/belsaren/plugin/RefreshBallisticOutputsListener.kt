@@ -21,7 +21,7 @@ internal class RefreshBallisticOutputsListener(
      * not only the output fields.
      */
     override fun onClick(v: View?) {
-        BelsaRenPlugin.bindBallisticSectionRefreshAllBallisticOutputs(
+        BelsaRenPlugin.refreshAllBallisticOutputs(
             suppressBallisticRecalculation,
             plugin,
             etDistance,

@@ -41,7 +41,7 @@ internal class RifleProfileSelectionListener(
         if (oldName != null) {
             plugin.saveCurrentRifleProfileData(prefs, oldName, rifleFormBindings)
         }
-        BelsaRenPlugin.bindBallisticSectionActivateRifleProfile(
+        BelsaRenPlugin.activateRifleProfile(
             selectedRifleProfileName,
             plugin,
             prefs,

@@ -123,7 +123,7 @@ private fun BelsaRenPlugin.windSpeedScale(): Triple<Double, Double, Double> {
 internal fun BelsaRenPlugin.currentWindSpeedStep(): Int {
     val (min, step, max) = windSpeedScale()
     val speed = shown(BallisticField.WIND_SPEED, storedWind(BallisticField.WIND_SPEED))
-    return BelsaRenPlugin.bindWindSeekBarSyncValueToProgress(min, max, step, speed)
+    return BelsaRenPlugin.windSeekBarSyncValueToProgress(min, max, step, speed)
 }
 
 /**
@@ -148,7 +148,7 @@ internal fun BelsaRenPlugin.Companion.applyHudAbsoluteDrag(
     val direction = plugin.normalizeDegrees(touchStartDirectionDeg.element + (x - touchStartX.element) / density * HUD_DEGREES_PER_DP)
     val speedStep = touchStartSpeedStep.element - ((y - touchStartY.element) / density / HUD_DP_PER_SPEED_STEP).roundToInt()
     val (min, step, max) = plugin.windSpeedScale()
-    val speed = bindWindSeekBarSyncProgressToValue(min, step, max, speedStep)
+    val speed = windSeekBarSyncProgressToValue(min, step, max, speedStep)
     fun write(id: Int, text: String) {
         val field = pane.findViewById<EditText>(id)
         // Unchanged text is not written again, so the solutions are not computed for nothing.

@@ -25,7 +25,7 @@ class WindSeekBarSyncSeekBarListener(
      */
     override fun onStopTrackingTouch(bar: SeekBar?) {
         if (isSyncing.element) return
-        val value = BelsaRenPlugin.bindWindSeekBarSyncProgressToValue(
+        val value = BelsaRenPlugin.windSeekBarSyncProgressToValue(
             min,
             step,
             max,

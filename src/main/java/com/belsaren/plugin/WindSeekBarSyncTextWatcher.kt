@@ -22,7 +22,7 @@ class WindSeekBarSyncTextWatcher(
         val value = PolaLiczbowe.parseDecimal(s?.toString()) ?: return
         // Guards the progress change so the slider's listeners skip syncing back into the text.
         isSyncing.element = true
-        seekBar.progress = BelsaRenPlugin.bindWindSeekBarSyncValueToProgress(min, max, step, value)
+        seekBar.progress = BelsaRenPlugin.windSeekBarSyncValueToProgress(min, max, step, value)
         isSyncing.element = false
     }
 }
