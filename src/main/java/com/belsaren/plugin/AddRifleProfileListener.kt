@@ -7,6 +7,7 @@ import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
 import com.belsaren.plugin.ballistic.ShotParameters
+import com.belsaren.plugin.profile.ProfileRepository
 import com.belsaren.plugin.ui.tabs.RifleFormBindings
 import kotlin.jvm.internal.Ref
 
@@ -49,7 +50,7 @@ internal class AddRifleProfileListener(
         // Labels fall back to the internal name when no display name is stored, so the two lists
         // keep the same length and order.
         profileDisplayNames.addAll(
-            rifleProfiles.map { name -> prefs?.getString(plugin.makeProfileScopedKey(name, "pref_rifle_profile_name"), name) ?: name },
+            rifleProfiles.map { name -> prefs?.getString(plugin.makeProfileScopedKey(name, ProfileRepository.KEY_PROFILE_NAME), name) ?: name },
         )
         rifleProfilesAdapter.notifyDataSetChanged()
         // The new profile was just appended, so it sits at the last index.

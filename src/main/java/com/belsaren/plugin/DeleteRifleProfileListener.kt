@@ -7,6 +7,7 @@ import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
 import com.belsaren.plugin.ballistic.ShotParameters
+import com.belsaren.plugin.profile.ProfileRepository
 import com.belsaren.plugin.ui.tabs.RifleFormBindings
 import kotlin.jvm.internal.Ref
 
@@ -50,7 +51,7 @@ internal class DeleteRifleProfileListener(
             // Labels are rebuilt from storage so they stay in the same order as the profiles after
             // the removal.
             profileDisplayNames.addAll(
-                rifleProfiles.map { name -> prefs?.getString(plugin.makeProfileScopedKey(name, "pref_rifle_profile_name"), name) ?: name },
+                rifleProfiles.map { name -> prefs?.getString(plugin.makeProfileScopedKey(name, ProfileRepository.KEY_PROFILE_NAME), name) ?: name },
             )
             rifleProfilesAdapter.notifyDataSetChanged()
 
@@ -59,7 +60,7 @@ internal class DeleteRifleProfileListener(
             if (rifleProfiles.isEmpty()) {
                 selectedRifleProfileName.element = null
                 plugin.hasActiveRifleProfile = false
-                prefs?.edit()?.remove("pref_rifle_profile")?.apply()
+                prefs?.edit()?.remove(ProfileRepository.KEY_SELECTED_PROFILE)?.apply()
                 plugin.clearRifleFormAndComputedOutputs(
                     rifleFormBindings,
                     tvTargetElevationValue,

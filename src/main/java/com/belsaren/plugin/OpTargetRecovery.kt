@@ -8,5 +8,5 @@ object OpTargetRecovery {
      * Either the OP-target flag or the plugin owner tag alone marks a target as owned.
      */
     fun isOwnedTarget(opTargetFlag: Boolean, ownerMeta: String): Boolean =
-        opTargetFlag || ownerMeta == "belsaren_plugin"
+        opTargetFlag || ownerMeta == BelsaRenPluginKt.META_BELSAREN_OWNER_VALUE
 }

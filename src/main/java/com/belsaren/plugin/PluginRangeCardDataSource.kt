@@ -10,6 +10,7 @@ import com.atakmap.coremap.maps.coords.GeoCalculations
 import com.atakmap.coremap.maps.coords.GeoPoint
 import com.belsaren.plugin.ballistic.RifleParameters
 import com.belsaren.plugin.ballistic.WeatherParameters
+import com.belsaren.plugin.profile.ProfileRepository
 import com.belsaren.plugin.rangecard.RangeCardDataSource
 import com.belsaren.plugin.rangecard.RangeCardLabels
 import com.belsaren.plugin.rangecard.RangeCardPointInput
@@ -80,7 +81,7 @@ class PluginRangeCardDataSource(
      */
     override fun opAltitudeMeters(): Double? = opPoint?.let { plugin.resolveAbsoluteAltitudeMeters(it, plugin.opHeightOffsetMeters) }
 
-    override fun rifleProfileLabel(): String = plugin.sharedPrefs()?.getString("pref_rifle_profile", null) ?: "--"
+    override fun rifleProfileLabel(): String = plugin.sharedPrefs()?.getString(ProfileRepository.KEY_SELECTED_PROFILE, null) ?: "--"
 
     override fun weatherLabel(): String {
         val snap = plugin.buildRifleWeatherSnapshot?.invoke()
