@@ -21,17 +21,17 @@ class CelWindSeekBarListener(
         // Responds only to user drags. Changes made while syncing are skipped so they do not loop
         // back into the slider.
         if (!fromUser || isSyncing.element) return
-        val v = BelsaRenPlugin.bindCelWindSliderProgressToValue(min, step, max, progress)
+        val value = BelsaRenPlugin.celWindSliderProgressToValue(min, step, max, progress)
         // Only the label follows the drag; the text field is written once, when the touch is
         // released.
-        celValueLabel.text = formatValue(v)
+        celValueLabel.text = formatValue(value)
     }
 
     override fun onStartTrackingTouch(seekBar: SeekBar?) = Unit
 
     override fun onStopTrackingTouch(seekBar: SeekBar?) {
         if (isSyncing.element) return
-        val value = BelsaRenPlugin.bindCelWindSliderProgressToValue(
+        val value = BelsaRenPlugin.celWindSliderProgressToValue(
             min,
             step,
             max,

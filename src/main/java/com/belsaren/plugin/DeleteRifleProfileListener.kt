@@ -7,13 +7,14 @@ import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
 import com.belsaren.plugin.ballistic.ShotParameters
+import com.belsaren.plugin.profile.ProfileRepository
 import com.belsaren.plugin.ui.tabs.RifleFormBindings
 import kotlin.jvm.internal.Ref
 
 /**
  * Удаление выбранного в спиннере профиля после подтверждения диалогом [BelsaRenPlugin.showDeleteProfileConfirm].
  * При пустом списке сбрасывает ссылку и очищает форму. Иначе выбирает элемент на той же позиции (или первый)
- * и вызывает [BelsaRenPlugin.bindBallisticSectionActivateRifleProfile].
+ * и вызывает [BelsaRenPlugin.activateRifleProfile].
  */
 internal class DeleteRifleProfileListener(
     private val spinnerRifleProfile: Spinner?,
@@ -50,7 +51,7 @@ internal class DeleteRifleProfileListener(
             // Labels are rebuilt from storage so they stay in the same order as the profiles after
             // the removal.
             profileDisplayNames.addAll(
-                rifleProfiles.map { name -> prefs?.getString(plugin.makeProfileScopedKey(name, "pref_rifle_profile_name"), name) ?: name },
+                rifleProfiles.map { name -> prefs?.getString(plugin.makeProfileScopedKey(name, ProfileRepository.KEY_PROFILE_NAME), name) ?: name },
             )
             rifleProfilesAdapter.notifyDataSetChanged()
 
@@ -59,7 +60,7 @@ internal class DeleteRifleProfileListener(
             if (rifleProfiles.isEmpty()) {
                 selectedRifleProfileName.element = null
                 plugin.hasActiveRifleProfile = false
-                prefs?.edit()?.remove("pref_rifle_profile")?.apply()
+                prefs?.edit()?.remove(ProfileRepository.KEY_SELECTED_PROFILE)?.apply()
                 plugin.clearRifleFormAndComputedOutputs(
                     rifleFormBindings,
                     tvTargetElevationValue,
@@ -80,7 +81,7 @@ internal class DeleteRifleProfileListener(
             spinnerRifleProfile?.setSelection(newIdx, false)
             suppressRifleProfileSelection.element = false
 
-            BelsaRenPlugin.bindBallisticSectionActivateRifleProfile(
+            BelsaRenPlugin.activateRifleProfile(
                 selectedRifleProfileName,
                 plugin,
                 prefs,
