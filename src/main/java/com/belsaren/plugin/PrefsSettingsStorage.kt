@@ -10,8 +10,8 @@ import com.belsaren.plugin.settings.SettingsStore
 class PrefsSettingsStorage(private val prefs: SharedPreferences) : SettingsStore.Storage, ProfileRepository.Storage {
 
     // Reads the stored string, falling back to the given default.
-    override fun getString(key: String, default: String?): String? =
-        prefs.getString(key, default)
+    override fun getString(key: String, defaultValue: String?): String? =
+        prefs.getString(key, defaultValue)
 
     // Writes asynchronously via apply().
     override fun putString(key: String, value: String) {

@@ -21,7 +21,7 @@ class ProfileRepository(private val storage: Storage) {
      * fields of a profile.
      */
     interface Storage {
-        fun getString(key: String, default: String?): String?
+        fun getString(key: String, defaultValue: String?): String?
         fun putString(key: String, value: String)
         fun remove(key: String)
         fun contains(key: String): Boolean

@@ -17,7 +17,7 @@ data class TableDistances(
         val d = normalized()
         val result = ArrayList<Int>()
         var distance = d.minMeters
-        // With step 10 over 10..2000 there would be 199 rows. The cap stops at 100 rows, the last
+        // With step 10 over 10..2000 there would be 200 rows. The cap stops at 100 rows, the last
         // at 1000 m, so truncated is true.
         while (distance <= d.maxMeters && result.size < MAX_ROWS) {
             result.add(distance)
