@@ -3,7 +3,7 @@ package com.belsaren.plugin
 import com.atakmap.android.maps.ay
 
 /**
- * Внутренний слушатель для маркеров операции: синхронизация координат в [OpTarget], сохранение состояния и подписи на карте.
+ * Internal listener for the OP target markers: syncs the marker's coordinates into [OpTarget], saves the state and refreshes the label on the map.
  */
 internal class OpTargetPointListener(
     private val target: OpTarget,

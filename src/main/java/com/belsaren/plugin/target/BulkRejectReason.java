@@ -6,16 +6,16 @@ import kotlin.enums.EnumEntries;
 import kotlin.enums.EnumEntriesKt;
 
 /**
- * Причина, по которой bulk-импорт пропустил строку реперов.
+ * Why the bulk import skipped a row of target reference points.
  */
 public enum BulkRejectReason {
-    /** Ячейку MGRS не удалось распарсить. */
+    /** The MGRS cell could not be parsed. */
     BAD_MGRS,
-    /** Нечем задать точку отсчёта. */
+    /** There is nothing to take the reference point from. */
     NO_REFERENCE,
-    /** Цель вне допустимой дальности. */
+    /** The target is beyond the allowed range. */
     OUT_OF_RANGE,
-    /** Превышен лимит числа целей. */
+    /** The limit on the number of targets is exceeded. */
     LIMIT;
 
     /**

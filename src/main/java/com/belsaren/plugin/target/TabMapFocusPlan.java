@@ -6,8 +6,8 @@ import kotlin.enums.EnumEntries;
 import kotlin.enums.EnumEntriesKt;
 
 /**
- * План действий для фокусировки на карте при переключении вкладки.
- * Чистая функция — отделена от Android-зависимостей.
+ * Plan of what the map focuses on when the tab is switched.
+ * Pure function, kept apart from Android dependencies.
  */
 public final class TabMapFocusPlan {
     /**
@@ -19,19 +19,19 @@ public final class TabMapFocusPlan {
 
     private TabMapFocusPlan() {}
 
-    /** Что именно делать с картой при выборе конкретной вкладки. */
+    /** What exactly to do with the map when a given tab is selected. */
     public enum Action {
-        /** Камера на self-marker'е без изменения зума. */
+        /** Camera on the self marker without changing the zoom. */
         SELF_PRESERVE_ZOOM,
-        /** Камера на self-marker'е с зумом 15. */
+        /** Camera on the self marker with zoom 15. */
         SELF_ZOOM_15,
-        /** Камера на OP без трогания зума. */
+        /** Camera on the OP without touching the zoom. */
         OP_PRESERVE_ZOOM,
         /** Bbox OP+targets. */
         FIT_OP_AND_TARGETS,
-        /** Позиция неизвестна — камеру не двигаем. */
+        /** Position unknown: the camera is not moved. */
         SHOW_SELF_UNKNOWN,
-        /** Нечего показывать на карте. */
+        /** Nothing to show on the map. */
         NONE;
 
         private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(values());
@@ -43,11 +43,11 @@ public final class TabMapFocusPlan {
     }
 
     /**
-     * Выбирает действие для вкладки Op.
+     * Chooses the action for the Op tab.
      *
-     * @param hasSelf         есть ли собственная позиция
-     * @param hasOp           задана ли точка OP
-     * @param targetCountVis  сколько целей будет в bbox
+     * @param hasSelf         whether the own (self) position is known
+     * @param hasOp           whether the OP point is set
+     * @param targetCountVis  how many targets will be in the bbox
      */
     @aqp
     public final Action forOp(boolean hasSelf, boolean hasOp, int targetCountVis) {
@@ -64,7 +64,7 @@ public final class TabMapFocusPlan {
     }
 
     /**
-     * Выбирает действие для всех остальных вкладок.
+     * Chooses the action for all other tabs.
      */
     @aqp
     public final Action forTargets(boolean hasSelf) {

@@ -16,33 +16,33 @@ import com.belsaren.plugin.R
 import com.belsaren.plugin.ui.common.createRequester
 
 /**
- * 炮兵阵地的放置方式选择对话框。
+ * Dialog for choosing how to place the observation point (OP).
  *
- * 支持三种确定坐标的方式：
- *  1. 以地图中心为坐标；
- *  2. 输入目标坐标；
- *  3. 退出对话框，从地图上手动选点。
+ * It supports three ways of setting the position:
+ *  1. use the map center as the position;
+ *  2. enter the OP's coordinates (MGRS);
+ *  3. close the dialog and pick the point on the map by hand.
  *
- * 选择后由回调通知宿主。
+ * The host is told of the choice through a callback.
  */
 class OpPlacementDialog(
     private val activity: Activity,
     private val pluginContext: Context,
-    /** 以地图中心为坐标。 */
+    /** Uses the map center as the position. */
     private val onMapCenter: () -> Unit,
-    /** 输入坐标方式；返回 true 时对话框随即关闭。 */
+    /** Coordinate entry; when it returns true the dialog closes at once. */
     private val onCoordinates: (String) -> Boolean,
-    /** 退出对话框，转为从地图上手动选点。 */
+    /** Closes the dialog and switches to picking the point on the map by hand. */
     private val onPickOnMap: () -> Unit
 ) {
-    /** 构建弹窗文字内容 */
+    /** Builds a text label for the dialog */
     private fun label(resId: Int): TextView = TextView(activity).apply {
         text = pluginContext.getString(resId)
         textSize = 12f
         setPadding(0, dp(2), 0, dp(2))
     }
 
-    /** 构建弹窗按钮 */
+    /** Builds a dialog button */
     private fun actionButton(resId: Int, onClick: () -> Unit): Button =
         Button(activity).apply {
             text = pluginContext.getString(resId)
@@ -53,7 +53,7 @@ class OpPlacementDialog(
             setOnClickListener { onClick() }
         }
 
-    /** 构建弹窗分隔线 */
+    /** Builds a dialog divider line */
     private fun divider(): View = View(activity).apply {
         // The first byte is alpha, so the line is drawn at about half opacity.
         setBackgroundColor(Color.parseColor("#80496A8A"))
@@ -62,7 +62,7 @@ class OpPlacementDialog(
         }
     }
 
-    /** 构建弹窗块标题 */
+    /** Builds a dialog section header */
     private fun sectionHeader(resId: Int): TextView = TextView(activity).apply {
         text = pluginContext.getString(resId)
         textSize = 13f
@@ -70,12 +70,12 @@ class OpPlacementDialog(
         setPadding(0, dp(6), 0, dp(2))
     }
 
-    /** 显示炮兵阵地放置方式选择的弹窗 */
+    /** Shows the dialog for choosing how to place the OP */
     fun show() {
-        // 宿主界面已结束或销毁时不显示对话框。
+        // The dialog is not shown when the host activity is finishing or destroyed.
         if (activity.isFinishing || activity.isDestroyed) return
 
-        // 对话框先声明，供各按钮回调关闭使用。
+        // The dialog is declared first so that the button callbacks can close it.
         lateinit var dialog: AlertDialog
         val coordsInput = EditText(activity).apply {
             // Single-line text input that capitalizes the first letter of sentences.
@@ -87,13 +87,13 @@ class OpPlacementDialog(
         val root = LinearLayout(activity).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(dp(20), dp(12), dp(20), dp(8))
-            // 1. 以地图中心为坐标
+            // 1. Map center as the position
             addView(sectionHeader(R.string.bc_op_place_by_center))
             // The dialog is dismissed before the callback runs, so anything the callback opens is
             // not stacked under this dialog.
             addView(actionButton(R.string.bc_op_place_center_action) { dialog.dismiss(); onMapCenter() })
             addView(divider())
-            // 2. 输入目标坐标
+            // 2. Enter the OP's coordinates
             addView(sectionHeader(R.string.bc_op_place_by_coords))
             addView(coordsInput)
             addView(actionButton(R.string.bc_op_place_coords_action) {
@@ -102,7 +102,7 @@ class OpPlacementDialog(
                 if (onCoordinates(coordsInput.text?.toString().orEmpty())) dialog.dismiss()
             })
             addView(divider())
-            // 3. 退出对话框，手动选点
+            // 3. Close the dialog, pick the point by hand
             addView(sectionHeader(R.string.bc_op_place_by_map))
             addView(label(R.string.bc_op_place_map_intro))
             addView(actionButton(R.string.bc_op_place_map_action) { dialog.dismiss(); onPickOnMap() })
@@ -121,7 +121,7 @@ class OpPlacementDialog(
         dialog.show()
     }
 
-    /** 将dp转换为像素 */
+    /** Converts dp to pixels */
     private fun dp(value: Int): Int = (value * activity.resources.displayMetrics.density).toInt()
 
     private companion object {
