@@ -12,8 +12,8 @@ import com.belsaren.plugin.ui.tabs.RifleFormBindings
 import kotlin.jvm.internal.Ref
 
 /**
- * Сохраняет данные текущего профиля, создаёт новый профиль, выбирает его в спиннере,
- * затем [BelsaRenPlugin.activateRifleProfile] со сгенерированным именем.
+ * Saves the current profile's data, creates a new profile, selects it in the spinner,
+ * then calls [BelsaRenPlugin.activateRifleProfile] with the generated name.
  */
 internal class AddRifleProfileListener(
     private val selectedRifleProfileName: Ref.ObjectRef<String?>,

@@ -2,5 +2,5 @@ package com.belsaren.plugin
 
 import kotlinx.coroutines.CoroutineScope
 
-/** Блок корутины, выполняющий [work] в той области, где он запущен. */
+/** Coroutine block that runs [work] in the scope it is launched in. */
 internal fun runBallisticWork(work: () -> Unit): suspend CoroutineScope.() -> Unit = { work() }

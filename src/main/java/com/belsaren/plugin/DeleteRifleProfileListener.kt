@@ -12,9 +12,9 @@ import com.belsaren.plugin.ui.tabs.RifleFormBindings
 import kotlin.jvm.internal.Ref
 
 /**
- * Удаление выбранного в спиннере профиля после подтверждения диалогом [BelsaRenPlugin.showDeleteProfileConfirm].
- * При пустом списке сбрасывает ссылку и очищает форму. Иначе выбирает элемент на той же позиции (или первый)
- * и вызывает [BelsaRenPlugin.activateRifleProfile].
+ * Deletes the profile selected in the spinner after confirmation in the [BelsaRenPlugin.showDeleteProfileConfirm] dialog.
+ * When the list is left empty, it clears the reference and the form. Otherwise it selects the item at the same position (or the first)
+ * and calls [BelsaRenPlugin.activateRifleProfile].
  */
 internal class DeleteRifleProfileListener(
     private val spinnerRifleProfile: Spinner?,

@@ -6,7 +6,7 @@ import android.widget.TextView
 import com.belsaren.plugin.ballistic.ShotParameters
 import kotlin.jvm.internal.Ref
 
-/** Пересчитывает выходные поля баллистики при нажатии. */
+/** Recalculates the ballistic output fields on click. */
 internal class RefreshBallisticOutputsListener(
     private val suppressBallisticRecalculation: Ref.BooleanRef,
     private val plugin: BelsaRenPlugin,

@@ -5,7 +5,7 @@ import android.text.TextWatcher
 import android.widget.ArrayAdapter
 import android.widget.Spinner
 
-/** Обновляет подпись текущего профиля в списке при вводе текста. */
+/** Updates the current profile's label in the list as text is typed. */
 class RifleProfileNameWatcher(
     private val spinnerRifleProfile: Spinner?,
     private val profileDisplayNames: MutableList<String>,

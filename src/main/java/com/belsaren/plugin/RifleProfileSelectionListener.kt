@@ -9,7 +9,7 @@ import com.belsaren.plugin.ballistic.ShotParameters
 import com.belsaren.plugin.ui.tabs.RifleFormBindings
 import kotlin.jvm.internal.Ref
 
-/** Переключение профиля в списке: сохранить значения прежнего профиля и активировать выбранный. */
+/** Switching the profile in the list: save the previous profile's values and activate the selected one. */
 internal class RifleProfileSelectionListener(
     private val suppressRifleProfileSelection: Ref.BooleanRef,
     private val rifleProfiles: List<String>,

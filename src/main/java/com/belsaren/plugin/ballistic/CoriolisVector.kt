@@ -1,6 +1,6 @@
 package com.belsaren.plugin.ballistic
 
-// Составляющие ускорения Кориолиса по осям
+// Components of the Coriolis acceleration along the axes
 data class CoriolisVector(
     val ax: Double,
     val ay: Double,
