@@ -1,21 +1,21 @@
 package com.belsaren.plugin.kestrel
 
 /**
- * Чистые правила авто-питания полей погоды приборными значениями.
+ * Pure rules for auto-feeding the weather fields with the instrument's values.
  *
- * Замена значения на приборное — только при включённом режиме, наличии значения и готовом
- * источнике; при [KestrelFeedMode.OFF] приборным не переписываются.
+ * A value is replaced by the instrument's only when the mode is on, a value is there and the
+ * source is ready; with [KestrelFeedMode.OFF] nothing is overwritten with instrument values.
  */
 object KestrelFeedPolicy {
 
     /**
-     * Нужно ли дать авто-фид поля с [available] (есть ли опорное значение) и [ready]
-     * (источник готов). [mode]=OFF → фид не трогаем.
+     * Whether to auto-feed a field, given [available] (whether there is a reference value) and
+     * [ready] (the source is ready). [mode]=OFF → nothing is fed.
      */
     fun shouldFeed(mode: KestrelFeedMode, available: Boolean, ready: Boolean): Boolean =
         mode != KestrelFeedMode.OFF && available && ready
 
-    /** Копировать ли: обе стороны должны быть включены. */
+    /** Whether to copy: both sides must be enabled. */
     fun shouldCopy(sourceEnabled: Boolean, targetEnabled: Boolean): Boolean =
         sourceEnabled && targetEnabled
 }

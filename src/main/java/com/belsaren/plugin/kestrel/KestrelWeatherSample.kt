@@ -1,6 +1,6 @@
 package com.belsaren.plugin.kestrel
 
-/** Снимок погоды с прибора. */
+/** Weather snapshot from the instrument. */
 data class KestrelWeatherSample(
     val windMps: Double?,
     val windDirectionDeg: Double?,

@@ -6,14 +6,14 @@ import kotlin.enums.EnumEntries;
 import kotlin.enums.EnumEntriesKt;
 
 /**
- * Классификация BLE-пакетов Vortex по принадлежности к сессии.
+ * Classifies Vortex BLE packets by whether they belong to the session.
  */
 public enum VortexRoute {
-    /** Принадлежит нашей сессии. */
+    /** Belongs to our session. */
     OWN_NETWORK,
-    /** BLE-пакет не в нашей сессии — нужен takeover. */
+    /** BLE packet not in our session: a takeover is needed. */
     NEEDS_TAKEOVER,
-    /** Пакет игнорируется. */
+    /** The packet is ignored. */
     IGNORE;
 
     /**

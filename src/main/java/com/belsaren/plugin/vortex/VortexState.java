@@ -6,24 +6,24 @@ import kotlin.enums.EnumEntries;
 import kotlin.enums.EnumEntriesKt;
 
 /**
- * Состояние BLE-подключения Vortex.
+ * State of the Vortex BLE connection.
  */
 public enum VortexState {
-    /** Bluetooth адаптер выключен. */
+    /** The Bluetooth adapter is off. */
     BLUETOOTH_OFF,
-    /** Идёт поиск устройства. */
+    /** Searching for the device. */
     SEARCHING,
-    /** Идёт подключение. */
+    /** Connecting. */
     CONNECTING,
-    /** Подключено, идёт начальная настройка. */
+    /** Connected, initial setup in progress. */
     PROVISIONING,
-    /** Готово к приёму данных. */
+    /** Ready to receive data. */
     READY,
-    /** Устройство в чужой сети. */
+    /** The device is in another network. */
     FOREIGN_NETWORK,
-    /** Соединение потеряно. */
+    /** Connection lost. */
     DISCONNECTED,
-    /** Ошибка. */
+    /** Error. */
     ERROR;
 
     /**

@@ -21,8 +21,8 @@ import com.belsaren.plugin.ui.common.createRequester
 import java.util.Locale
 
 /**
- * Het Kestrel-venster: toont de status van de koppeling en de gemeten
- * condities, en laat de meeluisterstand aan- of uitzetten.
+ * The Kestrel window: shows the link status and the measured
+ * conditions, and lets the monitor mode be switched on or off.
  */
 class KestrelDialog(
     private val activity: Activity,
@@ -53,7 +53,7 @@ class KestrelDialog(
         get() = dialog?.isShowing == true
 
     /**
-     * Opent het venster en start de verversing van de weergave.
+     * Opens the window and starts updating the display.
      */
     fun show() {
         // A second show while open would build a second set of views and lose the references to
@@ -130,7 +130,7 @@ class KestrelDialog(
     }
 
     /**
-     * Sluit het venster.
+     * Closes the window.
      */
     fun close() {
         dialog?.dismiss()
@@ -139,7 +139,7 @@ class KestrelDialog(
     }
 
     /**
-     * Ververs de weergave met een nieuwe meting.
+     * Refreshes the display with a new reading.
      */
     fun onData(sample: KestrelWeatherSample?, state: KestrelConnectionState) {
         // Updates that arrive while the window is closed are dropped; show renders the latest
@@ -205,7 +205,7 @@ class KestrelDialog(
             return
         }
 
-        // Wind wordt alleen uit de snapshot getoond.
+        // Wind is shown from the sample only.
         windView?.text = pluginContext.getString(
             R.string.bc_kestrel_wind_format,
             sample.windMps?.let { format(it, 1) } ?: missing,
@@ -262,7 +262,7 @@ class KestrelDialog(
         }
     }
 
-    /** Vergelijkt de dichtheidshoogte van de meter met de eigen berekening. */
+    /** Compares the meter's density altitude with our own calculation. */
     private fun densityAltitudeDisagrees(sample: KestrelWeatherSample?): Boolean {
         // Without a sample there is nothing to compare, so no mismatch warning appears.
         sample ?: return false
@@ -281,7 +281,7 @@ class KestrelDialog(
     }
 
     /**
-     * Luchtdruk van de meter, anders die van het formulier.
+     * Air pressure from the meter, otherwise the one from the form.
      */
     private fun confirmedPressureHpa(): Double? =
         source.latestSample()?.pressureHpa ?: formPressureHpa()

@@ -10,7 +10,7 @@ import com.belsaren.plugin.ui.common.createRequester
 import com.belsaren.plugin.vortex.VortexIdentity
 import com.belsaren.plugin.vortex.VortexMeasurement
 
-/** 测距弹窗：显示测距视图并回传测到的目标 */
+/** Rangefinder dialog: shows the rangefinder view and passes back the measured targets */
 class RangeFinderDialog(
     private val activity: Activity,
     private val textContext: Context,
