@@ -4,12 +4,12 @@ import java.io.IOException
 import org.json.JSONException
 
 /**
- * Лог выстрелов как JSON-Lines (один [ShotLogEntry] на строку), спроектировано для
- * подключаемого бэкенда. Методы добавления/удаления/выборок; хранение — внутри.
+ * Shot log as JSON Lines (one [ShotLogEntry] per line), designed for a pluggable backend.
+ * Methods to add, delete and query; the storage itself sits behind [Storage].
  */
 class ShotLogStore(private val storage: Storage) {
 
-    /** Куда складывается журнал. */
+    /** Where the log is kept. */
     interface Storage {
         fun readLines(): List<String>
 
@@ -31,11 +31,11 @@ class ShotLogStore(private val storage: Storage) {
         storage.appendLine(ShotLogJson.toLine(entry))
     }
 
-    /** Ключи дней с записями (ключ дня считает [dayKey]), новые сверху, без повторов. */
+    /** Keys of the days that have entries (day key from [dayKey]), newest first, no repeats. */
     fun days(dayKey: (Long) -> String): List<String> =
         all().sortedByDescending { it.timestampMs }.map { dayKey(it.timestampMs) }.distinct()
 
-    /** Удалить запись по id. @return true, если удалили. */
+    /** Deletes the entry with this id. @return true if it was deleted. */
     @Throws(IOException::class)
     fun delete(id: String): Boolean {
         val lines = storage.readLines().toMutableList()
@@ -56,7 +56,7 @@ class ShotLogStore(private val storage: Storage) {
      */
     private fun normMgrs(m: String) = m.filterNot { it.isWhitespace() }.uppercase()
 
-    /** Все выстрелы по цели (по uid или MGRS), новые сверху. */
+    /** All shots at a target (by uid or MGRS), newest first. */
     fun entriesForTarget(uid: String, mgrs: String): List<ShotLogEntry> {
         val key = normMgrs(mgrs)
         // An entry with its own uid matches only by uid; the MGRS fallback applies only to entries
@@ -68,11 +68,11 @@ class ShotLogStore(private val storage: Storage) {
         }.sortedByDescending { it.timestampMs }
     }
 
-    /** Все выстрелы за день [day] (ключ дня считает [dayKey]), новые сверху. */
+    /** All shots on day [day] (the day key comes from [dayKey]), newest first. */
     fun entriesOfDay(day: String, dayKey: (Long) -> String): List<ShotLogEntry> =
         all().filter { dayKey(it.timestampMs) == day }.sortedByDescending { it.timestampMs }
 
-    /** Последний выстрел по цели среди [entries]. */
+    /** The latest shot at the target among [entries]. */
     fun latestForTarget(uid: String, mgrs: String, entries: List<ShotLogEntry> = all()): ShotLogEntry? {
         val key = normMgrs(mgrs)
         // Ties on timestampMs resolve to the first such entry in list order, which is file order

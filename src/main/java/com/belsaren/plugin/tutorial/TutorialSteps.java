@@ -9,10 +9,10 @@ import java.util.List;
 import kotlin.collections.CollectionsKt;
 
 /**
- * Полный статичный список шагов «обучения». Каждый шаг —
+ * The full static list of the tutorial steps. Each step is
  * {@code (tab, anchorViewId, titleRes, textRes)}.
  *
- * Тексты берутся из ресурсов {@code R.string.bc_tut_*}.
+ * The texts come from the {@code R.string.bc_tut_*} resources.
  */
 public final class TutorialSteps {
     @aqp
@@ -27,7 +27,7 @@ public final class TutorialSteps {
      */
     @aqp
     private static final List<TutorialStep> ALL = CollectionsKt.listOf(
-        // ─── Rifle (4 шага) ───────────────────────────────────────────
+        // ─── Rifle (4 steps) ──────────────────────────────────────────
         new TutorialStep(TutorialTab.RIFLE,      R.id.spinnerRifleProfile,
             R.string.bc_tut_rifle_profile_title, R.string.bc_tut_rifle_profile_text),
         new TutorialStep(TutorialTab.RIFLE,      R.id.etZeroDistance,
@@ -37,7 +37,7 @@ public final class TutorialSteps {
         new TutorialStep(TutorialTab.RIFLE,      R.id.btnTruing,
             R.string.bc_tut_rifle_truing_title,  R.string.bc_tut_rifle_truing_text),
 
-        // ─── Conditions (3 шага) ───────────────────────────────────────
+        // ─── Conditions (3 steps) ──────────────────────────────────────
         new TutorialStep(TutorialTab.CONDITIONS, R.id.btnKestrelConnect,
             R.string.bc_tut_cond_kestrel_title,  R.string.bc_tut_cond_kestrel_text),
         new TutorialStep(TutorialTab.CONDITIONS, R.id.etTemperature,
@@ -45,7 +45,7 @@ public final class TutorialSteps {
         new TutorialStep(TutorialTab.CONDITIONS, R.id.etWindSpeed,
             R.string.bc_tut_cond_wind_title,     R.string.bc_tut_cond_wind_text),
 
-        // ─── Op (4 шага) ───────────────────────────────────────────────
+        // ─── Op (4 steps) ──────────────────────────────────────────────
         new TutorialStep(TutorialTab.OP,         R.id.rgOpReferenceMode,
             R.string.bc_tut_op_reference_title,  R.string.bc_tut_op_reference_text),
         new TutorialStep(TutorialTab.OP,         R.id.btnPlaceOp,
@@ -55,7 +55,7 @@ public final class TutorialSteps {
         new TutorialStep(TutorialTab.OP,         R.id.btnRangeCard,
             R.string.bc_tut_op_card_title,      R.string.bc_tut_op_card_text),
 
-        // ─── Targets (4 шага) ──────────────────────────────────────────
+        // ─── Targets (4 steps) ─────────────────────────────────────────
         new TutorialStep(TutorialTab.TARGETS,    R.id.etDistance,
             R.string.bc_tut_target_distance_title, R.string.bc_tut_target_distance_text),
         new TutorialStep(TutorialTab.TARGETS,    R.id.btnManualTarget,
@@ -65,13 +65,13 @@ public final class TutorialSteps {
         new TutorialStep(TutorialTab.TARGETS,    R.id.btnWez,
             R.string.bc_tut_tools_wez_title,       R.string.bc_tut_tools_wez_text),
 
-        // ─── Tables (2 шага) ───────────────────────────────────────────
+        // ─── Tables (2 steps) ──────────────────────────────────────────
         new TutorialStep(TutorialTab.TABLES,     R.id.tablesContainer,
             R.string.bc_tut_tables_grid_title,   R.string.bc_tut_tables_grid_text),
         new TutorialStep(TutorialTab.TABLES,     R.id.btnExportTablesCsv,
             R.string.bc_tut_tables_export_title, R.string.bc_tut_tables_export_text),
 
-        // ─── Tools (3 шага) ────────────────────────────────────────────
+        // ─── Tools (3 steps) ───────────────────────────────────────────
         new TutorialStep(TutorialTab.TOOLS,      R.id.tvBarricadeHeader,
             R.string.bc_tut_tools_barricade_title, R.string.bc_tut_tools_barricade_text),
         new TutorialStep(TutorialTab.TOOLS,      R.id.tvSpeedDropHeader,

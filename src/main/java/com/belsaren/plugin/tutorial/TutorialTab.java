@@ -6,7 +6,7 @@ import kotlin.enums.EnumEntries;
 import kotlin.enums.EnumEntriesKt;
 
 /**
- * Вкладка активити, к которой относится шаг обучения.
+ * The tab of the plug-in's panel that a tutorial step belongs to.
  */
 public enum TutorialTab {
     /**

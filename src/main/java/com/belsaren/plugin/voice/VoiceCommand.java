@@ -5,7 +5,7 @@ import atak.core.aqp;
 import kotlin.enums.EnumEntries;
 import kotlin.enums.EnumEntriesKt;
 
-/** Распознанные командные фразы. */
+/** Recognized command phrases. */
 public enum VoiceCommand { NEXT, PREVIOUS, REPEAT;
 
     /**

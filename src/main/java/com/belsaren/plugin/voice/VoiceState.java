@@ -5,17 +5,17 @@ import atak.core.aqp;
 import kotlin.enums.EnumEntries;
 import kotlin.enums.EnumEntriesKt;
 
-/** Состояние голосового менеджера. */
+/** State of the voice manager. */
 public enum VoiceState {
-    /** Движок не запущен / сброшен. */
+    /** The engine is not started / has been reset. */
     OFF,
-    /** Движок инициализируется. */
+    /** The engine is initializing. */
     LOADING,
-    /** Движок работает. */
+    /** The engine is running. */
     LISTENING,
-    /** Модель не установлена. */
+    /** The model is not installed. */
     NO_MODEL,
-    /** Движок не поднялся. */
+    /** The engine failed to start. */
     UNAVAILABLE;
 
     /**

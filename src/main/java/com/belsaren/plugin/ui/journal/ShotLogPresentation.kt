@@ -2,14 +2,14 @@ package com.belsaren.plugin.ui.journal
 
 import kotlin.math.roundToInt
 
-/** Keuzeregels voor compacte tekstregels in het schietlogboek. */
+/** Selection rules for compact text lines in the shot log. */
 object ShotLogPresentation {
 
-    /** Symbool voor de resultaatregel. */
+    /** Symbol for the result line. */
     fun symbol(hit: Boolean): String =
         if (hit) "✓" else "✕"
 
-    /** Localiseer de hit/miss-tekst zonder UI-framework. */
+    /** Picks the given (localized) hit or miss text, without a UI framework. */
     fun result(
         hit: Boolean,
         hitText: String,
@@ -17,7 +17,7 @@ object ShotLogPresentation {
     ): String =
         if (hit) hitText else missText
 
-    /** Afgerond percentage, of de opgegeven tekst als de waarde ontbreekt. */
+    /** Rounded percentage, or the given text when the value is missing. */
     fun wez(
         value: Double?,
         unknown: String
